@@ -1,0 +1,5 @@
+package com.lanvebex.lifecycle.asyncOperation.interfaces;
+
+public interface IProgressFactory {
+  IProgress create(IProgressDb db, String key);
+}

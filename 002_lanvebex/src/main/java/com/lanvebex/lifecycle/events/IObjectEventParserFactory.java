@@ -1,0 +1,7 @@
+package com.lanvebex.lifecycle.events;
+
+public interface IObjectEventParserFactory {
+
+	public IObjectEventParser create() throws Exception;
+	
+}

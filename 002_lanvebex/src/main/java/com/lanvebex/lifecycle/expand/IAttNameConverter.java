@@ -1,0 +1,5 @@
+package com.lanvebex.lifecycle.expand;
+
+public interface IAttNameConverter {
+	String convert(String oldName,String val);
+}

@@ -1,0 +1,50 @@
+package com.lanvebex.lifecycle.extensibility.OperationProvider.Implementation;
+
+import com.lanvebex.lifecycle.extensibility.CapabilityConstant;
+import com.lanvebex.lifecycle.extensibility.DefaultValue;
+import com.lanvebex.lifecycle.extensibility.ExpandProvider.Implementation.RFLFactory;
+import com.lanvebex.lifecycle.extensibility.IOperationProvider2;
+import com.lanvebex.lifecycle.extensibility.IServiceLocator;
+import com.lanvebex.lifecycle.extensibility.OperationType;
+import com.lanvebex.lifecycle.extensibility.ProviderConstants;
+
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+import matrix.db.Context;
+
+public class RFLPLMFunctionalReference implements IOperationProvider2 {
+
+    @Override
+    public OperationType[] OperationType() {
+        return new OperationType[]{OperationType.Duplicate, OperationType.Branch};
+    }
+
+    @Override
+    public String[] ObjectType() {
+        return new String[]{"RFLPLMFunctionalReference"};
+    }
+
+    @Override
+    public UUID[] getCapabilites(Context context, OperationType operationType, Set<String> params, IServiceLocator IF ) {
+        return new UUID[]{CapabilityConstant.AddPrefix, CapabilityConstant.Expand, CapabilityConstant.ClearConfigurations};
+    }
+
+    @Override
+    public Optional<DefaultValue> getCapabilityDefault(OperationType operationType, UUID capability) {
+        return Optional.empty();
+    }
+
+    @Override
+    public boolean stopPropagation(OperationType operationType) {
+        return false;
+    }
+
+    @Override
+    public Optional<UUID> getProviderId(OperationType operationType, UUID uuid) {
+        if (uuid.equals(ProviderConstants.Expand)) return Optional.of(RFLFactory.id);
+        return Optional.empty();
+
+    }
+}

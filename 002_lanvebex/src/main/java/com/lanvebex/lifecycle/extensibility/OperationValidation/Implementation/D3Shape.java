@@ -1,0 +1,82 @@
+package com.lanvebex.lifecycle.extensibility.OperationValidation.Implementation;
+
+import com.lanvebex.lifecycle.extensibility.CapabilityConstant;
+import com.lanvebex.lifecycle.extensibility.DefaultValue;
+import com.lanvebex.lifecycle.extensibility.IObject;
+import com.lanvebex.lifecycle.extensibility.IOperationValidation;
+import com.lanvebex.lifecycle.extensibility.ISecondaryOperationProvider;
+import com.lanvebex.lifecycle.extensibility.IServiceLocator;
+import com.lanvebex.lifecycle.extensibility.OperationType;
+import com.lanvebex.lifecycle.extensibility.ProviderConstants;
+import com.lanvebex.lifecycle.extensibility.ValidationFailure;
+import com.lanvebex.lifecycle.extensibility.ValidationOptions;
+import com.lanvebex.lifecycle.extensibility.ValidationResult;
+import com.lanvebex.lifecycle.extensibility.ValidationType;
+import com.lanvebex.lifecycle.services.DefaultNLSService;
+import com.lanvebex.lifecycle.services.INLSService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+
+import matrix.db.Context;
+
+/**
+ * Prohibit Duplicate operation on 3DShape
+ */
+public class D3Shape implements ISecondaryOperationProvider, IOperationValidation {
+    private UUID id = UUID.fromString("f1763044-1eb6-46f5-a8fb-fd6c258d8aa9");
+
+    public OperationType[] OperationType() {
+        return new OperationType[] { OperationType.Duplicate };
+    }
+
+    public String[] ObjectType() {
+        return new String[] { "3DShape" };
+    }
+
+    public UUID[] getCapabilites(Context ctx, OperationType operation, Set<String> properties, IServiceLocator services) {
+        return new UUID[] { CapabilityConstant.Validation };
+    }
+
+    public Optional<DefaultValue> getCapabilityDefault(OperationType operationType, UUID capabilityId) {
+        return Optional.empty();
+    }
+
+    public boolean stopPropagation(OperationType operationType) {
+        return false;
+    }
+    
+    public Optional<UUID> getProviderId(OperationType operation, UUID capabilityId) {
+    	if (capabilityId.equals(ProviderConstants.Validate))
+            return Optional.of(id);
+    	return Optional.empty();
+    }
+
+    @Override
+    public UUID getId() {
+        return id;
+    }
+
+    @Override
+    public ValidationType[] types() {
+        return new ValidationType[] { ValidationType.Input };
+    }
+
+    @Override
+    public ValidationResult validate(Context ctx, OperationType operation, ValidationOptions options, List<IObject> objects) {
+        ValidationResult result = new ValidationResult();
+        List<IObject> ao = new ArrayList<>();
+        for (IObject o: objects)
+        	if (o.getAttributeValue("PLMCoreRepReference.V_isOnceInstantiable").equals("TRUE"))
+        		ao.add(o);
+        INLSService nls = new DefaultNLSService(ctx);
+        
+        if (!ao.isEmpty())
+        	result.failures.add(new ValidationFailure(nls.get("lifecycle.command.notsupported3dpart").replace("{0}", nls.get("lifecycle.command.duplicate")), ao));
+        return result;
+    }
+
+}

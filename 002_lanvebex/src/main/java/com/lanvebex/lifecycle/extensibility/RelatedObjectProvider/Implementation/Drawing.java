@@ -1,0 +1,28 @@
+package com.lanvebex.lifecycle.extensibility.RelatedObjectProvider.Implementation;
+
+import com.lanvebex.lifecycle.extensibility.IAttributeSelect;
+import com.lanvebex.lifecycle.extensibility.IRelatedNode;
+import com.lanvebex.lifecycle.extensibility.IRelatedObjectsProvider;
+import com.lanvebex.lifecycle.utils.ILogger;
+import com.lanvebex.lifecycle.utils.Logger;
+
+import java.util.List;
+import java.util.UUID;
+
+import matrix.db.Context;
+
+public class Drawing implements IRelatedObjectsProvider {
+	public static final UUID id = UUID.fromString("2d87658f-32ca-4a17-a151-3f0263839f48");
+	ILogger logger = new Logger();
+
+	@Override
+	public UUID getId() {
+		return id;
+	}
+
+	@Override
+	public List<IRelatedNode> get(Context context, String oid, IAttributeSelect attributes) {
+		// Return a 'linked' Drawing object.  For this example just return null
+		return null;
+	}
+}

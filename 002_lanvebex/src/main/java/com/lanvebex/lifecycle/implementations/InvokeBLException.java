@@ -1,0 +1,11 @@
+package com.lanvebex.lifecycle.implementations;
+
+import matrix.util.MatrixException;
+
+class InvokeBLException extends MatrixException {
+
+    public InvokeBLException(String message) {
+        super(message);
+    }
+
+}

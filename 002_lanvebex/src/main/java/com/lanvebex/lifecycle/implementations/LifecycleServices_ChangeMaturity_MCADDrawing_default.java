@@ -1,0 +1,6 @@
+package com.lanvebex.lifecycle.implementations;
+
+public class LifecycleServices_ChangeMaturity_MCADDrawing_default extends LifecycleServices_ChangeMaturity_Base_MCAD
+		{
+
+}

@@ -1,0 +1,3 @@
+package com.lanvebex.lifecycle.implementations.duplicate;
+
+public class IRPCCloneRel {}

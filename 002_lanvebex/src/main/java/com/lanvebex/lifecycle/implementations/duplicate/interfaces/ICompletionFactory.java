@@ -1,0 +1,5 @@
+package com.lanvebex.lifecycle.implementations.duplicate.interfaces;
+
+public interface ICompletionFactory {
+    ICompletion create();
+}

@@ -1,0 +1,6 @@
+package com.lanvebex.lifecycle.implementations.duplicate.interfaces;
+
+public interface IDuplicateAPIFactory 
+{
+    IBasicDuplicate createNLVBasic();
+}

@@ -1,0 +1,4 @@
+package com.lanvebex.lifecycle.implementations.duplicate.interfaces;
+
+public interface IResultItemRel extends IResultItem {
+}

@@ -1,0 +1,5 @@
+package com.lanvebex.lifecycle.services;
+
+public interface IFmwkResTranslation {
+	String TranslateResource(String resourcePath);
+}

@@ -1,0 +1,5 @@
+package com.lanvebex.lifecycle.services;
+
+public interface IMQLExpressionValueReader {
+    boolean getEnabled(String mqlPath);
+}

@@ -1,0 +1,5 @@
+package com.lanvebex.lifecycle.services;
+
+public interface INLSService {
+	String get(String id);
+}

@@ -1,0 +1,43 @@
+package com.lanvebex.lifecycle.services;
+
+import com.lanvebex.lifecycle.utils.EnoviaID;
+
+import matrix.db.Context;
+import matrix.db.MQLCommand;
+import matrix.util.MatrixException;
+
+public class PolicyLocator implements IPolicyLocator
+{
+  private Context context;
+
+  public PolicyLocator(Context context)
+  {
+    this.context = context;
+  }
+
+  @Override
+  public String fromType(String type)
+  {
+    try
+    {
+      final String cmd = "print type VPMReference select Policy dump;";
+      final String result = MQLCommand.exec(context, cmd);
+      final String[] pols = result.split(",");
+      if (pols.length <= 0)
+        return "";
+      return pols[0];
+    }
+    catch (MatrixException e)
+    {
+      return null;
+    }
+
+  }
+
+  @Override
+  public String fromID(EnoviaID id)
+  {
+    return null;
+  }
+
+}

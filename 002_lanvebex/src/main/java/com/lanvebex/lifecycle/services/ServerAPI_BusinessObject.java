@@ -1,0 +1,5 @@
+package com.lanvebex.lifecycle.services;
+
+public class ServerAPI_BusinessObject {
+
+}

@@ -1,0 +1,5 @@
+package com.lanvebex.lifecycle.utils;
+
+public interface Predicate<T> {
+    boolean test(T object);
+}

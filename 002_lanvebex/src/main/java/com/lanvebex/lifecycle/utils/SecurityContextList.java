@@ -1,0 +1,4 @@
+package com.lanvebex.lifecycle.utils;
+
+public class SecurityContextList {
+}

@@ -1,0 +1,4 @@
+package com.lanvebex.rest.service.response;
+
+public class ProviderCapabilitesSerializer {
+}

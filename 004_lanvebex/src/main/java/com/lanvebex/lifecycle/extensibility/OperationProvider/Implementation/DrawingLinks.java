@@ -1,0 +1,52 @@
+package com.lanvebex.lifecycle.extensibility.OperationProvider.Implementation;
+
+import com.lanvebex.lifecycle.extensibility.CapabilityConstant;
+import com.lanvebex.lifecycle.extensibility.DefaultValue;
+import com.lanvebex.lifecycle.extensibility.ISecondaryOperationProvider;
+import com.lanvebex.lifecycle.extensibility.OperationType;
+import com.lanvebex.lifecycle.extensibility.ProviderConstants;
+
+import java.util.Optional;
+import java.util.UUID;
+
+public class DrawingLinks implements ISecondaryOperationProvider {
+
+	@Override
+	public OperationType[] OperationType() {
+		return new OperationType[] {
+				OperationType.Duplicate
+				, OperationType.Branch
+				, OperationType.Compare
+				, OperationType.Merge
+				};
+	}
+
+	@Override
+	public String[] ObjectType() {
+		return new String[] { "VPMReference" };
+	}
+
+	@Override
+	public UUID[] getCapabilites(OperationType operationType) {
+		return new UUID[] { CapabilityConstant.RelatedObjects };
+	}
+
+	@Override
+	public boolean stopPropagation(OperationType operationType) {
+		return false;
+	}
+
+	@Override
+	public Optional<UUID> getProviderId(OperationType operationType, UUID capability) {
+		if(capability.equals(ProviderConstants.RelatedObjects))
+			return Optional.of(com.lanvebex.lifecycle.extensibility.RelatedObjectProvider.Implementation.Drawing.id);
+		else
+			return Optional.empty();
+	}
+
+	@Override
+	public Optional<DefaultValue> getCapabilityDefault(OperationType operationType, UUID capability) {
+		return Optional.empty();
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.lanvebex.lifecycle.implementations;
+
+import com.lanvebex.lifecycle.services.NLSHelper;
+import com.matrixone.json.JSONArray;
+import com.matrixone.json.JSONObject;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+/**
+ * Duplicate Services implementation for MCADDrawing objects
+ */
+public class LifecycleServices_Duplicate_MCADDrawing extends LifecycleServices_Duplicate_Base_MCAD {
+
+	/**
+	 * Basic constructor
+	 * @param context
+	 * @param decApi
+	 * @param nls		Instance of NLS helper for options localization
+	 */
+	public LifecycleServices_Duplicate_MCADDrawing(Context context, Object decApi, NLSHelper nls) {
+		super(context, decApi, nls);
+	}
+
+	public JSONObject GetOptions(Context context) throws MatrixException {
+		JSONObject res = new JSONObject();
+		
+		JSONArray options = new JSONArray();
+		
+		options.put(CreateSuffixOption());
+		
+		res.put("options", options);
+		
+		return res;
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanvebex.lifecycle.extensibility;
+
+public enum ExpandOptionType {
+	BOOL,
+	STRING,
+	INT,
+}

@@ -1,0 +1,7 @@
+package com.lanvebex.lifecycle.extensibility;
+
+public class ExpandOptionValue {
+	public int id;
+	public ExpandOptionType type;
+	public java.lang.Object value;
+}

@@ -1,0 +1,6 @@
+package com.lanvebex.lifecycle.extensibility;
+
+public interface IAttributeKV {
+	public String getKey();
+	public String getValue();
+}

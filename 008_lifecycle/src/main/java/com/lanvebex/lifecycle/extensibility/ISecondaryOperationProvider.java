@@ -1,0 +1,3 @@
+package com.lanvebex.lifecycle.extensibility;
+
+public interface ISecondaryOperationProvider extends IOperationProvider2 {}

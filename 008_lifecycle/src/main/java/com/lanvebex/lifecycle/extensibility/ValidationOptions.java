@@ -1,0 +1,8 @@
+package com.lanvebex.lifecycle.extensibility;
+
+public class ValidationOptions {
+
+    public ValidationType validationType;
+    public boolean isAuthoringMode;
+	
+}

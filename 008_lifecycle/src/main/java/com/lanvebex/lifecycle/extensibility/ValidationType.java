@@ -1,0 +1,6 @@
+package com.lanvebex.lifecycle.extensibility;
+
+public enum ValidationType {
+    Input,
+    Execution,
+}
