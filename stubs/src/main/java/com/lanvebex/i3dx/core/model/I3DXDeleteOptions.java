@@ -1,0 +1,7 @@
+// Stand-in for the platform's com.lanvebex.i3dx.core.model.I3DXDeleteOptions: a small working replacement, not the platform's code.
+package com.lanvebex.i3dx.core.model;
+
+public class I3DXDeleteOptions {
+    public I3DXDeleteOptions() {}
+    public void setForceLastVersionDeletion(boolean a0) { throw new UnsupportedOperationException("stand-in: I3DXDeleteOptions.setForceLastVersionDeletion"); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's com.lanvebex.iPLMDictionaryCoreItf.IPLMDictionaryCoreEntityItf: a small working replacement, not the platform's code.
+package com.lanvebex.iPLMDictionaryCoreItf;
+
+public interface IPLMDictionaryCoreEntityItf {
+    java.lang.String getName();
+    com.lanvebex.iPLMDictionaryCoreItf.IPLMDictionaryCoreEntityItf getParent(matrix.db.Context a0);
+    boolean isKindOf(matrix.db.Context a0, java.lang.String a1);
+}

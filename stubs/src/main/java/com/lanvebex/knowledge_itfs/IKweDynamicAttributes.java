@@ -1,0 +1,6 @@
+// Stand-in for the platform's com.lanvebex.knowledge_itfs.IKweDynamicAttributes: a small working replacement, not the platform's code.
+package com.lanvebex.knowledge_itfs;
+
+public interface IKweDynamicAttributes {
+    void addAttribute(java.lang.String a0, com.lanvebex.knowledge_itfs.IKweType a1);
+}

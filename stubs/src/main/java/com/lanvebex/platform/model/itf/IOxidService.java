@@ -1,0 +1,7 @@
+// Stand-in for the platform's com.lanvebex.platform.model.itf.IOxidService: a small working replacement, not the platform's code.
+package com.lanvebex.platform.model.itf;
+
+public interface IOxidService {
+    com.lanvebex.platform.model.Oxid getOxidFromPid(matrix.db.Context a0, java.lang.String a1);
+    java.util.List<com.lanvebex.platform.model.Oxid> getOxidsFromPids(matrix.db.Context a0, java.util.List a1);
+}

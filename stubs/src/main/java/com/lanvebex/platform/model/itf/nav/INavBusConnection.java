@@ -1,0 +1,5 @@
+// Stand-in for the platform's com.lanvebex.platform.model.itf.nav.INavBusConnection: a small working replacement, not the platform's code.
+package com.lanvebex.platform.model.itf.nav;
+
+public interface INavBusConnection {
+}

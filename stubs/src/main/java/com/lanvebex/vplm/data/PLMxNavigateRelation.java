@@ -1,0 +1,5 @@
+// Stand-in for the platform's com.lanvebex.vplm.data.PLMxNavigateRelation: a small working replacement, not the platform's code.
+package com.lanvebex.vplm.data;
+
+public class PLMxNavigateRelation {
+}

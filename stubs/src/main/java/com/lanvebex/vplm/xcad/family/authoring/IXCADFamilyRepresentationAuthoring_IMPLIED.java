@@ -1,0 +1,6 @@
+// Stand-in for the platform's com.lanvebex.vplm.xcad.family.authoring.IXCADFamilyRepresentationAuthoring_IMPLIED: a small working replacement, not the platform's code.
+package com.lanvebex.vplm.xcad.family.authoring;
+
+public interface IXCADFamilyRepresentationAuthoring_IMPLIED {
+    void setActiveFamilyItem(matrix.db.Context a0, java.lang.String a1, java.lang.String a2);
+}
