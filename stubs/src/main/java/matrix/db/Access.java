@@ -2,7 +2,14 @@
 package matrix.db;
 
 public class Access {
+    private long flag;
+
     public Access() {}
-    public java.lang.Long getLongAccessFlag() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Access.getLongAccessFlag"); }
-    public void processIntList(matrix.util.IntList a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Access.processIntList"); }
+
+    /** The access bits: bit n set for each access number n of the list. */
+    public java.lang.Long getLongAccessFlag() throws matrix.util.MatrixException { return flag; }
+
+    public void processIntList(matrix.util.IntList a0) throws matrix.util.MatrixException {
+        for (int i : a0.values()) if (i >= 0 && i < 64) flag |= 1L << i;
+    }
 }

@@ -2,9 +2,20 @@
 package matrix.db;
 
 public class Attribute {
-    public Attribute(matrix.db.AttributeType a0, matrix.util.StringList a1) throws matrix.util.MatrixException {}
-    public Attribute(matrix.db.AttributeType a0, java.lang.String a1) throws matrix.util.MatrixException {}
-    public java.lang.String getName() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Attribute.getName"); }
-    public java.lang.Object getType() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Attribute.getType"); }
-    public java.lang.String getValue() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Attribute.getValue"); }
+    private final AttributeType type;
+    private final String value;
+
+    public Attribute(matrix.db.AttributeType a0, matrix.util.StringList a1) throws matrix.util.MatrixException {
+        type = a0;
+        value = a1 == null ? "" : String.join("\u0007", a1);
+    }
+
+    public Attribute(matrix.db.AttributeType a0, java.lang.String a1) throws matrix.util.MatrixException {
+        type = a0;
+        value = a1 == null ? "" : a1;
+    }
+
+    public java.lang.String getName() throws matrix.util.MatrixException { return type.getName(); }
+    public java.lang.Object getType() throws matrix.util.MatrixException { return type; }
+    public java.lang.String getValue() throws matrix.util.MatrixException { return value; }
 }

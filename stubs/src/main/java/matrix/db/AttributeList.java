@@ -2,8 +2,10 @@
 package matrix.db;
 
 public class AttributeList {
+    private final java.util.List<Attribute> list = new java.util.ArrayList<>();
+
     public AttributeList() {}
-    public void add(matrix.db.Attribute a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: AttributeList.add"); }
-    public java.util.Iterator<matrix.db.Attribute> iterator() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: AttributeList.iterator"); }
-    public int size() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: AttributeList.size"); }
+    public void add(matrix.db.Attribute a0) throws matrix.util.MatrixException { list.add(a0); }
+    public java.util.Iterator<matrix.db.Attribute> iterator() throws matrix.util.MatrixException { return list.iterator(); }
+    public int size() throws matrix.util.MatrixException { return list.size(); }
 }

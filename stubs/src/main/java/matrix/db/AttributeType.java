@@ -2,5 +2,10 @@
 package matrix.db;
 
 public class AttributeType {
-    public AttributeType(java.lang.String a0) throws matrix.util.MatrixException {}
+    private final String name;
+
+    public AttributeType(java.lang.String a0) throws matrix.util.MatrixException { name = a0; }
+
+    public String getName() { return name; }
+    @Override public String toString() { return name; }
 }

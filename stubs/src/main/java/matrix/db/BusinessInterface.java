@@ -2,5 +2,10 @@
 package matrix.db;
 
 public class BusinessInterface {
-    public java.lang.String getName() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessInterface.getName"); }
+    private final String name;
+
+    public BusinessInterface(String name) { this.name = name; }
+
+    public java.lang.String getName() throws matrix.util.MatrixException { return name; }
+    @Override public String toString() { return name; }
 }

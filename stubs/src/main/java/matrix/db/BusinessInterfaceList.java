@@ -2,8 +2,17 @@
 package matrix.db;
 
 public class BusinessInterfaceList {
-    public matrix.db.BusinessInterface find(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessInterfaceList.find"); }
-    public java.lang.Object get(int a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessInterfaceList.get"); }
-    public java.util.Iterator iterator() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessInterfaceList.iterator"); }
-    public int size() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessInterfaceList.size"); }
+    private final java.util.List<BusinessInterface> list = new java.util.ArrayList<>();
+
+    public BusinessInterfaceList(java.util.Collection<String> names) {
+        for (String n : names) list.add(new BusinessInterface(n));
+    }
+
+    public matrix.db.BusinessInterface find(java.lang.String a0) throws matrix.util.MatrixException {
+        for (BusinessInterface b : list) if (b.getName().equals(a0)) return b;
+        return null;
+    }
+    public java.lang.Object get(int a0) throws matrix.util.MatrixException { return list.get(a0); }
+    public java.util.Iterator iterator() throws matrix.util.MatrixException { return list.iterator(); }
+    public int size() throws matrix.util.MatrixException { return list.size(); }
 }

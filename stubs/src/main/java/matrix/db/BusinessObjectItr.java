@@ -2,8 +2,11 @@
 package matrix.db;
 
 public class BusinessObjectItr {
-    public BusinessObjectItr(matrix.db.BusinessObjectList a0) throws matrix.util.MatrixException {}
-    public boolean next() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectItr.next"); }
-    public java.lang.Object obj() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectItr.obj"); }
-    public void reset() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectItr.reset"); }
+    private final BusinessObjectList list;
+    private int pos = -1;
+
+    public BusinessObjectItr(matrix.db.BusinessObjectList a0) throws matrix.util.MatrixException { list = a0; }
+    public boolean next() throws matrix.util.MatrixException { return ++pos < list.size(); }
+    public java.lang.Object obj() throws matrix.util.MatrixException { return list.elementAt(pos); }
+    public void reset() throws matrix.util.MatrixException { pos = -1; }
 }

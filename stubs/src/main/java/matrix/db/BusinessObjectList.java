@@ -2,6 +2,9 @@
 package matrix.db;
 
 public class BusinessObjectList {
-    public java.lang.Object elementAt(int a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectList.elementAt"); }
-    public int size() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectList.size"); }
+    private final java.util.List<BusinessObject> list = new java.util.ArrayList<>();
+
+    public void add(BusinessObject b) { list.add(b); }
+    public java.lang.Object elementAt(int a0) throws matrix.util.MatrixException { return list.get(a0); }
+    public int size() throws matrix.util.MatrixException { return list.size(); }
 }

@@ -2,7 +2,10 @@
 package matrix.db;
 
 public class BusinessObjectWithSelectItr {
-    public BusinessObjectWithSelectItr(matrix.db.BusinessObjectWithSelectList a0) throws matrix.util.MatrixException {}
-    public boolean next() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectWithSelectItr.next"); }
-    public matrix.db.BusinessObjectWithSelect obj() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectWithSelectItr.obj"); }
+    private final BusinessObjectWithSelectList list;
+    private int pos = -1;
+
+    public BusinessObjectWithSelectItr(matrix.db.BusinessObjectWithSelectList a0) throws matrix.util.MatrixException { list = a0; }
+    public boolean next() throws matrix.util.MatrixException { return ++pos < list.size(); }
+    public matrix.db.BusinessObjectWithSelect obj() throws matrix.util.MatrixException { return (BusinessObjectWithSelect) list.get(pos); }
 }

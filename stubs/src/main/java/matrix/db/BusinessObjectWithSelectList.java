@@ -2,11 +2,17 @@
 package matrix.db;
 
 public class BusinessObjectWithSelectList {
-    public java.lang.Object elementAt(int a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectWithSelectList.elementAt"); }
-    public java.lang.Object firstElement() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectWithSelectList.firstElement"); }
-    public java.lang.Object get(int a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectWithSelectList.get"); }
-    public java.lang.Object getElement(int a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectWithSelectList.getElement"); }
-    public boolean isEmpty() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectWithSelectList.isEmpty"); }
-    public java.util.Iterator iterator() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectWithSelectList.iterator"); }
-    public int size() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: BusinessObjectWithSelectList.size"); }
+    private final java.util.List<BusinessObjectWithSelect> list = new java.util.ArrayList<>();
+
+    public void add(BusinessObjectWithSelect b) { list.add(b); }
+    public java.lang.Object elementAt(int a0) throws matrix.util.MatrixException { return list.get(a0); }
+    public java.lang.Object firstElement() throws matrix.util.MatrixException {
+        if (list.isEmpty()) throw new java.util.NoSuchElementException();
+        return list.get(0);
+    }
+    public java.lang.Object get(int a0) throws matrix.util.MatrixException { return list.get(a0); }
+    public java.lang.Object getElement(int a0) throws matrix.util.MatrixException { return list.get(a0); }
+    public boolean isEmpty() throws matrix.util.MatrixException { return list.isEmpty(); }
+    public java.util.Iterator iterator() throws matrix.util.MatrixException { return list.iterator(); }
+    public int size() throws matrix.util.MatrixException { return list.size(); }
 }

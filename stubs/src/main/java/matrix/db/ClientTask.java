@@ -2,6 +2,11 @@
 package matrix.db;
 
 public class ClientTask {
-    public int getReason() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ClientTask.getReason"); }
-    public java.lang.String getTaskData() { throw new UnsupportedOperationException("stand-in: ClientTask.getTaskData"); }
+    private final int reason;
+    private final String data;
+
+    public ClientTask(int reason, String data) { this.reason = reason; this.data = data; }
+
+    public int getReason() throws matrix.util.MatrixException { return reason; }
+    public java.lang.String getTaskData() { return data; }
 }

@@ -2,7 +2,10 @@
 package matrix.db;
 
 public class ClientTaskItr {
-    public ClientTaskItr(matrix.db.ClientTaskList a0) throws matrix.util.MatrixException {}
-    public boolean next() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ClientTaskItr.next"); }
-    public matrix.db.ClientTask obj() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ClientTaskItr.obj"); }
+    private final ClientTaskList list;
+    private int pos = -1;
+
+    public ClientTaskItr(matrix.db.ClientTaskList a0) throws matrix.util.MatrixException { list = a0; }
+    public boolean next() throws matrix.util.MatrixException { return ++pos < list.size(); }
+    public matrix.db.ClientTask obj() throws matrix.util.MatrixException { return list.get(pos); }
 }

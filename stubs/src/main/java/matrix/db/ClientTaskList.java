@@ -2,7 +2,12 @@
 package matrix.db;
 
 public class ClientTaskList {
-    public void clear() { throw new UnsupportedOperationException("stand-in: ClientTaskList.clear"); }
-    public boolean isEmpty() { throw new UnsupportedOperationException("stand-in: ClientTaskList.isEmpty"); }
-    public java.util.Iterator iterator() { throw new UnsupportedOperationException("stand-in: ClientTaskList.iterator"); }
+    private final java.util.List<ClientTask> list = new java.util.ArrayList<>();
+
+    public void add(ClientTask t) { list.add(t); }
+    public int size() { return list.size(); }
+    public ClientTask get(int i) { return list.get(i); }
+    public void clear() { list.clear(); }
+    public boolean isEmpty() { return list.isEmpty(); }
+    public java.util.Iterator iterator() { return list.iterator(); }
 }

@@ -2,5 +2,10 @@
 package matrix.db;
 
 public class Environment {
-    public static java.lang.String getValue(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Environment.getValue"); }
+    /** A variable of the environment: the store's "properties" of the data file, else a system property, else "". */
+    public static java.lang.String getValue(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException {
+        String v = standin.Store.get().properties.get(a1);
+        if (v == null) v = System.getProperty(a1);
+        return v == null ? "" : v;
+    }
 }

@@ -1,20 +1,26 @@
 // Stand-in for the platform's matrix.db.ExpandParams: a small working replacement, not the platform's code.
 package matrix.db;
 
+/** The parameters of an expansion (BusinessObject.getExpansionIterator(Context, ExpandParams)). */
 public class ExpandParams {
-    public static matrix.db.ExpandParams getParams() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.getParams"); }
-    public matrix.db.ExpandParams setBusSelects(matrix.util.StringList a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setBusSelects"); }
-    public matrix.db.ExpandParams setCheckHidden(java.lang.Boolean a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setCheckHidden"); }
-    public matrix.db.ExpandParams setDerivedTypes(boolean a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setDerivedTypes"); }
-    public matrix.db.ExpandParams setGetFrom(java.lang.Boolean a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setGetFrom"); }
-    public matrix.db.ExpandParams setGetTo(java.lang.Boolean a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setGetTo"); }
-    public matrix.db.ExpandParams setLimit(short a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setLimit"); }
-    public matrix.db.ExpandParams setObjWhere(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setObjWhere"); }
-    public matrix.db.ExpandParams setPageSize(short a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setPageSize"); }
-    public matrix.db.ExpandParams setPreventDuplicates(java.lang.Boolean a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setPreventDuplicates"); }
-    public matrix.db.ExpandParams setRecurse(short a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setRecurse"); }
-    public matrix.db.ExpandParams setRelPattern(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setRelPattern"); }
-    public matrix.db.ExpandParams setRelSelects(matrix.util.StringList a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setRelSelects"); }
-    public matrix.db.ExpandParams setRelWhere(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setRelWhere"); }
-    public matrix.db.ExpandParams setTypePattern(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpandParams.setTypePattern"); }
+    String relPattern = "*", typePattern = "*", objWhere, relWhere;
+    matrix.util.StringList busSelects = new matrix.util.StringList(), relSelects = new matrix.util.StringList();
+    boolean getTo, getFrom, checkHidden, preventDuplicates, derivedTypes = true;
+    short recurse = 1, limit, pageSize;
+
+    public static matrix.db.ExpandParams getParams() throws matrix.util.MatrixException { return new ExpandParams(); }
+    public matrix.db.ExpandParams setBusSelects(matrix.util.StringList a0) throws matrix.util.MatrixException { busSelects = a0; return this; }
+    public matrix.db.ExpandParams setCheckHidden(java.lang.Boolean a0) throws matrix.util.MatrixException { checkHidden = Boolean.TRUE.equals(a0); return this; }
+    public matrix.db.ExpandParams setDerivedTypes(boolean a0) throws matrix.util.MatrixException { derivedTypes = a0; return this; }
+    public matrix.db.ExpandParams setGetFrom(java.lang.Boolean a0) throws matrix.util.MatrixException { getFrom = Boolean.TRUE.equals(a0); return this; }
+    public matrix.db.ExpandParams setGetTo(java.lang.Boolean a0) throws matrix.util.MatrixException { getTo = Boolean.TRUE.equals(a0); return this; }
+    public matrix.db.ExpandParams setLimit(short a0) throws matrix.util.MatrixException { limit = a0; return this; }
+    public matrix.db.ExpandParams setObjWhere(java.lang.String a0) throws matrix.util.MatrixException { objWhere = a0; return this; }
+    public matrix.db.ExpandParams setPageSize(short a0) throws matrix.util.MatrixException { pageSize = a0; return this; }
+    public matrix.db.ExpandParams setPreventDuplicates(java.lang.Boolean a0) throws matrix.util.MatrixException { preventDuplicates = Boolean.TRUE.equals(a0); return this; }
+    public matrix.db.ExpandParams setRecurse(short a0) throws matrix.util.MatrixException { recurse = a0; return this; }
+    public matrix.db.ExpandParams setRelPattern(java.lang.String a0) throws matrix.util.MatrixException { relPattern = a0; return this; }
+    public matrix.db.ExpandParams setRelSelects(matrix.util.StringList a0) throws matrix.util.MatrixException { relSelects = a0; return this; }
+    public matrix.db.ExpandParams setRelWhere(java.lang.String a0) throws matrix.util.MatrixException { relWhere = a0; return this; }
+    public matrix.db.ExpandParams setTypePattern(java.lang.String a0) throws matrix.util.MatrixException { typePattern = a0; return this; }
 }

@@ -2,7 +2,11 @@
 package matrix.db;
 
 public class ExpansionIterator {
-    public void close() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpansionIterator.close"); }
-    public boolean hasNext() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpansionIterator.hasNext"); }
-    public java.lang.Object next() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpansionIterator.next"); }
+    private final java.util.Iterator<RelationshipWithSelect> it;
+
+    public ExpansionIterator(java.util.List<RelationshipWithSelect> l) { it = l.iterator(); }
+
+    public void close() throws matrix.util.MatrixException {}
+    public boolean hasNext() throws matrix.util.MatrixException { return it.hasNext(); }
+    public java.lang.Object next() throws matrix.util.MatrixException { return it.next(); }
 }

@@ -2,5 +2,9 @@
 package matrix.db;
 
 public class ExpansionWithSelect {
-    public matrix.db.RelationshipWithSelectList getRelationships() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ExpansionWithSelect.getRelationships"); }
+    private final RelationshipWithSelectList relationships;
+
+    public ExpansionWithSelect(RelationshipWithSelectList relationships) { this.relationships = relationships; }
+
+    public matrix.db.RelationshipWithSelectList getRelationships() throws matrix.util.MatrixException { return relationships; }
 }

@@ -1,12 +1,63 @@
 // Stand-in for the platform's matrix.db.Policy: a small working replacement, not the platform's code.
 package matrix.db;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Store;
+
+/** A policy of the store: its revision sequence ("sequence", and "minorsequence" when it has versions). */
 public class Policy {
-    public Policy(java.lang.String a0) throws matrix.util.MatrixException {}
-    public java.lang.String getFirstInMajorSequence(matrix.db.Context a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Policy.getFirstInMajorSequence"); }
-    public java.lang.String getFirstInMinorSequence(matrix.db.Context a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Policy.getFirstInMinorSequence"); }
-    public java.lang.String getFirstInSequence(matrix.db.Context a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Policy.getFirstInSequence"); }
-    public java.lang.String getName() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Policy.getName"); }
-    public java.lang.String getRevisionString(matrix.db.Context a0, int a1, int a2) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Policy.getRevisionString"); }
-    public boolean hasMajorSequence(matrix.db.Context a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Policy.hasMajorSequence"); }
+    private final String name;
+
+    public Policy(java.lang.String a0) throws matrix.util.MatrixException { name = a0; }
+
+    private Store.PolicyDef def() throws matrix.util.MatrixException {
+        Store.PolicyDef p = Store.get().policies.get(name);
+        if (p == null) throw new matrix.util.MatrixException("Policy '" + name + "' does not exist");
+        return p;
+    }
+
+    private static List<String> items(String seq) {
+        List<String> l = new ArrayList<>();
+        if (seq != null) for (String x : seq.split(",")) if (!x.isBlank()) l.add(x.trim());
+        return l;
+    }
+
+    public java.lang.String getFirstInMajorSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
+        List<String> l = def().sequenceList();
+        return l.isEmpty() ? "" : l.get(0);
+    }
+
+    public java.lang.String getFirstInMinorSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
+        List<String> l = items(def().minorSequence);
+        return l.isEmpty() ? "" : l.get(0);
+    }
+
+    /** The first revision: major.minor for a policy with a minor sequence, else the first of the sequence. */
+    public java.lang.String getFirstInSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
+        String major = getFirstInMajorSequence(a0);
+        return hasMajorSequence(a0) ? major + "." + getFirstInMinorSequence(a0) : major;
+    }
+
+    public java.lang.String getName() throws matrix.util.MatrixException { return name; }
+
+    /** The revision at position a2 of the sequence (past its end: the position as a number). */
+    public java.lang.String getRevisionString(matrix.db.Context a0, int a1, int a2) throws matrix.util.MatrixException {
+        List<String> l = def().sequenceList();
+        if (a2 >= 0 && a2 < l.size()) return l.get(a2);
+        return String.valueOf(a2);
+    }
+
+    /** True when the policy has a minor sequence beside its major one. */
+    public boolean hasMajorSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
+        return !items(def().minorSequence).isEmpty();
+    }
+
+    /** True when the policy has a minor (version) sequence. */
+    public boolean hasMinorSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
+        return !items(def().minorSequence).isEmpty();
+    }
+
+    @Override public String toString() { return name; }
 }

@@ -1,16 +1,64 @@
 // Stand-in for the platform's matrix.db.Query: a small working replacement, not the platform's code.
 package matrix.db;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Select;
+import standin.Store;
+import standin.Where;
+
+/** A temporary query on the store: type/name/revision/vault patterns and a where clause. */
 public class Query {
+    private String type = "*", name = "*", revision = "*", vault = "*", where = "";
+    private boolean expandType = true;
+
     public Query() {}
-    public void close(matrix.db.Context a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Query.close"); }
-    public matrix.db.QueryIterator getIterator(matrix.db.Context a0, matrix.util.StringList a1, short a2) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Query.getIterator"); }
-    public void open(matrix.db.Context a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Query.open"); }
-    public void setBusinessObjectName(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Query.setBusinessObjectName"); }
-    public void setBusinessObjectRevision(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Query.setBusinessObjectRevision"); }
-    public void setBusinessObjectType(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Query.setBusinessObjectType"); }
-    public void setExpandType(boolean a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Query.setExpandType"); }
-    public void setQueryScope(java.lang.Object a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Query.setQueryScope"); }
-    public void setVaultPattern(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Query.setVaultPattern"); }
-    public void setWhereExpression(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Query.setWhereExpression"); }
+
+    public void close(matrix.db.Context a0) throws matrix.util.MatrixException {}
+
+    /** The objects found (at most a2 when a2 > 0), with the selects a1. */
+    public matrix.db.QueryIterator getIterator(matrix.db.Context a0, matrix.util.StringList a1, short a2) throws matrix.util.MatrixException {
+        List<BusinessObjectWithSelect> l = new ArrayList<>();
+        for (Store.Obj o : find(a0)) {
+            if (a2 > 0 && l.size() >= a2) break;
+            l.add(new BusinessObjectWithSelect(a0, o, a1));
+        }
+        return new QueryIterator(l);
+    }
+
+    /** The objects of the store the query finds. */
+    public List<Store.Obj> find(Context ctx) {
+        List<Store.Obj> l = new ArrayList<>();
+        for (Store.Obj o : Store.get().objects()) {
+            if (!typeFits(o.type)) continue;
+            if (!fits(o.name, name) || !fits(o.revision, revision) || !fits(o.vault, vault)) continue;
+            if (!Where.test(ctx, o, where)) continue;
+            l.add(o);
+        }
+        return l;
+    }
+
+    private boolean typeFits(String t) {
+        if (type == null || type.isEmpty() || type.equals("*")) return true;
+        if (expandType) return Select.typeMatches(t, type);
+        for (String p : type.split(",")) if (Select.glob(t, p.trim(), false)) return true;
+        return false;
+    }
+
+    private static boolean fits(String value, String pattern) {
+        if (pattern == null || pattern.isEmpty() || pattern.equals("*")) return true;
+        for (String p : pattern.split(",")) if (Select.glob(value, p.trim(), false)) return true;
+        return false;
+    }
+
+    public void open(matrix.db.Context a0) throws matrix.util.MatrixException {}
+    public void setBusinessObjectName(java.lang.String a0) throws matrix.util.MatrixException { name = a0; }
+    public void setBusinessObjectRevision(java.lang.String a0) throws matrix.util.MatrixException { revision = a0; }
+    public void setBusinessObjectType(java.lang.String a0) throws matrix.util.MatrixException { type = a0; }
+    public void setExpandType(boolean a0) throws matrix.util.MatrixException { expandType = a0; }
+    /** Query scopes (MIB) have no objects of their own on the stand-in: the scope is kept, the store is searched. */
+    public void setQueryScope(java.lang.Object a0) throws matrix.util.MatrixException {}
+    public void setVaultPattern(java.lang.String a0) throws matrix.util.MatrixException { vault = a0; }
+    public void setWhereExpression(java.lang.String a0) throws matrix.util.MatrixException { where = a0 == null ? "" : a0; }
 }

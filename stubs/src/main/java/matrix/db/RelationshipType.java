@@ -1,9 +1,32 @@
 // Stand-in for the platform's matrix.db.RelationshipType: a small working replacement, not the platform's code.
 package matrix.db;
 
+import standin.Store;
+
 public class RelationshipType {
-    public RelationshipType(java.lang.String a0) throws matrix.util.MatrixException {}
-    public java.lang.String getName() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: RelationshipType.getName"); }
-    public matrix.util.StringList getParents(matrix.db.Context a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: RelationshipType.getParents"); }
-    public matrix.db.BusinessTypeList getToTypes(matrix.db.Context a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: RelationshipType.getToTypes"); }
+    private final String name;
+
+    public RelationshipType(java.lang.String a0) throws matrix.util.MatrixException { name = a0; }
+
+    public java.lang.String getName() throws matrix.util.MatrixException { return name; }
+
+    /** The parent relationship types, nearest first. */
+    public matrix.util.StringList getParents(matrix.db.Context a0) throws matrix.util.MatrixException {
+        matrix.util.StringList l = new matrix.util.StringList();
+        Store s = Store.get();
+        Store.RelTypeDef d = s.relTypes.get(name);
+        if (d == null) throw new matrix.util.MatrixException("Relationship type '" + name + "' does not exist");
+        for (String p = d.parent; p != null && s.relTypes.containsKey(p); p = s.relTypes.get(p).parent) l.add(p);
+        return l;
+    }
+
+    public matrix.db.BusinessTypeList getToTypes(matrix.db.Context a0) throws matrix.util.MatrixException {
+        Store.RelTypeDef d = Store.get().relTypes.get(name);
+        if (d == null) throw new matrix.util.MatrixException("Relationship type '" + name + "' does not exist");
+        BusinessTypeList l = new BusinessTypeList();
+        for (String t : d.toTypes) l.addName(t);
+        return l;
+    }
+
+    @Override public String toString() { return name; }
 }

@@ -2,7 +2,10 @@
 package matrix.db;
 
 public class RelationshipWithSelectItr {
-    public RelationshipWithSelectItr(matrix.db.RelationshipWithSelectList a0) throws matrix.util.MatrixException {}
-    public boolean next() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: RelationshipWithSelectItr.next"); }
-    public java.lang.Object obj() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: RelationshipWithSelectItr.obj"); }
+    private final RelationshipWithSelectList list;
+    private int pos = -1;
+
+    public RelationshipWithSelectItr(matrix.db.RelationshipWithSelectList a0) throws matrix.util.MatrixException { list = a0; }
+    public boolean next() throws matrix.util.MatrixException { return ++pos < list.size(); }
+    public java.lang.Object obj() throws matrix.util.MatrixException { return list.get(pos); }
 }

@@ -2,5 +2,9 @@
 package matrix.db;
 
 public class Session {
-    public java.lang.String getLanguage() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: Session.getLanguage"); }
+    private final Context context;
+
+    Session(Context context) { this.context = context; }
+
+    public java.lang.String getLanguage() throws matrix.util.MatrixException { return context.getLocale().getLanguage(); }
 }

@@ -2,6 +2,9 @@
 package matrix.db;
 
 public class SignatureList {
-    public boolean isEmpty() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: SignatureList.isEmpty"); }
-    public java.util.Iterator iterator() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: SignatureList.iterator"); }
+    private final java.util.List<Signature> list = new java.util.ArrayList<>();
+
+    public void add(Signature s) { list.add(s); }
+    public boolean isEmpty() throws matrix.util.MatrixException { return list.isEmpty(); }
+    public java.util.Iterator iterator() throws matrix.util.MatrixException { return list.iterator(); }
 }

@@ -2,6 +2,9 @@
 package matrix.db;
 
 public class StateBranchList {
-    public boolean isEmpty() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: StateBranchList.isEmpty"); }
-    public java.util.Iterator iterator() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: StateBranchList.iterator"); }
+    private final java.util.List<StateBranch> list = new java.util.ArrayList<>();
+
+    public void add(StateBranch b) { list.add(b); }
+    public boolean isEmpty() throws matrix.util.MatrixException { return list.isEmpty(); }
+    public java.util.Iterator iterator() throws matrix.util.MatrixException { return list.iterator(); }
 }

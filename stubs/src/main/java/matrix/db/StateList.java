@@ -2,7 +2,10 @@
 package matrix.db;
 
 public class StateList {
-    public boolean isEmpty() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: StateList.isEmpty"); }
-    public java.util.Iterator iterator() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: StateList.iterator"); }
-    public int size() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: StateList.size"); }
+    private final java.util.List<State> list = new java.util.ArrayList<>();
+
+    public void add(State s) { list.add(s); }
+    public boolean isEmpty() throws matrix.util.MatrixException { return list.isEmpty(); }
+    public java.util.Iterator iterator() throws matrix.util.MatrixException { return list.iterator(); }
+    public int size() throws matrix.util.MatrixException { return list.size(); }
 }

@@ -2,5 +2,10 @@
 package matrix.db;
 
 public class User {
-    public java.lang.String getName() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: User.getName"); }
+    private final String name;
+
+    public User(String name) { this.name = name; }
+
+    public java.lang.String getName() throws matrix.util.MatrixException { return name; }
+    @Override public String toString() { return name; }
 }

@@ -2,7 +2,13 @@
 package matrix.util;
 
 public class ErrorMessage {
-    public int getErrorCode() { throw new UnsupportedOperationException("stand-in: ErrorMessage.getErrorCode"); }
-    public java.lang.String getMessage() { throw new UnsupportedOperationException("stand-in: ErrorMessage.getMessage"); }
-    public java.lang.Object getSeverity() { throw new UnsupportedOperationException("stand-in: ErrorMessage.getSeverity"); }
+    private final int code;
+    private final String message;
+
+    public ErrorMessage(int code, String message) { this.code = code; this.message = message; }
+
+    public int getErrorCode() { return code; }
+    public java.lang.String getMessage() { return message; }
+    public java.lang.Object getSeverity() { return "error"; }
+    @Override public String toString() { return message; }
 }

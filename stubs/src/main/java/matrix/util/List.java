@@ -3,4 +3,6 @@ package matrix.util;
 
 public class List<T0> extends java.util.ArrayList<T0> {
     public List() {}
+
+    protected List(int capacity) { super(capacity); }
 }

@@ -1,12 +1,57 @@
 // Stand-in for the platform's matrix.util.MQLExecWithBindParams: a small working replacement, not the platform's code.
 package matrix.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A command with bind arguments and selects, run by standin.Mql; exec answers the output of each select by its name. */
 public class MQLExecWithBindParams {
-    public java.util.Map<java.lang.String,java.lang.Object> exec(matrix.db.Context a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: MQLExecWithBindParams.exec"); }
-    public static matrix.util.MQLExecWithBindParams getParams() throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: MQLExecWithBindParams.getParams"); }
-    public matrix.util.MQLExecWithBindParams setArgs(java.lang.String[] a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: MQLExecWithBindParams.setArgs"); }
-    public matrix.util.MQLExecWithBindParams setArgs(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: MQLExecWithBindParams.setArgs"); }
-    public matrix.util.MQLExecWithBindParams setCmd(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: MQLExecWithBindParams.setCmd"); }
-    public matrix.util.MQLExecWithBindParams setSelects(java.lang.String[] a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: MQLExecWithBindParams.setSelects"); }
-    public matrix.util.MQLExecWithBindParams setSelects(java.lang.String a0) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: MQLExecWithBindParams.setSelects"); }
+    private String cmd = "";
+    private final List<String> args = new ArrayList<>();
+    private final List<String> selects = new ArrayList<>();
+
+    public static matrix.util.MQLExecWithBindParams getParams() throws matrix.util.MatrixException { return new MQLExecWithBindParams(); }
+
+    public matrix.util.MQLExecWithBindParams setCmd(java.lang.String a0) throws matrix.util.MatrixException { cmd = a0; return this; }
+
+    public matrix.util.MQLExecWithBindParams setArgs(java.lang.String[] a0) throws matrix.util.MatrixException {
+        args.clear();
+        if (a0 != null) args.addAll(Arrays.asList(a0));
+        return this;
+    }
+
+    public matrix.util.MQLExecWithBindParams setArgs(java.lang.String a0) throws matrix.util.MatrixException {
+        args.clear();
+        args.add(a0);
+        return this;
+    }
+
+    public matrix.util.MQLExecWithBindParams setSelects(java.lang.String[] a0) throws matrix.util.MatrixException {
+        selects.clear();
+        if (a0 != null) selects.addAll(Arrays.asList(a0));
+        return this;
+    }
+
+    public matrix.util.MQLExecWithBindParams setSelects(java.lang.String a0) throws matrix.util.MatrixException {
+        selects.clear();
+        selects.add(a0);
+        return this;
+    }
+
+    public java.util.Map<java.lang.String,java.lang.Object> exec(matrix.db.Context a0) throws matrix.util.MatrixException {
+        Map<String, Object> m = new LinkedHashMap<>();
+        if (selects.isEmpty()) {
+            m.put("result", standin.Mql.run(a0, cmd, args));
+            return m;
+        }
+        for (String s : selects) {
+            List<String> all = new ArrayList<>(args);
+            all.add(s);
+            m.put(s, standin.Mql.run(a0, cmd + " select $" + all.size() + " dump", all));
+        }
+        return m;
+    }
 }

@@ -1,8 +1,22 @@
 // Stand-in for the platform's com.lanvebex.attributesmngt.ENOAttributesResourcesServices: a small working replacement, not the platform's code.
 package com.lanvebex.attributesmngt;
 
+import standin.Store;
+
 public class ENOAttributesResourcesServices {
-    public static java.lang.String getTypeIconProperty(matrix.db.Context a0, java.lang.String a1, java.lang.Object a2) { throw new UnsupportedOperationException("stand-in: ENOAttributesResourcesServices.getTypeIconProperty"); }
+    /**
+     * The icon of a type: its property "IPML.IconName", else its nearest ancestor's; "" when none.
+     * The store holds one icon per type, given for every size.
+     */
+    public static java.lang.String getTypeIconProperty(matrix.db.Context a0, java.lang.String a1, java.lang.Object a2) {
+        Store s = Store.get();
+        for (Store.TypeDef t = a1 == null ? null : s.types.get(a1); t != null; t = t.parent == null ? null : s.types.get(t.parent)) {
+            String icon = t.properties.get("IPML.IconName");
+            if (icon != null && !icon.isEmpty()) return icon;
+        }
+        return "";
+    }
+
     public static enum IconSize {
         LARGE, SMALL;
     }

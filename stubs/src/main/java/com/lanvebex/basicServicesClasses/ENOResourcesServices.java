@@ -1,10 +1,44 @@
 // Stand-in for the platform's com.lanvebex.basicServicesClasses.ENOResourcesServices: a small working replacement, not the platform's code.
 package com.lanvebex.basicServicesClasses;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.lanvebex.basicServicesClasses.beans.Icon;
+import com.lanvebex.basicServicesClasses.itf.ObjectWrapperAbstract;
+
+import standin.Store;
+
+/** Icons of objects, built from their type name (or the type's "IconName" property in the store). */
 public class ENOResourcesServices {
-    public static java.util.Map getIcons(matrix.db.Context a0, java.util.Map a1, java.lang.Object a2) { throw new UnsupportedOperationException("stand-in: ENOResourcesServices.getIcons"); }
-    public static java.util.Map<java.lang.String,com.lanvebex.basicServicesClasses.beans.Icon> getIcons(matrix.db.Context a0, java.util.Map a1, java.lang.Object a2, java.lang.Object a3) { throw new UnsupportedOperationException("stand-in: ENOResourcesServices.getIcons"); }
+
     public static enum IconSizeBase {
         LARGE, SMALL;
+    }
+
+    static Icon iconOf(String type) {
+        String name = "I_" + (type == null || type.isEmpty() ? "BusinessObject" : type);
+        Store.TypeDef t = type == null ? null : Store.get().types.get(type);
+        if (t != null && t.properties.containsKey("IconName")) name = t.properties.get("IconName");
+        return new Icon("/snresources/images/icons/small/" + name + ".png", "/snresources/images/icons/large/" + name + ".png");
+    }
+
+    /** key -> Icon, for every entry whose value is an {@link ObjectWrapperAbstract} (its type gives the icon). */
+    public static java.util.Map getIcons(matrix.db.Context context, java.util.Map objects, java.lang.Object elementType) {
+        return ENOResourcesServices.<Icon>getIcons(context, objects, elementType, IconSizeBase.SMALL);
+    }
+
+    /** The map's value type is the caller's: {@link Icon}, or Object for a caller that reuses its input map. */
+    @SuppressWarnings("unchecked")
+    public static <T> java.util.Map<java.lang.String, T> getIcons(matrix.db.Context context, java.util.Map objects, java.lang.Object elementType, java.lang.Object size) {
+        Map<String, T> icons = new LinkedHashMap<>();
+        if (objects == null) return icons;
+        for (Object e : objects.entrySet()) {
+            Map.Entry<?, ?> entry = (Map.Entry<?, ?>) e;
+            Object v = entry.getValue();
+            String type = v instanceof ObjectWrapperAbstract ? ((ObjectWrapperAbstract) v).getType() : null;
+            icons.put(String.valueOf(entry.getKey()), (T) iconOf(type));
+        }
+        return icons;
     }
 }

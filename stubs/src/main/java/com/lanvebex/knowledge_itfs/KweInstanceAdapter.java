@@ -1,18 +1,62 @@
 // Stand-in for the platform's com.lanvebex.knowledge_itfs.KweInstanceAdapter: a small working replacement, not the platform's code.
 package com.lanvebex.knowledge_itfs;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the knowledge instances: each public call hands on to the protected *Internal method that a
+ * sub class implements. The defaults answer what an instance without data answers (no type, no value).
+ */
 public abstract class KweInstanceAdapter implements com.lanvebex.knowledge_itfs.IKweInstance {
     public KweInstanceAdapter() {}
+
     public com.lanvebex.knowledge_itfs.IKweType getType() { return getTypeInternal(); }
+
     public com.lanvebex.knowledge_itfs.IKweValue getValue(matrix.db.Context a0, java.lang.String a1) { return getValueInternal(getRealObject(), a1); }
-    public void setValue(matrix.db.Context a0, java.lang.String a1, com.lanvebex.knowledge_itfs.IKweValue a2) { throw new UnsupportedOperationException("stand-in: KweInstanceAdapter.setValue"); }
-    public java.util.List<com.lanvebex.knowledge_itfs.IKweInstanceExtension> getExtensions() { throw new UnsupportedOperationException("stand-in: KweInstanceAdapter.getExtensions"); }
-    public java.util.List<com.lanvebex.knowledge_itfs.IKweInstanceExtension> getExtensionsInternal() { throw new UnsupportedOperationException("stand-in: KweInstanceAdapter.getExtensionsInternal"); }
-    public java.lang.Object getRealObject() { throw new UnsupportedOperationException("stand-in: KweInstanceAdapter.getRealObject"); }
-    public com.lanvebex.knowledge_itfs.IKweType getTypeInternal() { throw new UnsupportedOperationException("stand-in: KweInstanceAdapter.getTypeInternal"); }
-    public com.lanvebex.knowledge_itfs.IKweValue getValueInternal(java.lang.Object a0, java.lang.String a1) { throw new UnsupportedOperationException("stand-in: KweInstanceAdapter.getValueInternal"); }
-    public boolean isSupportingType(com.lanvebex.knowledge_itfs.IKweType a0) { throw new UnsupportedOperationException("stand-in: KweInstanceAdapter.isSupportingType"); }
-    public boolean isSupportingTypeInternal(com.lanvebex.knowledge_itfs.IKweType a0) { throw new UnsupportedOperationException("stand-in: KweInstanceAdapter.isSupportingTypeInternal"); }
-    public com.lanvebex.knowledge_itfs.IKweType[] listSupportedTypes() { throw new UnsupportedOperationException("stand-in: KweInstanceAdapter.listSupportedTypes"); }
-    public com.lanvebex.knowledge_itfs.IKweType[] listSupportedTypesInternal() { throw new UnsupportedOperationException("stand-in: KweInstanceAdapter.listSupportedTypesInternal"); }
+
+    public com.lanvebex.knowledge_itfs.IKweValue getValue(java.lang.Object a0, java.lang.String a1) { return getValueInternal(a0, a1); }
+
+    public void setValue(matrix.db.Context a0, java.lang.String a1, com.lanvebex.knowledge_itfs.IKweValue a2) { setValueInternal(getRealObject(), a1, a2); }
+
+    public java.util.List<com.lanvebex.knowledge_itfs.IKweInstanceExtension> getExtensions() {
+        List<IKweInstanceExtension> l = getExtensionsInternal();
+        return l == null ? new ArrayList<>() : l;
+    }
+
+    public java.lang.Object getRealObject() { return null; }
+
+    public boolean isSupportingType(com.lanvebex.knowledge_itfs.IKweType a0) { return isSupportingTypeInternal(a0); }
+
+    public com.lanvebex.knowledge_itfs.IKweType[] listSupportedTypes() {
+        IKweType[] a = listSupportedTypesInternal();
+        return a == null ? new IKweType[0] : a;
+    }
+
+    protected java.util.List<com.lanvebex.knowledge_itfs.IKweInstanceExtension> getExtensionsInternal() { return new ArrayList<>(); }
+
+    protected com.lanvebex.knowledge_itfs.IKweType getTypeInternal() { return null; }
+
+    /** The value from the first extension that has one, else none. */
+    protected com.lanvebex.knowledge_itfs.IKweValue getValueInternal(java.lang.Object a0, java.lang.String a1) {
+        for (IKweInstanceExtension e : getExtensions()) {
+            IKweValue v = e == null ? null : e.getValue(a0, a1);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** Nothing to store the value in: answers -1 (not set). */
+    protected int setValueInternal(java.lang.Object a0, java.lang.String a1, com.lanvebex.knowledge_itfs.IKweValue a2) { return -1; }
+
+    protected boolean isSupportingTypeInternal(com.lanvebex.knowledge_itfs.IKweType a0) {
+        if (a0 == null) return false;
+        for (IKweType t : listSupportedTypes()) if (t != null && t.isaKindOf(a0.getName())) return true;
+        return false;
+    }
+
+    protected com.lanvebex.knowledge_itfs.IKweType[] listSupportedTypesInternal() {
+        IKweType t = getType();
+        return t == null ? new IKweType[0] : new IKweType[] { t };
+    }
 }

@@ -1,8 +1,18 @@
 // Stand-in for the platform's com.lanvebex.knowledge_itfs.KweInstanceExtensionAdapter: a small working replacement, not the platform's code.
 package com.lanvebex.knowledge_itfs;
 
-public class KweInstanceExtensionAdapter {
+/** Base of the instance extensions: the public calls hand on to the protected *Internal methods. */
+public class KweInstanceExtensionAdapter implements com.lanvebex.knowledge_itfs.IKweInstanceExtension {
     public KweInstanceExtensionAdapter() {}
-    public com.lanvebex.knowledge_itfs.IKweValue getValueInternal(java.lang.Object a0, java.lang.String a1) { throw new UnsupportedOperationException("stand-in: KweInstanceExtensionAdapter.getValueInternal"); }
-    public com.lanvebex.knowledge_itfs.IKweType[] listSupportedTypesInternal() { throw new UnsupportedOperationException("stand-in: KweInstanceExtensionAdapter.listSupportedTypesInternal"); }
+
+    public com.lanvebex.knowledge_itfs.IKweValue getValue(java.lang.Object a0, java.lang.String a1) { return getValueInternal(a0, a1); }
+
+    public com.lanvebex.knowledge_itfs.IKweType[] listSupportedTypes() {
+        IKweType[] a = listSupportedTypesInternal();
+        return a == null ? new IKweType[0] : a;
+    }
+
+    protected com.lanvebex.knowledge_itfs.IKweValue getValueInternal(java.lang.Object a0, java.lang.String a1) { return null; }
+
+    protected com.lanvebex.knowledge_itfs.IKweType[] listSupportedTypesInternal() { return new IKweType[0]; }
 }

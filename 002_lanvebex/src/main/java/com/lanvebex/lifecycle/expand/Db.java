@@ -334,7 +334,7 @@ public class Db {
 		
 		JsonArrayBuilder icons = Json.createArrayBuilder();
 		
-		List<IconData> data =  iconBuilder.getIcons();
+		var data =  iconBuilder.getIcons();
 		for (IconData iconData : data)
 			icons.add(iconData.toJson());
 		

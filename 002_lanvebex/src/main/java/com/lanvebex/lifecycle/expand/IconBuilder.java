@@ -104,7 +104,7 @@ public class IconBuilder {
 	private String getIconRelativeUrl(Context context_,String id, String type){
 		String res = null;
 		
-		var objectList = new HashMap<String, TypeIcUrl>();
+		var objectList = new HashMap<String, ObjectWrapperAbstract>();
 		objectList.put(id,new TypeIcUrl(type) );
 
 			

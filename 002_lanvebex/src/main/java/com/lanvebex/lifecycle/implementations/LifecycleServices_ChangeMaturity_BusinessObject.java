@@ -381,14 +381,14 @@ public class LifecycleServices_ChangeMaturity_BusinessObject extends ENOLifecycl
 												fromState = currentState;
 											}
 
-											BLInput input = null;
+											BLInput blInput = null;
 											if(isCID == false)
 											{
 												//create Business Logic service inputs
-												input = new BLInput(context, domainObject, currentState,  signature, targetState);
+												blInput = new BLInput(context, domainObject, currentState,  signature, targetState);
 
 												//execute check
-												_BusinessLogic.invokeBLCheck(context, input, "PLMCheckMaturity");
+												_BusinessLogic.invokeBLCheck(context, blInput, "PLMCheckMaturity");
 											}
 
 											boolean doMQL = true;
@@ -466,7 +466,7 @@ public class LifecycleServices_ChangeMaturity_BusinessObject extends ENOLifecycl
 											if(isCID == false)
 											{
 												//execute action
-												_BusinessLogic.invokeBLAction(context, input, "PLMActionMaturity");
+												_BusinessLogic.invokeBLAction(context, blInput, "PLMActionMaturity");
 											}
 
 											try
@@ -474,7 +474,7 @@ public class LifecycleServices_ChangeMaturity_BusinessObject extends ENOLifecycl
 												//execute Post-check
 												if(isCID == false)
 												{
-													_BusinessLogic.invokeBLCheck(context, input, "PLMPostCheckMaturity");
+													_BusinessLogic.invokeBLCheck(context, blInput, "PLMPostCheckMaturity");
 												}
 												if (context.isTransactionActive())
 													{
@@ -828,15 +828,15 @@ public class LifecycleServices_ChangeMaturity_BusinessObject extends ENOLifecycl
 											// check, action, post-check methods.
 											doMQL = false;
 										}
-										BLInput input = null;
+										BLInput blInput = null;
 	
 										if(isCID == false)
 										{
 											//create Business Logic service inputs
-											input = new BLInput(context, domainObject, fromState,  signature, targetState);
+											blInput = new BLInput(context, domainObject, fromState,  signature, targetState);
 	
 											//execute check
-											_BusinessLogic.invokeBLCheck(context, input, "PLMCheckMaturity");
+											_BusinessLogic.invokeBLCheck(context, blInput, "PLMCheckMaturity");
 										}
 	
 										if(doMQL)
@@ -862,7 +862,7 @@ public class LifecycleServices_ChangeMaturity_BusinessObject extends ENOLifecycl
 										if(isCID == false)
 										{
 											//execute action
-											_BusinessLogic.invokeBLAction(context, input, "PLMActionMaturity");
+											_BusinessLogic.invokeBLAction(context, blInput, "PLMActionMaturity");
 										}
 	
 										try
@@ -870,7 +870,7 @@ public class LifecycleServices_ChangeMaturity_BusinessObject extends ENOLifecycl
 											//execute Post-check
 											if(isCID == false)
 											{
-												_BusinessLogic.invokeBLCheck(context, input, "PLMPostCheckMaturity");
+												_BusinessLogic.invokeBLCheck(context, blInput, "PLMPostCheckMaturity");
 											}
 	
 											if (context.isTransactionActive())

@@ -481,7 +481,7 @@ public class LifecycleServices_ChangeMaturity_PLMReference_default extends ENOLi
 	private List<ObjToPromote> getObjects(JSONObject jsInput, List<PidResultError> errorsFromCompletionStep) throws MatrixException {
 		List<ObjToPromote> ret = new ArrayList<ObjToPromote>();
     	JSONArray jsMaturities = jsInput.getJSONArray("data");
-		List<String> inputList = new ArrayList<String>();
+		ArrayList<String> inputList = new ArrayList<String>();
     	for (int i = 0; i < jsMaturities.length(); i++) {
     		JSONObject jsMaturityInfo = jsMaturities.getJSONObject(i);
     		if(jsMaturityInfo.contains(PHYSICALID)) {

@@ -1,5 +1,7 @@
 package com.lanvebex.lifecycle.implementations;
 
+import static com.lanvebex.lifecycle.implementations.LifecycleServices_Delete_Base.*;
+
 import com.lanvebex.enovia.versioning.factory.VersioningFactory;
 import com.lanvebex.enovia.versioning.interfaces.IVersioningServices;
 import com.lanvebex.i3dx.command.I3DXDeleteEngine;

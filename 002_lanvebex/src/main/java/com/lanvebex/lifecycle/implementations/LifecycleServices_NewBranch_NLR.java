@@ -647,7 +647,7 @@ public class LifecycleServices_NewBranch_NLR
 
 			String customerOperation = operationMap.get(oldObjId);
 			// dynamic semantic creation
-			Map<String, Character> hVersionIntent = new HashMap<>();
+			Map<String, ENOVersioningSemanticRelationType> hVersionIntent = new HashMap<>();
 			if(customerOperation == "branch") {
 				hVersionIntent.put(oldObjId, ENOVersioningSemanticRelationType.PSTUDY);
 			} else if (customerOperation == "duplicate") {
@@ -826,7 +826,7 @@ public class LifecycleServices_NewBranch_NLR
 
 		IVersioningServices service = VersioningFactory.getVersioningServices();
 
-		Map<String, Character> hVersionIntent = new HashMap<>();
+		Map<String, ENOVersioningSemanticRelationType> hVersionIntent = new HashMap<>();
 		// intents are: split, derivative, fix, study (short or long form)
 		if (command == null) {
 			_logger.warn(lOGGERMARKER, "invalid null intent in input of getBoInput_NewBranch");

@@ -332,7 +332,7 @@ public class LifecycleServices_NewMajorRevision_NLR extends ENOLifecycleNewMajor
     private void handleCompletionPostProcessing(CompletionObject completionObj, Context context, Map<String, IRequestAddVersion> versionRequests)  throws Exception{
 		if(versionRequests.size() > 0) {
         	JSONObject jsonInValue  = null;
-        	List<String> newVersionIds = new ArrayList<String>();
+        	ArrayList<String> newVersionIds = new ArrayList<String>();
 
         	for(Iterator<Map.Entry<String, IRequestAddVersion>> itVRs = versionRequests.entrySet().iterator(); itVRs.hasNext();) {
 
@@ -359,7 +359,7 @@ public class LifecycleServices_NewMajorRevision_NLR extends ENOLifecycleNewMajor
     			String objId = (String) pairs.getKey();
 
     			CompletionData result = (CompletionData) completionTable.get(requestAddressVersion.getNewVersionId()); 
-    			List<String> clonedIdList = new ArrayList<String>();
+    			ArrayList<String> clonedIdList = new ArrayList<String>();
     			if(!objId.contains("cid:"))
     			{
 	    			clonedIdList.add(objId);

@@ -13,7 +13,7 @@ import com.matrixone.apps.domain.util.EnoviaResourceBundle;
 import java.util.List;
 import java.util.Locale;
 
-import javax.json.JsonObject;
+import jakarta.json.JsonObject;
 
 import matrix.db.Context;
 

@@ -222,7 +222,7 @@ public class GetDupInfo {
                         options,
                         new AttributeSelect(OperationType.Duplicate),
                         null);
-                Optional<IExpandNode> opt = result.nodes.stream().filter( root -> root.isRoot()).findFirst();
+                Optional<? extends IExpandNode> opt = result.nodes.stream().filter( root -> root.isRoot()).findFirst();
                 if (opt.isPresent()){
                     for( IExpandNode group : opt.get().getChildren()){
                         for( IExpandNode part : group.getChildren()){

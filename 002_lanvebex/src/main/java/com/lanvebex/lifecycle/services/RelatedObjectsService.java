@@ -3,6 +3,7 @@ package com.lanvebex.lifecycle.services;
 import com.lanvebex.lifecycle.appContainer.Container;
 import com.lanvebex.lifecycle.extensibility.CapabilityConstant;
 import com.lanvebex.lifecycle.extensibility.ExpandNodeType;
+import com.lanvebex.lifecycle.extensibility.ExpandResult;
 import com.lanvebex.lifecycle.extensibility.ExpandOptions;
 import com.lanvebex.lifecycle.extensibility.IExpandNode;
 import com.lanvebex.lifecycle.extensibility.IExpandProvider;
@@ -85,7 +86,7 @@ public class RelatedObjectsService {
                 }
                 for (IRelatedNode node : entry.getValue()) {
                     ExpandOptions options = new ExpandOptions();
-                    ExpandResponse expand = expandProvider.get().expand(request.get(), Arrays.asList(node.getPid()), options, null, new ArrayList<IExpandNode>());
+                    ExpandResult expand = expandProvider.get().expand(request.get(), Arrays.asList(node.getPid()), options, null, new ArrayList<>());
                     nodes.addAll(expand.nodes);
                 }
             }

@@ -1,7 +1,18 @@
 // Stand-in for the platform's com.lanvebex.basicServicesClasses.itf.ObjectWrapperAbstract: a small working replacement, not the platform's code.
 package com.lanvebex.basicServicesClasses.itf;
 
-public class ObjectWrapperAbstract {
-    public ObjectWrapperAbstract(java.lang.String a0) {}
-    public java.util.List<java.lang.String> getAttribute(java.lang.String a0) { throw new UnsupportedOperationException("stand-in: ObjectWrapperAbstract.getAttribute"); }
+/** An object handed to the resources services: its type, and its attributes as the subclass reads them. */
+public abstract class ObjectWrapperAbstract {
+
+    private final String type;
+
+    public ObjectWrapperAbstract(java.lang.String type) {
+        this.type = type;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public abstract java.util.List<java.lang.String> getAttribute(java.lang.String name);
 }

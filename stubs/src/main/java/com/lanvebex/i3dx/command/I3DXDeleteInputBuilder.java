@@ -2,6 +2,14 @@
 package com.lanvebex.i3dx.command;
 
 public class I3DXDeleteInputBuilder {
-    public I3DXDeleteInputBuilder(java.lang.String a0, boolean a1) {}
-    public com.lanvebex.i3dx.core.model.I3DXDeleteInput build() { throw new UnsupportedOperationException("stand-in: I3DXDeleteInputBuilder.build"); }
+
+    private final String id;
+
+    public I3DXDeleteInputBuilder(java.lang.String id, boolean flag) {
+        this.id = id;
+    }
+
+    public com.lanvebex.i3dx.core.model.I3DXDeleteInput build() {
+        return new com.lanvebex.i3dx.core.model.I3DXDeleteInput(id);
+    }
 }

@@ -2,4 +2,6 @@
 package com.lanvebex.platform.model;
 
 public class CommonWebException extends java.lang.Exception {
+
+    private static final long serialVersionUID = 1L;
 }

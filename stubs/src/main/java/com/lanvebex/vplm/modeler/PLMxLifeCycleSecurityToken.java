@@ -2,5 +2,5 @@
 package com.lanvebex.vplm.modeler;
 
 public class PLMxLifeCycleSecurityToken {
-    public static final com.lanvebex.vplm.data.interfaces.IPLMSecurityToken token = null;
+    public static final com.lanvebex.vplm.data.interfaces.IPLMSecurityToken token = new com.lanvebex.vplm.data.interfaces.IPLMSecurityToken() {};
 }

@@ -1,6 +1,14 @@
 // Stand-in for the platform's com.matrixone.jsystem.nls.MsgCatalog: a small working replacement, not the platform's code.
 package com.matrixone.jsystem.nls;
 
+import java.util.Locale;
+
+import com.matrixone.apps.domain.util.EnoviaResourceBundle;
+
 public class MsgCatalog {
-    public static java.lang.String getMessage(java.lang.String a0, java.lang.String a1, java.lang.String a2) { throw new UnsupportedOperationException("stand-in: MsgCatalog.getMessage"); }
+    /** The string of the catalog (a classpath bundle) for the key in that language (missing: the key). */
+    public static String getMessage(String language, String catalog, String key) {
+        Locale l = language == null || language.isEmpty() ? Locale.ROOT : Locale.forLanguageTag(language.replace('_', '-'));
+        return EnoviaResourceBundle.getProperty(null, catalog, l, key);
+    }
 }

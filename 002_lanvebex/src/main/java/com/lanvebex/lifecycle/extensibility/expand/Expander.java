@@ -534,7 +534,7 @@ public class Expander {
         if (item.getChildren().isEmpty())
             return;
 
-        List<AggregateExpandNode> expandNodes = new ArrayList<>();
+        List<IAggregateExpandNode> expandNodes = new ArrayList<>();
         List<IExpandNode> flatternRelRemoved = item.getChildren().stream().filter((node) -> !already_collected_nodes_by_pid.containsKey(node.getPid())).collect(Collectors.toList());
 
         for (IExpandNode node : flatternRelRemoved) {

@@ -165,7 +165,7 @@ public class DuplicateService {
 
 		JSONArray result_array = new JSONArray();
 		JSONArray error_array = new JSONArray();
-		for (Pair<ENOLifecycleDuplicateItf, JSONObject> child : implementationFactory.get(ctx.get(), requestObj)) {
+		for (Pair<Object, JSONObject> child : implementationFactory.get(ctx.get(), requestObj)) {
 			ENOLifecycleDuplicateItf imp = (ENOLifecycleDuplicateItf) child.first;
 			JSONObject child_request = (JSONObject) child.second;
 
@@ -394,7 +394,7 @@ public class DuplicateService {
         
         // The old duplicate processes each "type" of object differently so if we have
         // different types we must call different implementations
-        List<Pair<ENOLifecycleDuplicateItf, JSONObject>> imps = implementationFactory.get(ctx.get(),
+        List<Pair<Object, JSONObject>> imps = implementationFactory.get(ctx.get(),
                 executionRequest,
                 (c,t,n,r,d)-> "com.lanvebex.lifecycle.implementations.LifecycleServices_Duplicate_PLMReference_default");
         
@@ -415,7 +415,7 @@ public class DuplicateService {
         }
         
 
-        for (Pair<ENOLifecycleDuplicateItf, JSONObject> child : imps) {
+        for (Pair<Object, JSONObject> child : imps) {
             ENOLifecycleDuplicateItf imp = (ENOLifecycleDuplicateItf) child.first;
             JSONObject child_request = (JSONObject) child.second;
 

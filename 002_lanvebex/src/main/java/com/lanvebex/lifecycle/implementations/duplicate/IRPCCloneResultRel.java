@@ -1,3 +1,11 @@
 package com.lanvebex.lifecycle.implementations.duplicate;
 
-public class IRPCCloneResultRel {}
+import com.lanvebex.lifecycle.implementations.duplicate.interfaces.ICloneBO;
+
+public class IRPCCloneResultRel extends NLVCloneResultRel
+{
+	public IRPCCloneResultRel(String srcId, String trgtId, ICloneBO srcObj)
+	{
+		super(srcObj, srcId, trgtId, srcObj != null);
+	}
+}

@@ -57,7 +57,7 @@ public class NLVBasicDuplicate implements IBasicDuplicate {
 
 			String pid = object.getID().toString();
 
-			Map<String, Character> intents = new HashMap<>();
+			Map<String, ENOVersioningSemanticRelationType> intents = new HashMap<>();
 			intents.put((String) null, ENOVersioningSemanticRelationType.DUPLICATE);
 			intents.put(pid, ENOVersioningSemanticRelationType.SPINOFF);
 			IRequestAddVersion request = requestServices.newRequestAddVersion(null, intents);
@@ -80,7 +80,7 @@ public class NLVBasicDuplicate implements IBasicDuplicate {
 		if (versionRequests.size() < 20) {
 			for (Entry<String, IRequestAddVersion> entry : versionRequests.entrySet()) {
 				System.out.println("before pid: " + entry.getKey());
-				for (Entry<String, Character> entry2 : entry.getValue().getVersionIntents().entrySet()) {
+				for (Entry<String, ENOVersioningSemanticRelationType> entry2 : entry.getValue().getVersionIntents().entrySet()) {
 					System.out.println("            " + entry2.getKey() + " - " + entry2.getValue());
 				}
 			}
@@ -96,7 +96,7 @@ public class NLVBasicDuplicate implements IBasicDuplicate {
 				char reason = item.getReason();
 				char type = item.getType();
 				System.out.println("duplicated pid: " + id1 + " => " + id2 + ", type: " + type + ", reason: " + reason);
-				for (Entry<String, Character> entry2 : item.getVersionIntents().entrySet()) {
+				for (Entry<String, ENOVersioningSemanticRelationType> entry2 : item.getVersionIntents().entrySet()) {
 					System.out.println("                " + entry2.getKey() + " - " + entry2.getValue());
 				}
 			}

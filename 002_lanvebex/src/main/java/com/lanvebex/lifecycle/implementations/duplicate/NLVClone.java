@@ -88,7 +88,7 @@ public class NLVClone implements IClone2 {
 
         String pid = object.physicalid.toString();
 
-        Map<String, Character> intents = new HashMap<>();
+        Map<String, ENOVersioningSemanticRelationType> intents = new HashMap<>();
         intents.put((String) null, ENOVersioningSemanticRelationType.DUPLICATE);
         intents.put(pid, ENOVersioningSemanticRelationType.SPINOFF);
         IRequestAddVersion request = versionServices.newRequestAddVersion(null, intents);
@@ -216,7 +216,7 @@ public class NLVClone implements IClone2 {
       char reason = item.getReason();
       char type = item.getType();
       this.logger.Log("duplicated pid: " + id1 + " => " + id2 + ", type: " + type + ", reason: " + reason);
-      for (Map.Entry<String, Character> entry2 : item.getVersionIntents().entrySet())
+      for (Map.Entry<String, ENOVersioningSemanticRelationType> entry2 : item.getVersionIntents().entrySet())
         this.logger.Log("                " + (String)entry2.getKey() + " - " + entry2.getValue());
     }
   }
@@ -226,7 +226,7 @@ public class NLVClone implements IClone2 {
       return;
     for (Map.Entry<String, IRequestAddVersion> entry : versionRequests.entrySet()) {
       this.logger.Log("before pid: " + (String)entry.getKey());
-      for (Map.Entry<String, Character> entry2 : (entry.getValue()).getVersionIntents().entrySet())
+      for (Map.Entry<String, ENOVersioningSemanticRelationType> entry2 : (entry.getValue()).getVersionIntents().entrySet())
         this.logger.Log("            " + (String)entry2.getKey() + " - " + entry2.getValue());
     }
   }

@@ -486,7 +486,7 @@ abstract class AttributesHelper extends RestService implements Constants {
 		attributeListJSON.put("revision", revision);
 		attributeListJSON.put("majorrevision", (String) attrMap.get("majorrevision"));
 		String current = (String) attrMap.get("current");
-		String policy_nls = docObject.getPolicy(context);
+		String policy_nls = docObject.getPolicy(context).getName();
 		String current_translated = NLSHelper
 				.getNLSStringFrameworkS(("emxFramework.State." + policy_nls + "." + current).replace(" ", "_"), context);
 

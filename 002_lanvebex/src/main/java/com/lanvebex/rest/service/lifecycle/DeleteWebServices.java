@@ -1124,7 +1124,7 @@ public class DeleteWebServices extends RestService {
 															for (Iterator<?> l = context.getClientTasks().iterator(); l.hasNext();) {
 																ClientTask object = (ClientTask)l.next();
 																String message = object.getTaskData();
-																String reason = object.getReason();
+																int reason = object.getReason();
 															}
 
 														}

@@ -6,6 +6,7 @@ import com.lanvebex.lifecycle.expand.Db;
 import com.lanvebex.lifecycle.expand.ExpandService;
 import com.lanvebex.lifecycle.expand.Index;
 import com.lanvebex.lifecycle.extensibility.ExpandNodeType;
+import com.lanvebex.lifecycle.extensibility.ExpandOptionValue;
 import com.lanvebex.lifecycle.extensibility.ExpandOptions;
 import com.lanvebex.lifecycle.extensibility.ExpandResult;
 import com.lanvebex.lifecycle.extensibility.IAttributeKV;
@@ -276,9 +277,9 @@ public class Expand extends RestService {
             return result;
         }
 
-        List<IAttributeKV> attributes = new ArrayList<IAttributeKV>();
+        List<ExpandOptionValue> attributes = new ArrayList<ExpandOptionValue>();
 
-        List<IExpandNode> expandedNodes = expandImpl.get()
+        List<? extends IExpandNode> expandedNodes = expandImpl.get()
                 .expand(context, Arrays.stream(oParam.ids).collect(Collectors.toList()),
                         new ExpandOptions(), null, attributes)
                 .nodes;
@@ -333,7 +334,7 @@ public class Expand extends RestService {
             if (result.success)
             {
                 logger.StartSub("ExpandResponse.fromResult");
-                String json = ExpandResponse.fromResult((List<IExpandNode>) result.nodes);
+                String json = ExpandResponse.fromResult(result.nodes);
                 logger.StopSub("ExpandResponse.fromResult");
                 logger.Stop();
                 return Response.ok(json, MediaType.APPLICATION_JSON_TYPE).build();

@@ -1,5 +1,6 @@
 package com.lanvebex.rest.service.lifecycle;
 
+import com.lanvebex.lifecycle.itf.CompletionData;
 import com.lanvebex.lifecycle.itf.CompletionObject;
 import com.lanvebex.lifecycle.itf.LifecycleExtensionServices;
 import com.lanvebex.lifecycle.services.LifecycleServices;
@@ -338,8 +339,8 @@ public class LifecyclePostErrorAnalysisWebService extends RestService {
 			ArrayList<String> objectIds) throws Exception{
 		CompletionObject completionObj = new CompletionObject();
 		ArrayList<String> addedObjects = null;
-		Hashtable<String, Object>		completionTable;
-		completionObj.setCompletionTable(new Hashtable<String, Object>());
+		Hashtable<String, CompletionData>		completionTable;
+		completionObj.setCompletionTable(new Hashtable<String, CompletionData>());
         if (objectIds.size() > 0){
         	LifecycleExtensionServices lifecycleExt = LifecycleExtensionServices.getInstance();
         	completionTable = lifecycleExt.packInitialCompletionTable(objectIds, null, true, completionObj);

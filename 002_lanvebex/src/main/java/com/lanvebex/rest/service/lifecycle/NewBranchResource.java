@@ -810,7 +810,7 @@ public class NewBranchResource extends RestService
         busSelect.add("attribute[XCADEmbeddedCmp.V_IsEmbeddedComponent]");
         
         // Read all attributes for each object
-        Map<String,ArrayList<Pair<String,String>>> attributes = LifecycleAttributes.getAttributes(context,selectedIds,busSelect);
+        Map<String,List<Pair<String,String>>> attributes = LifecycleAttributes.getAttributes(context,selectedIds,busSelect);
 		// thumbnail-specific logic
         if(strExpectImage)  {
         	// Génération des URI d'images
@@ -1009,7 +1009,7 @@ public class NewBranchResource extends RestService
         busSelect.add("type");
         
         // extract type data for each selected object
-        Map<String,ArrayList<Pair<String,String>>> busInfoMap = LifecycleAttributes.getAttributes(context,selectedIds,busSelect);
+        Map<String,List<Pair<String,String>>> busInfoMap = LifecycleAttributes.getAttributes(context,selectedIds,busSelect);
         // extract mask data for each selected object
         Map<String,Hashtable<String,JsonObject> > masks = new Hashtable<String,Hashtable<String,JsonObject> >();
         
@@ -1069,9 +1069,9 @@ public class NewBranchResource extends RestService
     			false);
         
     	JsonReader jReader = Json.createReader(new StringReader(jOB.toString()));
-        JsonObject job = jReader.readObject();
+        JsonObject jResult = jReader.readObject();
         jReader.close();
-        JsonArray jArrayItems = job.getJsonArray("results");
+        JsonArray jArrayItems = jResult.getJsonArray("results");
         for (int i=0;i<jArrayItems.size() && i<selectedIds.size();i++) {
         	JsonObject elem = jArrayItems.getJsonObject(i);
 			String pid = selectedIds.get(i);

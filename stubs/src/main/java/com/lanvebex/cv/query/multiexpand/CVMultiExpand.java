@@ -1,7 +1,18 @@
 // Stand-in for the platform's com.lanvebex.cv.query.multiexpand.CVMultiExpand: a small working replacement, not the platform's code.
 package com.lanvebex.cv.query.multiexpand;
 
+import com.lanvebex.cv.query.CVIndex;
+
+/**
+ * Expands each item of the query's "union" / "expand" list (its roots, "expand_iter" and type filters; the
+ * query's own settings where an item has none) on the store, in one answer of the index's first format.
+ */
 public class CVMultiExpand {
-    public CVMultiExpand(matrix.db.Context a0) {}
-    public java.lang.String runString(java.io.InputStream a0) { throw new UnsupportedOperationException("stand-in: CVMultiExpand.runString"); }
+    private final matrix.db.Context context;
+
+    public CVMultiExpand(matrix.db.Context a0) { this.context = a0; }
+
+    public java.lang.String runString(java.io.InputStream a0) throws java.io.IOException {
+        return CVIndex.runV1(context, CVIndex.read(a0));
+    }
 }

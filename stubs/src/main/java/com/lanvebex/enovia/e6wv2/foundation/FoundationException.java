@@ -2,4 +2,10 @@
 package com.lanvebex.enovia.e6wv2.foundation;
 
 public class FoundationException extends java.lang.Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public FoundationException(String message) {
+        super(message);
+    }
 }

@@ -2,5 +2,10 @@
 package com.lanvebex.enovia.versioning.factory;
 
 public class VersioningFactory {
-    public static com.lanvebex.enovia.versioning.interfaces.IVersioningServices getVersioningServices() throws com.lanvebex.enovia.versioning.util.ENOVersioningException { throw new UnsupportedOperationException("stand-in: VersioningFactory.getVersioningServices"); }
+
+    private static final com.lanvebex.enovia.versioning.interfaces.IVersioningServices SERVICES = new StoreVersioningServices();
+
+    public static com.lanvebex.enovia.versioning.interfaces.IVersioningServices getVersioningServices() throws com.lanvebex.enovia.versioning.util.ENOVersioningException {
+        return SERVICES;
+    }
 }

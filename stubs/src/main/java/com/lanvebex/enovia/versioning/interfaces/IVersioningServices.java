@@ -13,6 +13,6 @@ public interface IVersioningServices {
     void merge(matrix.db.Context a0, com.lanvebex.enovia.versioning.util.ENOVersioningOptions a1, java.util.Map a2, java.util.List a3, java.util.HashMap a4);
     com.lanvebex.enovia.versioning.interfaces.IRequestAddVersion newRequestAddVersion(java.lang.String a0, java.util.Map a1) throws com.lanvebex.enovia.versioning.util.ENOVersioningException;
     com.lanvebex.enovia.versioning.interfaces.IRequestMerge newRequestMerge(java.lang.String a0, java.lang.String a1);
-    java.lang.Object newRequestReplaceObject(java.lang.String a0, java.lang.String a1);
+    com.lanvebex.enovia.versioning.interfaces.IRequestReplaceObject newRequestReplaceObject(java.lang.String a0, java.lang.String a1);
     boolean sameFamily(matrix.db.Context a0, java.lang.String a1, java.lang.String a2);
 }

@@ -2,5 +2,16 @@
 package com.lanvebex.enovia.versioning.util;
 
 public class ENOVersioningException extends java.lang.Exception {
-    public java.lang.String getErrorNumber() { throw new UnsupportedOperationException("stand-in: ENOVersioningException.getErrorNumber"); }
+
+    private static final long serialVersionUID = 1L;
+    private final String errorNumber;
+
+    public ENOVersioningException(String errorNumber, String message) {
+        super(message);
+        this.errorNumber = errorNumber;
+    }
+
+    public java.lang.String getErrorNumber() {
+        return errorNumber;
+    }
 }

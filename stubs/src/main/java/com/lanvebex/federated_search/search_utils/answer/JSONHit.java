@@ -1,11 +1,21 @@
 // Stand-in for the platform's com.lanvebex.federated_search.search_utils.answer.JSONHit: a small working replacement, not the platform's code.
 package com.lanvebex.federated_search.search_utils.answer;
 
+/** One resource found by an index query, with its attributes. */
 public class JSONHit {
-    public java.lang.Object attributes;
+    public java.util.List<HitAttribute> attributes = new java.util.ArrayList<>();
+
     public static class HitAttribute {
-        public java.lang.String getFormat() { throw new UnsupportedOperationException("stand-in: HitAttribute.getFormat"); }
-        public java.lang.String getName() { throw new UnsupportedOperationException("stand-in: HitAttribute.getName"); }
-        public java.lang.String getValue() { throw new UnsupportedOperationException("stand-in: HitAttribute.getValue"); }
+        private final String name, value, format;
+
+        public HitAttribute(String name, String value, String format) {
+            this.name = name;
+            this.value = value;
+            this.format = format;
+        }
+
+        public java.lang.String getFormat() { return format; }
+        public java.lang.String getName() { return name; }
+        public java.lang.String getValue() { return value; }
     }
 }

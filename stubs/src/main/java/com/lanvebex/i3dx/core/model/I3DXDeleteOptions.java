@@ -2,6 +2,12 @@
 package com.lanvebex.i3dx.core.model;
 
 public class I3DXDeleteOptions {
+
+    private boolean forceLastVersionDeletion;
+
     public I3DXDeleteOptions() {}
-    public void setForceLastVersionDeletion(boolean a0) { throw new UnsupportedOperationException("stand-in: I3DXDeleteOptions.setForceLastVersionDeletion"); }
+
+    public void setForceLastVersionDeletion(boolean force) {
+        this.forceLastVersionDeletion = force;
+    }
 }

@@ -2,5 +2,16 @@
 package com.lanvebex.i3dx.core.util;
 
 public class I3DXCloneReviseException extends java.lang.Exception {
-    public java.lang.String getCategory() { throw new UnsupportedOperationException("stand-in: I3DXCloneReviseException.getCategory"); }
+
+    private static final long serialVersionUID = 1L;
+    private final String category;
+
+    public I3DXCloneReviseException(String category, String message) {
+        super(message);
+        this.category = category;
+    }
+
+    public java.lang.String getCategory() {
+        return category;
+    }
 }

@@ -1,6 +1,21 @@
 // Stand-in for the platform's com.lanvebex.search_navigate.delegation.utils.ActionsPerObject: a small working replacement, not the platform's code.
 package com.lanvebex.search_navigate.delegation.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException;
+import com.lanvebex.search_navigate.delegation.InvalidActionException;
+
+/** The actions offered on one object; an action id is added once. */
 public class ActionsPerObject {
-    public void addAction(com.lanvebex.search_navigate.delegation.utils.SearchAction a0) throws com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException, com.lanvebex.search_navigate.delegation.InvalidActionException { throw new UnsupportedOperationException("stand-in: ActionsPerObject.addAction"); }
+    private final List<SearchAction> actions = new ArrayList<>();
+
+    public void addAction(com.lanvebex.search_navigate.delegation.utils.SearchAction a0) throws com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException, com.lanvebex.search_navigate.delegation.InvalidActionException {
+        if (a0 == null) throw new InvalidActionException();
+        for (SearchAction a : actions) if (a.getId().equals(a0.getId())) throw new ActionAlreadyAddedException();
+        actions.add(a0);
+    }
+
+    public List<SearchAction> getActions() { return actions; }
 }

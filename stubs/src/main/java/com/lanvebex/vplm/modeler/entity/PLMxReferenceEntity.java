@@ -2,4 +2,8 @@
 package com.lanvebex.vplm.modeler.entity;
 
 public class PLMxReferenceEntity extends com.lanvebex.vplm.modeler.entity.PLMxEntityDef {
+
+    public PLMxReferenceEntity(String plmIdentifier, java.util.Map<String, String> attributes) {
+        super(plmIdentifier, attributes);
+    }
 }

@@ -2,4 +2,8 @@
 package com.lanvebex.vplm.modeler.entity;
 
 public class PLMxRepresentationEntity extends com.lanvebex.vplm.modeler.entity.PLMxEntityDef {
+
+    public PLMxRepresentationEntity(String plmIdentifier, java.util.Map<String, String> attributes) {
+        super(plmIdentifier, attributes);
+    }
 }

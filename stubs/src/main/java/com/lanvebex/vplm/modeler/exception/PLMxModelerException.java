@@ -2,5 +2,10 @@
 package com.lanvebex.vplm.modeler.exception;
 
 public class PLMxModelerException extends java.lang.Exception {
-    public PLMxModelerException(java.lang.String a0, java.lang.String a1) {}
+
+    private static final long serialVersionUID = 1L;
+
+    public PLMxModelerException(java.lang.String where, java.lang.String message) {
+        super(where + ": " + message);
+    }
 }

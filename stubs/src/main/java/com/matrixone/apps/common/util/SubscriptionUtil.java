@@ -1,7 +1,53 @@
 // Stand-in for the platform's com.matrixone.apps.common.util.SubscriptionUtil: a small working replacement, not the platform's code.
 package com.matrixone.apps.common.util;
 
+import com.matrixone.apps.domain.util.FrameworkException;
+
+import matrix.db.Context;
+import matrix.util.StringList;
+import standin.Store;
+
+/**
+ * Subscriptions of the store: a "Subscribed Person" connection from the object to a Person object, for the
+ * events named by its attribute "Event Type" (empty: every event).
+ */
 public class SubscriptionUtil {
-    public static matrix.util.StringList getSubscribersListByObject(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, boolean a3, java.lang.String a4) throws com.matrixone.apps.domain.util.FrameworkException { throw new UnsupportedOperationException("stand-in: SubscriptionUtil.getSubscribersListByObject"); }
-    public static void propagateObjectSubscriptionsOnRevise(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, java.lang.String a3) throws com.matrixone.apps.domain.util.FrameworkException { throw new UnsupportedOperationException("stand-in: SubscriptionUtil.propagateObjectSubscriptionsOnRevise"); }
+    static final String RELATIONSHIP = "Subscribed Person";
+    static final String ATTRIBUTE_EVENT = "Event Type";
+
+    private static Store.Obj obj(String id) throws FrameworkException {
+        Store.Obj o = Store.get().obj(id);
+        if (o == null) {
+            throw new FrameworkException("Business object '" + id + "' does not exist");
+        }
+        return o;
+    }
+
+    /** The names of the persons subscribed to this event on the object. */
+    public static StringList getSubscribersListByObject(Context context, String objectId, String event, boolean includeParents, String kind) throws FrameworkException {
+        Store s = Store.get();
+        StringList l = new StringList();
+        for (Store.Rel r : s.relsFrom(obj(objectId))) {
+            Store.Obj p = s.obj(r.to);
+            String ev = r.attributes.getOrDefault(ATTRIBUTE_EVENT, "");
+            if (RELATIONSHIP.equals(r.type) && p != null && (ev.isEmpty() || ev.equals(event)) && !l.contains(p.name)) {
+                l.add(p.name);
+            }
+        }
+        return l;
+    }
+
+    /** Gives the new revision the subscriptions of the earlier one. */
+    public static void propagateObjectSubscriptionsOnRevise(Context context, String oldId, String newId, String type) throws FrameworkException {
+        Store s = Store.get();
+        Store.Obj from = obj(oldId), to = obj(newId);
+        for (Store.Rel r : s.relsFrom(from)) {
+            if (RELATIONSHIP.equals(r.type)) {
+                Store.Obj person = s.obj(r.to);
+                if (person != null) {
+                    s.connect(RELATIONSHIP, to, person).attributes.putAll(r.attributes);
+                }
+            }
+        }
+    }
 }

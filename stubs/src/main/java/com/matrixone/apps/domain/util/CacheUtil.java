@@ -1,9 +1,40 @@
 // Stand-in for the platform's com.matrixone.apps.domain.util.CacheUtil: a small working replacement, not the platform's code.
 package com.matrixone.apps.domain.util;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import matrix.db.Context;
+import matrix.util.StringList;
+
+/** A cache of values by key for the JVM. */
 public class CacheUtil {
-    public static java.lang.Object getCacheObject(matrix.db.Context a0, java.lang.String a1) throws com.matrixone.apps.domain.util.FrameworkException { throw new UnsupportedOperationException("stand-in: CacheUtil.getCacheObject"); }
-    public static void setCacheObject(matrix.db.Context a0, java.lang.String a1, java.util.Map a2) throws com.matrixone.apps.domain.util.FrameworkException { throw new UnsupportedOperationException("stand-in: CacheUtil.setCacheObject"); }
-    public static void setCacheObject(matrix.db.Context a0, java.lang.String a1, matrix.util.StringList a2) throws com.matrixone.apps.domain.util.FrameworkException { throw new UnsupportedOperationException("stand-in: CacheUtil.setCacheObject"); }
-    public static void setCacheObject(matrix.db.Context a0, java.lang.String a1, java.lang.String a2) throws com.matrixone.apps.domain.util.FrameworkException { throw new UnsupportedOperationException("stand-in: CacheUtil.setCacheObject"); }
+    private static final Map<String, Object> CACHE = new ConcurrentHashMap<>();
+
+    public static Object getCacheObject(Context context, String key) throws FrameworkException {
+        return key == null ? null : CACHE.get(key);
+    }
+
+    public static void setCacheObject(Context context, String key, Map value) throws FrameworkException {
+        put(key, value);
+    }
+
+    public static void setCacheObject(Context context, String key, StringList value) throws FrameworkException {
+        put(key, value);
+    }
+
+    public static void setCacheObject(Context context, String key, String value) throws FrameworkException {
+        put(key, value);
+    }
+
+    private static void put(String key, Object value) {
+        if (key == null) {
+            return;
+        }
+        if (value == null) {
+            CACHE.remove(key);
+        } else {
+            CACHE.put(key, value);
+        }
+    }
 }

@@ -1,6 +1,44 @@
 // Stand-in for the platform's com.matrixone.apps.domain.util.PolicyUtil: a small working replacement, not the platform's code.
 package com.matrixone.apps.domain.util;
 
+import matrix.db.Context;
+import standin.Store;
+
 public class PolicyUtil {
-    public static boolean checkState(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, int a3) throws com.matrixone.apps.domain.util.FrameworkException { throw new UnsupportedOperationException("stand-in: PolicyUtil.checkState"); }
+    /**
+     * Compares the object's current state with the named state of its policy, by their order in the policy.
+     * comparison: 0 current is that state, 1 not that state, 2 before it, 3 after it, 4 before or at it, 5 at or after it.
+     */
+    public static boolean checkState(Context context, String objectId, String state, int comparison) throws FrameworkException {
+        Store s = Store.get();
+        Store.Obj o = s.obj(objectId);
+        if (o == null) {
+            throw new FrameworkException("Business object '" + objectId + "' does not exist");
+        }
+        Store.PolicyDef p = s.policies.get(o.policy);
+        if (p == null) {
+            throw new FrameworkException("Policy '" + o.policy + "' does not exist");
+        }
+        int target = p.index(state);
+        if (target < 0) {
+            throw new FrameworkException("State '" + state + "' is not in policy '" + o.policy + "'");
+        }
+        int current = p.index(o.current);
+        switch (comparison) {
+            case 0:
+                return current == target;
+            case 1:
+                return current != target;
+            case 2:
+                return current < target;
+            case 3:
+                return current > target;
+            case 4:
+                return current <= target;
+            case 5:
+                return current >= target;
+            default:
+                throw new FrameworkException("Unknown state comparison " + comparison);
+        }
+    }
 }

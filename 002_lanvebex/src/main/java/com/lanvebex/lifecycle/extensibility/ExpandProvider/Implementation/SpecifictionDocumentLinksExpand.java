@@ -4,6 +4,7 @@ import com.lanvebex.cv.query.exception.PartialAnswerException;
 import com.lanvebex.lifecycle.expand.BOExpand;
 import com.lanvebex.lifecycle.expand.ExpandV2QueryBuilder;
 import com.lanvebex.lifecycle.expand.IStructureObject;
+import com.lanvebex.lifecycle.extensibility.IExpandNode;
 import com.lanvebex.lifecycle.expand.Index;
 import com.lanvebex.lifecycle.expand.IndexV2;
 import com.lanvebex.lifecycle.expand.MultiCVExpandQueryBuilder;
@@ -116,13 +117,13 @@ public class SpecifictionDocumentLinksExpand extends ExpandProviderBase implemen
 		
 		setBusAtts(dbOptions, attributeSelect.selectBO());
 		setRelAtts(dbOptions, attributeSelect.selectRel());
-		List<IStructureObject> structureObjects = new ArrayList<IStructureObject>();
+		List<IExpandNode> structureObjects = new ArrayList<IExpandNode>();
 		try(AutoCloseable transaction =  new ReadOnlyTransaction(context))
 		{
 			for (String pid : rootPIDs)
 			{
 				pcsLogger.StartSub("dbExpand");
-				List<IStructureObject> nodes = expand.expand(EnoviaID.parse(pid), dbOptions, true);
+				List<IExpandNode> nodes = expand.expand(EnoviaID.parse(pid), dbOptions, true);
 				pcsLogger.AccumulateSub("dbExpand");
 				pcsLogger.StartSub("updateNodes");
 				updateNodes(context, nodes, attributeSelect.computeSelectBO(), node -> 
@@ -163,7 +164,7 @@ public class SpecifictionDocumentLinksExpand extends ExpandProviderBase implemen
 			
 			try
 			{
-				List<IStructureObject> nodes = parser.parse(expandResult, options.operationType, 2);
+				List<IExpandNode> nodes = parser.parse(expandResult, options.operationType, 2);
 				return new ExpandResult(nodes, -1);
 			}
 			catch(Exception e)
@@ -178,7 +179,7 @@ public class SpecifictionDocumentLinksExpand extends ExpandProviderBase implemen
 			logger.Log("PartialAnswer error: %s", expandException.getPartialAnswer());
 			try
 			{
-				List<IStructureObject> nodes = parser.parse(expandException.getPartialAnswer(), options.operationType);
+				List<IExpandNode> nodes = parser.parse(expandException.getPartialAnswer(), options.operationType);
 				if (nodes.isEmpty())
 				{
 					return new ExpandResult(3, expandException.getLocalizedMessage());
@@ -207,7 +208,7 @@ public class SpecifictionDocumentLinksExpand extends ExpandProviderBase implemen
 		boolean useListOfRoots = false;
 		try
 		{
-			List<IStructureObject> nodes = new ArrayList<>();
+			List<IExpandNode> nodes = new ArrayList<>();
 			
 			ExpandV2QueryBuilder query = new ExpandV2QueryBuilder();
 			if(options.isRoot)
@@ -255,7 +256,7 @@ public class SpecifictionDocumentLinksExpand extends ExpandProviderBase implemen
 			logger.Log("PartialAnswer error: %s", expandException.getPartialAnswer());
 			try
 			{
-				List<IStructureObject> nodes = ExpandParserV2.parse(expandException.getPartialAnswer(), options.operationType);
+				List<IExpandNode> nodes = ExpandParserV2.parse(expandException.getPartialAnswer(), options.operationType);
 				if (nodes.isEmpty())
 				{
 					return new ExpandResult(3, expandException.getLocalizedMessage());

@@ -2,6 +2,7 @@ package com.lanvebex.lifecycle.extensibility.expand.parser;
 
 import com.lanvebex.lifecycle.extensibility.AttributeKV;
 import com.lanvebex.lifecycle.extensibility.ExpandNodeType;
+import com.lanvebex.lifecycle.extensibility.IAttributeKV;
 import com.lanvebex.lifecycle.extensibility.IExpandNode;
 import com.lanvebex.lifecycle.extensibility.OperationType;
 import com.lanvebex.lifecycle.utils.ILogger;
@@ -275,7 +276,7 @@ public class ExpandParser
 
 	private IExpandNode parseAttributesArray(JsonArray attributeArray, Map<String, ParsedExpandNode> dataRows)
 	{
-		List<AttributeKV> attributes = new ArrayList<AttributeKV>();
+		List<IAttributeKV> attributes = new ArrayList<IAttributeKV>();
 		String physicalId = "";
 		String did = "";
 		String type = "";

@@ -2,6 +2,7 @@ package com.lanvebex.lifecycle.extensibility.expand.parser;
 
 import com.lanvebex.lifecycle.extensibility.AttributeKV;
 import com.lanvebex.lifecycle.extensibility.ExpandNodeType;
+import com.lanvebex.lifecycle.extensibility.IAttributeKV;
 import com.lanvebex.lifecycle.extensibility.IEditableNode;
 import com.lanvebex.lifecycle.extensibility.IExpandNode;
 import com.lanvebex.lifecycle.extensibility.OperationType;
@@ -109,7 +110,7 @@ public class ExpandParserV2
 				{
 					JsonObject record = (JsonObject) resultValue;
 					String physicalid = record.getJsonString("resourceid").getString();
-					List<AttributeKV> attrs = new ArrayList<AttributeKV>();
+					List<IAttributeKV> attrs = new ArrayList<IAttributeKV>();
 					attrs.add(new AttributeKV("physicalid", physicalid));
 					String ds6wType = null;
 					String type = null;

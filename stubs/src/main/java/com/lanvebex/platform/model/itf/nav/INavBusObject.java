@@ -2,5 +2,5 @@
 package com.lanvebex.platform.model.itf.nav;
 
 public interface INavBusObject {
-    java.util.List<?> listChildren();
+    java.util.List<com.lanvebex.platform.model.itf.nav.INavBusConnection> listChildren();
 }

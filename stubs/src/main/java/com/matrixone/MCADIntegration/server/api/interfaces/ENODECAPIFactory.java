@@ -1,8 +1,19 @@
 // Stand-in for the platform's com.matrixone.MCADIntegration.server.api.interfaces.ENODECAPIFactory: a small working replacement, not the platform's code.
 package com.matrixone.MCADIntegration.server.api.interfaces;
 
+/** Hands out the MCAD operation APIs. */
 public class ENODECAPIFactory {
-    public com.matrixone.MCADIntegration.server.api.interfaces.ENOIDECLifeCycleOperation getENODECLifeCycleOperation() { throw new UnsupportedOperationException("stand-in: ENODECAPIFactory.getENODECLifeCycleOperation"); }
-    public com.matrixone.MCADIntegration.server.api.interfaces.ENOIDECObjectOperation getENODECObjectOperation() { throw new UnsupportedOperationException("stand-in: ENODECAPIFactory.getENODECObjectOperation"); }
-    public static com.matrixone.MCADIntegration.server.api.interfaces.ENODECAPIFactory instance() { throw new UnsupportedOperationException("stand-in: ENODECAPIFactory.instance"); }
+    private static final ENODECAPIFactory INSTANCE = new ENODECAPIFactory();
+
+    public ENOIDECLifeCycleOperation getENODECLifeCycleOperation() {
+        return new ENOIDECLifeCycleOperation();
+    }
+
+    public ENOIDECObjectOperation getENODECObjectOperation() {
+        return new ENOIDECObjectOperation();
+    }
+
+    public static ENODECAPIFactory instance() {
+        return INSTANCE;
+    }
 }

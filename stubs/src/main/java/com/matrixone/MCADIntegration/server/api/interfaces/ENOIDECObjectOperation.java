@@ -1,8 +1,25 @@
 // Stand-in for the platform's com.matrixone.MCADIntegration.server.api.interfaces.ENOIDECObjectOperation: a small working replacement, not the platform's code.
 package com.matrixone.MCADIntegration.server.api.interfaces;
 
+import com.matrixone.MCADIntegration.server.api.impl.ENODECObjectOperation;
+import com.matrixone.MCADIntegration.util.json.JSONObject;
+
+import matrix.db.Context;
+import matrix.util.MatrixException;
+
+/** The MCAD object API over the MCAD JSON type (the work is done by ENODECObjectOperation). */
 public class ENOIDECObjectOperation {
-    public com.matrixone.MCADIntegration.util.json.JSONObject delete(matrix.db.Context a0, com.matrixone.MCADIntegration.util.json.JSONObject a1) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ENOIDECObjectOperation.delete"); }
-    public com.matrixone.MCADIntegration.util.json.JSONObject duplicate(matrix.db.Context a0, com.matrixone.MCADIntegration.util.json.JSONObject a1) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ENOIDECObjectOperation.duplicate"); }
-    public com.matrixone.MCADIntegration.util.json.JSONObject revise(matrix.db.Context a0, com.matrixone.MCADIntegration.util.json.JSONObject a1) throws matrix.util.MatrixException { throw new UnsupportedOperationException("stand-in: ENOIDECObjectOperation.revise"); }
+    private final ENODECObjectOperation op = new ENODECObjectOperation();
+
+    public JSONObject delete(Context context, JSONObject input) throws MatrixException {
+        return new JSONObject(op.delete(context, ENOIDECLifeCycleOperation.in(input)).toString());
+    }
+
+    public JSONObject duplicate(Context context, JSONObject input) throws MatrixException {
+        return new JSONObject(op.duplicate(context, ENOIDECLifeCycleOperation.in(input)).toString());
+    }
+
+    public JSONObject revise(Context context, JSONObject input) throws MatrixException {
+        return new JSONObject(op.revise(context, ENOIDECLifeCycleOperation.in(input)).toString());
+    }
 }

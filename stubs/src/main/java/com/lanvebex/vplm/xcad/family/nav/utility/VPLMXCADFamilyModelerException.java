@@ -2,8 +2,22 @@
 package com.lanvebex.vplm.xcad.family.nav.utility;
 
 public class VPLMXCADFamilyModelerException extends java.lang.Exception {
-    public VPLMXCADFamilyModelerException(java.lang.String a0, java.lang.Object a1) {}
+
+    private static final long serialVersionUID = 1L;
+
     public static enum ExceptionType {
         INVALID_PARAMETER, UNKNOWN_ERROR;
+    }
+
+    private final ExceptionType type;
+
+    public VPLMXCADFamilyModelerException(java.lang.String message, ExceptionType type) {
+        super(message);
+        this.type = type;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + " (" + type + ")";
     }
 }

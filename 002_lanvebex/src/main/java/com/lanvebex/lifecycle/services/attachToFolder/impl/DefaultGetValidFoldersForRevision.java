@@ -1,0 +1,20 @@
+package com.lanvebex.lifecycle.services.attachToFolder.impl;
+
+import com.lanvebex.lifecycle.services.LifecycleServices;
+
+import matrix.db.Context;
+
+public class DefaultGetValidFoldersForRevision implements IGetValidFoldersForRevision {
+	private Context context;
+
+	public DefaultGetValidFoldersForRevision(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public String[] get(String revisionId) throws Exception {
+		if (revisionId == null)
+			return null;
+		return LifecycleServices.getValidFoldersForRevision(context, revisionId);
+	}
+}
