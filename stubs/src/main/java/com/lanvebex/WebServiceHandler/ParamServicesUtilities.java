@@ -2,5 +2,10 @@
 package com.lanvebex.WebServiceHandler;
 
 public class ParamServicesUtilities {
-    public static jakarta.json.JsonObject convertStringToJsonObject(java.lang.String a0) { throw new UnsupportedOperationException("stand-in: ParamServicesUtilities.convertStringToJsonObject"); }
+    /** The JSON object written in the string (a jakarta.json.JsonException when it is not one). */
+    public static jakarta.json.JsonObject convertStringToJsonObject(java.lang.String a0) {
+        try (jakarta.json.JsonReader r = jakarta.json.Json.createReader(new java.io.StringReader(a0))) {
+            return r.readObject();
+        }
+    }
 }

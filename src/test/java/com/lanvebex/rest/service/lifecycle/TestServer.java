@@ -38,7 +38,7 @@ public final class TestServer {
 
 	public static synchronized String base() throws Exception {
 		if (server == null) {
-			ServletContextHandler context = new ServletContextHandler();
+			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 			context.setContextPath("/");
 			context.addServlet(new ServletHolder(new ServletContainer(ResourceConfig.forApplicationClass(ApplicationConfig.class))), LIFECYCLE + "/*");
 			context.addServlet(new ServletHolder(new ServletContainer(ResourceConfig.forApplicationClass(CAAWebServicesApplication.class))), CAA + "/*");

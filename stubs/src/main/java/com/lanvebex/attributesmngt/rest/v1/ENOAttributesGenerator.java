@@ -1,7 +1,6 @@
 // Stand-in for the platform's com.lanvebex.attributesmngt.rest.v1.ENOAttributesGenerator: a small working replacement, not the platform's code.
 package com.lanvebex.attributesmngt.rest.v1;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;

@@ -1,0 +1,24 @@
+package com.lanvebex.rest.service.lifecycle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** J2: the maturity graph of an object comes from its policy. */
+class MaturityGraphTest {
+
+	@Test
+	void stateGraphListsThePolicyTransitions() throws Exception {
+		TestServer.reset();
+		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/maturity/getStateGraph",
+				"{\"data\":[{\"physicalid\":\"A0000000000000000000000000000001\"}]}");
+		assertEquals(200, a.status(), a.body());
+		JSONObject data = new JSONObject(a.body()).getJSONObject("data");
+		assertEquals("IN_WORK", data.getJSONArray("objects").getJSONObject(0).getString("current"));
+		var transitions = data.getJSONArray("policies").getJSONObject(0).getJSONObject("maturityGraph").getJSONArray("transitions");
+		assertEquals(3, transitions.length());
+		assertTrue(transitions.toString().contains("\"targetState\":\"FROZEN\""));
+	}
+}
