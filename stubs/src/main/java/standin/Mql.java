@@ -137,8 +137,45 @@ public final class Mql {
                 return expand();
             }
             case "eval": case "evaluate": return eval(cmd);
+            case "approve": return approve(cmd);
             default: throw unknown(cmd);
         }
+    }
+
+    /** approve bus X signature S: the signature must lead out of the object's current state; the approval goes to its history. */
+    private String approve(String cmd) throws MatrixException {
+        if (!accept("bus", "businessobject")) throw unknown(cmd);
+        Store.Obj o = busArg();
+        if (!accept("signature")) throw unknown(cmd);
+        String sig = next();
+        Store.PolicyDef p = s.policies.get(o.policy);
+        Store.StateDef st = p == null ? null : p.state(o.current);
+        if (st == null || st.signatures.stream().noneMatch(g -> g.name.equals(sig)))
+            throw new MatrixException("Signature '" + sig + "' does not exist in state '" + o.current + "'");
+        o.history.add("approve - user: " + user() + "  time: " + Store.now() + "  state: " + o.current + "  signature: " + sig);
+        return "";
+    }
+
+    /**
+     * Where a promote of the object leads: "" when its current state asks no signature (the next state), the branch
+     * of a signature of the current state that is approved (in the policy, or by "approve bus" since the object
+     * reached the state), or null when the state asks signatures and none is approved.
+     */
+    public static String approvedBranch(Store.Obj o) {
+        Store.PolicyDef p = Store.get().policies.get(o.policy);
+        Store.StateDef st = p == null ? null : p.state(o.current);
+        if (st == null || st.signatures.isEmpty()) return "";
+        int since = 0;
+        for (int i = 0; i < o.history.size(); i++)
+            if (o.history.get(i).startsWith("promote - ") || o.history.get(i).startsWith("demote - ")) since = i;
+        for (Store.Signature g : st.signatures) {
+            String mark = "  state: " + o.current + "  signature: " + g.name;
+            boolean approved = g.approved || g.ignored;
+            for (int i = since; i < o.history.size() && !approved; i++)
+                approved = o.history.get(i).startsWith("approve - ") && o.history.get(i).endsWith(mark);
+            if (approved) return g.toState == null ? "" : g.toState;
+        }
+        return null;
     }
 
     /** Reads "select a b c [dump [sep]] [recordseparator sep] [tcl] [terse]" from the current position. */
@@ -268,6 +305,15 @@ public final class Mql {
                 if (v == null) throw new MatrixException("Expression '" + name + "' does not exist");
                 return simple(what, name, Map.of("value", v, "name", name));
             }
+            case "command": {
+                String name = next();
+                List<String> users = s.commands.get(name);
+                if (users == null) throw new MatrixException("Command '" + name + "' does not exist");
+                Output out = output();
+                List<List<String>> v = new ArrayList<>();
+                for (String sel : out.selects) v.add(sel.equals("user") ? users : sel.equals("name") ? List.of(name) : List.of());
+                return format(out, "command " + name, out.selects, v, List.of());
+            }
             case "page": {
                 String name = next();
                 String v = s.pages.get(name);
@@ -279,6 +325,17 @@ public final class Mql {
                 String v = s.dataobjects.get(name);
                 if (v == null) throw new MatrixException("Dataobject '" + name + "' does not exist");
                 return simple("dataobject", name, Map.of("value", v, "name", name));
+            }
+            case "branch": {
+                // "branch:<id>": the version branch of the object with that id or physical id, named by its revision;
+                // a "deactivate - user: U ..." entry of the object's history (a logical delete) makes U deactivatedby
+                String name = next();
+                Store.Obj o = s.obj(name.startsWith("branch:") ? name.substring(7) : name);
+                if (o == null) throw new MatrixException("Branch '" + name + "' does not exist");
+                String by = "";
+                for (String h : o.history)
+                    if (h.startsWith("deactivate - user: ")) by = h.substring(19, h.contains("  time:") ? h.indexOf("  time:") : h.length());
+                return simple("branch", name, Map.of("name", o.revision, "deactivatedby", by));
             }
             case "context": {
                 return "context vault " + (ctx == null ? s.vault : ctx.getVault()) + " user " + user() + " role " + (ctx == null ? "" : ctx.getRole());
@@ -408,6 +465,7 @@ public final class Mql {
             case "page": names.addAll(s.pages.keySet()); break;
             case "vault": names.add(s.vault); break;
             case "dataobject": names.addAll(s.dataobjects.keySet()); break;
+            case "module": break; // the store holds no modules (no module-in-branch content)
             case "application": {
                 for (Store.Person p : s.persons.values()) {
                     String a = p.attributes.get("application");
@@ -496,6 +554,13 @@ public final class Mql {
                 String name = next();
                 if (!s.dataobjects.containsKey(name)) throw new MatrixException("Dataobject '" + name + "' does not exist");
                 if (accept("value")) s.dataobjects.put(name, next());
+                autocommit(name);
+                return "";
+            }
+            case "expr": case "expression": {
+                String name = next();
+                if (!s.expressions.containsKey(name)) throw new MatrixException("Expression '" + name + "' does not exist");
+                if (accept("value")) s.expressions.put(name, next());
                 return "";
             }
             default: throw unknown(cmd);
@@ -612,6 +677,13 @@ public final class Mql {
                 String name = next();
                 if (s.dataobjects.containsKey(name)) throw new MatrixException("Dataobject '" + name + "' already exists");
                 s.dataobjects.put(name, accept("value") ? next() : "");
+                autocommit(name);
+                return "";
+            }
+            case "expr": case "expression": {
+                String name = next();
+                if (s.expressions.containsKey(name)) throw new MatrixException("Expression '" + name + "' already exists");
+                s.expressions.put(name, accept("value") ? next() : "");
                 return "";
             }
             default: throw unknown(cmd);
@@ -624,6 +696,7 @@ public final class Mql {
             case "dataobject": {
                 String name = next();
                 if (s.dataobjects.remove(name) == null) throw new MatrixException("Dataobject '" + name + "' does not exist");
+                autocommit(name);
                 return "";
             }
             case "bus": case "businessobject": {
@@ -639,6 +712,13 @@ public final class Mql {
             }
             default: throw unknown(cmd);
         }
+    }
+
+    /** A dataobject written outside a transaction stays when another session aborts. */
+    private void autocommit(String dataobject) {
+        boolean active = false;
+        try { active = ctx != null && ctx.isTransactionActive(); } catch (MatrixException e) { /* inactive */ }
+        if (!active) s.autocommitted(dataobject);
     }
 
     private String setContext() throws MatrixException {

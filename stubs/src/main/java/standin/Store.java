@@ -169,6 +169,8 @@ public final class Store {
     /** dataobjects: name -> content */
     public final Map<String, String> dataobjects = new LinkedHashMap<>();
     public final List<String> transactionListeners = new ArrayList<>();
+    /** commands (vplm::...): name -> the roles given access to it */
+    public final Map<String, List<String>> commands = new LinkedHashMap<>();
     public final Map<String, String> properties = new LinkedHashMap<>();
     public String vault = "vplm";
 
@@ -350,7 +352,6 @@ public final class Store {
         n.id = newId();
         n.physicalid = newPhysicalId();
         n.majorid = n.physicalid;
-        n.versionid = n.physicalid;
         n.revision = newRevision != null ? newRevision : nextRevision(o.policy, last.revision);
         PolicyDef p = policies.get(n.policy);
         n.current = p != null && !p.states.isEmpty() ? p.states.get(0).name : n.current;
@@ -478,7 +479,16 @@ public final class Store {
         for (Map.Entry<String, Obj> e : objects.entrySet()) o.put(e.getKey(), e.getValue().copy());
         Map<String, Rel> r = new LinkedHashMap<>();
         for (Map.Entry<String, Rel> e : rels.entrySet()) r.put(e.getKey(), e.getValue().copy());
-        return new Object[] { o, r, new LinkedHashMap<>(dataobjects) };
+        return new Object[] { o, r, new LinkedHashMap<>(dataobjects), dataobjectWrites };
+    }
+
+    /** dataobject name -> stamp of its last write made outside any transaction (autocommitted). */
+    private final Map<String, Long> autocommitted = new HashMap<>();
+    private long dataobjectWrites;
+
+    /** A dataobject written by a session without a transaction: another session's abort does not undo it. */
+    public synchronized void autocommitted(String dataobject) {
+        autocommitted.put(dataobject, ++dataobjectWrites);
     }
 
     /** The ids of the objects held in a snapshot (for the transaction report). */
@@ -492,8 +502,13 @@ public final class Store {
         Object[] s = (Object[]) snapshot;
         objects = (Map<String, Obj>) s[0];
         rels = (Map<String, Rel>) s[1];
+        Map<String, String> kept = new HashMap<>();
+        for (Map.Entry<String, Long> e : autocommitted.entrySet())
+            if (e.getValue() > (Long) s[3]) kept.put(e.getKey(), dataobjects.get(e.getKey()));
         dataobjects.clear();
         dataobjects.putAll((Map<String, String>) s[2]);
+        for (Map.Entry<String, String> e : kept.entrySet())
+            if (e.getValue() == null) dataobjects.remove(e.getKey()); else dataobjects.put(e.getKey(), e.getValue());
     }
 
     // ---------------------------------------------------------------- loading
@@ -627,6 +642,8 @@ public final class Store {
         strMap(j, "pages", s.pages);
         strMap(j, "dataobjects", s.dataobjects);
         s.transactionListeners.addAll(strings(j, "transactionListeners"));
+        JSONObject cmds = j.optJSONObject("commands");
+        if (cmds != null) for (String k : cmds.keySet()) s.commands.put(k, strings(cmds, k));
         for (Object x : arr(j, "businessObjects")) {
             JSONObject t = (JSONObject) x;
             Obj o = new Obj();
@@ -671,7 +688,7 @@ public final class Store {
             Obj first = family.isEmpty() ? null : family.get(0);
             o.logicalid = t.optString("logicalid", first == null ? o.physicalid : first.logicalid);
             o.majorid = t.optString("majorid", o.physicalid);
-            o.versionid = t.optString("versionid", o.physicalid);
+            o.versionid = t.optString("versionid", first == null ? o.physicalid : first.versionid);
             s.objects.put(o.id, o);
         }
         for (Object x : arr(j, "connections")) {

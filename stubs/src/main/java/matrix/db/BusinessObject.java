@@ -264,7 +264,12 @@ public class BusinessObject {
     public void promote(matrix.db.Context a0) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
         if (!Select.hasAccess(a0, o)) throw new MatrixException("No promote access to business object " + o.type + " " + o.name + " " + o.revision);
-        if (!Store.get().promote(o, user(a0)))
+        String branch = standin.Mql.approvedBranch(o);
+        if (branch == null)
+            throw new MatrixException("Business object " + o.type + " " + o.name + " " + o.revision + " cannot be promoted, no signature of state '" + o.current + "' is approved");
+        if (!branch.isEmpty())
+            Store.get().setState(o, branch, "promote", user(a0));
+        else if (!Store.get().promote(o, user(a0)))
             throw new MatrixException("Business object " + o.type + " " + o.name + " " + o.revision + " is in its last state '" + o.current + "' and cannot be promoted");
     }
 

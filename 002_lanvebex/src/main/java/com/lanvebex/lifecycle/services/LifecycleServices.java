@@ -771,7 +771,7 @@ public abstract class LifecycleServices {
 	/**
 	 * Expands an object through iRelType to the iBusType objects that are once instantiable
 	 * @param iGetParents false: the objects below, true: the objects above
-	 * @return their physical ids
+	 * @return the physical id of the object, then theirs (the delete callers put the result in place of the object)
 	 */
 	public static ArrayList<String> expandBOForOnceInstantiable(Context iContext, String iRelType, String iBusType,
 			BusinessObject iObject, boolean iGetParents) throws Exception {
@@ -781,6 +781,7 @@ public abstract class LifecycleServices {
 		MapList xList = toDomainObject(iObject).getRelatedObjects(iContext, iRelType, iBusType, xSelects,
 				new StringList(), iGetParents, !iGetParents, (short) 1, "", "", 0);
 		ArrayList<String> oIds = new ArrayList<String>();
+		oIds.add(toDomainObject(iObject).getInfo(iContext, "physicalid"));
 		for (Object xItem : xList) {
 			Map xMap = (Map) xItem;
 			String xId = (String) xMap.get("physicalid");

@@ -85,6 +85,8 @@ public class JSONPathParser {
 					} else if (type.equals("bool") || type.equals("boolean")) {
 						boolean value = Boolean.parseBoolean(tmp.get(path).toString());
 						f.set(classInstance, value);
+					} else if (type.equals("int")) {
+						f.set(classInstance, Integer.parseInt(tmp.get(path).toString()));
 					} else if (type.equals("array")) {
 						JSONArray a = tmp.getJSONArray(path);
 						Object value = parseArray(a, arrType);

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J2: the maturity graph of an object comes from its policy. */
+/** J2: the maturity graph of an object and the states of its policy come from the policy. */
 class MaturityGraphTest {
 
 	@Test
@@ -20,5 +20,9 @@ class MaturityGraphTest {
 		var transitions = data.getJSONArray("policies").getJSONObject(0).getJSONObject("maturityGraph").getJSONArray("transitions");
 		assertEquals(3, transitions.length());
 		assertTrue(transitions.toString().contains("\"targetState\":\"FROZEN\""));
+		a = TestServer.post(TestServer.LIFECYCLE + "/maturity/getStatesAttributes", "{\"objectids\":[\"A0000000000000000000000000000006\"]}");
+		JSONObject policy = new JSONObject(a.body()).getJSONObject("policies");
+		assertEquals("Document Release", policy.getString("policyName"), a.body());
+		assertEquals("Review", policy.getJSONArray("states").getJSONObject(1).getString("stateSysName"));
 	}
 }

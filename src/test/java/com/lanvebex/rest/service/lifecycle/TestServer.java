@@ -61,9 +61,16 @@ public final class TestServer {
 	}
 
 	public static Answer post(String path, String json) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create(base() + path))
-				.header("Content-Type", "application/json").header("Accept", "application/json")
-				.POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8)).build();
+		return post(path, json, new String[0]);
+	}
+
+	/** POST with extra request headers given as name, value pairs (e.g. "ENO_CSRF_TOKEN", "t" for the CAA services). */
+	public static Answer post(String path, String json, String... headers) throws Exception {
+		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base() + path))
+				.header("Content-Type", "application/json").header("Accept", "application/json");
+		for (int i = 0; i + 1 < headers.length; i += 2)
+			builder.header(headers[i], headers[i + 1]);
+		HttpRequest request = builder.POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8)).build();
 		HttpResponse<String> r = CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
 		return new Answer(r.statusCode(), r.body());
 	}

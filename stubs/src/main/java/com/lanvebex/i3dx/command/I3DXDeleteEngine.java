@@ -9,20 +9,23 @@ import java.util.Set;
 import com.lanvebex.i3dx.core.model.I3DXDeleteInput;
 import com.lanvebex.i3dx.core.model.I3DXDeleteOutputs;
 
+import standin.Select;
 import standin.Store;
 
 /**
  * Deletes the inputs' objects from the store, with the connections they are an end of. The whole delete is refused
- * (nothing deleted) when an input names no object, or when an object is still referenced: the "to" end of a
- * connection from an object not being deleted. The store keeps every revision as its own object, so the
- * last-version option changes nothing here.
+ * (nothing deleted) when an input names no object, or names one the context user has no access to
+ * (standin.Select.hasAccess, as the kernel's other deletes). An object still referenced is deleted with the connections to
+ * it: the callers check first that its referencing objects are in the delete's scope (a whole-structure delete
+ * hands its objects one by one, children before their parent too). The store keeps every revision as its own
+ * object, so the last-version option changes nothing here.
  */
 public class I3DXDeleteEngine {
 
-    /** Error tag: an object to delete is still the "to" end of a connection from an object that stays. */
-    public static final String ERR_REFERENCED = "ERR_DELETE_OBJECT_REFERENCED";
     /** Error tag: an input names no object of the store. */
     public static final String ERR_NOT_FOUND = "ERR_DELETE_OBJECT_NOT_FOUND";
+    /** Error tag: the context user has no delete access to an input's object. */
+    public static final String ERR_NO_ACCESS = "ERR_DELETE_NO_ACCESS";
 
     public static com.lanvebex.i3dx.core.model.I3DXDeleteOutputs executeDelete(matrix.db.Context context, java.util.ArrayList inputs, com.lanvebex.i3dx.core.model.I3DXDeleteOptions options) {
         Store store = Store.get();
@@ -34,16 +37,9 @@ public class I3DXDeleteEngine {
             if (o == null) missing.add(id); else toDelete.add(o);
         }
         if (!missing.isEmpty()) return new I3DXDeleteOutputs(false, ERR_NOT_FOUND, missing);
-        Set<String> ids = new LinkedHashSet<>();
-        for (Store.Obj o : toDelete) ids.add(o.id);
-        List<String> referenced = new ArrayList<>();
-        for (Store.Obj o : toDelete)
-            for (Store.Rel r : store.relsTo(o))
-                if (!ids.contains(r.from)) {
-                    referenced.add(o.physicalid);
-                    break;
-                }
-        if (!referenced.isEmpty()) return new I3DXDeleteOutputs(false, ERR_REFERENCED, referenced);
+        List<String> refused = new ArrayList<>();
+        for (Store.Obj o : toDelete) if (!Select.hasAccess(context, o)) refused.add(o.physicalid);
+        if (!refused.isEmpty()) return new I3DXDeleteOutputs(false, ERR_NO_ACCESS, refused);
         for (Store.Obj o : toDelete) store.delete(o);
         return new I3DXDeleteOutputs(true, "", new ArrayList<>());
     }

@@ -95,12 +95,13 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 
     // ------------------------------------------------------------------ selects
     static Object value(String select, List<String> values) {
-        if (MULTI_VALUE_LIST.contains(select) || values.size() > 1) {
+        if (MULTI_VALUE_LIST.contains(select)) {
             StringList l = new StringList();
             l.addAll(values);
             return l;
         }
-        return values.isEmpty() ? "" : values.get(0);
+        // a select not declared multi-valued gives one String, its values joined by the platform's separator (BEL)
+        return String.join("\u0007", values);
     }
 
     /** The values of the selects on the object (a HashMap, as the callers of queries and getInfo expect). */

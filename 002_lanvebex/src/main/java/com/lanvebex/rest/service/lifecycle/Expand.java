@@ -281,7 +281,7 @@ public class Expand extends RestService {
 
         List<? extends IExpandNode> expandedNodes = expandImpl.get()
                 .expand(context, Arrays.stream(oParam.ids).collect(Collectors.toList()),
-                        new ExpandOptions(), null, attributes)
+                        new ExpandOptions(), new AttributeSelect(), attributes)
                 .nodes;
         
         if (expandedNodes != null)

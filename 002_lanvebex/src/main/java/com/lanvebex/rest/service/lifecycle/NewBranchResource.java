@@ -548,9 +548,10 @@ public class NewBranchResource extends RestService
                 reportBDR.add(report2);
                 job.add("report", reportBDR);
                 
-                _logger.info("{} prepareLifecycleOperationCompleteSel returning {}", context.getCEStamp(), job.build().toString());
+                JsonObject jResult = job.build();
+                _logger.info("{} prepareLifecycleOperationCompleteSel returning {}", context.getCEStamp(), jResult.toString());
                 
-        		return job.build();
+        		return jResult;
     		}
     		
     	}
@@ -600,12 +601,13 @@ public class NewBranchResource extends RestService
         //
         // generate reply
         //
-        if(jABData.build().size() > 0) {
+        JsonArray jAData = jABData.build();
+        if(jAData.size() > 0) {
             strStatus = "success";
         }
         JsonObjectBuilder job = Json.createObjectBuilder();
         job.add("status", strStatus);
-        job.add("results",jABData);
+        job.add("results",jAData);
         job.add("report",jABReport);
         
         _logger.exit(((Object) context.getCEStamp() + " prepareLifecycleOperationCompleteSel"));
@@ -726,12 +728,13 @@ public class NewBranchResource extends RestService
         //
         // generate reply
         //
-        if(jABData.build().size() > 0) {
+        JsonArray jAData = jABData.build();
+        if(jAData.size() > 0) {
             strStatus = "success";
         }
         JsonObjectBuilder job = Json.createObjectBuilder();
         job.add("status", strStatus);
-        job.add("results",jABData);
+        job.add("results",jAData);
         job.add("NewRevisionFromOldRevisionAllowed",exprValue);
         job.add("report",jABReport);
         
@@ -948,12 +951,13 @@ public class NewBranchResource extends RestService
         //
         // generate reply
         //
-        if(jABData.build().size() > 0) {
+        JsonArray jAData = jABData.build();
+        if(jAData.size() > 0) {
             strStatus = "success";
         }
         JsonObjectBuilder job = Json.createObjectBuilder();
         job.add("status", strStatus);
-        job.add("results",jABData);
+        job.add("results",jAData);
         job.add("report",jABReport);
         
         _logger.exit(((Object) context.getCEStamp() + " prepareLifecycleOperation"));
@@ -1188,12 +1192,13 @@ public class NewBranchResource extends RestService
         //
         // generate reply
         //
-        if(jABData.build().size() > 0) {
+        JsonArray jAData = jABData.build();
+        if(jAData.size() > 0) {
             strStatus = "success";
         }
         JsonObjectBuilder job = Json.createObjectBuilder();
         job.add("status", strStatus);
-        job.add("results",jABData);
+        job.add("results",jAData);
         job.add("report",jABReport);
         
         _logger.exit(((Object) context.getCEStamp() + " prepareNewBranchMaskAttributes"));
@@ -1478,10 +1483,11 @@ public class NewBranchResource extends RestService
         job.add ("report", JABReport);
 
         // Send Events.
-        sendEvents(context, job.build());
+        JsonObject jResult = job.build();
+        sendEvents(context, jResult);
         
         _logger.exit("newBranchOperation");
-        return job.build();
+        return jResult;
 
     }
 

@@ -209,11 +209,21 @@ final class StoreVersioningServices implements IVersioningServices {
                     name = name + "-" + Store.newPhysicalId().substring(0, 6).toLowerCase();
                 n = store.copy(o, name, null, user);
             } else {
+                // a new version of the family: the state must allow it, an evolution starts from the last version, a code is not reused
+                Store.PolicyDef p = store.policies.get(o.policy);
+                if (p != null && p.state(o.current) != null && !p.state(o.current).revisionable)
+                    throw new IllegalStateException("Version " + o.type + " " + o.name + " " + o.revision + " cannot be revised in state " + o.current);
+                if (src.getValue() == ENOVersioningSemanticRelationType.EVOLUTION && store.last(o) != o)
+                    throw new IllegalStateException("Version " + o.type + " " + o.name + " " + o.revision + " is not the last version of its family");
+                if (r.newVersionCode != null && store.find(o.type, o.name, r.newVersionCode) != null)
+                    throw new IllegalStateException("Version " + o.type + " " + o.name + " " + r.newVersionCode + " already exists");
                 n = store.revise(o, r.newVersionCode, user);
                 if (src.getValue() == ENOVersioningSemanticRelationType.MINOR) n.minorOrder = store.last(o).minorOrder + 1;
             }
             for (Map.Entry<String, ENOVersioningAttribute> a : r.attributes.entrySet())
                 if (n.attributes.containsKey(a.getKey())) n.attributes.put(a.getKey(), a.getValue().getFirstValue());
+            // the new version records the version it was made from
+            if (n.attributes.containsKey("PLMReference.V_DerivedFrom")) n.attributes.put("PLMReference.V_DerivedFrom", o.physicalid);
             r.copyFromId = o.physicalid;
             r.newVersionId = n.physicalid;
             r.newVersionCode = n.revision;
@@ -334,12 +344,13 @@ final class StoreVersioningServices implements IVersioningServices {
         }
     }
 
-    /** Deletes the version; refused while a connection from an object that stays points to it. */
+    /** Deletes the version (an id, or "branch:" and an id); refused without access, or while a connection from an object that stays points to it. */
     @Override
     public void deleteVersion(matrix.db.Context context, String id, boolean isCID) {
         Store store = Store.get();
-        Store.Obj o = store.obj(id);
+        Store.Obj o = store.obj(id.startsWith("branch:") ? id.substring(7) : id);
         if (o == null) throw new IllegalArgumentException("No version " + id);
+        if (!standin.Select.hasAccess(context, o)) throw new IllegalStateException("No delete access to version " + o.type + " " + o.name + " " + o.revision);
         for (Store.Rel r : store.relsTo(o))
             if (!r.from.equals(o.id))
                 throw new IllegalStateException("Version " + o.type + " " + o.name + " " + o.revision + " is still used by " + store.obj(r.from).name);

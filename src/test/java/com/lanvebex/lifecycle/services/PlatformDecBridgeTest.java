@@ -1,0 +1,41 @@
+package com.lanvebex.lifecycle.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.matrixone.json.JSONObject;
+
+import standin.Store;
+
+/** J35: the MCAD bridge hands lifecycle operations to 014's ENODECLifecycleImpl, which runs them through the MCAD API. */
+class PlatformDecBridgeTest {
+
+	static JSONObject data(String pid) throws Exception {
+		return new JSONObject("{\"data\":[{\"physicalid\":\"" + pid + "\"}]}");
+	}
+
+	@Test
+	void promoteThroughTheBridgeMovesTheObject() throws Exception {
+		Store.reload();
+		JSONObject out = ServerAPI_DEC.callDECLifecycleOperationItf("promote", data("A0000000000000000000000000000001"), new matrix.db.Context());
+		assertEquals("success", out.getString("status"), out.toString());
+		assertEquals("FROZEN", Store.get().obj("A0000000000000000000000000000001").current);
+	}
+
+	@Test
+	void refusalsAndUnknownOperations() throws Exception {
+		Store.reload();
+		matrix.db.Context ctx = new matrix.db.Context();
+		// the obsolete end of the policy cannot be passed, an unknown object is reported
+		Store.get().obj("A0000000000000000000000000000004").current = "OBSOLETE";
+		JSONObject last = ServerAPI_DEC.callDECLifecycleOperationItf("promote", data("A0000000000000000000000000000004"), ctx);
+		assertEquals("failure", last.getString("status"), last.toString());
+		assertEquals("OBSOLETE", Store.get().obj("A0000000000000000000000000000004").current);
+		JSONObject unknown = ServerAPI_DEC.callDECLifecycleOperationItf("demote", data("A00000000000000000000000000000FF"), ctx);
+		assertTrue(unknown.toString().contains("does not exist"), unknown.toString());
+		assertThrows(NoSuchMethodException.class, () -> ServerAPI_DEC.callDECLifecycleOperationItf("impact", data("A0000000000000000000000000000001"), ctx));
+	}
+}

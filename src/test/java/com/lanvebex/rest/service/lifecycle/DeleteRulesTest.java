@@ -1,0 +1,81 @@
+package com.lanvebex.rest.service.lifecycle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import standin.Store;
+
+/** The rules the delete jobs (J7, J8, J17) rest on: refusals leave the store as it was. */
+class DeleteRulesTest {
+
+	private static final String CHILD = "A0000000000000000000000000000003";
+	private static final String OTHER = "A000000000000000000000000000000E";
+
+	private static JSONObject delete(String pid) throws Exception {
+		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/Delete/structure", "{\"data\":[{\"physicalid\":\"" + pid + "\"}],\"options\":[]}");
+		assertEquals(200, a.status(), a.body());
+		return new JSONObject(a.body());
+	}
+
+	@Test
+	void referencedObjectIsRefused() throws Exception {
+		TestServer.reset();
+		JSONObject out = delete(CHILD);
+		assertEquals("failure", out.getString("status"));
+		assertTrue(out.getJSONArray("report").getJSONObject(0).getString("error").contains("Root Product"), out.toString());
+		assertNotNull(Store.get().obj(CHILD));
+	}
+
+	@Test
+	void childWithItsParentInScopeIsDeleted() throws Exception {
+		TestServer.reset();
+		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/Delete/structure",
+				"{\"data\":[{\"physicalid\":\"" + CHILD + "\"},{\"physicalid\":\"A0000000000000000000000000000001\"}]}");
+		assertEquals("success", new JSONObject(a.body()).getString("status"), a.body());
+		assertEquals(null, Store.get().obj(CHILD));
+	}
+
+	@Test
+	void objectWithoutAccessIsRefused() throws Exception {
+		TestServer.reset();
+		TestServer.Answer access = TestServer.post(TestServer.LIFECYCLE + "/Delete/checkDeleteAccess", "{\"data\":[{\"physicalid\":\"" + OTHER + "\"}]}");
+		assertTrue(access.body().contains("\"hasDeleteAccess\":false"), access.body());
+		assertEquals("failure", delete(OTHER).getString("status"));
+		assertNotNull(Store.get().obj(OTHER));
+	}
+
+	@Test
+	void unknownIdOrMalformedPayloadAnswers400() throws Exception {
+		TestServer.reset();
+		TestServer.Answer unknown = TestServer.post(TestServer.LIFECYCLE + "/Delete/structure", "{\"data\":[{\"physicalid\":\"NO0000000000000000000000000000\"}]}");
+		assertEquals(400, unknown.status());
+		assertEquals("The input data is not valid.", unknown.body());
+		assertEquals(400, TestServer.post(TestServer.LIFECYCLE + "/Delete/structure", "{\"data\":").status());
+	}
+
+	@Test
+	void versionDeleteRefusesActiveUnknownAndNonBranchIds() throws Exception {
+		TestServer.reset();
+		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/Delete/Delete", "{\"data\":[{\"objectId\":\"cid:p/branch:" + CHILD
+				+ "\"},{\"objectId\":\"cid:p/branch:NOBRANCH\"},{\"objectId\":\"" + CHILD + "\"}]}");
+		JSONArray results = new JSONObject(a.body()).getJSONArray("results");
+		assertEquals("error_incorrect_state", results.getJSONObject(0).getString("error"), a.body());
+		assertEquals("error_no_access", results.getJSONObject(1).getString("error"));
+		assertEquals("error_incorrect_object_id", results.getJSONObject(2).getString("error"));
+		assertNotNull(Store.get().obj(CHILD));
+	}
+
+	@Test
+	void cleanMoveRefusesAnUnknownTarget() throws Exception {
+		TestServer.reset();
+		TestServer.Answer m = TestServer.post(TestServer.LIFECYCLE + "/clean/cleanmove", "{\"data\":[{\"content\":[{\"objectID\":\"" + OTHER
+				+ "\",\"targetcs\":\"No Space\",\"targetowner\":\"Nobody\",\"targetorg\":\"Company Name\"}]}]}");
+		assertEquals("Invalid Collab Space. Invalid Owner. ", new JSONObject(m.body()).getJSONArray("report").getJSONObject(0).getString("error"), m.body());
+		assertEquals("Other Space", Store.get().obj(OTHER).project);
+	}
+}

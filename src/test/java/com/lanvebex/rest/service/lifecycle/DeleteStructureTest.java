@@ -1,0 +1,34 @@
+package com.lanvebex.rest.service.lifecycle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import standin.Store;
+
+/** J7: a whole-structure delete removes the root, its children and its representation from the store. */
+class DeleteStructureTest {
+
+	@Test
+	void wholeStructureDeleteRemovesTheStructure() throws Exception {
+		TestServer.reset();
+		String root = "{\"data\":[{\"physicalid\":\"A0000000000000000000000000000001\"}]}";
+		TestServer.Answer options = TestServer.post(TestServer.LIFECYCLE + "/Delete/options", root);
+		assertTrue(options.body().contains("\"key\":\"wholeStructure\""), options.body());
+		assertTrue(TestServer.post(TestServer.LIFECYCLE + "/Delete/checkDeleteAccess", root).body().contains("\"hasDeleteAccess\":true"));
+
+		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/Delete/structure",
+				"{\"data\":[{\"physicalid\":\"A0000000000000000000000000000001\"}],\"options\":[{\"key\":\"wholeStructure\",\"value\":true}]}");
+		assertEquals(200, a.status(), a.body());
+		JSONObject out = new JSONObject(a.body());
+		assertEquals("success", out.getString("status"), a.body());
+		assertEquals(4, out.getJSONArray("results").length());
+		for (String pid : new String[] { "1", "3", "4", "5" })
+			assertNull(Store.get().obj("A000000000000000000000000000000" + pid), pid);
+		assertNotNull(Store.get().obj("A0000000000000000000000000000002")); // an older revision, not in the structure
+	}
+}

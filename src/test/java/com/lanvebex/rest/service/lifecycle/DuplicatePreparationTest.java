@@ -1,0 +1,55 @@
+package com.lanvebex.rest.service.lifecycle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** J6: the calls that prepare a duplicate answer from the objects' types, providers and attributes. */
+class DuplicatePreparationTest {
+
+	static final String ROOT = "A0000000000000000000000000000001", DOC = "A0000000000000000000000000000006";
+
+	static JSONObject post(String path, String body) throws Exception {
+		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/duplicate/" + path, body);
+		assertEquals(200, a.status(), a.body());
+		return new JSONObject(a.body().startsWith("[") ? "{\"list\":" + a.body() + "}" : a.body());
+	}
+
+	@Test
+	void preparationAnswersFromTheData() throws Exception {
+		TestServer.reset();
+		// options: the product has an extensibility provider, the document goes to its legacy implementation
+		JSONObject options = post("options", "{\"data\":[{\"physicalid\":\"" + ROOT + "\"},{\"physicalid\":\"" + DOC + "\"}],\"command\":\"duplicate\"}");
+		assertEquals(ROOT, options.getJSONArray("hasExtProviders").getJSONObject(0).getString("physicalid"));
+		JSONObject legacy = options.getJSONArray("results").getJSONObject(0);
+		assertTrue(legacy.getString("implementation").endsWith("LifecycleServices_Duplicate_BusinessObject"), legacy.toString());
+		assertEquals("Document", legacy.getJSONArray("objects").getJSONObject(0).getString("type"));
+
+		// capabilities: the VPMReference provider with its expand provider
+		JSONObject caps = post("capabilites", "{\"data\":[{\"physicalid\":\"" + ROOT + "\"}],\"command\":\"duplicate\"}");
+		JSONObject provider = caps.getJSONArray("providers").getJSONObject(0);
+		assertTrue(provider.getString("providerClass").endsWith("OperationProvider.Implementation.VPMReference"));
+		assertEquals("a895831e-841a-43c5-b78f-09f3812a8cf3", provider.getString("expandID"));
+		assertEquals(ROOT, provider.getJSONArray("objectIds").getString(0));
+
+		// info: the requested attributes
+		JSONArray attrs = post("info", "{\"ids\":[\"" + ROOT + "\"],\"attributes\":[\"PLMEntity.V_Name\"]}").getJSONArray("list")
+				.getJSONObject(0).getJSONArray("attributes");
+		assertTrue(attrs.toString().contains("{\"name\":\"PLMEntity.V_Name\",\"value\":\"Root Product\"}"), attrs.toString());
+
+		// business logic: no rule makes an object reusable or initializes a clone
+		JSONObject reusable = post("reusable_objects", "{\"operationDetail\":\"None\",\"data\":[{\"rootid\":\"" + ROOT + "\",\"objectId\":\"A0000000000000000000000000000003\"}]}");
+		assertEquals("success", reusable.getString("status"));
+		assertEquals(0, reusable.getJSONArray("results").length());
+		JSONObject init = post("initialize_objects", "{\"operationDetail\":\"None\",\"idCloningString\":\"#1\",\"data\":[{\"physicalid\":\"" + ROOT + "\"}]}");
+		assertEquals("success", init.getString("status"));
+		assertEquals(0, init.getJSONArray("results").length());
+
+		// related objects: no provider with this id
+		JSONObject related = post("relatedobjects", "{\"ids\":[\"" + ROOT + "\"],\"RelatedObjectsUUID\":\"00000000-0000-0000-0000-000000000001\"}");
+		assertEquals(43, related.getInt("errorcode"));
+	}
+}

@@ -1,0 +1,55 @@
+package com.lanvebex.rest.service.lifecycle;
+
+import static com.lanvebex.rest.service.lifecycle.ReservationCAATest.ROOT;
+import static com.lanvebex.rest.service.lifecycle.ReservationCAATest.caa;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import standin.Store;
+
+/** J25: the CAA ownership transfer gives the object a new owner through the platform's owner service. */
+class TransferCAATest {
+
+	static String transfer(String extra) {
+		return "{\"data\":[{\"id\":\"" + ROOT + "\"}]" + extra + "}";
+	}
+
+	@Test
+	void transferGivesTheObjectANewOwner() throws Exception {
+		TestServer.reset();
+		TestServer.Answer a = caa("/ownership/transfer", transfer(",\"owner\":\"Jane Reader\",\"collabspace\":\"Other Space\""), true);
+		assertEquals(200, a.status(), a.body());
+		JSONObject result = new JSONObject(a.body()).getJSONArray("results").getJSONObject(0);
+		assertEquals("Jane Reader", result.getString("owner"));
+		assertEquals("Other Space", result.getString("collabspace"));
+		assertEquals("Jane Reader", Store.get().obj(ROOT).owner);
+		assertEquals("Other Space", Store.get().obj(ROOT).project);
+	}
+
+	@Test
+	void anUnknownOwnerOrNoArgumentIsRefused() throws Exception {
+		TestServer.reset();
+		TestServer.Answer unknown = caa("/ownership/transfer", transfer(",\"owner\":\"Nobody\""), true);
+		assertEquals(400, unknown.status(), unknown.body());
+		JSONArray results = new JSONArray(unknown.body());
+		assertTrue(results.getJSONObject(0).getJSONObject("errorReport").getString("errorMessage").contains("Nobody"));
+		TestServer.Answer empty = caa("/ownership/transfer", transfer(""), true);
+		assertEquals(400, empty.status(), empty.body());
+		assertTrue(empty.body().contains("Empty Transfer Arguments"));
+		assertEquals("Test Everything", Store.get().obj(ROOT).owner);
+	}
+
+	@Test
+	void anObjectReservedByAnotherUserIsNotTransferred() throws Exception {
+		TestServer.reset();
+		Store.get().obj(ROOT).reserved = true;
+		Store.get().obj(ROOT).reservedby = "Jane Reader";
+		TestServer.Answer a = caa("/ownership/transfer", transfer(",\"owner\":\"Jane Reader\""), true);
+		assertEquals(400, a.status(), a.body());
+		assertEquals("Test Everything", Store.get().obj(ROOT).owner);
+	}
+}

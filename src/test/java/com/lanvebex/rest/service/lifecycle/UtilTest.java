@@ -1,0 +1,75 @@
+package com.lanvebex.rest.service.lifecycle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** J16: the utility services (expressions, access, collab spaces, translation keys). */
+class UtilTest {
+
+	private static final String UTIL = TestServer.LIFECYCLE + "/util";
+
+	private static JSONObject json(TestServer.Answer a) {
+		assertEquals(200, a.status(), a.body());
+		return new JSONObject(a.body());
+	}
+
+	@Test
+	void anAdminSetsAnAllowedExpressionThatIsThenRead() throws Exception {
+		TestServer.reset();
+		assertEquals("", json(TestServer.get(UTIL + "/getExpression?expression=EnforceFolderObjectLink")).getString("result"));
+		assertEquals("success", json(TestServer.post(UTIL + "/setExpression", "{\"expression\":\"EnforceFolderObjectLink\",\"value\":\"true\"}")).getString("status"));
+		JSONObject read = json(TestServer.get(UTIL + "/getExpressionAndUser?expression=EnforceFolderObjectLink"));
+		assertEquals("true", read.getString("result"));
+		assertEquals("Test Everything", read.getString("user"));
+		TestServer.reset();
+	}
+
+	@Test
+	void setExpressionRefusesUnlistedExpressionsAndMissingNames() throws Exception {
+		TestServer.reset();
+		JSONObject unlisted = json(TestServer.post(UTIL + "/setExpression", "{\"expression\":\"SomethingElse\",\"value\":\"true\"}"));
+		assertEquals("failure", unlisted.getString("status"));
+		assertEquals("The expression could not be set.", unlisted.getString("error"));
+		assertEquals("", json(TestServer.get(UTIL + "/getExpression?expression=SomethingElse")).getString("result"));
+		assertEquals("The input data is not valid.", json(TestServer.post(UTIL + "/setExpression", "{\"value\":\"true\"}")).getString("error"));
+	}
+
+	@Test
+	void accessAndCollabSpaceStatesComeFromTheStore() throws Exception {
+		TestServer.reset();
+		assertEquals("true", json(TestServer.get(UTIL + "/getCEAccess?physicalid=A0000000000000000000000000000001&type=modify")).getString("result"));
+		assertEquals("false", json(TestServer.get(UTIL + "/getCEAccess?physicalid=FFFF0000000000000000000000000099")).getString("result"));
+		JSONArray states = json(TestServer.post(UTIL + "/getCSState", "{\"CollabSpaces\":[\"Common Space\",\"Other Space\",\"Nowhere\"]}")).getJSONArray("data");
+		assertEquals(false, states.getJSONObject(0).getBoolean("IsPrivate"));
+		assertEquals(true, states.getJSONObject(1).getBoolean("IsPrivate"));
+		assertEquals(true, states.getJSONObject(2).getBoolean("IsError"));
+		String scs = "\"SecurityContexts\":[\"ctx::VPLMProjectLeader.Company Name.Common Space\",\"ctx::VPLMViewer.Company Name.Other Space\"]";
+		JSONArray info = json(TestServer.post(UTIL + "/filterValidSCs", "{" + scs + ",\"Command\":\"duplicate\",\"extraInfo\":true}")).getJSONArray("data");
+		assertEquals(false, info.getJSONObject(0).getBoolean("isFiltered"));
+		assertEquals(true, info.getJSONObject(1).getBoolean("isFiltered"));
+		assertEquals(true, info.getJSONObject(1).getBoolean("isPrivate"));
+		assertEquals(0, json(TestServer.post(UTIL + "/filterValidSCs", "{" + scs + ",\"Command\":\"promote\"}")).getJSONArray("data").length());
+	}
+
+	@Test
+	void reloadingTheExtensionsKeepsTheExpandProvidersRegistered() throws Exception {
+		TestServer.reset();
+		assertEquals("OK", TestServer.post(UTIL + "/updateExtLo", "{}").body());
+		String expand = TestServer.post(TestServer.LIFECYCLE + "/expand/delegated",
+				"{\"ids\":[\"A0000000000000000000000000000001\"],\"ExpandUUID\":\"a895831e-841a-43c5-b78f-09f3812a8cf3\"}").body();
+		assertTrue(expand.contains("{\"path\":[1,6,7]}"), expand);
+	}
+
+	@Test
+	void i18nBuildsTheFrameworkKeysOfStatesTypesAndPolicies() throws Exception {
+		TestServer.reset();
+		JSONObject t = json(TestServer.post(UTIL + "/i18n",
+				"{\"states\":[{\"policy\":\"Document Release\",\"state\":\"Review\"}],\"types\":[\"Drawing\"],\"policies\":[\"Document Release\"]}"));
+		assertEquals("emxFramework.State.Document_Release.Review", t.getJSONArray("states").getString(0));
+		assertEquals("emxFramework.Type.Drawing", t.getJSONArray("types").getString(0));
+	}
+}
