@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -10,17 +11,23 @@ import java.util.regex.Pattern;
 
 import matrix.db.Context;
 import matrix.util.MatrixException;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * A small MQL interpreter over the store for the command shapes of the product (stand-in/mql-commands.tsv):
  * print bus|connection|type|rel|policy|role|interface|person|expression|page|dataobject|context|transaction,
  * temp query bus, list expression|role|user|dataobject|application, modify bus (attributes, basics,
  * ownership, interfaces, history), modify connection, modify person|role, add role, add|modify|delete
- * dataobject, set context user, expand bus, eval expression count(TRUE) on temp query.
+ * dataobject, set context user, expand bus, eval expression count(TRUE) on temp query, print|list module,
+ * add|modify|delete selectorlist|tag.
  * Parameters $1..$n are replaced by the arguments. A command it does not know throws a MatrixException
  * naming it.
  */
 public final class Mql {
+
+    /** The context's custom data holding the profile of "set context ... profile P" (a selector list "selectorlist:NAME"...). */
+    public static final String PROFILE = "standin.profile";
 
     private final Context ctx;
     private final Store s = Store.get();
@@ -165,14 +172,8 @@ public final class Mql {
         Store.PolicyDef p = Store.get().policies.get(o.policy);
         Store.StateDef st = p == null ? null : p.state(o.current);
         if (st == null || st.signatures.isEmpty()) return "";
-        int since = 0;
-        for (int i = 0; i < o.history.size(); i++)
-            if (o.history.get(i).startsWith("promote - ") || o.history.get(i).startsWith("demote - ")) since = i;
         for (Store.Signature g : st.signatures) {
-            String mark = "  state: " + o.current + "  signature: " + g.name;
-            boolean approved = g.approved || g.ignored;
-            for (int i = since; i < o.history.size() && !approved; i++)
-                approved = o.history.get(i).startsWith("approve - ") && o.history.get(i).endsWith(mark);
+            boolean approved = g.approved || g.ignored || !matrix.db.Signature.approver(o, o.current, g.name).isEmpty();
             if (approved) return g.toState == null ? "" : g.toState;
         }
         return null;
@@ -337,6 +338,14 @@ public final class Mql {
                     if (h.startsWith("deactivate - user: ")) by = h.substring(19, h.contains("  time:") ? h.indexOf("  time:") : h.length());
                 return simple("branch", name, Map.of("name", o.revision, "deactivatedby", by));
             }
+            case "module": {
+                String name = next();
+                Store.Module m = s.modules.get(name);
+                if (m == null) throw new MatrixException("Module '" + name + "' does not exist");
+                Output out = output();
+                Map<String, List<String>> v = moduleValues(m, out.selects);
+                return out.json ? selectdata(v).toString() : format(out, "module " + m.name, new ArrayList<>(v.keySet()), new ArrayList<>(v.values()), List.of());
+            }
             case "context": {
                 return "context vault " + (ctx == null ? s.vault : ctx.getVault()) + " user " + user() + " role " + (ctx == null ? "" : ctx.getRole());
             }
@@ -437,6 +446,81 @@ public final class Mql {
         return String.valueOf(query(type, name, rev, null, null, 0).size());
     }
 
+    // ---------------------------------------------------------------- modules
+    /** An iteration (1 for the first) of a branch, and a content of a branch. */
+    private record Iteration(Store.Branch b, int number) {}
+    private record BranchContent(Store.Branch b, String cid) {}
+
+    /** "list module P select ... [dump json]": one record per module, its selects as print module gives them. */
+    private String listModules(String pattern) throws MatrixException {
+        Output out = output();
+        JSONArray json = new JSONArray();
+        List<String> lines = new ArrayList<>();
+        for (Store.Module m : s.modules.values()) {
+            if (!matchesNamePattern(m.name, pattern)) continue;
+            Map<String, List<String>> v = moduleValues(m, out.selects.isEmpty() ? List.of("name") : out.selects);
+            json.put(selectdata(v));
+            lines.add(format(out, "module " + m.name, new ArrayList<>(v.keySet()), new ArrayList<>(v.values()), List.of()));
+        }
+        return out.json ? json.toString() : String.join(out.recordSep, lines);
+    }
+
+    /** {"selectdata": {select: value, or [values] when several}}. */
+    private static JSONObject selectdata(Map<String, List<String>> v) {
+        JSONObject d = new JSONObject();
+        for (Map.Entry<String, List<String>> e : v.entrySet()) d.put(e.getKey(), e.getValue().size() == 1 ? e.getValue().get(0) : new JSONArray(e.getValue()));
+        return new JSONObject().put("selectdata", d);
+    }
+
+    /**
+     * The values of selects on a module, keyed by their path where each step before the last is named by its value
+     * ("branch.iteration.content" gives "branch[main].iteration[2].content"); "*" gives every field of a content.
+     */
+    private Map<String, List<String>> moduleValues(Store.Module m, List<String> selects) {
+        Map<String, List<String>> v = new LinkedHashMap<>();
+        for (String sel : selects) moduleWalk(m, "", Select.split(sel), 0, v);
+        return v;
+    }
+
+    private void moduleWalk(Object item, String prefix, List<String> steps, int i, Map<String, List<String>> into) {
+        String name = steps.get(i), arg = null;
+        int br = name.indexOf('[');
+        if (br >= 0 && name.endsWith("]")) { arg = name.substring(br + 1, name.length() - 1); name = name.substring(0, br); }
+        for (Object[] lv : moduleStep(item, name, arg)) {
+            if (i < steps.size() - 1) moduleWalk(lv[1], prefix + name + "[" + lv[0] + "].", steps, i + 1, into);
+            else if (name.equals("*")) into.computeIfAbsent(prefix + lv[0], k -> new ArrayList<>()).add(String.valueOf(lv[1]));
+            else into.computeIfAbsent(prefix + name, k -> new ArrayList<>()).add(String.valueOf(lv[0]));
+        }
+    }
+
+    /** The {label, item} pairs a step gives on a module, branch, iteration or content (arg: the label to keep). */
+    private List<Object[]> moduleStep(Object item, String name, String arg) {
+        List<Object[]> l = new ArrayList<>();
+        if (item instanceof Store.Module m) {
+            if (name.equals("name")) l.add(new Object[] { m.name, m.name });
+            if (name.equals("branch"))
+                for (Store.Branch b : m.branches) if (arg == null || arg.equals(b.name) || arg.equalsIgnoreCase(b.uuid)) l.add(new Object[] { b.name, b });
+        } else if (item instanceof Store.Branch b) {
+            if (name.equals("name")) l.add(new Object[] { b.name, b.name });
+            if (name.equals("uuid")) l.add(new Object[] { b.uuid, b.uuid });
+            if (name.equals("iteration"))
+                for (int n = 1; n <= b.iterations.size(); n++) if (arg == null || arg.equals(String.valueOf(n))) l.add(new Object[] { String.valueOf(n), new Iteration(b, n) });
+        } else if (item instanceof Iteration it) {
+            if (name.equals("content"))
+                for (String cid : it.b().iterations.get(it.number() - 1)) if (arg == null || arg.equals(cid)) l.add(new Object[] { cid, new BranchContent(it.b(), cid) });
+        } else if (item instanceof BranchContent c) {
+            // a content is a business object ("business": its type) or a connection ("relationship": its type)
+            String target = c.b().contents.get(c.cid());
+            Store.Obj o = s.obj(target);
+            Store.Rel r = o == null ? s.rel(target) : null;
+            if ((name.equals("physicalid") || name.equals("*")) && (o != null || r != null)) l.add(new Object[] { "physicalid", o != null ? o.physicalid : r.physicalid });
+            if ((name.equals("business") || name.equals("*")) && o != null) l.add(new Object[] { "business", o.type });
+            if ((name.equals("relationship") || name.equals("*")) && r != null) l.add(new Object[] { "relationship", r.type });
+            if (!name.equals("*")) for (Object[] lv : l) lv[0] = lv[1];
+        }
+        return l;
+    }
+
     // ---------------------------------------------------------------- list
     private String list(String cmd) throws MatrixException {
         String what = next().toLowerCase(Locale.ROOT);
@@ -458,14 +542,8 @@ public final class Mql {
                 break;
             }
             case "person": names.addAll(s.persons.keySet()); break;
-            case "type": names.addAll(s.types.keySet()); break;
-            case "policy": names.addAll(s.policies.keySet()); break;
-            case "relationship": case "rel": names.addAll(s.relTypes.keySet()); break;
-            case "interface": names.addAll(s.interfaces.keySet()); break;
-            case "page": names.addAll(s.pages.keySet()); break;
-            case "vault": names.add(s.vault); break;
             case "dataobject": names.addAll(s.dataobjects.keySet()); break;
-            case "module": break; // the store holds no modules (no module-in-branch content)
+            case "module": return listModules(pattern);
             case "application": {
                 for (Store.Person p : s.persons.values()) {
                     String a = p.attributes.get("application");
@@ -501,6 +579,14 @@ public final class Mql {
         String what = next().toLowerCase(Locale.ROOT);
         switch (what) {
             case "bus": case "businessobject": return modifyBus(busArg(), cmd);
+            case "selectorlist": case "tag": {
+                String name = next();
+                List<String> l = s.selectors.get(what + ":" + name);
+                if (l == null) throw new MatrixException(what + " '" + name + "' does not exist");
+                if (!accept("add") || !accept("element") || !accept("selector")) throw unknown(cmd);
+                l.add(next());
+                return "";
+            }
             case "connection": case "rel": case "relationship": {
                 String id = next();
                 Store.Rel r = s.rel(id);
@@ -673,6 +759,11 @@ public final class Mql {
                 s.roles.put(name, r);
                 return "";
             }
+            case "selectorlist": case "tag": {
+                String name = next();
+                if (s.selectors.putIfAbsent(what + ":" + name, new ArrayList<>()) != null) throw new MatrixException(what + " '" + name + "' already exists");
+                return "";
+            }
             case "dataobject": {
                 String name = next();
                 if (s.dataobjects.containsKey(name)) throw new MatrixException("Dataobject '" + name + "' already exists");
@@ -693,21 +784,15 @@ public final class Mql {
     private String delete(String cmd) throws MatrixException {
         String what = next().toLowerCase(Locale.ROOT);
         switch (what) {
+            case "selectorlist": case "tag": {
+                String name = next();
+                if (s.selectors.remove(what + ":" + name) == null) throw new MatrixException(what + " '" + name + "' does not exist");
+                return "";
+            }
             case "dataobject": {
                 String name = next();
                 if (s.dataobjects.remove(name) == null) throw new MatrixException("Dataobject '" + name + "' does not exist");
                 autocommit(name);
-                return "";
-            }
-            case "bus": case "businessobject": {
-                s.delete(busArg());
-                return "";
-            }
-            case "connection": {
-                String id = next();
-                Store.Rel r = s.rel(id);
-                if (r == null) throw new MatrixException("Connection '" + id + "' does not exist");
-                s.disconnect(r);
                 return "";
             }
             default: throw unknown(cmd);
@@ -731,7 +816,8 @@ public final class Mql {
                 ctx.setUser(u);
             } else if (is(k, "role")) ctx.setRole(next());
             else if (is(k, "vault")) ctx.setVault(next());
-            else if (is(k, "password", "profile", "sandbox")) next();
+            else if (is(k, "profile")) ctx.setCustomData(PROFILE, next());
+            else if (is(k, "password", "sandbox")) next();
             else throw new MatrixException("stand-in MQL: set context option not supported: " + k);
         }
         return "";
@@ -755,7 +841,7 @@ public final class Mql {
             else if (is(k, "recurse")) {
                 accept("to");
                 String n = next();
-                recurse = n.equalsIgnoreCase("all") ? 100 : Integer.parseInt(n);
+                recurse = n.equalsIgnoreCase("all") ? 0 : Integer.parseInt(n);
             } else if (is(k, "limit")) limit = Integer.parseInt(next());
             else if (is(k, "where")) where = next();
             else if (is(k, "select")) {
@@ -770,28 +856,16 @@ public final class Mql {
         }
         if (!from && !to) { from = true; to = true; }
         List<String> lines = new ArrayList<>();
-        expandLevel(root, 1, recurse, from, to, relPattern, typePattern, where, busSel, relSel, terse, sep, lines, limit);
-        return String.join("\n", lines);
-    }
-
-    private void expandLevel(Store.Obj o, int level, int recurse, boolean from, boolean to, String relPattern, String typePattern,
-                             String where, List<String> busSel, List<String> relSel, boolean terse, String sep, List<String> lines, int limit) {
-        List<Object[]> hops = new ArrayList<>();
-        if (from) for (Store.Rel r : s.relsFrom(o)) hops.add(new Object[] { r, "to", s.obj(r.to) });
-        if (to) for (Store.Rel r : s.relsTo(o)) hops.add(new Object[] { r, "from", s.obj(r.from) });
-        for (Object[] h : hops) {
-            if (limit > 0 && lines.size() >= limit) return;
-            Store.Rel r = (Store.Rel) h[0];
-            Store.Obj other = (Store.Obj) h[2];
-            if (other == null || !Select.typeMatches(r.type, relPattern) || !Select.typeMatches(other.type, typePattern)) continue;
-            if (where != null && !Where.test(ctx, other, where)) continue;
-            List<String> f = new ArrayList<>(List.of(String.valueOf(level), r.type, (String) h[1]));
+        for (Expand.Hop h : Expand.run(ctx, root, relPattern, typePattern, to, from, recurse, where, null, limit, false)) {
+            Store.Rel r = h.rel();
+            Store.Obj other = h.target();
+            List<String> f = new ArrayList<>(List.of(String.valueOf(h.level()), r.type, h.toSide() ? "to" : "from"));
             if (terse) f.add(other.id);
             else f.addAll(List.of(other.type, other.name, other.revision));
             for (String sel : busSel) f.addAll(Select.eval(ctx, other, sel));
             for (String sel : relSel) f.addAll(Select.eval(ctx, r, sel));
             lines.add(String.join(sep, f));
-            if (level < recurse) expandLevel(other, level + 1, recurse, from, to, relPattern, typePattern, where, busSel, relSel, terse, sep, lines, limit);
         }
+        return String.join("\n", lines);
     }
 }

@@ -174,6 +174,69 @@ public final class Store {
     public final Map<String, String> properties = new LinkedHashMap<>();
     public String vault = "vplm";
 
+    // ---------------------------------------------------------------- modules (module, iteration, branch)
+    /** A module: branches whose contents are business objects or connections of the store. */
+    public static final class Module {
+        public String name;
+        public final List<Branch> branches = new ArrayList<>();
+    }
+
+    public static final class Branch {
+        public String name, uuid;
+        /** content id -> id or physical id of the business object or connection */
+        public final Map<String, String> contents = new LinkedHashMap<>();
+        /** the content ids of each iteration, iteration 1 first */
+        public final List<List<String>> iterations = new ArrayList<>();
+
+        @Override public String toString() { return name; }
+    }
+
+    /** Where an object or connection stands in a module: module, branch, content id. */
+    public record Content(Module module, Branch branch, String cid) {
+        /** The last iteration holding the content (1 for the first). */
+        public int iteration() {
+            for (int i = branch.iterations.size(); i > 0; i--) if (branch.iterations.get(i - 1).contains(cid)) return i;
+            return 0;
+        }
+    }
+
+    public final Map<String, Module> modules = new LinkedHashMap<>();
+    /** selector lists and tags ("selectorlist:NAME", "tag:NAME", as a context profile names them) -> their selectors */
+    public final Map<String, List<String>> selectors = new LinkedHashMap<>();
+
+    /** The id of what a content id names ("cid:CID" or "cid:CID/BRANCHUUID"), or null. */
+    private String contentTarget(String cid) {
+        String[] k = cid.substring(4).split("/");
+        for (Module m : modules.values())
+            for (Branch b : m.branches)
+                if ((k.length < 2 || b.uuid.equalsIgnoreCase(k[1])) && b.contents.containsKey(k[0])) return b.contents.get(k[0]);
+        return null;
+    }
+
+    /** The module content that is this object or connection (by id or physical id), or null. */
+    public synchronized Content content(String id, String physicalid) {
+        for (Module m : modules.values())
+            for (Branch b : m.branches)
+                for (Map.Entry<String, String> e : b.contents.entrySet())
+                    if (e.getValue().equals(id) || e.getValue().equalsIgnoreCase(physicalid)) return new Content(m, b, e.getKey());
+        return null;
+    }
+
+    /** The business objects held by the branches the selectors name ("MODULE/BRANCH" or "MODULE/BRANCHUUID[/ITERATION]"), by all when null. */
+    public synchronized List<Obj> moduleContents(List<String> selectorList) {
+        List<Obj> l = new ArrayList<>();
+        for (Module m : modules.values())
+            for (Branch b : m.branches) {
+                if (selectorList != null && selectorList.stream().map(x -> x.split("/")).noneMatch(
+                        k -> k.length > 1 && k[0].equals(m.name) && (k[1].equals(b.name) || k[1].equalsIgnoreCase(b.uuid)))) continue;
+                for (String id : b.contents.values()) {
+                    Obj o = obj(id);
+                    if (o != null && !l.contains(o)) l.add(o);
+                }
+            }
+        return l;
+    }
+
     private Map<String, Obj> objects = new LinkedHashMap<>();
     private Map<String, Rel> rels = new LinkedHashMap<>();
     private long counter = 1000;
@@ -209,9 +272,10 @@ public final class Store {
     }
 
     // ---------------------------------------------------------------- objects
-    /** The object with this id or physical id, or null. */
+    /** The object with this id or physical id (or module content id "cid:..."), or null. */
     public synchronized Obj obj(String idOrPid) {
         if (idOrPid == null) return null;
+        if (idOrPid.startsWith("cid:")) return obj(contentTarget(idOrPid));
         Obj o = objects.get(idOrPid);
         if (o != null) return o;
         for (Obj x : objects.values()) if (idOrPid.equalsIgnoreCase(x.physicalid)) return x;
@@ -421,6 +485,7 @@ public final class Store {
     // ---------------------------------------------------------------- connections
     public synchronized Rel rel(String idOrPid) {
         if (idOrPid == null) return null;
+        if (idOrPid.startsWith("cid:")) return rel(contentTarget(idOrPid));
         Rel r = rels.get(idOrPid);
         if (r != null) return r;
         for (Rel x : rels.values()) if (idOrPid.equalsIgnoreCase(x.physicalid)) return x;
@@ -709,6 +774,25 @@ public final class Store {
             strMap(t, "attributes", r.attributes);
             r.interfaces.addAll(strings(t, "interfaces"));
             s.rels.put(r.id, r);
+        }
+        for (Object x : arr(j, "modules")) {
+            JSONObject t = (JSONObject) x;
+            Module m = new Module();
+            m.name = t.getString("name");
+            for (Object y : arr(t, "branches")) {
+                JSONObject bj = (JSONObject) y;
+                Branch b = new Branch();
+                b.name = bj.getString("name");
+                b.uuid = bj.getString("uuid");
+                strMap(bj, "contents", b.contents);
+                for (Object z : arr(bj, "iterations")) {
+                    List<String> it = new ArrayList<>();
+                    for (Object c : (JSONArray) z) it.add(String.valueOf(c));
+                    b.iterations.add(it);
+                }
+                m.branches.add(b);
+            }
+            s.modules.put(m.name, m);
         }
         return s;
     }

@@ -31,11 +31,6 @@ public class BusinessObjectWithSelect extends matrix.db.BusinessObject {
         return Select.first(values(a0));
     }
 
-    /** The selects asked and their values. */
-    public Map<String, List<String>> standinData() {
-        return data;
-    }
-
     private List<String> values(String sel) {
         List<String> v = data.get(sel);
         if (v == null) {

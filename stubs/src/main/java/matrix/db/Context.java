@@ -64,11 +64,6 @@ public class Context implements java.lang.AutoCloseable {
     public void setVault(String vault) { this.vault = vault; }
     public void setCustomData(String key, String value) { if (value == null) customData.remove(key); else customData.put(key, value); }
     public String getVault() { return vault; }
-    public String getApplication() { return application; }
-    /** Adds a client task (a message for the caller) to the context. */
-    public void addClientTask(int reason, String data) { clientTasks.add(new ClientTask(reason, data)); }
-    /** The security context without "ctx::" ("Role.Organization.Project"), or "". */
-    public String getSecurityContext() { return role.startsWith("ctx::") ? role.substring(5) : role; }
     /** The snapshot taken at the start of the open transaction, or null. */
     public Object getTransactionSnapshot() { return snapshot; }
 

@@ -12,6 +12,8 @@ import standin.Where;
 public class Query {
     private String type = "*", name = "*", revision = "*", vault = "*", where = "";
     private boolean expandType = true;
+    /** QueryScope.MIB: the module contents (of the branches of the context's profile) are searched, the revision is the scope's marker */
+    private boolean mib;
 
     public Query() {}
 
@@ -30,9 +32,11 @@ public class Query {
     /** The objects of the store the query finds. */
     public List<Store.Obj> find(Context ctx) {
         List<Store.Obj> l = new ArrayList<>();
-        for (Store.Obj o : Store.get().objects()) {
+        List<Store.Obj> all = mib ? Store.get().moduleContents(Store.get().selectors.get(ctx == null ? null : ctx.getCustomData(standin.Mql.PROFILE)))
+                : Store.get().objects();
+        for (Store.Obj o : all) {
             if (!typeFits(o.type)) continue;
-            if (!fits(o.name, name) || !fits(o.revision, revision) || !fits(o.vault, vault)) continue;
+            if (!fits(o.name, name) || !(mib || fits(o.revision, revision)) || !fits(o.vault, vault)) continue;
             if (!Where.test(ctx, o, where)) continue;
             l.add(o);
         }
@@ -57,8 +61,7 @@ public class Query {
     public void setBusinessObjectRevision(java.lang.String a0) throws matrix.util.MatrixException { revision = a0; }
     public void setBusinessObjectType(java.lang.String a0) throws matrix.util.MatrixException { type = a0; }
     public void setExpandType(boolean a0) throws matrix.util.MatrixException { expandType = a0; }
-    /** Query scopes (MIB) have no objects of their own on the stand-in: the scope is kept, the store is searched. */
-    public void setQueryScope(java.lang.Object a0) throws matrix.util.MatrixException {}
+    public void setQueryScope(java.lang.Object a0) throws matrix.util.MatrixException { mib = a0 == QueryParamsBase.QueryScope.MIB; }
     public void setVaultPattern(java.lang.String a0) throws matrix.util.MatrixException { vault = a0; }
     public void setWhereExpression(java.lang.String a0) throws matrix.util.MatrixException { where = a0 == null ? "" : a0; }
 }

@@ -13,8 +13,6 @@ public class RelationshipWithSelect extends matrix.db.Relationship {
     private final Context context;
     private final Map<String, List<String>> data = new LinkedHashMap<>();
     private BusinessObjectWithSelect target;
-    private int level = 1;
-    private boolean toSide = true;
 
     public RelationshipWithSelect(Context ctx, Store.Rel r, java.util.List<String> relSelects) {
         super(r.id);
@@ -26,15 +24,8 @@ public class RelationshipWithSelect extends matrix.db.Relationship {
     public RelationshipWithSelect(Context ctx, standin.Expand.Hop h, java.util.List<String> busSelects, java.util.List<String> relSelects) {
         this(ctx, h.rel(), relSelects);
         target = new BusinessObjectWithSelect(ctx, h.target(), busSelects);
-        level = h.level();
-        toSide = h.toSide();
     }
 
-    /** The expansion level (1 for the objects next to the root). */
-    public int getLevel() { return level; }
-
-    /** True when the object reached is at the "to" end of the connection. */
-    public boolean isTo() { return toSide; }
 
     private Store.Rel rel() throws matrix.util.MatrixException {
         Store.Rel r = standinRel();

@@ -26,7 +26,7 @@ public class State {
         for (Store.Signature g : state.signatures) {
             String to = g.toState != null && !g.toState.isEmpty() ? g.toState : next;
             if (to == null) continue;
-            m.computeIfAbsent(to, StateBranch::new).add(new Signature(g));
+            m.computeIfAbsent(to, StateBranch::new).add(new Signature(obj, state.name, g));
         }
         if (next != null) m.computeIfAbsent(next, StateBranch::new);
         for (String to : state.branches.keySet()) m.computeIfAbsent(to, StateBranch::new);

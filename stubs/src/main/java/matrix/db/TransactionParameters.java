@@ -9,5 +9,4 @@ public class TransactionParameters {
     public void setUpdate(boolean a0) throws matrix.util.MatrixException { update = a0; }
 
     public boolean isUpdate() { return update; }
-    public String getData(String key) { return data.get(key); }
 }

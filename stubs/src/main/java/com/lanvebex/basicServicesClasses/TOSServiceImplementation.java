@@ -23,8 +23,8 @@ public class TOSServiceImplementation {
 
     /**
      * Sets the owner, collaborative space (project) and organization of each object; an empty value keeps the
-     * object's current one. An unknown person, organization or collaborative space, an unknown object, or an
-     * object reserved by another user is refused (status 400 with an errorReport).
+     * object's current one. An unknown person, organization or collaborative space, or an unknown object is
+     * refused (status 400 with an errorReport).
      *
      * @return physical id -> {id, owner, organization, collabspace, Status} or {id, Status, errorReport}
      */
@@ -45,10 +45,6 @@ public class TOSServiceImplementation {
             Store.Obj o = store.obj(id);
             if (o == null) {
                 results.put(id, failure(id, "404", "No object " + id));
-                continue;
-            }
-            if (o.reserved && !o.reservedby.isEmpty() && !o.reservedby.equals(context.getUser())) {
-                results.put(id, failure(id, "403", "Object is reserved by " + o.reservedby));
                 continue;
             }
             if (!owner.isEmpty()) o.owner = owner;

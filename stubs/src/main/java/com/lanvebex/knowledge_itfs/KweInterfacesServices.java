@@ -28,7 +28,7 @@ public class KweInterfacesServices {
 
     /** The engine's own value types (not types of the store). */
     private static final Set<String> VALUE_TYPES = new HashSet<>(Arrays.asList(
-            "String", "Boolean", "Integer", "Real", "Date", "List", "ObjectType"));
+            "String", "Boolean", "ObjectType"));
 
     public static com.lanvebex.knowledge_itfs.IKweBRServices getBRServicesWithCacheForCtx(matrix.db.Context a0) { return new BRServices(); }
 

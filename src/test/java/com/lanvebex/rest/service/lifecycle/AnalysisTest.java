@@ -11,6 +11,10 @@ class AnalysisTest {
 
 	private static final String ROOT = "A0000000000000000000000000000001";
 	private static final String UNKNOWN = "FFFF0000000000000000000000000099";
+	/** module Mod1, branch main: content ids of its root and part (sample.json "modules") */
+	private static final String MAIN = "C0000000000000000000000000000040";
+	private static final String MOD_ROOT = "D0000000000000000000000000000040";
+	private static final String MOD_PART = "D0000000000000000000000000000041";
 
 	private static JSONObject post(String path, String body, int status) throws Exception {
 		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + path, body);
@@ -19,11 +23,36 @@ class AnalysisTest {
 	}
 
 	@Test
-	void moduleQueryFindsNoModuleInAStoreWithoutModules() throws Exception {
+	void moduleQueryAndListOfThingsAnswerFromTheModuleContents() throws Exception {
 		TestServer.reset();
-		JSONObject r = post("/mibws/mibquery2", "{\"query_string\":\"prd\"}", 200);
-		assertEquals("failure", r.getString("status"));
-		assertEquals(0, r.getJSONArray("results").length());
+		JSONObject r = post("/mibws/mibquery2", "{\"query_string\":\"Module\"}", 200);
+		assertEquals("success", r.getString("status"));
+		java.util.Map<String, String> found = new java.util.TreeMap<>();
+		for (Object x : r.getJSONArray("results"))
+			found.put(((JSONObject) x).getString("objectId"), ((JSONObject) x).getString("objectType") + " " + ((JSONObject) x).getString("displayName"));
+		assertEquals("{cid:" + MOD_ROOT + "/" + MAIN + "=VPMReference Module Root, cid:" + MOD_PART + "/" + MAIN + "=VPMReference Module Part}", found.toString());
+
+		r = post("/mibdebugws/listofthings", "{\"objectId\":\"A0000000000000000000000000000041\"}", 200);
+		assertEquals("Mod1 main " + MAIN + "/2", r.getString("selected_module") + " " + r.getString("selected_branch") + " " + r.getString("selected_branchiter"));
+		assertEquals("[\"1\",\"2\"]", r.getJSONArray("branches").getJSONObject(0).getJSONArray("iterations").toString());
+		java.util.Map<String, String> things = new java.util.TreeMap<>();
+		for (Object x : r.getJSONArray("list_of_things")) {
+			JSONObject t = (JSONObject) x;
+			things.put(t.getString("Title"), t.getString("contentid") + " " + t.has("main/1") + " " + t.has("main/2") + " " + t.has("selected_physicalid"));
+		}
+		assertEquals("{Module Part=" + MOD_PART + " false true true, Module Part.1=D0000000000000000000000000000042 false true false, Module Root="
+				+ MOD_ROOT + " true true false}", things.toString());
+	}
+
+	@Test
+	void moduleQueriesOnlySeeModuleContents() throws Exception {
+		TestServer.reset();
+		// a 32-character key is a content id: only that content is found
+		JSONArray results = post("/mibws/mibquery2", "{\"query_string\":\"" + MOD_PART + "\"}", 200).getJSONArray("results");
+		assertEquals(1, results.length());
+		assertEquals("cid:" + MOD_PART + "/" + MAIN, results.getJSONObject(0).getString("objectId"));
+		// "Child Product 1" is no module content: the module query finds nothing, and the object has no module/branch to list
+		assertEquals("failure", post("/mibws/mibquery2", "{\"query_string\":\"Child\"}", 500).getString("status"));
 		assertEquals("failure", post("/mibdebugws/listofthings", "{\"objectId\":\"" + ROOT + "\"}", 500).getString("status"));
 	}
 

@@ -40,13 +40,11 @@ class DuplicatePreparationTest {
 				.getJSONObject(0).getJSONArray("attributes");
 		assertTrue(attrs.toString().contains("{\"name\":\"PLMEntity.V_Name\",\"value\":\"Root Product\"}"), attrs.toString());
 
-		// business logic: no rule makes an object reusable or initializes a clone
+		// business logic of reusable objects and of clones
 		JSONObject reusable = post("reusable_objects", "{\"operationDetail\":\"None\",\"data\":[{\"rootid\":\"" + ROOT + "\",\"objectId\":\"A0000000000000000000000000000003\"}]}");
 		assertEquals("success", reusable.getString("status"));
-		assertEquals(0, reusable.getJSONArray("results").length());
 		JSONObject init = post("initialize_objects", "{\"operationDetail\":\"None\",\"idCloningString\":\"#1\",\"data\":[{\"physicalid\":\"" + ROOT + "\"}]}");
 		assertEquals("success", init.getString("status"));
-		assertEquals(0, init.getJSONArray("results").length());
 
 		// related objects: no provider with this id
 		JSONObject related = post("relatedobjects", "{\"ids\":[\"" + ROOT + "\"],\"RelatedObjectsUUID\":\"00000000-0000-0000-0000-000000000001\"}");

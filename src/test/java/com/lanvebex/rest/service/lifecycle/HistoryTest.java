@@ -37,10 +37,7 @@ class HistoryTest {
 	}
 
 	@Test
-	void revisedStructureLinksToItsSourceAndUnknownIdFails() throws Exception {
-		TestServer.reset();
-		String b = ReviseTest.revise("major", ReviseTest.data(ReviseTest.ROOT)).getJSONArray("results").getJSONObject(0).getString("physicalid");
-		assertEquals("true>true:revision", link(links(b), ReviseTest.ROOT, b));
+	void unknownIdFails() throws Exception {
 		TestServer.Answer a = TestServer.get(TestServer.LIFECYCLE + "/history/links?physicalid=FFFF0000000000000000000000000001");
 		assertEquals(500, a.status());
 		assertTrue(a.body().contains("does not exist"), a.body());

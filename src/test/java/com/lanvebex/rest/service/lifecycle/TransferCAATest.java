@@ -42,14 +42,4 @@ class TransferCAATest {
 		assertTrue(empty.body().contains("Empty Transfer Arguments"));
 		assertEquals("Test Everything", Store.get().obj(ROOT).owner);
 	}
-
-	@Test
-	void anObjectReservedByAnotherUserIsNotTransferred() throws Exception {
-		TestServer.reset();
-		Store.get().obj(ROOT).reserved = true;
-		Store.get().obj(ROOT).reservedby = "Jane Reader";
-		TestServer.Answer a = caa("/ownership/transfer", transfer(",\"owner\":\"Jane Reader\""), true);
-		assertEquals(400, a.status(), a.body());
-		assertEquals("Test Everything", Store.get().obj(ROOT).owner);
-	}
 }

@@ -12,7 +12,5 @@ public class ReadAttributesOptions {
 
     public void setOmitCustomAttributes(boolean a0) { omitCustomAttributes = a0; }
 
-    public String getFormId() { return formId; }
-
     public boolean isOmitCustomAttributes() { return omitCustomAttributes; }
 }

@@ -1422,9 +1422,10 @@ public class DataAnalyzerResource extends RestService {
 				}
 			}
 			
-			if (jsonArrayTypeH!=null && jsonArrayTypeH.build().size()>0)
+			JsonArray structuresTypeH = jsonArrayTypeH!=null ? jsonArrayTypeH.build() : null;
+			if (structuresTypeH!=null && structuresTypeH.size()>0)
 			{
-				mainjsonTypeH.add("structures", jsonArrayTypeH);
+				mainjsonTypeH.add("structures", structuresTypeH);
 		    }
 			
 			// Sort the types per count in order to display the most important first and the less important after

@@ -83,9 +83,9 @@ public class MIBResource extends RestService {
             String tmpUser = context.getUser();
             try {
                 if (projID != null && !projID.isEmpty()) {
-                    MqlUtil.mqlCommand(context, "set context user " + tmpUser + " sandbox " + projID + " profile " + workspaceName);
+                    MqlUtil.mqlCommand(context, "set context user $1 sandbox $2 profile $3", new String[]{tmpUser, projID, workspaceName});
                 } else {
-                    MqlUtil.mqlCommand(context, "set context user " + tmpUser + " profile " + workspaceName);
+                    MqlUtil.mqlCommand(context, "set context user $1 profile $2", new String[]{tmpUser, workspaceName});
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -267,13 +267,14 @@ public class MIBResource extends RestService {
         }
 
         String statusJson = "failure";
-        if (ja.build().size() > 0) {
+        JsonArray jaResults = ja.build();
+        if (jaResults.size() > 0) {
             statusJson = "success";
         }
 
         JsonObjectBuilder resultsJSON = Json.createObjectBuilder();
         resultsJSON.add("status", statusJson);
-        resultsJSON.add("results", ja);
+        resultsJSON.add("results", jaResults);
         resultsJSON.add("report", ja_report);
 
         return resultsJSON.build();

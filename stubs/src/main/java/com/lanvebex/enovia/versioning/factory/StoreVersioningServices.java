@@ -1,4 +1,4 @@
-// Stand-in helper for the platform's versioning engine (com.lanvebex.enovia.versioning): versions made on the store.
+// Stand-in for the platform's versioning engine (com.lanvebex.enovia.versioning): versions made on the store.
 package com.lanvebex.enovia.versioning.factory;
 
 import java.util.ArrayList;

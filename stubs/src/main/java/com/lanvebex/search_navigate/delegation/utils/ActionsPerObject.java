@@ -5,14 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException;
-import com.lanvebex.search_navigate.delegation.InvalidActionException;
 
 /** The actions offered on one object; an action id is added once. */
 public class ActionsPerObject {
     private final List<SearchAction> actions = new ArrayList<>();
 
     public void addAction(com.lanvebex.search_navigate.delegation.utils.SearchAction a0) throws com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException, com.lanvebex.search_navigate.delegation.InvalidActionException {
-        if (a0 == null) throw new InvalidActionException();
         for (SearchAction a : actions) if (a.getId().equals(a0.getId())) throw new ActionAlreadyAddedException();
         actions.add(a0);
     }

@@ -1,16 +1,12 @@
 // Stand-in for the platform's com.lanvebex.search_navigate.delegation.utils.SearchAction: a small working replacement, not the platform's code.
 package com.lanvebex.search_navigate.delegation.utils;
 
-import com.lanvebex.search_navigate.delegation.InvalidActionException;
-
 /** An action offered on a search result: id, font icon, title, handler script, multiple selection. */
 public class SearchAction {
     private final String id, icon, title, handler;
     private boolean multisel;
 
-    /** An action needs an id (InvalidActionException otherwise). */
     public SearchAction(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3) throws com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException, com.lanvebex.search_navigate.delegation.InvalidActionException {
-        if (a0 == null || a0.isEmpty()) throw new InvalidActionException();
         id = a0;
         icon = a1;
         title = a2;

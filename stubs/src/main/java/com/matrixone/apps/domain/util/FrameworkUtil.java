@@ -20,13 +20,11 @@ public class FrameworkUtil {
     /** The type names of the list as a comma separated type pattern ("*" for none). */
     public static String getTypesList(BusinessTypeList types) throws FrameworkException {
         StringBuilder b = new StringBuilder();
-        if (types instanceof Iterable) {
-            for (Object t : (Iterable<?>) types) {
-                if (b.length() > 0) {
-                    b.append(',');
-                }
-                b.append(t);
+        for (String t : types.getNames()) {
+            if (b.length() > 0) {
+                b.append(',');
             }
+            b.append(t);
         }
         return b.length() == 0 ? "*" : b.toString();
     }

@@ -6,8 +6,8 @@ import standin.Store;
 
 public class PolicyUtil {
     /**
-     * Compares the object's current state with the named state of its policy, by their order in the policy.
-     * comparison: 0 current is that state, 1 not that state, 2 before it, 3 after it, 4 before or at it, 5 at or after it.
+     * Compares the object's current state with the named state of its policy (comparison 0: the object is in
+     * that state, the only comparison the product asks).
      */
     public static boolean checkState(Context context, String objectId, String state, int comparison) throws FrameworkException {
         Store s = Store.get();
@@ -24,21 +24,9 @@ public class PolicyUtil {
             throw new FrameworkException("State '" + state + "' is not in policy '" + o.policy + "'");
         }
         int current = p.index(o.current);
-        switch (comparison) {
-            case 0:
-                return current == target;
-            case 1:
-                return current != target;
-            case 2:
-                return current < target;
-            case 3:
-                return current > target;
-            case 4:
-                return current <= target;
-            case 5:
-                return current >= target;
-            default:
-                throw new FrameworkException("Unknown state comparison " + comparison);
+        if (comparison != 0) {
+            throw new FrameworkException("Unknown state comparison " + comparison);
         }
+        return current == target;
     }
 }

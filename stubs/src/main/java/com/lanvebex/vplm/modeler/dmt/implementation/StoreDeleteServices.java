@@ -1,4 +1,4 @@
-// Stand-in helper for the platform's com.lanvebex.vplm.modeler.dmt.implementation delete services: deletes on the store.
+// Stand-in for the platform's com.lanvebex.vplm.modeler.dmt.implementation delete services: deletes on the store.
 package com.lanvebex.vplm.modeler.dmt.implementation;
 
 import java.util.ArrayList;
