@@ -2,10 +2,9 @@
 package matrix.db;
 
 public class Environment {
-    /** A variable of the environment: the store's "properties" of the data file, else a system property, else "". */
+    /** A variable of the environment: the store's "properties" of the data file, else "". */
     public static java.lang.String getValue(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException {
         String v = standin.Store.get().properties.get(a1);
-        if (v == null) v = System.getProperty(a1);
         return v == null ? "" : v;
     }
 }

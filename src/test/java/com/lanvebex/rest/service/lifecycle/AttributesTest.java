@@ -52,8 +52,8 @@ class AttributesTest {
 		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/product/attributeList",
 				"{\"data\":[{\"physicalid\":\"A0000000000000000000000000000004\"}],\"attributes\":[\"name\",\"current\",\"type\"]}");
 		JSONObject r = new JSONObject(a.body()).getJSONArray("results").getJSONObject(0);
-		assertEquals("FROZEN", r.getJSONObject("options").getString("ds6w:status"));
-		assertEquals("VPMReference", r.getJSONObject("options").getString("ds6w:type"));
+		assertEquals("Frozen", r.getJSONObject("options").getString("ds6w:status"));
+		assertEquals("Physical Product", r.getJSONObject("options").getString("ds6w:type"));
 	}
 
 	@Test

@@ -43,7 +43,7 @@ class MaturityRulesTest {
 	@Test
 	void incompleteRouteBlocksThePromote() throws Exception {
 		TestServer.reset();
-		assertRefused(change("promote", MaturityJobsTest.ROUTED, "FROZEN"), "InCompleteRouteStateBlock");
+		assertRefused(change("promote", MaturityJobsTest.ROUTED, "FROZEN"), "a route of this state is not complete");
 		assertEquals("IN_WORK", Store.get().obj(MaturityJobsTest.ROUTED).current);
 	}
 

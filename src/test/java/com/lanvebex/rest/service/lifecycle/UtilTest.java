@@ -65,11 +65,11 @@ class UtilTest {
 	}
 
 	@Test
-	void i18nBuildsTheFrameworkKeysOfStatesTypesAndPolicies() throws Exception {
+	void i18nTranslatesStatesAndTypes() throws Exception {
 		TestServer.reset();
 		JSONObject t = json(TestServer.post(UTIL + "/i18n",
-				"{\"states\":[{\"policy\":\"Document Release\",\"state\":\"Review\"}],\"types\":[\"Drawing\"],\"policies\":[\"Document Release\"]}"));
-		assertEquals("emxFramework.State.Document_Release.Review", t.getJSONArray("states").getString(0));
-		assertEquals("emxFramework.Type.Drawing", t.getJSONArray("types").getString(0));
+				"{\"states\":[{\"policy\":\"VPLM_SMB_Definition\",\"state\":\"IN_WORK\"}],\"types\":[\"VPMReference\"],\"policies\":[\"VPLM_SMB_Definition\"]}"));
+		assertEquals("In Work", t.getJSONArray("states").getString(0));
+		assertEquals("Physical Product", t.getJSONArray("types").getString(0));
 	}
 }
