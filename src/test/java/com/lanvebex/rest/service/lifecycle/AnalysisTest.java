@@ -87,6 +87,7 @@ class AnalysisTest {
 		assertEquals("IN_WORK", o.getString("objectcurrent"));
 		assertEquals(3, o.getJSONArray("instances").length());
 		assertEquals(1, results.getJSONObject("server").getInt("numtotalorgs"));
+		assertEquals(6, results.getJSONObject("server").getInt("numusercredentials")); // 3 security contexts, 3 roles
 		assertEquals(0, post("/analysis/postErrorAnalysis", "{\"data\":{\"objectphysicalid\":\"" + UNKNOWN + "\",\"completions\":[\"Delete\"]}}", 200)
 				.getJSONObject("results").getJSONArray("objects").length());
 	}

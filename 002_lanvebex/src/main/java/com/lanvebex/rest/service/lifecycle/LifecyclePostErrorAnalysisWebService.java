@@ -670,8 +670,8 @@ public class LifecyclePostErrorAnalysisWebService extends RestService {
 			String user=context.getUser();
 		    ContextUtil.pushContext(context);
 			if(user!=null && !user.isEmpty()){
-				String mqlCmd = "print person "+user+" select assignment dump ~ ;";
-				String mqlResult = MqlUtil.mqlCommand(context, mqlCmd);
+				String mqlCmd = "print person $1 select assignment dump ~ ;";
+				String mqlResult = MqlUtil.mqlCommand(context, mqlCmd, new String[]{user});
 		        System.out.println("mqlResult:" + mqlResult);
 
 		        if(mqlResult != null && mqlResult.length()>0 ){
