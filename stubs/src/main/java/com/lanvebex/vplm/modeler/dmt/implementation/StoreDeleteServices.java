@@ -13,9 +13,10 @@ import standin.Store;
 /**
  * Deletes the objects of {"data":[{"physicalid":..}]} from the store with the connections they are an end of; for
  * a folder type, the folders it holds (objects of the same kind it is the "from" end of) go with it. Answers
- * {"status", "results":[{"physicalid"}], "report":[{"error","physicalids"}]}. Only delete is served.
+ * {"status", "results":[{"physicalid"}], "report":[{"error","physicalids"}]}. The other services answer the
+ * product adapter's default.
  */
-abstract class StoreDeleteServices implements com.lanvebex.lifecycle.interfaces.LifecycleServicesItf {
+abstract class StoreDeleteServices extends com.lanvebex.lifecycle.interfaces.LifecycleServicesAdapter {
 
     /** The base type of the held objects deleted with an object, or null. */
     abstract String heldFolderType();
@@ -64,34 +65,5 @@ abstract class StoreDeleteServices implements com.lanvebex.lifecycle.interfaces.
                 if (to != null && store.isKindOf(to.type, held)) deleteWithHeld(store, to, seen);
             }
         store.delete(o);
-    }
-
-    private static UnsupportedOperationException notServed(String what) {
-        return new UnsupportedOperationException(what + " is not served by the delete services");
-    }
-
-    @Override
-    public JSONObject duplicate(matrix.db.Context context, JSONObject data) {
-        throw notServed("duplicate");
-    }
-
-    @Override
-    public JSONObject promote(matrix.db.Context context, JSONObject data) {
-        throw notServed("promote");
-    }
-
-    @Override
-    public JSONObject demote(matrix.db.Context context, JSONObject data) {
-        throw notServed("demote");
-    }
-
-    @Override
-    public JSONObject revise(matrix.db.Context context, JSONObject data) {
-        throw notServed("revise");
-    }
-
-    @Override
-    public JSONObject impact(matrix.db.Context context, JSONObject data) {
-        throw notServed("impact");
     }
 }
