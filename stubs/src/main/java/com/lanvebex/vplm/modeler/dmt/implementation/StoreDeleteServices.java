@@ -11,8 +11,9 @@ import matrix.util.MatrixException;
 import standin.Store;
 
 /**
- * Deletes the objects of {"data":[{"physicalid":..}]} from the store with the connections they are an end of; for
- * a folder type, the folders it holds (objects of the same kind it is the "from" end of) go with it. Answers
+ * Deletes the objects of {"data":[{"physicalid":..}]} from the store with the connections they are an end of, refusing
+ * an object the user has no access to; for a folder type, the folders it holds (objects of the same kind it is the
+ * "from" end of) go with it. Answers
  * {"status", "results":[{"physicalid"}], "report":[{"error","physicalids"}]}. The other services answer the
  * product adapter's default.
  */
@@ -25,7 +26,7 @@ abstract class StoreDeleteServices extends com.lanvebex.lifecycle.interfaces.Lif
     public JSONObject delete(matrix.db.Context context, JSONObject data) {
         Store store = Store.get();
         JSONObject out = new JSONObject();
-        JSONArray results = new JSONArray(), report = new JSONArray(), failed = new JSONArray();
+        JSONArray results = new JSONArray(), report = new JSONArray(), failed = new JSONArray(), denied = new JSONArray();
         try {
             JSONArray rows = data.contains("data") ? data.getJSONArray("data") : new JSONArray();
             for (int i = 0; i < rows.length(); i++) {
@@ -33,6 +34,10 @@ abstract class StoreDeleteServices extends com.lanvebex.lifecycle.interfaces.Lif
                 Store.Obj o = store.obj(pid);
                 if (o == null) {
                     failed.put(pid);
+                    continue;
+                }
+                if (!standin.Select.hasAccess(context, o)) {
+                    denied.put(pid);
                     continue;
                 }
                 deleteWithHeld(store, o, new ArrayList<>());
@@ -46,7 +51,13 @@ abstract class StoreDeleteServices extends com.lanvebex.lifecycle.interfaces.Lif
                 e.put("physicalids", failed);
                 report.put(e);
             }
-            out.put("status", failed.length() > 0 ? "failure" : "success");
+            if (denied.length() > 0) {
+                JSONObject e = new JSONObject();
+                e.put("error", "No delete access");
+                e.put("physicalids", denied);
+                report.put(e);
+            }
+            out.put("status", failed.length() + denied.length() > 0 ? "failure" : "success");
             out.put("results", results);
             out.put("report", report);
         } catch (MatrixException e) {
