@@ -42,6 +42,7 @@ public final class Store {
         public String name, parent;
         public final List<String> attributes = new ArrayList<>();
         public final List<String> types = new ArrayList<>();
+        public final Map<String, String> properties = new LinkedHashMap<>();
     }
 
     public static final class AttrDef {
@@ -346,20 +347,34 @@ public final class Store {
         return d == null ? "" : d.defaultValue;
     }
 
-    /** The attributes of a type, its parents' first. */
+    /** The attributes of a type, relationship type or interface, its parents' first. */
     public List<String> allAttributes(String type) {
         LinkedList<String> chain = new LinkedList<>();
-        for (String t = type; t != null && types.containsKey(t); t = types.get(t).parent) chain.addFirst(t);
+        for (String t = type; t != null; t = parentOf(t)) chain.addFirst(t);
         List<String> l = new ArrayList<>();
-        for (String t : chain) for (String a : types.get(t).attributes) if (!l.contains(a)) l.add(a);
+        for (String t : chain) for (String a : ownAttributes(t)) if (!l.contains(a)) l.add(a);
         return l;
+    }
+
+    /** The attributes a type, relationship type or interface defines itself. */
+    private List<String> ownAttributes(String t) {
+        if (types.containsKey(t)) return types.get(t).attributes;
+        if (relTypes.containsKey(t)) return relTypes.get(t).attributes;
+        return interfaces.containsKey(t) ? interfaces.get(t).attributes : List.of();
     }
 
     public boolean isKindOf(String type, String parent) {
         if (type == null || parent == null) return false;
-        for (String t = type; t != null; t = types.containsKey(t) ? types.get(t).parent : (relTypes.containsKey(t) ? relTypes.get(t).parent : null))
+        for (String t = type; t != null; t = parentOf(t))
             if (t.equals(parent)) return true;
         return false;
+    }
+
+    /** The parent of a type, relationship type or interface, or null. */
+    private String parentOf(String t) {
+        if (types.containsKey(t)) return types.get(t).parent;
+        if (relTypes.containsKey(t)) return relTypes.get(t).parent;
+        return interfaces.containsKey(t) ? interfaces.get(t).parent : null;
     }
 
     /** The type and all its sub types. */
@@ -644,6 +659,7 @@ public final class Store {
             d.parent = t.optString("parent", null);
             d.attributes.addAll(strings(t, "attributes"));
             d.types.addAll(strings(t, "types"));
+            strMap(t, "properties", d.properties);
             s.interfaces.put(d.name, d);
         }
         for (Object x : arr(j, "policies")) {

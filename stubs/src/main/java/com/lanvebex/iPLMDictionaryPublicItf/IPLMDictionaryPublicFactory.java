@@ -73,14 +73,7 @@ public class IPLMDictionaryPublicFactory {
             return r == null ? Map.of() : r.properties;
         }
 
-        private List<String> attributes() {
-            Store s = Store.get();
-            if (s.types.containsKey(name)) return s.allAttributes(name);
-            List<String> l = new java.util.ArrayList<>();
-            for (String t = name; t != null && s.relTypes.containsKey(t); t = s.relTypes.get(t).parent)
-                l.addAll(s.relTypes.get(t).attributes);
-            return l;
-        }
+        private List<String> attributes() { return Store.get().allAttributes(name); }
 
         public String getName() { return name; }
 
@@ -138,20 +131,20 @@ public class IPLMDictionaryPublicFactory {
             return d == null ? null : interfaceOf(d.parent);
         }
 
-        /** Interfaces carry no public resource in the store. */
-        public String getPublicResourceURI(matrix.db.Context context) { return ""; }
-
-        public boolean isOOTB(matrix.db.Context context) { return true; }
-
-        public IPLMDictionaryPublicAttributeItf getAttribute(matrix.db.Context context, String attribute) {
-            List<String> l = new java.util.ArrayList<>();
-            for (Store.InterfaceDef d = def(); d != null; d = d.parent == null ? null : Store.get().interfaces.get(d.parent))
-                l.addAll(d.attributes);
-            return attributeOf(l, attribute);
+        private Map<String, String> properties() {
+            Store.InterfaceDef d = def();
+            return d == null ? Map.of() : d.properties;
         }
 
-        /** The store holds no package for an interface. */
-        public String getPackageName(matrix.db.Context context) { return ""; }
+        public String getPublicResourceURI(matrix.db.Context context) { return properties().getOrDefault("PublicResourceURI", ""); }
+
+        public boolean isOOTB(matrix.db.Context context) { return !"true".equalsIgnoreCase(properties().get("custom")); }
+
+        public IPLMDictionaryPublicAttributeItf getAttribute(matrix.db.Context context, String attribute) {
+            return attributeOf(Store.get().allAttributes(name), attribute);
+        }
+
+        public String getPackageName(matrix.db.Context context) { return properties().getOrDefault("package", ""); }
 
         @Override
         public String toString() { return name; }

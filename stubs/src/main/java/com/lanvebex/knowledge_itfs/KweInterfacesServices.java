@@ -59,13 +59,7 @@ public class KweInterfacesServices {
         public String getName() { return name; }
 
         public boolean isaKindOf(String other) {
-            if (other == null) return false;
-            if (name.equals(other)) return true;
-            Store s = Store.get();
-            if (s.isKindOf(name, other)) return true;
-            for (Store.InterfaceDef i = s.interfaces.get(name); i != null && i.parent != null; i = s.interfaces.get(i.parent))
-                if (i.parent.equals(other)) return true;
-            return false;
+            return other != null && (name.equals(other) || Store.get().isKindOf(name, other));
         }
 
         @Override

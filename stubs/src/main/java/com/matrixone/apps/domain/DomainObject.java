@@ -216,20 +216,9 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     public static Map getObjectDetails(Context context, String id) throws FrameworkException {
         Store.Obj o = obj(id);
         HashMap<String, Object> m = new HashMap<>();
-        m.put("id", o.id);
-        m.put("physicalid", o.physicalid);
-        m.put("type", o.type);
-        m.put("name", o.name);
-        m.put("revision", o.revision);
-        m.put("policy", o.policy);
-        m.put("current", o.current);
-        m.put("owner", o.owner);
-        m.put("organization", o.organization);
-        m.put("project", o.project);
-        m.put("vault", o.vault);
-        m.put("description", o.description);
-        m.put("originated", o.originated == null ? "" : o.originated);
-        m.put("modified", o.modified == null ? "" : o.modified);
+        for (String select : List.of("id", "physicalid", "type", "name", "revision", "policy", "current", "owner",
+                "organization", "project", "vault", "description", "originated", "modified"))
+            m.put(select, Select.first(Select.bus(context, o, select)));
         return m;
     }
 

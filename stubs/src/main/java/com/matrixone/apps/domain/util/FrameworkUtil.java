@@ -1,8 +1,6 @@
 // Stand-in for the platform's com.matrixone.apps.domain.util.FrameworkUtil: a small working replacement, not the platform's code.
 package com.matrixone.apps.domain.util;
 
-import java.util.Locale;
-
 import matrix.db.BusinessObject;
 import matrix.db.BusinessTypeList;
 import matrix.db.Context;
@@ -36,39 +34,8 @@ public class FrameworkUtil {
      * "all" or names it.
      */
     public static boolean hasAccess(Context context, BusinessObject object, String access) throws FrameworkException {
-        Store s = Store.get();
         Store.Obj o = object.standinObj();
-        if (o == null) {
-            return false;
-        }
-        String user = context.getUser();
-        if (user != null && (user.equals(o.owner) || user.equals(ContextUtil.SUPER_USER))) {
-            return true;
-        }
-        Store.Person p = s.person(user);
-        if (p == null) {
-            return false;
-        }
-        String wanted = access == null ? "" : access.trim().toLowerCase(Locale.ROOT);
-        for (String sc : p.securityContexts) {
-            String[] k = sc.split("\\.", 3);
-            String org = k.length == 3 ? k[1] : "";
-            String project = k.length == 3 ? k[2] : "";
-            if (project.equals(o.project)) {
-                return true;
-            }
-            for (Store.Ownership w : o.ownership) {
-                if (!project.equals(w.project) || !(w.organization.isEmpty() || w.organization.equals(org))) {
-                    continue;
-                }
-                for (String a : w.access.toLowerCase(Locale.ROOT).split(",")) {
-                    if (a.trim().equals("all") || a.trim().equals(wanted)) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
+        return o != null && standin.Select.hasAccess(context, o, access == null ? "" : access);
     }
 
     public static String join(StringList list, String delimiter) throws FrameworkException {
