@@ -23,26 +23,24 @@ public final class Store {
     private static Store instance;
 
     // ---------------------------------------------------------------- schema
-    public static final class TypeDef {
+    /** What a type, a relationship type and an interface have in common: a parent, attributes, properties. */
+    public static class SchemaDef {
         public String name, parent;
         public final List<String> attributes = new ArrayList<>();
         public final Map<String, String> properties = new LinkedHashMap<>();
+    }
+
+    public static final class TypeDef extends SchemaDef {
         public final List<String> policies = new ArrayList<>();
         public boolean isAbstract;
     }
 
-    public static final class RelTypeDef {
-        public String name, parent;
-        public final List<String> attributes = new ArrayList<>();
+    public static final class RelTypeDef extends SchemaDef {
         public final List<String> fromTypes = new ArrayList<>(), toTypes = new ArrayList<>();
-        public final Map<String, String> properties = new LinkedHashMap<>();
     }
 
-    public static final class InterfaceDef {
-        public String name, parent;
-        public final List<String> attributes = new ArrayList<>();
+    public static final class InterfaceDef extends SchemaDef {
         public final List<String> types = new ArrayList<>();
-        public final Map<String, String> properties = new LinkedHashMap<>();
     }
 
     public static final class AttrDef {
@@ -350,31 +348,23 @@ public final class Store {
     /** The attributes of a type, relationship type or interface, its parents' first. */
     public List<String> allAttributes(String type) {
         LinkedList<String> chain = new LinkedList<>();
-        for (String t = type; t != null; t = parentOf(t)) chain.addFirst(t);
+        for (String t = type; t != null && schema(t) != null; t = schema(t).parent) chain.addFirst(t);
         List<String> l = new ArrayList<>();
-        for (String t : chain) for (String a : ownAttributes(t)) if (!l.contains(a)) l.add(a);
+        for (String t : chain) for (String a : schema(t).attributes) if (!l.contains(a)) l.add(a);
         return l;
     }
 
-    /** The attributes a type, relationship type or interface defines itself. */
-    private List<String> ownAttributes(String t) {
-        if (types.containsKey(t)) return types.get(t).attributes;
-        if (relTypes.containsKey(t)) return relTypes.get(t).attributes;
-        return interfaces.containsKey(t) ? interfaces.get(t).attributes : List.of();
+    /** The type, relationship type or interface of this name, or null. */
+    private SchemaDef schema(String t) {
+        if (types.containsKey(t)) return types.get(t);
+        return relTypes.containsKey(t) ? relTypes.get(t) : interfaces.get(t);
     }
 
     public boolean isKindOf(String type, String parent) {
         if (type == null || parent == null) return false;
-        for (String t = type; t != null; t = parentOf(t))
+        for (String t = type; t != null; t = schema(t) == null ? null : schema(t).parent)
             if (t.equals(parent)) return true;
         return false;
-    }
-
-    /** The parent of a type, relationship type or interface, or null. */
-    private String parentOf(String t) {
-        if (types.containsKey(t)) return types.get(t).parent;
-        if (relTypes.containsKey(t)) return relTypes.get(t).parent;
-        return interfaces.containsKey(t) ? interfaces.get(t).parent : null;
     }
 
     /** The type and all its sub types. */
@@ -617,6 +607,15 @@ public final class Store {
         return a == null ? new JSONArray() : a;
     }
 
+    /** Reads the name, parent, attributes and properties of a type, relationship type or interface. */
+    private static <D extends SchemaDef> D schema(JSONObject t, D d) {
+        d.name = t.getString("name");
+        d.parent = t.optString("parent", null);
+        d.attributes.addAll(strings(t, "attributes"));
+        strMap(t, "properties", d.properties);
+        return d;
+    }
+
     static Store parse(JSONObject j) {
         Store s = new Store();
         s.vault = j.optString("vault", "vplm");
@@ -632,34 +631,22 @@ public final class Store {
         }
         for (Object x : arr(j, "types")) {
             JSONObject t = (JSONObject) x;
-            TypeDef d = new TypeDef();
-            d.name = t.getString("name");
-            d.parent = t.optString("parent", null);
+            TypeDef d = schema(t, new TypeDef());
             d.isAbstract = t.optBoolean("abstract", false);
-            d.attributes.addAll(strings(t, "attributes"));
             d.policies.addAll(strings(t, "policies"));
-            strMap(t, "properties", d.properties);
             s.types.put(d.name, d);
         }
         for (Object x : arr(j, "relationships")) {
             JSONObject t = (JSONObject) x;
-            RelTypeDef d = new RelTypeDef();
-            d.name = t.getString("name");
-            d.parent = t.optString("parent", null);
-            d.attributes.addAll(strings(t, "attributes"));
+            RelTypeDef d = schema(t, new RelTypeDef());
             d.fromTypes.addAll(strings(t, "from"));
             d.toTypes.addAll(strings(t, "to"));
-            strMap(t, "properties", d.properties);
             s.relTypes.put(d.name, d);
         }
         for (Object x : arr(j, "interfaces")) {
             JSONObject t = (JSONObject) x;
-            InterfaceDef d = new InterfaceDef();
-            d.name = t.getString("name");
-            d.parent = t.optString("parent", null);
-            d.attributes.addAll(strings(t, "attributes"));
+            InterfaceDef d = schema(t, new InterfaceDef());
             d.types.addAll(strings(t, "types"));
-            strMap(t, "properties", d.properties);
             s.interfaces.put(d.name, d);
         }
         for (Object x : arr(j, "policies")) {
