@@ -122,6 +122,8 @@ public final class Store {
         public final List<Ownership> ownership = new ArrayList<>();
         /** states already reached with their date */
         public final Map<String, String> stateDates = new LinkedHashMap<>();
+        /** the versions it was made from: physical id -> code of the link's meaning (versioning engine) */
+        public final Map<String, String> ancestors = new LinkedHashMap<>();
         /** position in the revision chain of its (type, name) */
         public int revIndex;
         /** minor revision (version) number within its major revision */
@@ -137,6 +139,7 @@ public final class Store {
             o.attributes.putAll(attributes); o.interfaces.addAll(interfaces); o.history.addAll(history);
             for (Ownership w : ownership) o.ownership.add(w.copy());
             o.stateDates.putAll(stateDates); o.revIndex = revIndex; o.minorOrder = minorOrder;
+            o.ancestors.putAll(ancestors);
             return o;
         }
     }
@@ -429,6 +432,7 @@ public final class Store {
         n.stateDates.put(n.current, n.originated);
         n.locked = false; n.locker = ""; n.reserved = false; n.reservedby = "";
         n.history.clear();
+        n.ancestors.clear();
         n.history.add("revise - user: " + owner + "  time: " + n.originated + "  from revision: " + o.revision);
         if (owner != null && !owner.isEmpty()) n.owner = owner;
         n.revIndex = last.revIndex + 1;
@@ -452,6 +456,7 @@ public final class Store {
         n.stateDates.put(n.current, n.originated);
         n.locked = false; n.locker = ""; n.reserved = false; n.reservedby = "";
         n.history.clear();
+        n.ancestors.clear();
         n.history.add("copy - user: " + owner + "  time: " + n.originated + "  from: " + o.type + " " + o.name + " " + o.revision);
         if (owner != null && !owner.isEmpty()) n.owner = owner;
         n.revIndex = 0;

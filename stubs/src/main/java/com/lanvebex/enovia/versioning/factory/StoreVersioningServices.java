@@ -25,8 +25,9 @@ import standin.Store;
 /**
  * Versioning on the store. A request names ancestors with the meaning of each link: EVOLUTION/LAST/MINOR make the
  * next revision of the ancestor, STUDY/FIX/DERIVATIVE/PSTUDY/SPLIT a branch (also a new revision of the family),
- * SPINOFF (with DUPLICATE for the null key) a copy that starts a new family. The links made are kept (per JVM)
- * for the version graph; a version without a kept link has its previous revision as EVOLUTION ancestor.
+ * SPINOFF (with DUPLICATE for the null key) a copy that starts a new family. The links made are kept on the new
+ * version in the store (its ancestors) for the version graph; a version without them has its previous revision as
+ * EVOLUTION ancestor.
  */
 final class StoreVersioningServices implements IVersioningServices {
 
@@ -34,9 +35,6 @@ final class StoreVersioningServices implements IVersioningServices {
             ENOVersioningSemanticRelationType.LAST, ENOVersioningSemanticRelationType.EVOLUTION, ENOVersioningSemanticRelationType.MINOR,
             ENOVersioningSemanticRelationType.STUDY, ENOVersioningSemanticRelationType.FIX, ENOVersioningSemanticRelationType.DERIVATIVE,
             ENOVersioningSemanticRelationType.PSTUDY, ENOVersioningSemanticRelationType.SPLIT };
-
-    /** new version physical id -> its ancestors */
-    private final Map<String, List<ENOVersioningAncestor>> links = new HashMap<>();
 
     static final class Request implements IRequestAddVersion {
         final Map<String, ENOVersioningSemanticRelationType> intents = new LinkedHashMap<>();
@@ -227,12 +225,9 @@ final class StoreVersioningServices implements IVersioningServices {
             r.copyFromId = o.physicalid;
             r.newVersionId = n.physicalid;
             r.newVersionCode = n.revision;
-            List<ENOVersioningAncestor> anc = new ArrayList<>();
             for (Map.Entry<String, ENOVersioningSemanticRelationType> e : r.intents.entrySet())
-                if (e.getKey() != null) anc.add(new ENOVersioningAncestor(store.obj(e.getKey()) == null ? e.getKey() : store.obj(e.getKey()).physicalid, e.getValue()));
-            synchronized (links) {
-                links.put(n.physicalid, anc);
-            }
+                if (e.getKey() != null) n.ancestors.put(store.obj(e.getKey()) == null ? e.getKey() : store.obj(e.getKey()).physicalid,
+                        ENOVersioningSemanticRelationType.convertSemanticVersionTypeToString(e.getValue()));
             if (!newIdByOldId.containsKey(o.id)) newIdByOldId.put(o.id, n.id);
             done.add(r);
         }
@@ -355,9 +350,6 @@ final class StoreVersioningServices implements IVersioningServices {
             if (!r.from.equals(o.id))
                 throw new IllegalStateException("Version " + o.type + " " + o.name + " " + o.revision + " is still used by " + store.obj(r.from).name);
         store.delete(o);
-        synchronized (links) {
-            links.remove(o.physicalid);
-        }
     }
 
     @Override
@@ -369,13 +361,11 @@ final class StoreVersioningServices implements IVersioningServices {
         Store.Obj prev = null;
         for (Store.Obj v : store.revisions(o)) {
             List<ENOVersioningAncestor> primary = new ArrayList<>(), minor = new ArrayList<>();
-            List<ENOVersioningAncestor> kept;
-            synchronized (links) {
-                kept = links.get(v.physicalid);
-            }
-            if (kept != null) {
-                for (ENOVersioningAncestor a : kept)
-                    (a.getType() == ENOVersioningSemanticRelationType.MINOR ? minor : primary).add(a);
+            if (!v.ancestors.isEmpty()) {
+                for (Map.Entry<String, String> a : v.ancestors.entrySet()) {
+                    ENOVersioningSemanticRelationType t = ENOVersioningSemanticRelationType.convertStringToSemanticVersionType(a.getValue());
+                    (t == ENOVersioningSemanticRelationType.MINOR ? minor : primary).add(new ENOVersioningAncestor(a.getKey(), t));
+                }
             } else if (prev != null) {
                 (v.minorOrder > 0 ? minor : primary).add(new ENOVersioningAncestor(prev.physicalid,
                         v.minorOrder > 0 ? ENOVersioningSemanticRelationType.MINOR : ENOVersioningSemanticRelationType.EVOLUTION));
