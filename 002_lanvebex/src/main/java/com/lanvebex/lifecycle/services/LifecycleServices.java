@@ -1146,10 +1146,10 @@ public abstract class LifecycleServices {
 	}
 
 	/**
-	 * On ODT the folder of a revision is not enforced when ADL_ODT_NO_ENFORCE_FOLDER is set
+	 * On ODT the folder of a revision is not enforced
 	 */
 	public static boolean isEnforceFolderODT() {
-		return isODT() && System.getenv("ADL_ODT_NO_ENFORCE_FOLDER") != null;
+		return isODT();
 	}
 
 	/**
