@@ -5,7 +5,7 @@ import standin.Store;
 
 public class ENOAttributesResourcesServices {
     /**
-     * The icon of a type: its property "IPML.IconName", else its nearest ancestor's; "" when none.
+     * The icon of a type: its property "IPML.IconName", else its nearest ancestor's; "I_" + the type when none.
      * The store holds one icon per type, given for every size.
      */
     public static java.lang.String getTypeIconProperty(matrix.db.Context a0, java.lang.String a1, java.lang.Object a2) {
@@ -14,7 +14,7 @@ public class ENOAttributesResourcesServices {
             String icon = t.properties.get("IPML.IconName");
             if (icon != null && !icon.isEmpty()) return icon;
         }
-        return "";
+        return "I_" + a1;
     }
 
     public static enum IconSize {

@@ -4,12 +4,11 @@ package com.lanvebex.basicServicesClasses;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.lanvebex.attributesmngt.ENOAttributesResourcesServices;
 import com.lanvebex.basicServicesClasses.beans.Icon;
 import com.lanvebex.basicServicesClasses.itf.ObjectWrapperAbstract;
 
-import standin.Store;
-
-/** Icons of objects, built from their type name (or the type's "IconName" property in the store). */
+/** Icons of objects: the type's icon, by the rule of {@link ENOAttributesResourcesServices#getTypeIconProperty}. */
 public class ENOResourcesServices {
 
     public static enum IconSizeBase {
@@ -17,9 +16,7 @@ public class ENOResourcesServices {
     }
 
     static Icon iconOf(String type) {
-        String name = "I_" + (type == null || type.isEmpty() ? "BusinessObject" : type);
-        Store.TypeDef t = type == null ? null : Store.get().types.get(type);
-        if (t != null && t.properties.containsKey("IconName")) name = t.properties.get("IconName");
+        String name = ENOAttributesResourcesServices.getTypeIconProperty(null, type == null || type.isEmpty() ? "BusinessObject" : type, null);
         return new Icon("/snresources/images/icons/small/" + name + ".png", "/snresources/images/icons/large/" + name + ".png");
     }
 

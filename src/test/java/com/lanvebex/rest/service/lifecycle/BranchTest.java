@@ -47,10 +47,11 @@ class BranchTest {
 		String in = ReviseTest.data(ROOT);
 		assertEquals(ROOT, call("prepare_newbranch_completesel", in).getJSONArray("results").getJSONObject(0).getString("physicalid"));
 		assertEquals(1, call("prepare_newbranch_checkavailability", in).getJSONArray("results").length());
-		JSONObject attrs = call("prepare_attributeslist", "{\"data\":[{\"physicalid\":\"" + ROOT + "\"}],\"attributes\":[\"revision\",\"attribute[PLMEntity.V_Name]\"]}")
+		JSONObject attrs = call("prepare_attributeslist", "{\"data\":[{\"physicalid\":\"" + ROOT + "\"}],\"attributes\":[\"revision\",\"attribute[PLMEntity.V_Name]\",\"imageUrl\"]}")
 				.getJSONArray("results").getJSONObject(0);
 		assertEquals("A", attrs.getString("revision"));
 		assertEquals("Root Product", attrs.getString("attribute[PLMEntity.V_Name]"));
+		assertEquals(TestServer.base() + "/snresources/images/icons/small/I_VPMNavProduct.png", attrs.getString("imageUrl"));
 		String mask = call("prepare_newbranch_maskattributes", in).getJSONArray("results").getJSONObject(0).getJSONArray("attributes_mask").toString();
 		assertTrue(mask.contains("\"value\":\"Root Product\""), mask);
 	}

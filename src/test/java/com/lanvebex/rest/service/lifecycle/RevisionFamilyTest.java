@@ -22,6 +22,7 @@ class RevisionFamilyTest {
 		assertEquals(2, data.length());
 		assertEquals(ReviseTest.CHILD1_A, data.getJSONObject(0).getString("id"));
 		assertEquals("B", data.getJSONObject(1).getString("revision"));
+		assertEquals("2026-12-01T09:00:00Z", data.getJSONObject(0).getString("originated"));
 		assertEquals(2, get("versionFamilyData?physicalid=" + ReviseTest.CHILD1_A).getJSONArray("data").length());
 	}
 

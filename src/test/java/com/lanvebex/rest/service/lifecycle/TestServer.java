@@ -7,19 +7,20 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
-import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.glassfish.jersey.server.ResourceConfig;
-import org.glassfish.jersey.servlet.ServletContainer;
+import org.glassfish.jersey.servlet.init.JerseyServletContainerInitializer;
 
 import com.lanvebex.enovia.lifecycle.caawebservices.CAAWebServicesApplication;
+
+import com.lanvebex.platform.restServices.DiscoveryServices;
 
 import standin.Store;
 
 /**
  * Test harness: the two applications (ApplicationConfig and the CAA web services) in an embedded
- * Jetty with Jersey's ServletContainer, on a free localhost port, over the test data file.
+ * Jetty, started as the container starts the war (Jersey's initializer, each on its own
+ * {@code @ApplicationPath}), on a free localhost port, over the sample data file.
  */
 public final class TestServer {
 
@@ -40,8 +41,7 @@ public final class TestServer {
 		if (server == null) {
 			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 			context.setContextPath("/");
-			context.addServlet(new ServletHolder(new ServletContainer(ResourceConfig.forApplicationClass(ApplicationConfig.class))), LIFECYCLE + "/*");
-			context.addServlet(new ServletHolder(new ServletContainer(ResourceConfig.forApplicationClass(CAAWebServicesApplication.class))), CAA + "/*");
+			context.addServletContainerInitializer(new JerseyServletContainerInitializer(), ApplicationConfig.class, CAAWebServicesApplication.class);
 			Server s = new Server();
 			ServerConnector connector = new ServerConnector(s);
 			connector.setHost("127.0.0.1");
@@ -50,6 +50,7 @@ public final class TestServer {
 			s.setHandler(context);
 			s.start();
 			port = connector.getLocalPort();
+			System.setProperty(DiscoveryServices.PUBLIC_URL_PROPERTY, "http://127.0.0.1:" + port);
 			server = s;
 		}
 		return "http://127.0.0.1:" + port;
