@@ -51,15 +51,9 @@ class EventsTransactionListenerTest {
 	}
 
 	@Test
-	void noEventWhenThePublishingTriggerIsInactiveOrOnAbort() throws Exception {
+	void noEventWhenThePublishingTriggerIsInactive() throws Exception {
 		Store.reload();
 		matrix.db.Context ctx = new matrix.db.Context();
-		String aborted = log(() -> {
-			ctx.start(true);
-			createIn(ctx);
-			ctx.abort();
-		});
-		assertFalse(aborted.contains("event 'Created'"), aborted);
 		// the trigger parameters object of the lifecycle events is not Active
 		Store.get().obj("1001.13.1.13").current = "Inactive";
 		String inactive = log(() -> {

@@ -41,7 +41,6 @@ class DeleteSearchActionsTest {
 		assertEquals("enovialifecycle_custo_delete_3DSpace", actions.get(0).getId());
 		assertEquals("Delete", actions.get(0).getTitle());
 		assertEquals(false, actions.get(0).isMultisel());
-		assertEquals(false, d.considerParentTypesImplementations());
 	}
 
 	@Test

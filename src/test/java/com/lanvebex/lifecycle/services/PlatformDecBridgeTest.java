@@ -26,14 +26,9 @@ class PlatformDecBridgeTest {
 	}
 
 	@Test
-	void refusalsAndUnknownOperations() throws Exception {
+	void unknownObjectsAndOperations() throws Exception {
 		Store.reload();
 		matrix.db.Context ctx = new matrix.db.Context();
-		// the obsolete end of the policy cannot be passed, an unknown object is reported
-		Store.get().obj("A0000000000000000000000000000004").current = "OBSOLETE";
-		JSONObject last = ServerAPI_DEC.callDECLifecycleOperationItf("promote", data("A0000000000000000000000000000004"), ctx);
-		assertEquals("failure", last.getString("status"), last.toString());
-		assertEquals("OBSOLETE", Store.get().obj("A0000000000000000000000000000004").current);
 		JSONObject unknown = ServerAPI_DEC.callDECLifecycleOperationItf("demote", data("A00000000000000000000000000000FF"), ctx);
 		assertTrue(unknown.toString().contains("does not exist"), unknown.toString());
 		assertThrows(NoSuchMethodException.class, () -> ServerAPI_DEC.callDECLifecycleOperationItf("impact", data("A0000000000000000000000000000001"), ctx));

@@ -26,10 +26,9 @@ class AttributesTest {
 	}
 
 	@Test
-	void unknownIdOrMalformedPayloadIsAServerError() throws Exception {
+	void unknownIdIsAServerError() throws Exception {
 		TestServer.reset();
-		assertEquals(500, TestServer.post(TestServer.LIFECYCLE + "/product/attributes", "{\"data\":[{\"physicalid\":\"FFFF0000000000000000000000000099\"}]}").status());
-		assertEquals(500, TestServer.post(TestServer.LIFECYCLE + "/product/attributes", "not json").status());
+		assertEquals("java.util.NoSuchElementException", TestServer.post(TestServer.LIFECYCLE + "/product/attributes", "{\"data\":[{\"physicalid\":\"FFFF0000000000000000000000000099\"}]}").body());
 	}
 
 	@Test

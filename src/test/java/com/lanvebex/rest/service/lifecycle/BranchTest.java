@@ -46,7 +46,10 @@ class BranchTest {
 		TestServer.reset();
 		String in = ReviseTest.data(ROOT);
 		assertEquals(ROOT, call("prepare_newbranch_completesel", in).getJSONArray("results").getJSONObject(0).getString("physicalid"));
-		assertEquals(1, call("prepare_newbranch_checkavailability", in).getJSONArray("results").length());
+		Store.get().expressions.put("EnableNewRevisionAuthoringCommands", "false");
+		JSONObject avail = call("prepare_newbranch_checkavailability", in);
+		assertEquals(ROOT, avail.getJSONArray("results").getJSONObject(0).getString("physicalid"));
+		assertEquals(false, avail.getBoolean("NewRevisionFromOldRevisionAllowed"));
 		JSONObject attrs = call("prepare_attributeslist", "{\"data\":[{\"physicalid\":\"" + ROOT + "\"}],\"attributes\":[\"revision\",\"attribute[PLMEntity.V_Name]\",\"imageUrl\"]}")
 				.getJSONArray("results").getJSONObject(0);
 		assertEquals("A", attrs.getString("revision"));

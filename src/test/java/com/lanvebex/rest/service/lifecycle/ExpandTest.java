@@ -27,6 +27,8 @@ class ExpandTest {
 	@Test
 	void delegatedAndFederatedExpandsUseTheRegisteredProviders() throws Exception {
 		TestServer.reset();
+		// J16 updateExtLo: the providers are loaded again, and stay registered
+		TestServer.post(TestServer.LIFECYCLE + "/util/updateExtLo", "{}");
 		String generic = TestServer.post(TestServer.LIFECYCLE + "/expand/delegated",
 				"{\"ids\":[\"" + ROOT + "\"],\"ExpandUUID\":\"a895831e-841a-43c5-b78f-09f3812a8cf3\"}").body();
 		assertTrue(generic.contains("\"to\"") && generic.contains("A0000000000000000000000000000004"), generic);

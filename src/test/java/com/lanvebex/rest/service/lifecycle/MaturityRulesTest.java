@@ -62,7 +62,7 @@ class MaturityRulesTest {
 		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/maturity/state", "{\"data\":[{\"physicalid\":\"A0000000000000000000000000009999\"}]}");
 		assertEquals(1, new JSONObject(a.body()).getJSONObject("status").getInt("code"), a.body());
 		a = TestServer.post(TestServer.LIFECYCLE + "/maturity/promote", "not json");
-		assertEquals(500, a.status(), a.body());
+		assertTrue(new JSONObject(a.body()).getString("error").startsWith("JSONObject: A JSONObject text must begin with '{'"), a.body());
 	}
 
 	@Test

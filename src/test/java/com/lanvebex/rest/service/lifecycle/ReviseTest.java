@@ -69,7 +69,7 @@ class ReviseTest {
 		assertEquals(1, Store.get().revisions(Store.get().obj(CHILD2)).size());
 		r = revise("major", data("FFFF0000000000000000000000000001"));
 		assertEquals(1, r.getJSONArray("report").getJSONObject(0).getInt("errorcode"));
-		assertEquals(500, TestServer.post(TestServer.LIFECYCLE + "/revise/major", "{}").status());
+		assertEquals("JSONObject[data] is not a JSONArray.", new JSONObject(TestServer.post(TestServer.LIFECYCLE + "/revise/major", "{}").body()).getString("error"));
 	}
 
 	@Test

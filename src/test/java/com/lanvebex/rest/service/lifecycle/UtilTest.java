@@ -56,15 +56,6 @@ class UtilTest {
 	}
 
 	@Test
-	void reloadingTheExtensionsKeepsTheExpandProvidersRegistered() throws Exception {
-		TestServer.reset();
-		assertEquals("OK", TestServer.post(UTIL + "/updateExtLo", "{}").body());
-		String expand = TestServer.post(TestServer.LIFECYCLE + "/expand/delegated",
-				"{\"ids\":[\"A0000000000000000000000000000001\"],\"ExpandUUID\":\"a895831e-841a-43c5-b78f-09f3812a8cf3\"}").body();
-		assertTrue(expand.contains("{\"path\":[1,6,7]}"), expand);
-	}
-
-	@Test
 	void i18nTranslatesStatesAndTypes() throws Exception {
 		TestServer.reset();
 		JSONObject t = json(TestServer.post(UTIL + "/i18n",

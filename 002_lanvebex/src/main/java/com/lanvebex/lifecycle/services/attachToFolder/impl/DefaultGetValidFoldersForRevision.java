@@ -13,8 +13,6 @@ public class DefaultGetValidFoldersForRevision implements IGetValidFoldersForRev
 
 	@Override
 	public String[] get(String revisionId) throws Exception {
-		if (revisionId == null)
-			return null;
 		return LifecycleServices.getValidFoldersForRevision(context, revisionId);
 	}
 }

@@ -10,6 +10,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import com.lanvebex.vplm.xcad.ec.nav.interfaces.IVPLMXCADECNav;
+import com.lanvebex.vplm.xcad.ec.nav.utility.VPLMXCADECException;
 import com.lanvebex.vplm.xcad.family.nav.interfaces.IVPLMXCADFamilyModelRepNav;
 import com.lanvebex.vplm.xcad.ec.nav.utility.XCADECNavProvider;
 import com.lanvebex.vplm.xcad.family.nav.utility.XCADFamilyNavProvider;
@@ -68,7 +69,7 @@ class PlatformXcadNavTest {
 		Map<String, Map<String, List<String>>> split = ecNav.GetECsAndVPsFromProducts(ctx, List.of(product.physicalid));
 		assertEquals(List.of(vp.physicalid), split.get("Virtual Part List").get(product.physicalid));
 		assertEquals(List.of(ec.physicalid), split.get("Embedded Component List").get(product.physicalid));
-		assertThrows(Exception.class, () -> ecNav.GetECsFromProducts(ctx, null));
+		assertEquals("Navigation failed on Product/EC", assertThrows(VPLMXCADECException.class, () -> ecNav.GetECsFromProducts(ctx, null)).getMessage());
 
 		IVPLMXCADFamilyModelRepNav familyNav = XCADFamilyNavProvider.getXCADFamilyModelRepNav("v1");
 		assertEquals(active.physicalid, familyNav.getActiveItem(ctx, model.physicalid));
