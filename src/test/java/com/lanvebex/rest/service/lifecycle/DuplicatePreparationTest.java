@@ -1,6 +1,7 @@
 package com.lanvebex.rest.service.lifecycle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONArray;
@@ -10,7 +11,8 @@ import org.junit.jupiter.api.Test;
 /** J6: the calls that prepare a duplicate answer from the objects' types, providers and attributes. */
 class DuplicatePreparationTest {
 
-	static final String ROOT = "A0000000000000000000000000000001", DOC = "A0000000000000000000000000000006";
+	static final String ROOT = "A0000000000000000000000000000001", DOC = "A0000000000000000000000000000006",
+			DRAWING = "A0000000000000000000000000000007";
 
 	static JSONObject post(String path, String body) throws Exception {
 		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/duplicate/" + path, body);
@@ -40,14 +42,17 @@ class DuplicatePreparationTest {
 				.getJSONObject(0).getJSONArray("attributes");
 		assertTrue(attrs.toString().contains("{\"name\":\"PLMEntity.V_Name\",\"value\":\"Root Product\"}"), attrs.toString());
 
-		// business logic of reusable objects and of clones
+		// business logic of reusable objects and of clones: the sample has no rule that reuses or initializes an object
 		JSONObject reusable = post("reusable_objects", "{\"operationDetail\":\"None\",\"data\":[{\"rootid\":\"" + ROOT + "\",\"objectId\":\"A0000000000000000000000000000003\"}]}");
-		assertEquals("success", reusable.getString("status"));
+		assertEquals("[]", reusable.getJSONArray("results").toString());
 		JSONObject init = post("initialize_objects", "{\"operationDetail\":\"None\",\"idCloningString\":\"#1\",\"data\":[{\"physicalid\":\"" + ROOT + "\"}]}");
-		assertEquals("success", init.getString("status"));
+		assertEquals("[]", init.getJSONArray("results").toString());
 
-		// related objects: no provider with this id
-		JSONObject related = post("relatedobjects", "{\"ids\":[\"" + ROOT + "\"],\"RelatedObjectsUUID\":\"00000000-0000-0000-0000-000000000001\"}");
-		assertEquals(43, related.getInt("errorcode"));
+		// related objects, by the id that capabilites hands out: the drawing linked to the product, none for a product without
+		String related = "{\"ids\":[\"%s\"],\"RelatedObjectsUUID\":\"" + caps.getJSONArray("secondaryProviders").getJSONObject(0).getString("relatedObjectsID") + "\",\"expand\":%b}";
+		assertTrue(post("relatedobjects", String.format(related, ROOT, false)).getString("data").contains(DRAWING));
+		assertTrue(post("relatedobjects", String.format(related, ROOT, true)).getString("expandJSON").contains(DRAWING + "\"}]},{\"path\":[1]}"));
+		assertFalse(post("relatedobjects", String.format(related, "A0000000000000000000000000000004", false)).getString("data").contains("physicalid"));
+		assertEquals(43, post("relatedobjects", "{\"ids\":[\"" + ROOT + "\"],\"RelatedObjectsUUID\":\"00000000-0000-0000-0000-000000000001\"}").getInt("errorcode"));
 	}
 }

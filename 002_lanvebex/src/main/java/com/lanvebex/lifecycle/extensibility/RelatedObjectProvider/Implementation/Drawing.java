@@ -3,11 +3,15 @@ package com.lanvebex.lifecycle.extensibility.RelatedObjectProvider.Implementatio
 import com.lanvebex.lifecycle.extensibility.IAttributeSelect;
 import com.lanvebex.lifecycle.extensibility.IRelatedNode;
 import com.lanvebex.lifecycle.extensibility.IRelatedObjectsProvider;
+import com.lanvebex.lifecycle.extensibility.RelatedNode;
+import com.lanvebex.lifecycle.services.DrawingLocator;
 import com.lanvebex.lifecycle.utils.ILogger;
 import com.lanvebex.lifecycle.utils.Logger;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import matrix.db.Context;
 
@@ -22,7 +26,11 @@ public class Drawing implements IRelatedObjectsProvider {
 
 	@Override
 	public List<IRelatedNode> get(Context context, String oid, IAttributeSelect attributes) {
-		// Return a 'linked' Drawing object.  For this example just return null
-		return null;
+		// Return a 'linked' Drawing object
+		try {
+			return Arrays.stream(new DrawingLocator(context).GetObjects(oid)).map(RelatedNode::new).collect(Collectors.toList());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
