@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J7: a whole-structure delete removes the root, its children and its representation from the store. */
+/** J7: a whole-structure delete removes the root, its children, its representation and its drawing (completed by the plug-in) from the store. */
 class DeleteStructureTest {
 
 	@Test
@@ -26,8 +26,8 @@ class DeleteStructureTest {
 		assertEquals(200, a.status(), a.body());
 		JSONObject out = new JSONObject(a.body());
 		assertEquals("success", out.getString("status"), a.body());
-		assertEquals(4, out.getJSONArray("results").length());
-		for (String pid : new String[] { "1", "3", "4", "5" })
+		assertEquals(5, out.getJSONArray("results").length());
+		for (String pid : new String[] { "1", "3", "4", "5", "7" })
 			assertNull(Store.get().obj("A000000000000000000000000000000" + pid), pid);
 		assertNotNull(Store.get().obj("A0000000000000000000000000000002")); // an older revision, not in the structure
 	}
