@@ -24,7 +24,7 @@ class OwnershipRulesTest {
 	}
 
 	@Test
-	void aCollabSpaceOfBroaderVisibilityIsRefused() throws Exception {
+	void onlyACollabSpaceOfBroaderVisibilityIsRefused() throws Exception {
 		TestServer.reset();
 		// the object of the private "Other Space" cannot be shared with the public "Common Space"
 		TestServer.Answer r = TestServer.post(TestServer.LIFECYCLE + "/ownership/update", OwnershipServiceTest.update(OTHER, "ADD", "Common Space"));
@@ -33,16 +33,23 @@ class OwnershipRulesTest {
 		assertEquals("1501600", body.getJSONArray("ownershipVector").getJSONObject(0).getJSONArray("ownership").getJSONObject(0)
 				.getJSONObject("result").getString("code"));
 		assertTrue(Store.get().obj(OTHER).ownership.isEmpty());
+		// on the public object the public collab space is accepted
+		r = TestServer.post(TestServer.LIFECYCLE + "/ownership/update", OwnershipServiceTest.update(OwnershipServiceTest.ROOT, "ADD", "Common Space"));
+		assertTrue(new JSONObject(r.body()).getBoolean("success"), r.body());
+		assertEquals("Common Space", Store.get().obj(OwnershipServiceTest.ROOT).ownership.get(0).project);
 	}
 
 	@Test
-	void checkAccessOnAnotherUsersObjectSaysWhyItIsDenied() throws Exception {
+	void checkAccessGrantsTheOwnersRightsAndSaysWhyOthersAreDenied() throws Exception {
 		TestServer.reset();
-		String in = "{\"boAccessRights\":[{\"objectID\":\"%s\",\"accessRight\":[{\"access\":{\"physical\":\"modify\"}}]}]}";
-		JSONObject other = new JSONObject(TestServer.post(TestServer.LIFECYCLE + "/ownership/checkaccess", String.format(in, OTHER)).body());
-		JSONObject right = other.getJSONArray("boAccessRights").getJSONObject(0).getJSONArray("accessRight").getJSONObject(0);
-		assertFalse(right.getBoolean("right"), other.toString());
-		assertEquals("1501602", right.getJSONObject("error").getString("code"));
+		String in = "{\"objectID\":\"%s\",\"accessRight\":[{\"access\":{\"physical\":\"read\"}},{\"access\":{\"physical\":\"modify\"}}]}";
+		JSONObject out = new JSONObject(TestServer.post(TestServer.LIFECYCLE + "/ownership/checkaccess",
+				"{\"boAccessRights\":[" + String.format(in, OwnershipServiceTest.ROOT) + "," + String.format(in, OTHER) + "]}").body());
+		assertTrue(out.getJSONArray("boAccessRights").getJSONObject(0).getJSONArray("accessRight").getJSONObject(0).getBoolean("right"), out.toString());
+		for (Object right : out.getJSONArray("boAccessRights").getJSONObject(1).getJSONArray("accessRight")) {
+			assertFalse(((JSONObject) right).getBoolean("right"), out.toString());
+			assertEquals("1501602", ((JSONObject) right).getJSONObject("error").getString("code"));
+		}
 	}
 
 	@Test

@@ -184,7 +184,7 @@ public class OwnershipService extends RestService {
 	private static final String SELECT_MATURITY = "maturity";
 	
 	/** Project Maturity */
-	private static final String SELECT_PROJECT_MATURITY = "branch.project.maturity";
+	private static final String SELECT_PROJECT_MATURITY = "project.maturity";
 	
 	/** PnOVisibility */
 	private static final String SELECT_PNOVISIBILITY = "from[Security Context Project].to.attribute[PnO Visibility].value";
@@ -865,7 +865,7 @@ public class OwnershipService extends RestService {
 							if (businessObject == null) {
 								// Add collab space check against visibility
 								if (inheritWithCollabSpace) {
-									String projectMaturity = selectFromBus(clientContext, objectID, SELECT_PROJECT_MATURITY, EMPTY_STRING);
+									String projectMaturity = selectFromBus(clientContext, objectID, (objectID.startsWith("cid:") ? "branch." : "") + SELECT_PROJECT_MATURITY, EMPTY_STRING);
 									String maturity = selectFromAdm(clientContext, user, SELECT_MATURITY, EMPTY_STRING);
 									
 									// Reject collab spaces with broader visibility than the object's
@@ -971,7 +971,7 @@ public class OwnershipService extends RestService {
 				jsBoAccessRight.add("objectID", objectID);
 
 				// Retrieve potential error
-				JsonObjectBuilder jsPotentialError = getPotentialError(clientContext, objectID);
+				JsonObject jsPotentialError = getPotentialError(clientContext, objectID).build();
 
 				JsonArray jsAccessRight = jsBoAccessRight_.getJsonArray("accessRight");
 				Iterator<?> iterator_ = jsAccessRight.iterator();
@@ -994,7 +994,7 @@ public class OwnershipService extends RestService {
 					if (physical.indexOf('[') != -1 || physical.indexOf(']') != -1)
 						throw new IllegalArgumentException("Invalid access name: " + physical);
 
-					String rightName = "branch.current.access[" + physical + "]";
+					String rightName = (objectID.startsWith("cid:") ? "branch." : "") + "current.access[" + physical + "]";
 					boolean hasRight = Boolean.parseBoolean(MqlUtil.mqlCommand(clientContext, "print bus $1 select $2 dump", new String[] {objectID, rightName}));
 
 					jsAccessRight__.add("right", hasRight);
