@@ -20,7 +20,7 @@ public class PolicyLocator implements IPolicyLocator
   {
     try
     {
-      final String cmd = "print type VPMReference select Policy dump;";
+      final String cmd = "print type '" + type + "' select Policy dump;";
       final String result = MQLCommand.exec(context, cmd);
       final String[] pols = result.split(",");
       if (pols.length <= 0)
@@ -37,7 +37,14 @@ public class PolicyLocator implements IPolicyLocator
   @Override
   public String fromID(EnoviaID id)
   {
-    return null;
+    try
+    {
+      return MQLCommand.exec(context, "print bus " + id + " select policy dump;");
+    }
+    catch (MatrixException e)
+    {
+      return null;
+    }
   }
 
 }

@@ -26,7 +26,7 @@ public class SecurityContextFilter {
 	public static String[] filter(Context ctx, String[] secCtxs, String command) throws MatrixException {
 		List<SecurityContextInfo> temp = filter2(ctx, secCtxs, command);
 
-		return temp.stream().map(o -> o.secCtx).toArray(String[]::new);
+		return temp.stream().filter(o -> !o.isFiltered).map(o -> o.secCtx).toArray(String[]::new);
 	}
 
 	public static List<SecurityContextInfo> filter2(Context ctx, String[] secCtxs, String command) throws MatrixException {

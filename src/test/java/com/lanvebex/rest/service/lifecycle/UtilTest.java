@@ -52,6 +52,7 @@ class UtilTest {
 		assertEquals(false, info.getJSONObject(0).getBoolean("isFiltered"));
 		assertEquals(true, info.getJSONObject(1).getBoolean("isFiltered"));
 		assertEquals(true, info.getJSONObject(1).getBoolean("isPrivate"));
+		assertEquals("[\"ctx::VPLMProjectLeader.Company Name.Common Space\"]", json(TestServer.post(UTIL + "/filterValidSCs", "{" + scs + ",\"Command\":\"duplicate\"}")).getJSONArray("data").toString());
 		assertEquals(0, json(TestServer.post(UTIL + "/filterValidSCs", "{" + scs + ",\"Command\":\"promote\"}")).getJSONArray("data").length());
 	}
 
@@ -68,8 +69,9 @@ class UtilTest {
 	void i18nTranslatesStatesAndTypes() throws Exception {
 		TestServer.reset();
 		JSONObject t = json(TestServer.post(UTIL + "/i18n",
-				"{\"states\":[{\"policy\":\"VPLM_SMB_Definition\",\"state\":\"IN_WORK\"}],\"types\":[\"VPMReference\"],\"policies\":[\"VPLM_SMB_Definition\"]}"));
-		assertEquals("In Work", t.getJSONArray("states").getString(0));
+				"{\"states\":[{\"policy\":\"VPLM_SMB_Definition\",\"state\":\"IN_WORK\"},{\"physicalid\":\"A0000000000000000000000000000006\",\"state\":\"Review\"},"
+				+ "{\"type\":\"Document\",\"state\":\"Obsolete\"}],\"types\":[\"VPMReference\"],\"policies\":[\"VPLM_SMB_Definition\"]}"));
+		assertEquals("[\"In Work\",\"Review\",\"Obsolete\"]", t.getJSONArray("states").toString());
 		assertEquals("Physical Product", t.getJSONArray("types").getString(0));
 	}
 }
