@@ -38,6 +38,7 @@ class AnalysisFacetsTest {
 		var targets = r.getJsonObject("information").getJsonArray("targets");
 		assertEquals("A0000000000000000000000000000001", targets.getJsonObject(0).getString("id"));
 		assertEquals("A0000000000000000000000000000003", targets.getJsonObject(1).getString("id"));
+		assertEquals("{\"available\":true}", check("com.lanvebex.sharing.facetImplementation.ENOSharingFacetsOperationsAdapter").toString());
 	}
 
 	@Test

@@ -51,7 +51,9 @@ public class ENOSharingFacetsOperationsAdapter extends ENOFacetsOperationsAdapte
 		}
 		JsonObjectBuilder objectBuilder = Json.createObjectBuilder();
 		objectBuilder.add("available", true);
-		objectBuilder.add("information", nextStep);
+		if (nextStep != null) {
+			objectBuilder.add("information", nextStep);
+		}
 		return objectBuilder != null ? objectBuilder.build() : null;
 	}	
 	
