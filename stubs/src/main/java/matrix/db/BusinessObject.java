@@ -79,7 +79,7 @@ public class BusinessObject {
     /** Changes type, name, revision, vault and policy (null or empty: unchanged). */
     public void change(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, java.lang.String a3, java.lang.String a4, java.lang.String a5) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
-        if (!Select.hasAccess(a0, o)) throw new MatrixException("No change access to business object " + o.type + " " + o.name + " " + o.revision);
+        if (!Select.hasAccess(a0, o, "changename")) throw new MatrixException("No changename access to business object " + o.type + " " + o.name + " " + o.revision);
         if (a1 != null && !a1.isEmpty()) o.type = a1;
         if (a2 != null && !a2.isEmpty()) o.name = a2;
         if (a3 != null && !a3.isEmpty()) o.revision = a3;
@@ -90,9 +90,12 @@ public class BusinessObject {
         load(o);
     }
 
-    /** The stand-in's access rule (see standin.Select.hasAccess), for every access mask. */
+    /** The platform's access masks by number (read 0, modify 1, delete 2...). */
+    private static final String[] ACCESS = {"read", "modify", "delete", "checkout", "checkin", "lock", "unlock", "grant", "revoke", "changeowner", "create", "promote", "demote"};
+
+    /** The stand-in's access rule (see standin.Select.hasAccess) for the access the mask names. */
     public boolean checkAccess(matrix.db.Context a0, short a1) throws matrix.util.MatrixException {
-        return Select.hasAccess(a0, standinObjOrThrow());
+        return Select.hasAccess(a0, standinObjOrThrow(), a1 >= 0 && a1 < ACCESS.length ? ACCESS[a1] : "");
     }
 
     public void close(matrix.db.Context a0) throws matrix.util.MatrixException {
@@ -104,13 +107,13 @@ public class BusinessObject {
         Store.Obj o = standinObjOrThrow();
         Store.PolicyDef p = Store.get().policies.get(o.policy);
         if (p == null || p.state(a1) == null) throw new MatrixException("State '" + a1 + "' is not a state of policy '" + o.policy + "'");
-        if (!Select.hasAccess(a0, o)) throw new MatrixException("No access to change the state of business object " + o.type + " " + o.name + " " + o.revision);
+        if (!Select.hasAccess(a0, o, p.index(a1) < p.index(o.current) ? "demote" : "promote")) throw new MatrixException("No access to change the state of business object " + o.type + " " + o.name + " " + o.revision);
         Store.get().setState(o, a1, "change state", user(a0));
     }
 
     public void demote(matrix.db.Context a0) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
-        if (!Select.hasAccess(a0, o)) throw new MatrixException("No demote access to business object " + o.type + " " + o.name + " " + o.revision);
+        if (!Select.hasAccess(a0, o, "demote")) throw new MatrixException("No demote access to business object " + o.type + " " + o.name + " " + o.revision);
         if (!Store.get().demote(o, user(a0)))
             throw new MatrixException("Business object " + o.type + " " + o.name + " " + o.revision + " is in its first state '" + o.current + "' and cannot be demoted");
     }
@@ -263,7 +266,7 @@ public class BusinessObject {
 
     public void promote(matrix.db.Context a0) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
-        if (!Select.hasAccess(a0, o)) throw new MatrixException("No promote access to business object " + o.type + " " + o.name + " " + o.revision);
+        if (!Select.hasAccess(a0, o, "promote")) throw new MatrixException("No promote access to business object " + o.type + " " + o.name + " " + o.revision);
         String branch = standin.Mql.approvedBranch(o);
         if (branch == null)
             throw new MatrixException("Business object " + o.type + " " + o.name + " " + o.revision + " cannot be promoted, no signature of state '" + o.current + "' is approved");
@@ -290,7 +293,7 @@ public class BusinessObject {
         Store.Obj o = standinObjOrThrow();
         if (!o.attributes.containsKey(a1) && !Store.get().allAttributes(o.type).contains(a1) && !Store.get().attributeDefs.containsKey(a1))
             throw new MatrixException("Attribute '" + a1 + "' is not an attribute of business object " + o.type + " " + o.name + " " + o.revision);
-        if (!Select.hasAccess(a0, o)) throw new MatrixException("No modify access to business object " + o.type + " " + o.name + " " + o.revision);
+        if (!Select.hasAccess(a0, o, "modify")) throw new MatrixException("No modify access to business object " + o.type + " " + o.name + " " + o.revision);
         o.attributes.put(a1, a2 == null ? "" : a2);
         o.modified = Store.now();
         o.history.add("modify - user: " + user(a0) + "  time: " + o.modified + "  state: " + o.current + "  " + a1 + ": " + a2);

@@ -43,6 +43,12 @@ class DeleteRulesTest {
 	@Test
 	void objectWithoutAccessIsRefused() throws Exception {
 		TestServer.reset();
+		// an ownership entry for the user's collab space that gives read only gives no delete access
+		Store.Ownership read = new Store.Ownership();
+		read.organization = "Company Name";
+		read.project = "Common Space";
+		read.access = "read,show";
+		Store.get().obj(OTHER).ownership.add(read);
 		TestServer.Answer access = TestServer.post(TestServer.LIFECYCLE + "/Delete/checkDeleteAccess", "{\"data\":[{\"physicalid\":\"" + OTHER + "\"}]}");
 		assertTrue(access.body().contains("\"hasDeleteAccess\":false"), access.body());
 		assertEquals("failure", delete(OTHER).getString("status"));

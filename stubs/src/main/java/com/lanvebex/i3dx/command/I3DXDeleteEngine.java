@@ -38,7 +38,7 @@ public class I3DXDeleteEngine {
         }
         if (!missing.isEmpty()) return new I3DXDeleteOutputs(false, ERR_NOT_FOUND, missing);
         List<String> refused = new ArrayList<>();
-        for (Store.Obj o : toDelete) if (!Select.hasAccess(context, o)) refused.add(o.physicalid);
+        for (Store.Obj o : toDelete) if (!Select.hasAccess(context, o, "delete")) refused.add(o.physicalid);
         if (!refused.isEmpty()) return new I3DXDeleteOutputs(false, ERR_NO_ACCESS, refused);
         for (Store.Obj o : toDelete) store.delete(o);
         return new I3DXDeleteOutputs(true, "", new ArrayList<>());

@@ -463,7 +463,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     }
 
     private static void checkDeleteAccess(Context context, Store.Obj o) throws FrameworkException {
-        if (!Select.hasAccess(context, o)) {
+        if (!Select.hasAccess(context, o, "delete")) {
             throw new FrameworkException("No delete access to business object " + o.type + " " + o.name + " " + o.revision);
         }
     }

@@ -345,7 +345,7 @@ final class StoreVersioningServices implements IVersioningServices {
         Store store = Store.get();
         Store.Obj o = store.obj(id.startsWith("branch:") ? id.substring(7) : id);
         if (o == null) throw new IllegalArgumentException("No version " + id);
-        if (!standin.Select.hasAccess(context, o)) throw new IllegalStateException("No delete access to version " + o.type + " " + o.name + " " + o.revision);
+        if (!standin.Select.hasAccess(context, o, "delete")) throw new IllegalStateException("No delete access to version " + o.type + " " + o.name + " " + o.revision);
         for (Store.Rel r : store.relsTo(o))
             if (!r.from.equals(o.id))
                 throw new IllegalStateException("Version " + o.type + " " + o.name + " " + o.revision + " is still used by " + store.obj(r.from).name);

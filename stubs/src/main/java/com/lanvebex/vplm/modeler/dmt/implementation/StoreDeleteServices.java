@@ -36,7 +36,7 @@ abstract class StoreDeleteServices extends com.lanvebex.lifecycle.interfaces.Lif
                     failed.put(pid);
                     continue;
                 }
-                if (!standin.Select.hasAccess(context, o)) {
+                if (!standin.Select.hasAccess(context, o, "delete")) {
                     denied.put(pid);
                     continue;
                 }

@@ -29,10 +29,10 @@ public class ENODECLifeCycleOperation {
     }
 
     /**
-     * Runs the operation on the objects of the input's "data" array ({physicalid, title, suffix, children:[{physicalid}]});
+     * Runs the operation (which needs that access) on the objects of the input's "data" array ({physicalid, title, suffix, children:[{physicalid}]});
      * the answer is {status, results:[{physicalid, ...}], report:[{physicalid, error}]}.
      */
-    static JsonObject each(Context context, JsonObject input, boolean withChildren, Op op) {
+    static JsonObject each(Context context, JsonObject input, boolean withChildren, String access, Op op) {
         JsonArrayBuilder results = Json.createArrayBuilder();
         JsonArrayBuilder report = Json.createArrayBuilder();
         boolean failed = false;
@@ -63,8 +63,8 @@ public class ENODECLifeCycleOperation {
                 if (o == null) {
                     throw new Exception("Object " + pid + " does not exist");
                 }
-                if (!Select.hasAccess(context, o)) {
-                    throw new Exception("No access to object " + pid);
+                if (!Select.hasAccess(context, o, access)) {
+                    throw new Exception("No " + access + " access to object " + pid);
                 }
                 JsonObjectBuilder r = Json.createObjectBuilder();
                 op.run(context, o, item, r);
@@ -79,7 +79,7 @@ public class ENODECLifeCycleOperation {
 
     /** Moves each object to the next state of its policy. */
     public JsonObject promote(Context context, JsonObject input) {
-        return each(context, input, false, (ctx, o, item, r) -> {
+        return each(context, input, false, "promote", (ctx, o, item, r) -> {
             if (!Store.get().promote(o, ctx.getUser())) {
                 throw new Exception("Object " + o.physicalid + " cannot be promoted from state " + o.current);
             }
@@ -89,7 +89,7 @@ public class ENODECLifeCycleOperation {
 
     /** Moves each object to the previous state of its policy. */
     public JsonObject demote(Context context, JsonObject input) {
-        return each(context, input, false, (ctx, o, item, r) -> {
+        return each(context, input, false, "demote", (ctx, o, item, r) -> {
             if (!Store.get().demote(o, ctx.getUser())) {
                 throw new Exception("Object " + o.physicalid + " cannot be demoted from state " + o.current);
             }
@@ -99,7 +99,7 @@ public class ENODECLifeCycleOperation {
 
     /** Makes a new revision of each object and of its children (after the last revision of its family). */
     public JsonObject newRevisionFrom(Context context, JsonObject input) {
-        JsonObject out = each(context, input, true, (ctx, o, item, r) -> {
+        JsonObject out = each(context, input, true, "revise", (ctx, o, item, r) -> {
             Store.Obj n = Store.get().revise(o, null, ctx.getUser());
             r.add("physicalid", n.physicalid).add("derivedfromphysicalid", o.physicalid).add("revision", n.revision);
         });

@@ -13,7 +13,7 @@ public class ENODECObjectOperation {
 
     /** Copies each object: name from its "title", else its name followed by its "suffix" (or "-copy"). */
     public JsonObject duplicate(Context context, JsonObject input) {
-        return ENODECLifeCycleOperation.each(context, input, false, (ctx, o, item, r) -> {
+        return ENODECLifeCycleOperation.each(context, input, false, "read", (ctx, o, item, r) -> {
             String suffix = item.getString("suffix", "");
             String name = item.containsKey("title") ? item.getString("title", o.name) : o.name + (suffix.isEmpty() ? "-copy" : suffix);
             Store.Obj n = Store.get().copy(o, name, null, ctx.getUser());
@@ -27,7 +27,7 @@ public class ENODECObjectOperation {
 
     /** Makes a new revision of each object. */
     public JsonObject revise(Context context, JsonObject input) {
-        return ENODECLifeCycleOperation.each(context, input, false, (ctx, o, item, r) -> {
+        return ENODECLifeCycleOperation.each(context, input, false, "revise", (ctx, o, item, r) -> {
             Store.Obj n = Store.get().revise(o, null, ctx.getUser());
             r.add("physicalid", n.physicalid).add("derivedfromphysicalid", o.physicalid).add("revision", n.revision);
         });
@@ -35,7 +35,7 @@ public class ENODECObjectOperation {
 
     /** Deletes each object (and its connections); an object other objects point to is refused. */
     public JsonObject delete(Context context, JsonObject input) {
-        return ENODECLifeCycleOperation.each(context, input, false, (ctx, o, item, r) -> {
+        return ENODECLifeCycleOperation.each(context, input, false, "delete", (ctx, o, item, r) -> {
             if (!Store.get().relsTo(o).isEmpty()) {
                 throw new Exception("Object " + o.physicalid + " is referenced and cannot be deleted");
             }
