@@ -9,6 +9,7 @@ import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
+import standin.Select;
 import standin.Store;
 
 /** Transfer of ownership on the store (called by class name by the product). */
@@ -23,8 +24,8 @@ public class TOSServiceImplementation {
 
     /**
      * Sets the owner, collaborative space (project) and organization of each object; an empty value keeps the
-     * object's current one. An unknown person, organization or collaborative space, or an unknown object is
-     * refused (status 400 with an errorReport).
+     * object's current one. An unknown person, organization or collaborative space, an unknown object, or one the
+     * user has no changeowner access to (standin.Select.hasAccess) is refused (status 400 with an errorReport).
      *
      * @return physical id -> {id, owner, organization, collabspace, Status} or {id, Status, errorReport}
      */
@@ -45,6 +46,10 @@ public class TOSServiceImplementation {
             Store.Obj o = store.obj(id);
             if (o == null) {
                 results.put(id, failure(id, "404", "No object " + id));
+                continue;
+            }
+            if (!Select.hasAccess(context, o, "changeowner")) {
+                results.put(id, failure(id, "403", "No changeowner access to " + o.type + " " + o.name + " " + o.revision));
                 continue;
             }
             if (!owner.isEmpty()) o.owner = owner;

@@ -44,7 +44,7 @@ class ReservationCAARulesTest {
 	}
 
 	@Test
-	void anObjectReservedByAnotherUserStaysHis() throws Exception {
+	void anObjectReservedByAnotherUserOrWithoutAccessIsNotReserved() throws Exception {
 		TestServer.reset();
 		Store.get().obj(ROOT).reserved = true;
 		Store.get().obj(ROOT).reservedby = "Jane Reader";
@@ -52,5 +52,9 @@ class ReservationCAARulesTest {
 		assertEquals(200, a.status(), a.body());
 		assertEquals(0, new JSONObject(a.body()).getJSONArray("results").length());
 		assertEquals("Jane Reader", Store.get().obj(ROOT).reservedby);
+		// the other user's product, in a collab space of his: no reserve access
+		TestServer.Answer other = caa("/reservation/reserve", data(OwnershipRulesTest.OTHER), true);
+		assertEquals(0, new JSONObject(other.body()).getJSONArray("results").length(), other.body());
+		assertFalse(Store.get().obj(OwnershipRulesTest.OTHER).reserved);
 	}
 }

@@ -31,6 +31,19 @@ class TransferCAATest {
 	}
 
 	@Test
+	void eachObjectWithoutChangeOwnerAccessIsRefusedOnItsOwn() throws Exception {
+		TestServer.reset();
+		TestServer.Answer a = caa("/ownership/transfer", "{\"data\":[{\"id\":\"" + ROOT + "\"},{\"id\":\"" + OwnershipRulesTest.OTHER
+				+ "\"}],\"collabspace\":\"Default\"}", true);
+		assertEquals(207, a.status(), a.body());
+		JSONArray results = new JSONArray(a.body());
+		assertEquals("Default", results.getJSONObject(0).getString("collabspace"));
+		assertTrue(results.getJSONObject(1).getJSONObject("errorReport").getString("errorMessage").contains("No changeowner access"), a.body());
+		assertEquals("Default", Store.get().obj(ROOT).project);
+		assertEquals("Other Space", Store.get().obj(OwnershipRulesTest.OTHER).project);
+	}
+
+	@Test
 	void anUnknownOwnerOrNoArgumentIsRefused() throws Exception {
 		TestServer.reset();
 		TestServer.Answer unknown = caa("/ownership/transfer", transfer(",\"owner\":\"Nobody\""), true);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import standin.Select;
 import standin.Store;
 
 /** Reservation of objects on the store (loaded by name by the product). */
@@ -13,14 +14,15 @@ public class ENOLockServicesRest {
     public ENOLockServicesRest() {}
 
     /**
-     * Reserves (or unreserves) the objects for the context's user. An object reserved by another user, or an id
-     * that names no object, is refused; when any is refused nothing changes.
+     * Reserves (or unreserves) the objects for the context's user. An id that names no object, an object the user has
+     * no reserve (unreserve) access to (standin.Select.hasAccess) or one reserved by another user is refused; when any
+     * is refused nothing changes.
      *
      * @return physical id -> reason, for each refused object (empty when all were done)
      */
     public HashMap<String, String> reserveUnreserve(matrix.db.Context context, boolean reserve, List ids) {
         Store store = Store.get();
-        String user = context.getUser();
+        String user = context.getUser(), access = reserve ? "reserve" : "unreserve";
         HashMap<String, String> refused = new HashMap<>();
         List<Store.Obj> objects = new ArrayList<>();
         for (Object x : ids) {
@@ -28,6 +30,8 @@ public class ENOLockServicesRest {
             Store.Obj o = store.obj(id);
             if (o == null) {
                 refused.put(id, "No object " + id);
+            } else if (!Select.hasAccess(context, o, access)) {
+                refused.put(id, "No " + access + " access to " + o.type + " " + o.name + " " + o.revision);
             } else if (o.reserved && !o.reservedby.isEmpty() && !o.reservedby.equals(user)) {
                 refused.put(id, "Object is reserved by " + o.reservedby);
             } else {
