@@ -2,7 +2,10 @@ package com.lanvebex.rest.service.lifecycle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +18,7 @@ class DeleteRulesTest {
 
 	private static final String CHILD = "A0000000000000000000000000000003";
 	private static final String OTHER = "A000000000000000000000000000000E";
+	private static final String ROOT = DuplicateRulesTest.ROOT, REP = "A0000000000000000000000000000005";
 
 	private static JSONObject delete(String pid) throws Exception {
 		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/Delete/structure", "{\"data\":[{\"physicalid\":\"" + pid + "\"}],\"options\":[]}");
@@ -53,6 +57,20 @@ class DeleteRulesTest {
 		assertTrue(access.body().contains("\"hasDeleteAccess\":false"), access.body());
 		assertEquals("failure", delete(OTHER).getString("status"));
 		assertNotNull(Store.get().obj(OTHER));
+	}
+
+	@Test
+	void wholeStructureDeleteOfACopyKeepsTheRepresentationTheOriginalUses() throws Exception {
+		TestServer.reset();
+		List<String> rootEnds = DuplicateStructureTest.ends(Store.get(), Store.get().obj(ROOT));
+		String copy = DuplicateRulesTest.duplicate("{\"data\":[" + DuplicateRulesTest.obj(ROOT, "VPMReference", "duplicate", "") + "],\"options\":[]}")
+				.getJSONArray("results").getJSONArray(0).getJSONObject(0).getString("physicalid");
+		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/Delete/structure",
+				"{\"data\":[{\"physicalid\":\"" + copy + "\"}],\"options\":[{\"key\":\"wholeStructure\",\"value\":true}]}");
+		assertNull(Store.get().obj(copy), a.body());
+		assertTrue(a.body().contains("instantiated by VPMReference prd-00000001 A"), a.body());
+		assertNotNull(Store.get().obj(REP));
+		assertEquals(rootEnds, DuplicateStructureTest.ends(Store.get(), Store.get().obj(ROOT)));
 	}
 
 	@Test

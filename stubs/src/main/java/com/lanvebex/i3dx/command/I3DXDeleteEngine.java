@@ -2,9 +2,13 @@
 package com.lanvebex.i3dx.command;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import com.lanvebex.i3dx.core.model.I3DXDeleteInput;
 import com.lanvebex.i3dx.core.model.I3DXDeleteOutputs;
@@ -15,10 +19,11 @@ import standin.Store;
 /**
  * Deletes the inputs' objects from the store, with the connections they are an end of. The whole delete is refused
  * (nothing deleted) when an input names no object, or names one the context user has no access to
- * (standin.Select.hasAccess, as the kernel's other deletes). An object still referenced is deleted with the connections to
- * it: the callers check first that its referencing objects are in the delete's scope (a whole-structure delete
- * hands its objects one by one, children before their parent too). The store keeps every revision as its own
- * object, so the last-version option changes nothing here.
+ * (standin.Select.hasAccess, as the kernel's other deletes). An object that an instance (PLMCoreInstance,
+ * PLMCoreRepInstance) from outside the deleted set still points to is refused, with an exception naming that parent.
+ * The deleted set is every object the context has handed to the engine: a whole-structure delete hands its objects
+ * one by one, parents first, in a simulation (each in a transaction of its own, aborted), then for real. The store
+ * keeps every revision as its own object, so the last-version option changes nothing here.
  */
 public class I3DXDeleteEngine {
 
@@ -26,6 +31,9 @@ public class I3DXDeleteEngine {
     public static final String ERR_NOT_FOUND = "ERR_DELETE_OBJECT_NOT_FOUND";
     /** Error tag: the context user has no delete access to an input's object. */
     public static final String ERR_NO_ACCESS = "ERR_DELETE_NO_ACCESS";
+
+    /** The objects each context has handed to the engine: its deleted set. */
+    private static final Map<matrix.db.Context, Set<String>> HANDED = Collections.synchronizedMap(new WeakHashMap<>());
 
     public static com.lanvebex.i3dx.core.model.I3DXDeleteOutputs executeDelete(matrix.db.Context context, java.util.ArrayList inputs, com.lanvebex.i3dx.core.model.I3DXDeleteOptions options) {
         Store store = Store.get();
@@ -40,6 +48,15 @@ public class I3DXDeleteEngine {
         List<String> refused = new ArrayList<>();
         for (Store.Obj o : toDelete) if (!Select.hasAccess(context, o, "delete")) refused.add(o.physicalid);
         if (!refused.isEmpty()) return new I3DXDeleteOutputs(false, ERR_NO_ACCESS, refused);
+        Set<String> handed = HANDED.computeIfAbsent(context, c -> Collections.synchronizedSet(new HashSet<>()));
+        for (Store.Obj o : toDelete) handed.add(o.id);
+        for (Store.Obj o : toDelete)
+            for (Store.Rel r : store.relsTo(o)) {
+                Store.Obj parent = store.obj(r.from);
+                if (!handed.contains(r.from) && (store.isKindOf(r.type, "PLMCoreInstance") || store.isKindOf(r.type, "PLMCoreRepInstance")))
+                    throw new IllegalStateException("Object " + o.type + " " + o.name + " " + o.revision + " is still instantiated by "
+                            + parent.type + " " + parent.name + " " + parent.revision + ", which is not deleted");
+            }
         for (Store.Obj o : toDelete) store.delete(o);
         return new I3DXDeleteOutputs(true, "", new ArrayList<>());
     }
