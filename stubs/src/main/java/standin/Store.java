@@ -171,6 +171,8 @@ public final class Store {
     /** dataobjects: name -> content */
     public final Map<String, String> dataobjects = new LinkedHashMap<>();
     public final List<String> transactionListeners = new ArrayList<>();
+    /** the class the platform calls to promote the content of a completed route (RouteContentPromotion), or null */
+    public String routeContentPromotion;
     /** commands (vplm::...): name -> the roles given access to it */
     public final Map<String, List<String>> commands = new LinkedHashMap<>();
     public final Map<String, String> properties = new LinkedHashMap<>();
@@ -715,6 +717,7 @@ public final class Store {
         strMap(j, "pages", s.pages);
         strMap(j, "dataobjects", s.dataobjects);
         s.transactionListeners.addAll(strings(j, "transactionListeners"));
+        s.routeContentPromotion = j.optString("routeContentPromotion", null);
         JSONObject cmds = j.optJSONObject("commands");
         if (cmds != null) for (String k : cmds.keySet()) s.commands.put(k, strings(cmds, k));
         for (Object x : arr(j, "businessObjects")) {

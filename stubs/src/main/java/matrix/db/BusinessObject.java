@@ -274,6 +274,7 @@ public class BusinessObject {
             Store.get().setState(o, branch, "promote", user(a0));
         else if (!Store.get().promote(o, user(a0)))
             throw new MatrixException("Business object " + o.type + " " + o.name + " " + o.revision + " is in its last state '" + o.current + "' and cannot be promoted");
+        com.matrixone.apps.framework.lifecycle.LifeCycleUtil.routeCompleted(a0, o);
     }
 
     public matrix.db.BusinessObjectWithSelect select(matrix.db.Context a0, matrix.util.StringList a1) throws matrix.util.MatrixException {

@@ -2,29 +2,24 @@ package com.lanvebex.lifecycle.implementations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-import com.matrixone.apps.framework.lifecycle.RouteContentPromotion;
+import com.lanvebex.rest.service.lifecycle.TestServer;
 
-import matrix.db.BusinessObject;
-import matrix.db.Context;
 import standin.Store;
 
-/** J30: when its route completes, the platform has the route content promoted by the product's implementation. */
+/** J30: when its route completes, the platform has the route content promoted by the product's implementation the data file names. */
 class MaturityRouteContentTest {
 
-	private static final String ROUTED = "A0000000000000000000000000000101";
+	private static final String ROUTED = "A0000000000000000000000000000101", ROUTE = "A0000000000000000000000000000102";
 
 	@Test
 	void completedRoutePromotesItsContent() throws Exception {
-		Store.reload();
-		Context context = new Context();
-		new BusinessObject("A0000000000000000000000000000102").promote(context); // the route: In Process -> Complete
-		RouteContentPromotion promotion = (RouteContentPromotion) Class
-				.forName("com.lanvebex.lifecycle.implementations.LifecycleServices_ChangeMaturity_Routes")
-				.getDeclaredConstructor().newInstance();
-		promotion.promoteRouteContent(context, ROUTED, "IN_WORK", "FROZEN");
-		assertEquals("Complete", Store.get().obj("A0000000000000000000000000000102").current);
+		TestServer.reset();
+		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/maturity/promote", "{\"data\":[{\"physicalid\":\"" + ROUTE + "\",\"tostate\":\"Complete\"}]}");
+		assertEquals("Complete", new JSONObject(a.body()).getJSONArray("results").getJSONObject(0).getString("current"), a.body());
+		// the route's base state (state_FROZEN) is where its content goes
 		assertEquals("FROZEN", Store.get().obj(ROUTED).current);
 	}
 }

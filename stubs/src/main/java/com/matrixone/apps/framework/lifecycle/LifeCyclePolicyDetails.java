@@ -29,7 +29,7 @@ public class LifeCyclePolicyDetails {
             throw new FrameworkException("Business object '" + objectId + "' does not exist");
         }
         Store.PolicyDef p = s.policies.get(o.policy);
-        List<Store.Obj> routes = LifeCycleUtil.routes(o);
+        List<Store.Obj> routes = LifeCycleUtil.routed(o, true);
         ArrayList<InfoState> states = new ArrayList<>();
         if (p != null) {
             for (int i = 0; i < p.states.size(); i++) {

@@ -6,6 +6,7 @@ import java.util.List;
 import com.matrixone.apps.domain.util.FrameworkException;
 
 import matrix.db.Context;
+import matrix.util.MatrixException;
 import standin.Store;
 
 public class LifeCycleUtil {
@@ -22,7 +23,7 @@ public class LifeCycleUtil {
             if (o == null) {
                 throw new FrameworkException("Business object '" + id + "' does not exist");
             }
-            for (Store.Obj route : routes(o)) {
+            for (Store.Obj route : routed(o, true)) {
                 if (!STATE_COMPLETE.equals(route.current) && baseStateIs(route, targetState)) {
                     return true;
                 }
@@ -31,32 +32,53 @@ public class LifeCycleUtil {
         return false;
     }
 
-    /** The routes of an object: objects of type Route at the other end of its "Object Route" connections. */
-    static java.util.List<Store.Obj> routes(Store.Obj o) {
+    /**
+     * A route promoted into the last state of its policy has its content promoted: the RouteContentPromotion class
+     * the data file names is called for each object of the route, from its state to the route's base state.
+     */
+    public static void routeCompleted(Context context, Store.Obj route) throws MatrixException {
+        Store s = Store.get();
+        Store.PolicyDef p = s.policies.get(route.policy);
+        if (s.routeContentPromotion == null || !s.isKindOf(route.type, TYPE_ROUTE) || p == null || p.index(route.current) != p.states.size() - 1) {
+            return;
+        }
+        try {
+            RouteContentPromotion promotion = (RouteContentPromotion) Class.forName(s.routeContentPromotion).getDeclaredConstructor().newInstance();
+            for (Store.Obj o : routed(route, false)) {
+                promotion.promoteRouteContent(context, o.physicalid, o.current, baseState(route));
+            }
+        } catch (Exception e) {
+            throw new MatrixException("route content promotion " + s.routeContentPromotion + " failed: " + e);
+        }
+    }
+
+    /** The objects at the other end of the object's "Object Route" connections that are routes (or are not). */
+    static java.util.List<Store.Obj> routed(Store.Obj o, boolean routes) {
         Store s = Store.get();
         java.util.List<Store.Obj> l = new java.util.ArrayList<>();
         for (Store.Rel r : s.relsFrom(o)) {
-            add(l, s, r, r.to);
+            add(l, s, r, r.to, routes);
         }
         for (Store.Rel r : s.relsTo(o)) {
-            add(l, s, r, r.from);
+            add(l, s, r, r.from, routes);
         }
         return l;
     }
 
-    private static void add(java.util.List<Store.Obj> l, Store s, Store.Rel r, String otherId) {
+    private static void add(java.util.List<Store.Obj> l, Store s, Store.Rel r, String otherId, boolean route) {
         Store.Obj other = s.obj(otherId);
-        if (other != null && s.isKindOf(r.type, RELATIONSHIP_OBJECT_ROUTE) && s.isKindOf(other.type, TYPE_ROUTE)) {
+        if (other != null && s.isKindOf(r.type, RELATIONSHIP_OBJECT_ROUTE) && s.isKindOf(other.type, TYPE_ROUTE) == route) {
             l.add(other);
         }
     }
 
-    /** The route's base state (on the route or on its connection) names the state ("state_X" or "X"). */
-    static boolean baseStateIs(Store.Obj route, String state) {
+    /** The state the route's base state names ("state_X" or "X"). */
+    static String baseState(Store.Obj route) {
         String base = route.attributes.getOrDefault(ATTRIBUTE_ROUTE_BASE_STATE, "");
-        if (base.startsWith("state_")) {
-            base = base.substring(6);
-        }
-        return base.equals(state);
+        return base.startsWith("state_") ? base.substring(6) : base;
+    }
+
+    static boolean baseStateIs(Store.Obj route, String state) {
+        return baseState(route).equals(state);
     }
 }

@@ -3,7 +3,7 @@ package com.matrixone.apps.framework.lifecycle;
 
 import matrix.db.Context;
 
-/** What the platform calls to promote the content of a route (the product implements it). */
+/** What the platform calls, for each object of a route that completes, to promote it (the product implements it). */
 public interface RouteContentPromotion {
-    void promoteRouteContent(Context context, String targetState, String routeID, String objectId) throws Exception;
+    void promoteRouteContent(Context context, String pid, String fromState, String toState) throws Exception;
 }
