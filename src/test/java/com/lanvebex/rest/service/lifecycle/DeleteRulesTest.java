@@ -79,7 +79,9 @@ class DeleteRulesTest {
 		TestServer.Answer unknown = TestServer.post(TestServer.LIFECYCLE + "/Delete/structure", "{\"data\":[{\"physicalid\":\"NO0000000000000000000000000000\"}]}");
 		assertEquals(400, unknown.status());
 		assertEquals("The input data is not valid.", unknown.body());
-		assertEquals(400, TestServer.post(TestServer.LIFECYCLE + "/Delete/structure", "{\"data\":").status());
+		TestServer.Answer malformed = TestServer.post(TestServer.LIFECYCLE + "/Delete/structure", "{\"data\":");
+		assertEquals(400, malformed.status());
+		assertTrue(malformed.body().startsWith("JSONObject: Missing value"), malformed.body());
 	}
 
 	@Test

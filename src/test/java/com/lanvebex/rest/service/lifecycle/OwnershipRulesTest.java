@@ -59,6 +59,6 @@ class OwnershipRulesTest {
 		assertEquals(200, a.status(), a.body());
 		JSONObject body = new JSONObject(a.body());
 		assertFalse(body.getBoolean("success"), a.body());
-		assertTrue(body.has("error"));
+		assertEquals("0000000", body.getJSONObject("error").getString("code"));
 	}
 }

@@ -12,7 +12,7 @@ class SharingCAATest {
 	void sharingIsRefusedWithoutTheCsvLicence() throws Exception {
 		TestServer.reset();
 		for (String path : new String[] { "/sharing/getSharing", "/sharing/setSharing" }) {
-			TestServer.Answer a = ReservationCAATest.caa(path, ReservationCAATest.data(ReservationCAATest.ROOT), true);
+			TestServer.Answer a = ReservationCAATest.caa(path, ReservationCAATest.data(ReservationCAATest.ROOT));
 			assertEquals(401, a.status(), a.body());
 			assertTrue(a.body().contains("CSV license is required"), a.body());
 		}

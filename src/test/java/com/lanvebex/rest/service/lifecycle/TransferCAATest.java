@@ -21,7 +21,7 @@ class TransferCAATest {
 	@Test
 	void transferGivesTheObjectANewOwner() throws Exception {
 		TestServer.reset();
-		TestServer.Answer a = caa("/ownership/transfer", transfer(",\"owner\":\"Jane Reader\",\"collabspace\":\"Other Space\""), true);
+		TestServer.Answer a = caa("/ownership/transfer", transfer(",\"owner\":\"Jane Reader\",\"collabspace\":\"Other Space\""));
 		assertEquals(200, a.status(), a.body());
 		JSONObject result = new JSONObject(a.body()).getJSONArray("results").getJSONObject(0);
 		assertEquals("Jane Reader", result.getString("owner"));
@@ -34,7 +34,7 @@ class TransferCAATest {
 	void eachObjectWithoutChangeOwnerAccessIsRefusedOnItsOwn() throws Exception {
 		TestServer.reset();
 		TestServer.Answer a = caa("/ownership/transfer", "{\"data\":[{\"id\":\"" + ROOT + "\"},{\"id\":\"" + OwnershipRulesTest.OTHER
-				+ "\"}],\"collabspace\":\"Default\"}", true);
+				+ "\"}],\"collabspace\":\"Default\"}");
 		assertEquals(207, a.status(), a.body());
 		JSONArray results = new JSONArray(a.body());
 		assertEquals("Default", results.getJSONObject(0).getString("collabspace"));
@@ -46,11 +46,11 @@ class TransferCAATest {
 	@Test
 	void anUnknownOwnerOrNoArgumentIsRefused() throws Exception {
 		TestServer.reset();
-		TestServer.Answer unknown = caa("/ownership/transfer", transfer(",\"owner\":\"Nobody\""), true);
+		TestServer.Answer unknown = caa("/ownership/transfer", transfer(",\"owner\":\"Nobody\""));
 		assertEquals(400, unknown.status(), unknown.body());
 		JSONArray results = new JSONArray(unknown.body());
 		assertTrue(results.getJSONObject(0).getJSONObject("errorReport").getString("errorMessage").contains("Nobody"));
-		TestServer.Answer empty = caa("/ownership/transfer", transfer(""), true);
+		TestServer.Answer empty = caa("/ownership/transfer", transfer(""));
 		assertEquals(400, empty.status(), empty.body());
 		assertTrue(empty.body().contains("Empty Transfer Arguments"));
 		assertEquals("Test Everything", Store.get().obj(ROOT).owner);
