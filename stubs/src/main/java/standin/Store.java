@@ -678,6 +678,8 @@ public final class Store {
                     g.name = sg.getString("name");
                     g.toState = sg.optString("to", null);
                     g.approved = sg.optBoolean("approved", false);
+                    g.rejected = sg.optBoolean("rejected", false);
+                    g.ignored = sg.optBoolean("ignored", false);
                     sd.signatures.add(g);
                 }
                 p.states.add(sd);

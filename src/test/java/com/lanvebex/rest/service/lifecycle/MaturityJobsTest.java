@@ -26,7 +26,12 @@ class MaturityJobsTest {
 		assertEquals("success", out.getString("status"), a.body());
 		assertEquals("FROZEN", out.getJSONArray("results").getJSONObject(0).getString("current"));
 		TestServer.Answer state = TestServer.post(TestServer.LIFECYCLE + "/maturity/state", "{\"data\":[{\"physicalid\":\"" + ROOT + "\"}]}");
-		assertEquals("FROZEN", new JSONObject(state.body()).getJSONArray("data").getJSONObject(0).getString("current"));
+		JSONObject frozen = new JSONObject(state.body()).getJSONArray("data").getJSONObject(0);
+		assertEquals("FROZEN", frozen.getString("current"));
+		// the signatures of the policy in the data: ToRelease rejected, ToObsolete ignored
+		var transitions = frozen.getJSONObject("maturityGraph").getJSONArray("transitions");
+		assertEquals(true, transitions.getJSONObject(0).getJSONArray("signatures").getJSONObject(0).getBoolean("rejected"), transitions.toString());
+		assertEquals(true, transitions.getJSONObject(1).getJSONArray("signatures").getJSONObject(0).getBoolean("ignored"), transitions.toString());
 		a = TestServer.post(TestServer.LIFECYCLE + "/maturity/demote", "{\"data\":[{\"physicalid\":\"" + DRAWING + "\",\"tostate\":\"Preliminary\"}]}");
 		assertEquals("success", new JSONObject(a.body()).getString("status"), a.body());
 		assertEquals("Preliminary", Store.get().obj(DRAWING).current);
