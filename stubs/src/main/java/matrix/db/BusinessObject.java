@@ -124,9 +124,14 @@ public class BusinessObject {
     }
 
     public matrix.db.ExpansionWithSelect expandSelect(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, matrix.util.StringList a3, matrix.util.StringList a4, boolean a5, boolean a6, short a7) throws matrix.util.MatrixException {
+        return expandSelect(a0, a1, a2, a3, a4, a5, a6, a7, null, null);
+    }
+
+    /** The expansion keeping the objects and connections that the where-clauses a8 and a9 accept (DomainObject's variant). */
+    protected matrix.db.ExpansionWithSelect expandSelect(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, matrix.util.StringList a3, matrix.util.StringList a4, boolean a5, boolean a6, short a7, java.lang.String a8, java.lang.String a9) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
         RelationshipWithSelectList l = new RelationshipWithSelectList();
-        for (standin.Expand.Hop h : standin.Expand.run(a0, o, a1, a2, a5, a6, a7, null, null, 0, false))
+        for (standin.Expand.Hop h : standin.Expand.run(a0, o, a1, a2, a5, a6, a7, a8, a9, 0, false))
             l.add(new RelationshipWithSelect(a0, h, a3, a4));
         return new ExpansionWithSelect(l);
     }

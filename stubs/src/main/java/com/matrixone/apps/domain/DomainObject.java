@@ -363,7 +363,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 
     public matrix.db.ExpansionWithSelect expandSelect(Context context, String relPattern, String typePattern, StringList objSelects, StringList relSelects, boolean getTo, boolean getFrom, short level, String objWhere, String relWhere) throws FrameworkException {
         try {
-            return expandSelect(context, relPattern, typePattern, objSelects, relSelects, getTo, getFrom, level);
+            return super.expandSelect(context, relPattern, typePattern, objSelects, relSelects, getTo, getFrom, level, objWhere, relWhere);
         } catch (MatrixException e) {
             throw e instanceof FrameworkException ? (FrameworkException) e : new FrameworkException(e);
         }
