@@ -189,8 +189,6 @@ public final class Store {
         public final Map<String, String> contents = new LinkedHashMap<>();
         /** the content ids of each iteration, iteration 1 first */
         public final List<List<String>> iterations = new ArrayList<>();
-
-        @Override public String toString() { return name; }
     }
 
     /** Where an object or connection stands in a module: module, branch, content id. */

@@ -36,13 +36,16 @@ class OwnershipRulesTest {
 	}
 
 	@Test
-	void checkAccessOnAnotherUsersObjectSaysWhyItIsDenied() throws Exception {
+	void checkAccessDeniesAnotherUsersObjectAndGrantsTheUsersContent() throws Exception {
 		TestServer.reset();
 		String in = "{\"boAccessRights\":[{\"objectID\":\"%s\",\"accessRight\":[{\"access\":{\"physical\":\"modify\"}}]}]}";
 		JSONObject other = new JSONObject(TestServer.post(TestServer.LIFECYCLE + "/ownership/checkaccess", String.format(in, OTHER)).body());
 		JSONObject right = other.getJSONArray("boAccessRights").getJSONObject(0).getJSONArray("accessRight").getJSONObject(0);
 		assertFalse(right.getBoolean("right"), other.toString());
 		assertEquals("1501602", right.getJSONObject("error").getString("code"));
+		// a module content ("cid:") is checked on its object, the user's own
+		JSONObject content = new JSONObject(TestServer.post(TestServer.LIFECYCLE + "/ownership/checkaccess", String.format(in, "cid:D0000000000000000000000000000041")).body());
+		assertTrue(content.getJSONArray("boAccessRights").getJSONObject(0).getJSONArray("accessRight").getJSONObject(0).getBoolean("right"), content.toString());
 	}
 
 	@Test
