@@ -18,7 +18,7 @@ class OwnershipServiceTest {
 		String cs = collabSpace == null ? "" : ",\"collabSpace\":{\"collabSpaceID\":\"" + collabSpace + "\"}";
 		return "{\"ownershipVector\":[{\"objectID\":\"" + id + "\",\"ownership\":[{\"operation\":\"" + operation
 				+ "\",\"owner\":{\"comment\":\"shared\",\"organization\":{\"orgID\":\"Company Name\"}" + cs
-				+ "},\"access\":{\"logical\":\"Reader\"}}]}]}";
+				+ "},\"access\":{\"logical\":\"Read\"}}]}]}";
 	}
 
 	@Test
@@ -33,7 +33,8 @@ class OwnershipServiceTest {
 		assertEquals(200, a.status(), a.body());
 		JSONObject ownership = new JSONObject(a.body()).getJSONArray("ownershipVector").getJSONObject(0).getJSONArray("ownership").getJSONObject(0);
 		assertEquals("Company Name", ownership.getJSONObject("owner").getJSONObject("organization").getString("orgTitle"));
-		assertEquals("Reader", ownership.getJSONObject("access").getString("logical"));
+		// a product's policy keeps its own logical names
+		assertEquals("Read", ownership.getJSONObject("access").getString("logical"));
 
 		// the logical accesses of the object's policy, from the DomainAccess page of the data
 		TestServer.Answer l = TestServer.post(TestServer.LIFECYCLE + "/ownership/logicalaccess", "{\"businessObject\":[{\"objectID\":\"" + ROOT + "\"}]}");
