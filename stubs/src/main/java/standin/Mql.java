@@ -701,7 +701,7 @@ public final class Mql {
         return "";
     }
 
-    /** "add|remove ownership (bus ID | rel ID | ORG PROJECT) for COMMENT [as ACCESS...]". */
+    /** "add|remove ownership (bus ID | rel ID | ORG PROJECT) for COMMENT [as ACCESS, ...]"; an ORG or PROJECT "-" is left blank. */
     private void ownership(Store.Obj o, boolean add) throws MatrixException {
         String org, project;
         String k = next();
@@ -717,25 +717,39 @@ public final class Mql {
             org = from.organization;
             project = from.project;
         } else {
-            org = k;
-            project = next();
+            org = Select.blank(k);
+            project = Select.blank(next());
         }
         String comment = accept("for") ? next() : "";
-        String access = "all";
+        // the access words ("read, show" or "read,show") up to the first one that no comma follows
+        List<String> acc = new ArrayList<>();
         if (accept("as")) {
-            List<String> acc = new ArrayList<>();
-            while (peek() != null) acc.add(next());
-            if (!acc.isEmpty()) access = String.join(",", acc);
+            String w;
+            do {
+                w = next();
+                for (String a : w.split(",")) if (!a.isBlank()) acc.add(a.trim());
+            } while (w.endsWith(",") && peek() != null);
         }
         if (add) {
+            // the accesses join those of the entry, or make a new one (all when none is named)
             for (Store.Ownership w : o.ownership)
-                if (w.organization.equals(org) && w.project.equals(project) && w.comment.equals(comment)) { w.access = access; return; }
+                if (w.organization.equals(org) && w.project.equals(project) && w.comment.equals(comment)) {
+                    for (String a : acc) if (!List.of(w.access.split(",")).contains(a)) w.access += "," + a;
+                    return;
+                }
             Store.Ownership w = new Store.Ownership();
-            w.organization = org; w.project = project; w.comment = comment; w.access = access;
+            w.organization = org; w.project = project; w.comment = comment; w.access = acc.isEmpty() ? "all" : String.join(",", acc);
             o.ownership.add(w);
         } else {
-            final String fo = org, fp = project, fc = comment;
-            o.ownership.removeIf(w -> w.organization.equals(fo) && w.project.equals(fp) && (fc.isEmpty() || w.comment.equals(fc)));
+            // the accesses named leave the entry, which goes when none is left or none is named
+            for (java.util.Iterator<Store.Ownership> i = o.ownership.iterator(); i.hasNext();) {
+                Store.Ownership w = i.next();
+                if (!w.organization.equals(org) || !w.project.equals(project) || !comment.isEmpty() && !w.comment.equals(comment)) continue;
+                List<String> left = new ArrayList<>(List.of(w.access.split(",")));
+                left.removeAll(acc);
+                w.access = String.join(",", left);
+                if (acc.isEmpty() || w.access.isEmpty()) i.remove();
+            }
         }
     }
 

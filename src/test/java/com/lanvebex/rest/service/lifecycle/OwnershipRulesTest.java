@@ -15,9 +15,11 @@ class OwnershipRulesTest {
 	static final String OTHER = "A000000000000000000000000000000E";
 
 	@Test
-	void removeTakesTheOwnershipAway() throws Exception {
+	void addAgainChangesTheAccessAndRemoveTakesTheOwnershipAway() throws Exception {
 		TestServer.reset();
+		TestServer.post(TestServer.LIFECYCLE + "/ownership/update", OwnershipServiceTest.update(OwnershipServiceTest.ROOT, "ADD", null).replace("Read", "Edit"));
 		TestServer.post(TestServer.LIFECYCLE + "/ownership/update", OwnershipServiceTest.update(OwnershipServiceTest.ROOT, "ADD", null));
+		assertEquals("read,show", Store.get().obj(OwnershipServiceTest.ROOT).ownership.get(0).access);
 		TestServer.Answer r = TestServer.post(TestServer.LIFECYCLE + "/ownership/update", OwnershipServiceTest.update(OwnershipServiceTest.ROOT, "REMOVE", null));
 		assertTrue(new JSONObject(r.body()).getBoolean("success"), r.body());
 		assertTrue(Store.get().obj(OwnershipServiceTest.ROOT).ownership.isEmpty());

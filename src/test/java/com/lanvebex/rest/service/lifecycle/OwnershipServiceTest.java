@@ -1,6 +1,7 @@
 package com.lanvebex.rest.service.lifecycle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
@@ -27,12 +28,15 @@ class OwnershipServiceTest {
 		TestServer.Answer u = TestServer.post(TestServer.LIFECYCLE + "/ownership/update", update(ROOT, "ADD", null));
 		assertEquals(200, u.status(), u.body());
 		assertTrue(new JSONObject(u.body()).getBoolean("success"), u.body());
-		assertEquals("Company Name", Store.get().obj(ROOT).ownership.get(0).organization);
+		// the organization alone ("-" for the collab space), with the access list of Read
+		Store.Ownership added = Store.get().obj(ROOT).ownership.get(0);
+		assertEquals("Company Name||read,show", added.organization + "|" + added.project + "|" + added.access);
 
 		TestServer.Answer a = TestServer.post(TestServer.LIFECYCLE + "/ownership", "{\"businessObject\":[{\"objectID\":\"" + ROOT + "\"}]}");
 		assertEquals(200, a.status(), a.body());
 		JSONObject ownership = new JSONObject(a.body()).getJSONArray("ownershipVector").getJSONObject(0).getJSONArray("ownership").getJSONObject(0);
 		assertEquals("Company Name", ownership.getJSONObject("owner").getJSONObject("organization").getString("orgTitle"));
+		assertFalse(ownership.getJSONObject("owner").has("collabSpace"), ownership.toString());
 		// a product's policy keeps its own logical names
 		assertEquals("Read", ownership.getJSONObject("access").getString("logical"));
 
