@@ -60,6 +60,8 @@ public final class Store {
         /** state name -> policy name of a branch out of this state */
         public final Map<String, String> branches = new LinkedHashMap<>();
         public final Map<String, String> properties = new LinkedHashMap<>();
+        /** the version intents (E, S, F, D...) a version in this state allows; none named: E, S, F and D */
+        public final List<String> intents = new ArrayList<>();
     }
 
     public static final class PolicyDef {
@@ -670,6 +672,7 @@ public final class Store {
                 sd.enforce = st.optBoolean("enforce", false);
                 strMap(st, "branches", sd.branches);
                 strMap(st, "properties", sd.properties);
+                sd.intents.addAll(strings(st, "intents"));
                 for (Object z : arr(st, "signatures")) {
                     JSONObject sg = (JSONObject) z;
                     Signature g = new Signature();

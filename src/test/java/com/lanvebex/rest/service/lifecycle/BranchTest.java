@@ -33,12 +33,17 @@ class BranchTest {
 	}
 
 	@Test
-	void branchWithoutIntentIsRefused() throws Exception {
+	void branchWithoutIntentTakesTheOneTheStateAllows() throws Exception {
 		TestServer.reset();
+		// FROZEN names no intents: study, fix and derivative leave the choice open
 		JSONObject r = call("execute_newbranch", ReviseTest.data(CHILD2));
 		assertEquals("failure", r.getString("status"));
 		assertTrue(r.getJSONArray("report").toString().contains("invalid intent"), r.toString());
 		assertEquals(1, Store.get().revisions(Store.get().obj(CHILD2)).size());
+		// IN_WORK allows evolution and study only: a study
+		r = call("execute_newbranch", ReviseTest.data(ROOT));
+		assertEquals("success", r.getString("status"), r.toString());
+		assertEquals("S", Store.get().obj(r.getJSONArray("results").getJSONObject(0).getString("physicalid")).ancestors.get(ROOT));
 	}
 
 	@Test

@@ -278,7 +278,7 @@ final class StoreVersioningServices implements IVersioningServices {
             Store.PolicyDef p = store.policies.get(o.policy);
             Store.StateDef s = p == null ? null : p.state(o.current);
             if (s != null && !s.revisionable) continue;
-            x.getValue().addAll(List.of("E", "S", "F", "D"));
+            x.getValue().addAll(s == null || s.intents.isEmpty() ? List.of("E", "S", "F", "D") : s.intents);
             if (store.last(o) != o) x.getValue().add("LAST");
         }
     }
