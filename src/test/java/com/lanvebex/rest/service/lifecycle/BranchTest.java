@@ -30,6 +30,9 @@ class BranchTest {
 		assertEquals("Study 1", n.attributes.get("PLMEntity.V_Name"));
 		assertEquals("IN_WORK", n.current);
 		assertEquals(2, Store.get().revisions(n).size());
+		// the new version is the last one, the one it was made from no longer
+		assertEquals("TRUE", n.attributes.get("PLMReference.V_isLastVersion"));
+		assertEquals("FALSE", Store.get().obj(CHILD2).attributes.get("PLMReference.V_isLastVersion"));
 	}
 
 	@Test

@@ -220,8 +220,10 @@ final class StoreVersioningServices implements IVersioningServices {
             }
             for (Map.Entry<String, ENOVersioningAttribute> a : r.attributes.entrySet())
                 if (n.attributes.containsKey(a.getKey())) n.attributes.put(a.getKey(), a.getValue().getFirstValue());
-            // the new version records the version it was made from
+            // the new version records the version it was made from, and is the last version of its family
             if (n.attributes.containsKey("PLMReference.V_DerivedFrom")) n.attributes.put("PLMReference.V_DerivedFrom", o.physicalid);
+            for (Store.Obj f : store.revisions(n))
+                if (f.attributes.containsKey("PLMReference.V_isLastVersion")) f.attributes.put("PLMReference.V_isLastVersion", f == n ? "TRUE" : "FALSE");
             r.copyFromId = o.physicalid;
             r.newVersionId = n.physicalid;
             r.newVersionCode = n.revision;
