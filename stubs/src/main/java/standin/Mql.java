@@ -185,7 +185,6 @@ public final class Mql {
         boolean dump;
         String sep = ",";
         String recordSep = "\n";
-        boolean terse;
         boolean json;
     }
 
@@ -204,8 +203,8 @@ public final class Mql {
                 continue;
             }
             if (is(x, "recordseparator") || is(x, "recordsep")) { o.recordSep = next(); continue; }
-            if (is(x, "terse")) { o.terse = true; continue; }
-            if (is(x, "tcl", "json")) continue;
+            // terse gives ids for type name revision, which printed values do not hold
+            if (is(x, "tcl", "json", "terse")) continue;
             if (is(x, "|") && o.dump) continue;
             if (inSelect) o.selects.add(x);
         }
@@ -424,7 +423,6 @@ public final class Mql {
             if (is(k, "vault")) vault = next();
             else if (is(k, "where")) where = next();
             else if (is(k, "limit")) limit = Integer.parseInt(next());
-            else if (is(k, "expandtype", "notexpandtype", "!expandtype", "orderby", "size", "querytrigger", "!querytrigger")) { if (is(k, "orderby", "size")) next(); }
             else throw new MatrixException("stand-in MQL: temp query option not supported: " + k);
         }
         Output out = output();
@@ -776,6 +774,10 @@ public final class Mql {
             case "selectorlist": case "tag": {
                 String name = next();
                 if (s.selectors.putIfAbsent(what + ":" + name, new ArrayList<>()) != null) throw new MatrixException(what + " '" + name + "' already exists");
+                List<String> properties = new ArrayList<>();
+                while (accept("property")) properties.add(next());
+                if (peek() != null) throw unknown(cmd);
+                s.selectorProperties.put(what + ":" + name, properties);
                 return "";
             }
             case "dataobject": {
@@ -801,6 +803,7 @@ public final class Mql {
             case "selectorlist": case "tag": {
                 String name = next();
                 if (s.selectors.remove(what + ":" + name) == null) throw new MatrixException(what + " '" + name + "' does not exist");
+                s.selectorProperties.remove(what + ":" + name);
                 return "";
             }
             case "dataobject": {
@@ -870,7 +873,7 @@ public final class Mql {
         }
         if (!from && !to) { from = true; to = true; }
         List<String> lines = new ArrayList<>();
-        for (Expand.Hop h : Expand.run(ctx, root, relPattern, typePattern, to, from, recurse, where, null, limit, false)) {
+        for (Expand.Hop h : Expand.run(ctx, root, relPattern, typePattern, to, from, recurse, where, null, limit, false, true)) {
             Store.Rel r = h.rel();
             Store.Obj other = h.target();
             List<String> f = new ArrayList<>(List.of(String.valueOf(h.level()), r.type, h.toSide() ? "to" : "from"));

@@ -205,6 +205,8 @@ public final class Store {
     public final Map<String, Module> modules = new LinkedHashMap<>();
     /** selector lists and tags ("selectorlist:NAME", "tag:NAME", as a context profile names them) -> their selectors */
     public final Map<String, List<String>> selectors = new LinkedHashMap<>();
+    /** the same selector lists and tags -> the properties they were added with ("add tag T property P") */
+    public final Map<String, List<String>> selectorProperties = new LinkedHashMap<>();
 
     /** The id of what a content id names ("cid:CID" or "cid:CID/BRANCHUUID"), or null. */
     private String contentTarget(String cid) {

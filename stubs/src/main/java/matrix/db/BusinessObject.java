@@ -131,7 +131,7 @@ public class BusinessObject {
     protected matrix.db.ExpansionWithSelect expandSelect(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, matrix.util.StringList a3, matrix.util.StringList a4, boolean a5, boolean a6, short a7, java.lang.String a8, java.lang.String a9) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
         RelationshipWithSelectList l = new RelationshipWithSelectList();
-        for (standin.Expand.Hop h : standin.Expand.run(a0, o, a1, a2, a5, a6, a7, a8, a9, 0, false))
+        for (standin.Expand.Hop h : standin.Expand.run(a0, o, a1, a2, a5, a6, a7, a8, a9, 0, false, true))
             l.add(new RelationshipWithSelect(a0, h, a3, a4));
         return new ExpansionWithSelect(l);
     }
@@ -154,14 +154,17 @@ public class BusinessObject {
     public matrix.db.ExpansionIterator getExpansionIterator(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, matrix.util.StringList a3, matrix.util.StringList a4, boolean a5, boolean a6, short a7, java.lang.String a8, java.lang.String a9, short a10, boolean a11, boolean a12, short a13) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
         List<RelationshipWithSelect> l = new ArrayList<>();
-        for (standin.Expand.Hop h : standin.Expand.run(a0, o, a1, a2, a5, a6, a7, a8, a9, a10, a12))
+        for (standin.Expand.Hop h : standin.Expand.run(a0, o, a1, a2, a5, a6, a7, a8, a9, a10, a12, true))
             l.add(new RelationshipWithSelect(a0, h, a3, a4));
         return new ExpansionIterator(l);
     }
 
     public matrix.db.ExpansionIterator getExpansionIterator(matrix.db.Context a0, matrix.db.ExpandParams a1) throws matrix.util.MatrixException {
-        return getExpansionIterator(a0, a1.relPattern, a1.typePattern, a1.busSelects, a1.relSelects, a1.getTo, a1.getFrom, a1.recurse,
-                a1.objWhere, a1.relWhere, a1.limit, a1.checkHidden, a1.preventDuplicates, a1.pageSize);
+        List<RelationshipWithSelect> l = new ArrayList<>();
+        for (standin.Expand.Hop h : standin.Expand.run(a0, standinObjOrThrow(), a1.relPattern, a1.typePattern, a1.getTo, a1.getFrom, a1.recurse,
+                a1.objWhere, a1.relWhere, a1.limit, a1.preventDuplicates, a1.derivedTypes))
+            l.add(new RelationshipWithSelect(a0, h, a1.busSelects, a1.relSelects));
+        return new ExpansionIterator(l);
     }
 
     public java.lang.String getName() throws matrix.util.MatrixException {

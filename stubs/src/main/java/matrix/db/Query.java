@@ -35,19 +35,12 @@ public class Query {
         List<Store.Obj> all = mib ? Store.get().moduleContents(Store.get().selectors.get(ctx == null ? null : ctx.getCustomData(standin.Mql.PROFILE)))
                 : Store.get().objects();
         for (Store.Obj o : all) {
-            if (!typeFits(o.type)) continue;
+            if (!Select.typeMatches(o.type, type, expandType)) continue;
             if (!fits(o.name, name) || !(mib || fits(o.revision, revision)) || !fits(o.vault, vault)) continue;
             if (!Where.test(ctx, o, where)) continue;
             l.add(o);
         }
         return l;
-    }
-
-    private boolean typeFits(String t) {
-        if (type == null || type.isEmpty() || type.equals("*")) return true;
-        if (expandType) return Select.typeMatches(t, type);
-        for (String p : type.split(",")) if (Select.glob(t, p.trim(), false)) return true;
-        return false;
     }
 
     private static boolean fits(String value, String pattern) {

@@ -43,10 +43,12 @@ class BranchTest {
 		assertEquals("failure", r.getString("status"));
 		assertTrue(r.getJSONArray("report").toString().contains("invalid intent"), r.toString());
 		assertEquals(1, Store.get().revisions(Store.get().obj(CHILD2)).size());
-		// IN_WORK allows evolution and study only: a study
-		r = call("execute_newbranch", ReviseTest.data(ROOT));
+		// IN_WORK allows evolution and study only: a study, named by the label asked for
+		r = call("execute_newbranch", "{\"data\":[{\"physicalid\":\"" + ROOT + "\",\"modifiedAttributes\":{\"name\":\"ROOT-S1\"}}]}");
 		assertEquals("success", r.getString("status"), r.toString());
-		assertEquals("S", Store.get().obj(r.getJSONArray("results").getJSONObject(0).getString("physicalid")).ancestors.get(ROOT));
+		Store.Obj n = Store.get().obj(r.getJSONArray("results").getJSONObject(0).getString("physicalid"));
+		assertEquals("S", n.ancestors.get(ROOT));
+		assertEquals("ROOT-S1", n.attributes.get("PLMEntity.PLM_ExternalID"));
 	}
 
 	@Test

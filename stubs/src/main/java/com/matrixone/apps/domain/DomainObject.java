@@ -230,7 +230,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
             if (limit > 0 && l.size() >= limit) {
                 break;
             }
-            boolean typeOk = expandType ? Select.typeMatches(o.type, type) : patternMatches(o.type, type);
+            boolean typeOk = Select.typeMatches(o.type, type, expandType);
             if (typeOk && patternMatches(o.name, name) && patternMatches(o.revision, revision)
                     && patternMatches(o.owner, owner) && patternMatches(o.vault, vault) && Where.test(context, o, where)) {
                 l.add(busMap(context, o, selects));

@@ -220,6 +220,8 @@ final class StoreVersioningServices implements IVersioningServices {
             }
             for (Map.Entry<String, ENOVersioningAttribute> a : r.attributes.entrySet())
                 if (n.attributes.containsKey(a.getKey())) n.attributes.put(a.getKey(), a.getValue().getFirstValue());
+            // the label names the new version as users see it (a family's versions share type and name)
+            if (r.newVersionLabel != null && n.attributes.containsKey("PLMEntity.PLM_ExternalID")) n.attributes.put("PLMEntity.PLM_ExternalID", r.newVersionLabel);
             // the new version records the version it was made from, and is the last version of its family
             if (n.attributes.containsKey("PLMReference.V_DerivedFrom")) n.attributes.put("PLMReference.V_DerivedFrom", o.physicalid);
             for (Store.Obj f : store.revisions(n))
