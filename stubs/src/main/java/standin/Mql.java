@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A small MQL interpreter over the store for the command shapes of the product (stand-in/mql-commands.tsv):
+ * A small MQL interpreter over the store for the command shapes of the product:
  * print bus|connection|type|rel|policy|role|interface|person|expression|page|dataobject|context|transaction,
  * temp query bus, list expression|role|user|dataobject|application, modify bus (attributes, basics,
  * ownership, interfaces, history), modify connection, modify person|role, add role, add|modify|delete
@@ -45,11 +45,6 @@ public final class Mql {
         List<String> toks = tokenize(cmd.trim(), args == null ? List.of() : args);
         if (toks.isEmpty()) throw new MatrixException("stand-in MQL: empty command");
         return new Mql(ctx, toks).command(cmd);
-    }
-
-    /** Runs one command with its $1..$n arguments and gives its output. */
-    public static String run(Context ctx, String cmd, String... args) throws MatrixException {
-        return run(ctx, cmd, args == null ? List.of() : List.of(args));
     }
 
     // ---------------------------------------------------------------- tokens

@@ -32,11 +32,10 @@ public final class Store {
 
     public static final class TypeDef extends SchemaDef {
         public final List<String> policies = new ArrayList<>();
-        public boolean isAbstract;
     }
 
     public static final class RelTypeDef extends SchemaDef {
-        public final List<String> fromTypes = new ArrayList<>(), toTypes = new ArrayList<>();
+        public final List<String> toTypes = new ArrayList<>();
     }
 
     public static final class InterfaceDef extends SchemaDef {
@@ -45,7 +44,6 @@ public final class Store {
 
     public static final class AttrDef {
         public String name, type = "string", defaultValue = "";
-        public final List<String> ranges = new ArrayList<>();
     }
 
     public static final class Signature {
@@ -55,7 +53,7 @@ public final class Store {
 
     public static final class StateDef {
         public String name;
-        public boolean revisionable = true, versionable = true, published, enforce;
+        public boolean revisionable = true, published, enforce;
         public final List<Signature> signatures = new ArrayList<>();
         /** state name -> policy name of a branch out of this state */
         public final Map<String, String> branches = new LinkedHashMap<>();
@@ -320,14 +318,6 @@ public final class Store {
         o.revIndex = revisions(o).size();
         objects.put(o.id, o);
         o.history.add("create - user: " + o.owner + "  time: " + o.originated + "  state: " + o.current);
-        return o;
-    }
-
-    /** Adds an object made elsewhere (clone, revise), with a new id and physical id. */
-    public synchronized Obj add(Obj o) {
-        if (o.id == null || objects.containsKey(o.id)) o.id = newId();
-        if (o.physicalid == null) o.physicalid = newPhysicalId();
-        objects.put(o.id, o);
         return o;
     }
 
@@ -633,20 +623,17 @@ public final class Store {
             d.name = a.getString("name");
             d.type = a.optString("type", "string");
             d.defaultValue = a.optString("default", "");
-            d.ranges.addAll(strings(a, "ranges"));
             s.attributeDefs.put(d.name, d);
         }
         for (Object x : arr(j, "types")) {
             JSONObject t = (JSONObject) x;
             TypeDef d = schema(t, new TypeDef());
-            d.isAbstract = t.optBoolean("abstract", false);
             d.policies.addAll(strings(t, "policies"));
             s.types.put(d.name, d);
         }
         for (Object x : arr(j, "relationships")) {
             JSONObject t = (JSONObject) x;
             RelTypeDef d = schema(t, new RelTypeDef());
-            d.fromTypes.addAll(strings(t, "from"));
             d.toTypes.addAll(strings(t, "to"));
             s.relTypes.put(d.name, d);
         }
@@ -669,7 +656,6 @@ public final class Store {
                 StateDef sd = new StateDef();
                 sd.name = st.getString("name");
                 sd.revisionable = st.optBoolean("revisionable", true);
-                sd.versionable = st.optBoolean("versionable", true);
                 sd.published = st.optBoolean("published", false);
                 sd.enforce = st.optBoolean("enforce", false);
                 strMap(st, "branches", sd.branches);

@@ -20,7 +20,6 @@ public class Context implements java.lang.AutoCloseable {
 
     private String user;
     private String role = "";
-    private String tenant = "";
     private String vault;
     private String application = "";
     private Locale locale = Locale.ENGLISH;
@@ -60,7 +59,6 @@ public class Context implements java.lang.AutoCloseable {
     public void setRole(String role) {
         this.role = role == null || role.isEmpty() || role.startsWith("ctx::") ? (role == null ? "" : role) : "ctx::" + role;
     }
-    public void setTenant(String tenant) { this.tenant = tenant == null ? "" : tenant; }
     public void setVault(String vault) { this.vault = vault; }
     public void setCustomData(String key, String value) { if (value == null) customData.remove(key); else customData.put(key, value); }
     public String getVault() { return vault; }
@@ -108,7 +106,7 @@ public class Context implements java.lang.AutoCloseable {
 
     public matrix.db.Context getFrameContext() throws matrix.util.MatrixException {
         Context c = new Context(user);
-        c.role = role; c.tenant = tenant; c.vault = vault; c.application = application; c.locale = locale;
+        c.role = role; c.vault = vault; c.application = application; c.locale = locale;
         return c;
     }
 
@@ -122,7 +120,8 @@ public class Context implements java.lang.AutoCloseable {
 
     public matrix.db.Session getSession() throws matrix.util.MatrixException { return new Session(this); }
 
-    public java.lang.String getTenant() { return tenant; }
+    /** The stand-in serves one unnamed tenant. */
+    public java.lang.String getTenant() { return ""; }
 
     public matrix.db.Context.TransactionType getTransactionInfo() throws matrix.util.MatrixException {
         if (depth == 0) return TransactionType.TRANSACTION_TYPE_INACTIVE;

@@ -51,16 +51,6 @@ public class RelationshipWithSelect extends matrix.db.Relationship {
         return Select.first(v);
     }
 
-    /** The values of a select on the connection (null when there is nothing to select). */
-    public matrix.util.StringList getSelectDataList(java.lang.String a0) {
-        List<String> v = data.get(a0);
-        if (v == null) {
-            Store.Rel r = standinRel();
-            v = r == null ? List.of() : Select.rel(context, r, a0);
-        }
-        return v.isEmpty() ? null : new matrix.util.StringList((Object) v);
-    }
-
     public matrix.db.BusinessObjectWithSelect getTarget() throws matrix.util.MatrixException {
         return target;
     }

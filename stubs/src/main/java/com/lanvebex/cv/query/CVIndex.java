@@ -101,10 +101,6 @@ public final class CVIndex {
         return l.isEmpty() ? null : String.join(",", l);
     }
 
-    public static String type(Object item) {
-        return item instanceof Store.Obj o ? o.type : ((Store.Rel) item).type;
-    }
-
     /** Kind of one of the types (an empty list allows every type). */
     public static boolean kindOfAny(String type, List<String> types) {
         if (types.isEmpty()) return true;
