@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A small MQL interpreter over the store for the command shapes of the product (stand-in/mql-commands.tsv):
+ * A small MQL interpreter over the store for the command shapes of the product:
  * print bus|connection|type|rel|policy|role|interface|person|expression|page|dataobject|context|transaction,
  * temp query bus, list expression|role|user|dataobject|application, modify bus (attributes, basics,
  * ownership, interfaces, history), modify connection, modify person|role, add role, add|modify|delete
@@ -45,11 +45,6 @@ public final class Mql {
         List<String> toks = tokenize(cmd.trim(), args == null ? List.of() : args);
         if (toks.isEmpty()) throw new MatrixException("stand-in MQL: empty command");
         return new Mql(ctx, toks).command(cmd);
-    }
-
-    /** Runs one command with its $1..$n arguments and gives its output. */
-    public static String run(Context ctx, String cmd, String... args) throws MatrixException {
-        return run(ctx, cmd, args == null ? List.of() : List.of(args));
     }
 
     // ---------------------------------------------------------------- tokens
@@ -185,7 +180,6 @@ public final class Mql {
         boolean dump;
         String sep = ",";
         String recordSep = "\n";
-        boolean terse;
         boolean json;
     }
 
@@ -204,8 +198,8 @@ public final class Mql {
                 continue;
             }
             if (is(x, "recordseparator") || is(x, "recordsep")) { o.recordSep = next(); continue; }
-            if (is(x, "terse")) { o.terse = true; continue; }
-            if (is(x, "tcl", "json")) continue;
+            // terse gives ids for type name revision, which printed values do not hold
+            if (is(x, "tcl", "json", "terse")) continue;
             if (is(x, "|") && o.dump) continue;
             if (inSelect) o.selects.add(x);
         }
@@ -424,7 +418,6 @@ public final class Mql {
             if (is(k, "vault")) vault = next();
             else if (is(k, "where")) where = next();
             else if (is(k, "limit")) limit = Integer.parseInt(next());
-            else if (is(k, "expandtype", "notexpandtype", "!expandtype", "orderby", "size", "querytrigger", "!querytrigger")) { if (is(k, "orderby", "size")) next(); }
             else throw new MatrixException("stand-in MQL: temp query option not supported: " + k);
         }
         Output out = output();
@@ -701,7 +694,7 @@ public final class Mql {
         return "";
     }
 
-    /** "add|remove ownership (bus ID | rel ID | ORG PROJECT) for COMMENT [as ACCESS...]". */
+    /** "add|remove ownership (bus ID | rel ID | ORG PROJECT) for COMMENT [as ACCESS, ...]"; an ORG or PROJECT "-" is left blank. */
     private void ownership(Store.Obj o, boolean add) throws MatrixException {
         String org, project;
         String k = next();
@@ -717,25 +710,39 @@ public final class Mql {
             org = from.organization;
             project = from.project;
         } else {
-            org = k;
-            project = next();
+            org = Select.blank(k);
+            project = Select.blank(next());
         }
         String comment = accept("for") ? next() : "";
-        String access = "all";
+        // the access words ("read, show" or "read,show") up to the first one that no comma follows
+        List<String> acc = new ArrayList<>();
         if (accept("as")) {
-            List<String> acc = new ArrayList<>();
-            while (peek() != null) acc.add(next());
-            if (!acc.isEmpty()) access = String.join(",", acc);
+            String w;
+            do {
+                w = next();
+                for (String a : w.split(",")) if (!a.isBlank()) acc.add(a.trim());
+            } while (w.endsWith(",") && peek() != null);
         }
         if (add) {
+            // the accesses join those of the entry, or make a new one (all when none is named)
             for (Store.Ownership w : o.ownership)
-                if (w.organization.equals(org) && w.project.equals(project) && w.comment.equals(comment)) { w.access = access; return; }
+                if (w.organization.equals(org) && w.project.equals(project) && w.comment.equals(comment)) {
+                    for (String a : acc) if (!List.of(w.access.split(",")).contains(a)) w.access += "," + a;
+                    return;
+                }
             Store.Ownership w = new Store.Ownership();
-            w.organization = org; w.project = project; w.comment = comment; w.access = access;
+            w.organization = org; w.project = project; w.comment = comment; w.access = acc.isEmpty() ? "all" : String.join(",", acc);
             o.ownership.add(w);
         } else {
-            final String fo = org, fp = project, fc = comment;
-            o.ownership.removeIf(w -> w.organization.equals(fo) && w.project.equals(fp) && (fc.isEmpty() || w.comment.equals(fc)));
+            // the accesses named leave the entry, which goes when none is left or none is named
+            for (java.util.Iterator<Store.Ownership> i = o.ownership.iterator(); i.hasNext();) {
+                Store.Ownership w = i.next();
+                if (!w.organization.equals(org) || !w.project.equals(project) || !comment.isEmpty() && !w.comment.equals(comment)) continue;
+                List<String> left = new ArrayList<>(List.of(w.access.split(",")));
+                left.removeAll(acc);
+                w.access = String.join(",", left);
+                if (acc.isEmpty() || w.access.isEmpty()) i.remove();
+            }
         }
     }
 
@@ -762,6 +769,10 @@ public final class Mql {
             case "selectorlist": case "tag": {
                 String name = next();
                 if (s.selectors.putIfAbsent(what + ":" + name, new ArrayList<>()) != null) throw new MatrixException(what + " '" + name + "' already exists");
+                List<String> properties = new ArrayList<>();
+                while (accept("property")) properties.add(next());
+                if (peek() != null) throw unknown(cmd);
+                s.selectorProperties.put(what + ":" + name, properties);
                 return "";
             }
             case "dataobject": {
@@ -787,6 +798,7 @@ public final class Mql {
             case "selectorlist": case "tag": {
                 String name = next();
                 if (s.selectors.remove(what + ":" + name) == null) throw new MatrixException(what + " '" + name + "' does not exist");
+                s.selectorProperties.remove(what + ":" + name);
                 return "";
             }
             case "dataobject": {
@@ -856,7 +868,7 @@ public final class Mql {
         }
         if (!from && !to) { from = true; to = true; }
         List<String> lines = new ArrayList<>();
-        for (Expand.Hop h : Expand.run(ctx, root, relPattern, typePattern, to, from, recurse, where, null, limit, false)) {
+        for (Expand.Hop h : Expand.run(ctx, root, relPattern, typePattern, to, from, recurse, where, null, limit, false, true)) {
             Store.Rel r = h.rel();
             Store.Obj other = h.target();
             List<String> f = new ArrayList<>(List.of(String.valueOf(h.level()), r.type, h.toSide() ? "to" : "from"));

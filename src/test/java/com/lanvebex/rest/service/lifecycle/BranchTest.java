@@ -30,15 +30,25 @@ class BranchTest {
 		assertEquals("Study 1", n.attributes.get("PLMEntity.V_Name"));
 		assertEquals("IN_WORK", n.current);
 		assertEquals(2, Store.get().revisions(n).size());
+		// the new version is the last one, the one it was made from no longer
+		assertEquals("TRUE", n.attributes.get("PLMReference.V_isLastVersion"));
+		assertEquals("FALSE", Store.get().obj(CHILD2).attributes.get("PLMReference.V_isLastVersion"));
 	}
 
 	@Test
-	void branchWithoutIntentIsRefused() throws Exception {
+	void branchWithoutIntentTakesTheOneTheStateAllows() throws Exception {
 		TestServer.reset();
+		// FROZEN names no intents: study, fix and derivative leave the choice open
 		JSONObject r = call("execute_newbranch", ReviseTest.data(CHILD2));
 		assertEquals("failure", r.getString("status"));
 		assertTrue(r.getJSONArray("report").toString().contains("invalid intent"), r.toString());
 		assertEquals(1, Store.get().revisions(Store.get().obj(CHILD2)).size());
+		// IN_WORK allows evolution and study only: a study, named by the label asked for
+		r = call("execute_newbranch", "{\"data\":[{\"physicalid\":\"" + ROOT + "\",\"modifiedAttributes\":{\"name\":\"ROOT-S1\"}}]}");
+		assertEquals("success", r.getString("status"), r.toString());
+		Store.Obj n = Store.get().obj(r.getJSONArray("results").getJSONObject(0).getString("physicalid"));
+		assertEquals("S", n.ancestors.get(ROOT));
+		assertEquals("ROOT-S1", n.attributes.get("PLMEntity.PLM_ExternalID"));
 	}
 
 	@Test

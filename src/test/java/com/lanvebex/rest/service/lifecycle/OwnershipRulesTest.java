@@ -15,9 +15,11 @@ class OwnershipRulesTest {
 	static final String OTHER = "A000000000000000000000000000000E";
 
 	@Test
-	void removeTakesTheOwnershipAway() throws Exception {
+	void addAgainChangesTheAccessAndRemoveTakesTheOwnershipAway() throws Exception {
 		TestServer.reset();
+		TestServer.post(TestServer.LIFECYCLE + "/ownership/update", OwnershipServiceTest.update(OwnershipServiceTest.ROOT, "ADD", null).replace("Read", "Edit"));
 		TestServer.post(TestServer.LIFECYCLE + "/ownership/update", OwnershipServiceTest.update(OwnershipServiceTest.ROOT, "ADD", null));
+		assertEquals("read,show", Store.get().obj(OwnershipServiceTest.ROOT).ownership.get(0).access);
 		TestServer.Answer r = TestServer.post(TestServer.LIFECYCLE + "/ownership/update", OwnershipServiceTest.update(OwnershipServiceTest.ROOT, "REMOVE", null));
 		assertTrue(new JSONObject(r.body()).getBoolean("success"), r.body());
 		assertTrue(Store.get().obj(OwnershipServiceTest.ROOT).ownership.isEmpty());
@@ -40,16 +42,18 @@ class OwnershipRulesTest {
 	}
 
 	@Test
-	void checkAccessGrantsTheOwnersRightsAndSaysWhyOthersAreDenied() throws Exception {
+	void checkAccessGrantsTheUsersObjectAndContentAndSaysWhyOthersAreDenied() throws Exception {
 		TestServer.reset();
 		String in = "{\"objectID\":\"%s\",\"accessRight\":[{\"access\":{\"physical\":\"read\"}},{\"access\":{\"physical\":\"modify\"}}]}";
-		JSONObject out = new JSONObject(TestServer.post(TestServer.LIFECYCLE + "/ownership/checkaccess",
-				"{\"boAccessRights\":[" + String.format(in, OwnershipServiceTest.ROOT) + "," + String.format(in, OTHER) + "]}").body());
+		// a module content ("cid:") is checked on its object, the user's own
+		JSONObject out = new JSONObject(TestServer.post(TestServer.LIFECYCLE + "/ownership/checkaccess", "{\"boAccessRights\":[" + String.format(in, OwnershipServiceTest.ROOT)
+				+ "," + String.format(in, OTHER) + "," + String.format(in, "cid:D0000000000000000000000000000041") + "]}").body());
 		assertTrue(out.getJSONArray("boAccessRights").getJSONObject(0).getJSONArray("accessRight").getJSONObject(0).getBoolean("right"), out.toString());
 		for (Object right : out.getJSONArray("boAccessRights").getJSONObject(1).getJSONArray("accessRight")) {
 			assertFalse(((JSONObject) right).getBoolean("right"), out.toString());
 			assertEquals("1501602", ((JSONObject) right).getJSONObject("error").getString("code"));
 		}
+		assertTrue(out.getJSONArray("boAccessRights").getJSONObject(2).getJSONArray("accessRight").getJSONObject(1).getBoolean("right"), out.toString());
 	}
 
 	@Test

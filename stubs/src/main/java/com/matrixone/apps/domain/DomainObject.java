@@ -230,7 +230,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
             if (limit > 0 && l.size() >= limit) {
                 break;
             }
-            boolean typeOk = expandType ? Select.typeMatches(o.type, type) : patternMatches(o.type, type);
+            boolean typeOk = Select.typeMatches(o.type, type, expandType);
             if (typeOk && patternMatches(o.name, name) && patternMatches(o.revision, revision)
                     && patternMatches(o.owner, owner) && patternMatches(o.vault, vault) && Where.test(context, o, where)) {
                 l.add(busMap(context, o, selects));
@@ -363,7 +363,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 
     public matrix.db.ExpansionWithSelect expandSelect(Context context, String relPattern, String typePattern, StringList objSelects, StringList relSelects, boolean getTo, boolean getFrom, short level, String objWhere, String relWhere) throws FrameworkException {
         try {
-            return expandSelect(context, relPattern, typePattern, objSelects, relSelects, getTo, getFrom, level);
+            return super.expandSelect(context, relPattern, typePattern, objSelects, relSelects, getTo, getFrom, level, objWhere, relWhere);
         } catch (MatrixException e) {
             throw e instanceof FrameworkException ? (FrameworkException) e : new FrameworkException(e);
         }

@@ -220,8 +220,12 @@ final class StoreVersioningServices implements IVersioningServices {
             }
             for (Map.Entry<String, ENOVersioningAttribute> a : r.attributes.entrySet())
                 if (n.attributes.containsKey(a.getKey())) n.attributes.put(a.getKey(), a.getValue().getFirstValue());
-            // the new version records the version it was made from
+            // the label names the new version as users see it (a family's versions share type and name)
+            if (r.newVersionLabel != null && n.attributes.containsKey("PLMEntity.PLM_ExternalID")) n.attributes.put("PLMEntity.PLM_ExternalID", r.newVersionLabel);
+            // the new version records the version it was made from, and is the last version of its family
             if (n.attributes.containsKey("PLMReference.V_DerivedFrom")) n.attributes.put("PLMReference.V_DerivedFrom", o.physicalid);
+            for (Store.Obj f : store.revisions(n))
+                if (f.attributes.containsKey("PLMReference.V_isLastVersion")) f.attributes.put("PLMReference.V_isLastVersion", f == n ? "TRUE" : "FALSE");
             r.copyFromId = o.physicalid;
             r.newVersionId = n.physicalid;
             r.newVersionCode = n.revision;
@@ -278,7 +282,7 @@ final class StoreVersioningServices implements IVersioningServices {
             Store.PolicyDef p = store.policies.get(o.policy);
             Store.StateDef s = p == null ? null : p.state(o.current);
             if (s != null && !s.revisionable) continue;
-            x.getValue().addAll(List.of("E", "S", "F", "D"));
+            x.getValue().addAll(s == null || s.intents.isEmpty() ? List.of("E", "S", "F", "D") : s.intents);
             if (store.last(o) != o) x.getValue().add("LAST");
         }
     }
