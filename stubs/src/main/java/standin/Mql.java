@@ -681,8 +681,8 @@ public final class Mql {
             else if (is(k, "vault")) o.vault = next();
             else if (is(k, "type")) o.type = next();
             else if (is(k, "current")) s.setState(o, next(), "change state", user());
-            else if (is(k, "reserve")) { o.reserved = true; o.reservedby = user(); if (accept("comment")) o.reservedComment = next(); }
-            else if (is(k, "unreserve")) { o.reserved = false; o.reservedby = ""; o.reservedComment = ""; }
+            else if (is(k, "reserve")) { o.reserved = true; o.reservedby = user(); if (accept("comment")) next(); }
+            else if (is(k, "unreserve")) { o.reserved = false; o.reservedby = ""; }
             else {
                 String a = attrName(k);
                 if (!o.attributes.containsKey(a) && !s.attributeDefs.containsKey(a))

@@ -114,14 +114,12 @@ public final class Store {
     public static final class Obj {
         public String id, physicalid, logicalid, majorid, versionid, type, name, revision, policy, current;
         public String owner = "", organization = "", project = "", vault = "vplm", description = "";
-        public String originated, modified, locker = "", reservedby = "", reservedComment = "";
+        public String originated, modified, locker = "", reservedby = "";
         public boolean locked, reserved;
         public final Map<String, String> attributes = new LinkedHashMap<>();
         public final List<String> interfaces = new ArrayList<>();
         public final List<String> history = new ArrayList<>();
         public final List<Ownership> ownership = new ArrayList<>();
-        /** states already reached with their date */
-        public final Map<String, String> stateDates = new LinkedHashMap<>();
         /** the versions it was made from: physical id -> code of the link's meaning (versioning engine) */
         public final Map<String, String> ancestors = new LinkedHashMap<>();
         /** position in the revision chain of its (type, name) */
@@ -135,10 +133,10 @@ public final class Store {
             o.type = type; o.name = name; o.revision = revision; o.policy = policy; o.current = current;
             o.owner = owner; o.organization = organization; o.project = project; o.vault = vault;
             o.description = description; o.originated = originated; o.modified = modified; o.locker = locker;
-            o.reservedby = reservedby; o.reservedComment = reservedComment; o.locked = locked; o.reserved = reserved;
+            o.reservedby = reservedby; o.locked = locked; o.reserved = reserved;
             o.attributes.putAll(attributes); o.interfaces.addAll(interfaces); o.history.addAll(history);
             for (Ownership w : ownership) o.ownership.add(w.copy());
-            o.stateDates.putAll(stateDates); o.revIndex = revIndex; o.minorOrder = minorOrder;
+            o.revIndex = revIndex; o.minorOrder = minorOrder;
             o.ancestors.putAll(ancestors);
             return o;
         }
@@ -314,7 +312,6 @@ public final class Store {
         if (op != null) { o.organization = op.organization; o.project = op.project; }
         o.vault = vault;
         o.originated = o.modified = now();
-        o.stateDates.put(o.current, o.originated);
         TypeDef t = types.get(type);
         for (String a : allAttributes(type)) o.attributes.put(a, defaultValue(a));
         o.revIndex = revisions(o).size();
@@ -421,9 +418,7 @@ public final class Store {
         n.revision = newRevision != null ? newRevision : nextRevision(o.policy, last.revision);
         PolicyDef p = policies.get(n.policy);
         n.current = p != null && !p.states.isEmpty() ? p.states.get(0).name : n.current;
-        n.stateDates.clear();
         n.originated = n.modified = now();
-        n.stateDates.put(n.current, n.originated);
         n.locked = false; n.locker = ""; n.reserved = false; n.reservedby = "";
         n.history.clear();
         n.ancestors.clear();
@@ -445,9 +440,7 @@ public final class Store {
         PolicyDef p = policies.get(n.policy);
         n.revision = newRevision != null ? newRevision : (p != null && !p.sequenceList().isEmpty() ? p.sequenceList().get(0) : o.revision);
         n.current = p != null && !p.states.isEmpty() ? p.states.get(0).name : n.current;
-        n.stateDates.clear();
         n.originated = n.modified = now();
-        n.stateDates.put(n.current, n.originated);
         n.locked = false; n.locker = ""; n.reserved = false; n.reservedby = "";
         n.history.clear();
         n.ancestors.clear();
@@ -482,7 +475,6 @@ public final class Store {
         String from = o.current;
         o.current = state;
         o.modified = now();
-        o.stateDates.put(state, o.modified);
         o.history.add(action + " - user: " + user + "  time: " + o.modified + "  state: " + from + " -> " + state);
     }
 
@@ -748,7 +740,6 @@ public final class Store {
                 ow.access = w.optString("access", "all");
                 o.ownership.add(ow);
             }
-            o.stateDates.put(o.current, o.modified);
             o.minorOrder = t.optInt("minororder", 0);
             List<Obj> family = s.revisions(o);
             o.revIndex = t.optInt("revindex", family.size());
