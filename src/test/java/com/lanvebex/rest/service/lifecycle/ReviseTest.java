@@ -67,6 +67,10 @@ class ReviseTest {
 		r = revise("major", data(CHILD2));
 		assertTrue(r.getJSONArray("report").toString().contains("cannot be revised in state OBSOLETE"), r.toString());
 		assertEquals(1, Store.get().revisions(Store.get().obj(CHILD2)).size());
+		// the other user's product: no revise access
+		r = revise("major", data("A000000000000000000000000000000E"));
+		assertTrue(r.getJSONArray("report").toString().contains("No revise access"), r.toString());
+		assertEquals(1, Store.get().revisions(Store.get().obj("A000000000000000000000000000000E")).size());
 		r = revise("major", data("FFFF0000000000000000000000000001"));
 		assertEquals(1, r.getJSONArray("report").getJSONObject(0).getInt("errorcode"));
 		assertEquals("JSONObject[data] is not a JSONArray.", new JSONObject(TestServer.post(TestServer.LIFECYCLE + "/revise/major", "{}").body()).getString("error"));

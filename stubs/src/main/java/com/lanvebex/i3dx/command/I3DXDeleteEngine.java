@@ -21,8 +21,9 @@ import standin.Store;
  * (nothing deleted) when an input names no object, or names one the context user has no access to
  * (standin.Select.hasAccess, as the kernel's other deletes). An object that an instance (PLMCoreInstance,
  * PLMCoreRepInstance) from outside the deleted set still points to is refused, with an exception naming that parent.
- * The deleted set is every object the context has handed to the engine: a whole-structure delete hands its objects
- * one by one, parents first, in a simulation (each in a transaction of its own, aborted), then for real. The store
+ * The deleted set is every object the context has handed to the engine: a whole-structure delete hands each of its
+ * objects once in a simulation (each in a transaction of its own, aborted), in no fixed order, then again for real.
+ * So the set is known only when an object is handed again, and its instances are judged then. The store
  * keeps every revision as its own object, so the last-version option changes nothing here.
  */
 public class I3DXDeleteEngine {
@@ -49,8 +50,9 @@ public class I3DXDeleteEngine {
         for (Store.Obj o : toDelete) if (!Select.hasAccess(context, o, "delete")) refused.add(o.physicalid);
         if (!refused.isEmpty()) return new I3DXDeleteOutputs(false, ERR_NO_ACCESS, refused);
         Set<String> handed = HANDED.computeIfAbsent(context, c -> Collections.synchronizedSet(new HashSet<>()));
-        for (Store.Obj o : toDelete) handed.add(o.id);
-        for (Store.Obj o : toDelete)
+        List<Store.Obj> handedAgain = new ArrayList<>();
+        for (Store.Obj o : toDelete) if (!handed.add(o.id)) handedAgain.add(o);
+        for (Store.Obj o : handedAgain)
             for (Store.Rel r : store.relsTo(o)) {
                 Store.Obj parent = store.obj(r.from);
                 if (!handed.contains(r.from) && (store.isKindOf(r.type, "PLMCoreInstance") || store.isKindOf(r.type, "PLMCoreRepInstance")))

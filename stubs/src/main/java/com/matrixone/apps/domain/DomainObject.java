@@ -419,12 +419,14 @@ public class DomainObject extends BusinessObject implements DomainConstants {
 
     /** The next revision of the object (after the last of its family), owned by the context user. */
     public BusinessObject reviseObject(Context context, boolean copyFiles) throws FrameworkException {
+        checkAccess(context, obj(), "revise");
         Store.Obj n = Store.get().revise(obj(), null, context.getUser());
         return new DomainObject(n.id);
     }
 
     /** A new revision with this revision text in this vault (null: the policy's next one, the object's vault). */
     public BusinessObject revise(Context context, String type, String revision, String vault, String uuid, boolean copyFiles, boolean minor) throws FrameworkException {
+        checkAccess(context, obj(), "revise");
         Store.Obj n = Store.get().revise(obj(), revision, context.getUser());
         if (vault != null && !vault.isEmpty()) {
             n.vault = vault;
@@ -457,14 +459,14 @@ public class DomainObject extends BusinessObject implements DomainConstants {
     /** Deletes the object and its connections (the context user needs access to it). */
     public void deleteObject(Context context) throws FrameworkException {
         Store.Obj o = obj();
-        checkDeleteAccess(context, o);
+        checkAccess(context, o, "delete");
         Store.get().delete(o);
         open = false;
     }
 
-    private static void checkDeleteAccess(Context context, Store.Obj o) throws FrameworkException {
-        if (!Select.hasAccess(context, o, "delete")) {
-            throw new FrameworkException("No delete access to business object " + o.type + " " + o.name + " " + o.revision);
+    private static void checkAccess(Context context, Store.Obj o, String access) throws FrameworkException {
+        if (!Select.hasAccess(context, o, access)) {
+            throw new FrameworkException("No " + access + " access to business object " + o.type + " " + o.name + " " + o.revision);
         }
     }
 
@@ -474,7 +476,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         List<Store.Obj> l = new ArrayList<>();
         for (String id : ids) {
             Store.Obj o = obj(id);
-            checkDeleteAccess(context, o);
+            checkAccess(context, o, "delete");
             l.add(o);
         }
         for (Store.Obj o : l) {

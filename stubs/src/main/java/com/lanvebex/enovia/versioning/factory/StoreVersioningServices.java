@@ -208,6 +208,7 @@ final class StoreVersioningServices implements IVersioningServices {
                 n = store.copy(o, name, null, user);
             } else {
                 // a new version of the family: the state must allow it, an evolution starts from the last version, a code is not reused
+                if (!standin.Select.hasAccess(context, o, "revise")) throw new IllegalStateException("No revise access to version " + o.type + " " + o.name + " " + o.revision);
                 Store.PolicyDef p = store.policies.get(o.policy);
                 if (p != null && p.state(o.current) != null && !p.state(o.current).revisionable)
                     throw new IllegalStateException("Version " + o.type + " " + o.name + " " + o.revision + " cannot be revised in state " + o.current);
