@@ -1593,7 +1593,7 @@ public class ItemEcVcModelPlugin extends ENOLifecycleExtensionAdapter {
 					orderedUIDs.put(pid,vParents);
 				}
 				vParents.add(mConfDataByAssembly.get(pid));
-				orderedUIDs.put(mConfDataByAssembly.get(pid),vParents);
+				orderedUIDs.putIfAbsent(mConfDataByAssembly.get(pid), new ArrayList<>());
 			}
 		}
 		// Some children may not be in completion table and not added to ordered map, fill them in here
