@@ -138,7 +138,7 @@ public class VPLMXCADFamilyModelRepNav implements IVPLMXCADFamilyModelRepNav {
     					String modelName = modelNameList.get(i);
     					String itemName = itemNameList.get(i);
     					String itemInternalId = itemInternalIdList.get(i);
-    					String isActiveValue = isActiveFromRelation.get(i);
+    					String isActiveValue = (null != isActiveFromRelation) ? isActiveFromRelation.get(i) : null;
     					
     					Map<String,String> infoMap = new HashMap<String, String>();
     					infoMap.put("ItemPid", itemPid);
