@@ -477,11 +477,11 @@ public class CAAWebServicesUtil {
 	public static void initalizeContext(HttpServletRequest req, Context context) throws Exception {
 		
 		//Display LCC messages in the user locale
-		Locale locale = new Locale("en-US");
+		Locale locale = Locale.forLanguageTag("en-US");
 		String lang = req.getHeader("Accept-Language");
 
 		if (lang != null && !"".equals(lang)) {
-			locale = new Locale(lang.split(",")[0] );
+			locale = Locale.forLanguageTag(lang.split(",")[0].split(";")[0].trim());
 		}
 		context.setLocale(locale);
 
