@@ -192,7 +192,7 @@ public class MaturityCAAWebservices extends RestService {
 
 		_log.entry();	
 		StringList nextStateList = new StringList();
-		String key = context.getTenant() + "|" + policyName + "|" + maturityState;
+		String key = context.getTenant() + "|" + policyName + "|" + maturityState + "|" + coreType;
 
 		_log.debug("getStatesFromPolicy: key:" + key);
 		// get the states from cache if possible
