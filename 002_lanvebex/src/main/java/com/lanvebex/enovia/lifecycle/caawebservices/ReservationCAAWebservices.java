@@ -159,6 +159,16 @@ public class ReservationCAAWebservices extends RestService  {
 			String errMsg = "{ \"errorCode\": \"1\", \"errorMessage\": \""+e.getMessage()+"\" }";
 			response = Response.status(Status.INTERNAL_SERVER_ERROR).entity(errMsg).build();
 		}
+		finally
+		{
+			try {
+				if (context != null && context.isTransactionActive()) {
+					context.abort();
+				}
+			} catch (MatrixException me) {
+				_log.catching(me);
+			}
+		}
 
 		return response;
 	}
