@@ -38,16 +38,27 @@ public class  AsyncOperation {
 		String resultIdentifier = this.svcContainer.resolve(IProgessIdGen.class, () -> {return new DefaultProgessIdGen();}).generate();
 		this.logger.Log("Asyncop start, key=%s", resultIdentifier);
 	
-		IProgress progress = createProgressWriter(context.clone(), resultIdentifier);
+		IContext progressContext = context.clone();
+		IProgress progress = createProgressWriter(progressContext, resultIdentifier);
 		ProgressData data = new ProgressData();
 		data.message = "Initializing...";
-		progress.update(data);	
+		try {
+			progress.update(data);
+		}
+		finally {
+			try {
+				progressContext.shutdown();
+			} catch (MatrixException e) {
+				logger.catching(e);
+			}
+		}
 		
 		//separate context for the worker thread, shut down when it ends
 		IContext bcgContext = context.clone();
 		ThreadPoolWithContextClassLoader.create().submit(() -> {
 			logger.Log("Asyncop - thread entry ");
-			IProgress progressBackground = createProgressWriter(bcgContext.clone().get(), resultIdentifier);
+			IContext bcgProgressContext = bcgContext.clone();
+			IProgress progressBackground = createProgressWriter(bcgProgressContext.get(), resultIdentifier);
 			try(Transaction transaction = new Transaction(bcgContext, true, true)) {
 				
 				//start function
@@ -90,10 +101,20 @@ public class  AsyncOperation {
 				System.out.println("Asyncop worker thread exception:");
 				System.out.println(e.getMessage());
 				logger.catching(e);	
+				try {
+					progressBackground.setError(e.getMessage() != null ? e.getMessage() : e.toString());
+				} catch (Exception ex) {
+					logger.catching(ex);
+				}
 			}		
 			finally {
 				try {
 					bcgContext.shutdown();
+				} catch (MatrixException e) {
+					logger.catching(e);
+				}
+				try {
+					bcgProgressContext.shutdown();
 				} catch (MatrixException e) {
 					logger.catching(e);
 				}
