@@ -49,13 +49,13 @@ public class ProgressReader {
 		JsonString  jsonStr = contJson.getJsonString("result");
 		JsonString  jsonError = contJson.getJsonString("error");
 		if(jsonStr != null) { 
-			progressData.result = jsonStr.toString().replace("\"", "<%").replace("\\<%", "\"").replace("<%","");
+			progressData.result = jsonStr.getString();
 			this.logger.Log("ProgressReader - Result - Deleting progress with key:%s", key);
 			progressDb.delete(key);
 		}
 		else if(jsonError != null) {
 			progressData.isError = true;
-			progressData.errorMessage =  jsonError.toString().replace("\"", "<%").replace("\\<%", "\"").replace("<%","");
+			progressData.errorMessage =  jsonError.getString();
 			this.logger.Log("ProgressReader - Error - Deleting progress with key:%s", key);
 			progressDb.delete(key);				
 		}

@@ -42,7 +42,8 @@ public class DefaultProgress implements IProgress {
   }
 
   String escape(String text) {
-    return text.replace("\"", "\\\"")
+    return text.replace("\\", "\\\\")
+               .replace("\"", "\\\"")
                .replace("\r", "")
                .replace("\n", "")
                .replace("\t", "");
