@@ -166,16 +166,20 @@ public class ENOLifecycleCompletionExpandAll extends ENOLifecycleExtensionAdapte
                 ArrayList<ArrayList<String>> relIdList = null;
                 if (params.containsKey("rel")) {
                   relIdList = (ArrayList<ArrayList<String>>) params.get("rel");
+                  int sizeBeforeRel = completionTable.size();
                   if (fillCompletionTable(context, completionObject, objectName, relIdList, completionTable, objectOrderGroup, objectOrder)) {
                     dataCount++;
                   }
+                  objectOrder += completionTable.size() - sizeBeforeRel;
                 }
 
                 if (params.containsKey("bus")) {
                   relIdList = (ArrayList<ArrayList<String>>) params.get("bus");
+                  int sizeBeforeBus = completionTable.size();
                   if (fillCompletionTable(context, completionObject, objectName, relIdList, completionTable, objectOrderGroup, objectOrder)) {
                     dataCount++;
                   }
+                  objectOrder += completionTable.size() - sizeBeforeBus;
 
                 }
               }
