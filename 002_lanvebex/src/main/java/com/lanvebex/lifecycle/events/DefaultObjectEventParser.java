@@ -230,7 +230,7 @@ public class DefaultObjectEventParser implements IObjectEventParser {
                       _log.debug("final state string = |{}|", state);
                   }
                   
-                  if (idxHistory == 0) {
+                  if (idxHistory == 0 && state != null) {
                       JsonObject smallBuilderStat = JSON_BUILDER_FACTORY.createObjectBuilder()
                               .add("@type", "xs:String")
                               .add("Value", state)
