@@ -150,19 +150,23 @@ public class LifecycleEventProcessingRunnable implements Runnable {
 									
 									String eventsFromResourceBundle = "";
 									String eventsName	= objectType + DOT_EVENTS;
+									StringList objectEventsToCheck = new StringList();
+									objectEventsToCheck.addAll(eventsToCheck);
 									eventsFromResourceBundle = EnoviaResourceBundle.getProperty(context, "emxENOLifecycleEventSettings", context.getLocale(),eventsName).trim();
 									if(eventsFromResourceBundle != null && !eventsFromResourceBundle.isEmpty() && !eventsName.equals(eventsFromResourceBundle)){
-										eventsToCheck.removeAllElements();
-										eventsToCheck.addAll(eventsFromResourceBundle.split(SPLIT_PIPE));
+										objectEventsToCheck.removeAllElements();
+										objectEventsToCheck.addAll(eventsFromResourceBundle.split(SPLIT_PIPE));
 									}
 									
 									String excludePoliciesFromResourceBundle = "";
 									String excludeName	= objectType + DOT_EXCLUDE;
+									StringList objectPoliciesToExclude = new StringList();
+									objectPoliciesToExclude.addAll(policiesToExclude);
 									excludePoliciesFromResourceBundle = EnoviaResourceBundle.getProperty(context, "emxENOLifecycleEventSettings", context.getLocale(),excludeName).trim();
 									if(excludePoliciesFromResourceBundle != null && !excludePoliciesFromResourceBundle.isEmpty() && !excludeName.equals(excludePoliciesFromResourceBundle)){
-										policiesToExclude.addAll(excludePoliciesFromResourceBundle.split(SPLIT_PIPE));
+										objectPoliciesToExclude.addAll(excludePoliciesFromResourceBundle.split(SPLIT_PIPE));
 									}
-									sendEventsPerObject(context, bows, events,eventsToCheck, policiesToExclude);
+									sendEventsPerObject(context, bows, events,objectEventsToCheck, objectPoliciesToExclude);
 								}
 							}
 						}
