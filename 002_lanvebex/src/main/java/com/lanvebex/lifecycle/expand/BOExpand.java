@@ -145,7 +145,10 @@ public class BOExpand {
             String type2 = boWithSelect.getSelectData("type");
             Map<String, String> attrs2 = createBOAtts(busSelect, boWithSelect, type2, converterName, converterValue);
             toObj = new DbExpandObject(EnoviaID.parse(physicalid), ObjectType.BO, type2, false, attrs2, options.operationType);
-            if (!options.filterPredicate.test(toObj)) continue;
+            if (!options.filterPredicate.test(toObj)) {
+              objIds.remove(toId);
+              continue;
+            }
             objCache.put(boId, toObj);
             allBOs.add(toObj);            
           }
