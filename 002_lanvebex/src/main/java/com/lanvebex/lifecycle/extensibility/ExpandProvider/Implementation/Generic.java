@@ -122,8 +122,8 @@ public class Generic extends ExpandProviderBase implements IExpandProvider{
 				pcsLogger.StopSub("CVExpand");
 				
 				try {
-					nodes.addAll(ExpandParser.parse(processedAnswer, options.operationType));
-					nodes = completeAndUpdateDesignTables(context, nodes, attributes);
+					List<IExpandNode> pidNodes = ExpandParser.parse(processedAnswer, options.operationType);
+					nodes.addAll(completeAndUpdateDesignTables(context, pidNodes, attributes));
 				}catch(Exception e) { logger.catching(e);return new ExpandResult();}
 			}
 			return new ExpandResult(nodes, -1);
@@ -169,8 +169,8 @@ public class Generic extends ExpandProviderBase implements IExpandProvider{
 				String processedAnswer = idxV2.expand(query);
 				pcsLogger.StopSub("CVExpand V2");
 				try {
-					nodes.addAll(ExpandParserV2.parse(processedAnswer, options.operationType));
-					nodes = completeAndUpdateDesignTables(context, nodes, attributes);
+					List<IExpandNode> pidNodes = ExpandParserV2.parse(processedAnswer, options.operationType);
+					nodes.addAll(completeAndUpdateDesignTables(context, pidNodes, attributes));
 				}catch(Exception e) { logger.catching(e);return new ExpandResult();}
 			}
 
