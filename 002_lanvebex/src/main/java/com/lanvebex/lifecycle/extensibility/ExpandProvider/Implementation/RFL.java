@@ -28,7 +28,7 @@ public class RFL extends ExpandProviderBase implements IExpandProvider{
 	}
 	@Override
 	public Optional<List<ExpandOption>> getCustomOptions(){
-		return null;
+		return Optional.empty();
 	}
 	private ExpandResult expandDb(Context context, List<String> pids, ExpandOptions options, IAttributeSelect attributes, List<ExpandOptionValue> customOptions){
 		Db emx = new Db(context);
@@ -40,6 +40,7 @@ public class RFL extends ExpandProviderBase implements IExpandProvider{
 			}
 			return new ExpandResult(nodes, -1);
 		} catch (Exception e) {
+			logger.catching(e);
 			return null;
 		}
 	}
