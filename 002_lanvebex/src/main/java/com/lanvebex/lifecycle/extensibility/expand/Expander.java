@@ -120,6 +120,7 @@ public class Expander {
 	 */
     public List<IAggregateExpandNode> expand(EnoviaID id, ExpanderOptions expanderOptions, String[] boSelectables, String[] relSelectables) throws MatrixException, ExpandException {
         expanderStats = new ExpanderStats();
+        typesProcessed.clear();
         Router router = new Router(svcContainer);
         //get all expander providers
         List<OperationProvider> providers = router.getProviders(id, operationType, Optional.of(CapabilityConstant.Expand));
