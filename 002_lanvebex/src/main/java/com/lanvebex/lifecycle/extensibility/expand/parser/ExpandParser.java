@@ -179,6 +179,7 @@ public class ExpandParser
 		List<IExpandNode> roots = new ArrayList<IExpandNode>();
 
 		Set<String> relationships = new HashSet<String>();
+		Set<String> links = new HashSet<String>();
 		
 		for (List<String> path : paths)
 		{
@@ -211,11 +212,11 @@ public class ExpandParser
 					}
 				}
 
-				String chainTest = children + child;
+				String chainTest = (children == null) ? null : children.length() + ":" + children + child;
 
-				if (children != null && !relationships.contains(chainTest))
+				if (children != null && !links.contains(chainTest))
 				{
-					relationships.add(chainTest);
+					links.add(chainTest);
 
 					map.get(children).addChild((ParsedExpandNode) map.get(child));
 				}
@@ -267,7 +268,7 @@ public class ExpandParser
 		for (Iterator<JsonValue> it = pathArray.iterator(); it.hasNext();)
 		{
 			JsonValue item = it.next();
-			path.add(item.toString());
+			path.add(item.getValueType() == JsonValue.ValueType.STRING ? ((JsonString) item).getString() : item.toString());
 		}
 
 		//add value to list of all paths
