@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -231,11 +232,11 @@ public class Loader {
 			}
 		}
 		
+		ret.addAll(filterProviders(context, opType, capabilityId, capabilityArgs, providerCache, services, "*", new AtomicReference<String>("*")));
+		
 		if (ret.isEmpty() && !capabilityId.isPresent()) {
 			unsupportedTypes.add(check);
 		}
-		
-		ret.addAll(filterProviders(context, opType, capabilityId, capabilityArgs, providerCache, services, "*", new AtomicReference<String>("*")));
 		
 		ret.sort((a, b) -> a.getProviderName().compareTo(b.getProviderName()));
 
@@ -400,6 +401,14 @@ public class Loader {
 				logger.Log(String.format("ExtensibilityLoader - Added custom IRelatedObjectsProvider: %s", instance.getClass().getName()));
 				this.relatedObjectsProviders.add((IRelatedObjectsProvider)instance); 
 			}
+			if (instance instanceof IOperationValidation) {
+				logger.Log(String.format("ExtensibilityLoader - Added custom IOperationValidation: %s", instance.getClass().getName()));
+				this.validators.add((IOperationValidation)instance); 
+			}
+			if (instance instanceof IComposeeConfiguration) {
+				logger.Log(String.format("ExtensibilityLoader - Added custom IComposeeConfiguration: %s", instance.getClass().getName()));
+				this.composeeCfgs.add((IComposeeConfiguration)instance); 
+			}
 		}
 	}
 	
@@ -477,6 +486,11 @@ public class Loader {
 		    
 		    OpTypeAndType t = (OpTypeAndType) o;
 		    return t.opType == this.opType && t.type.equals(this.type);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(opType, type);
 		}
 	}
 }
