@@ -128,7 +128,7 @@ public class Validation {
         }
 
         ValidationOptions options = new ValidationOptions();
-        options.validationType = ValidationType.Input;
+        options.validationType = validationType;
         options.isAuthoringMode = isAuthoringMode;
         if(dedup.isEmpty()) {
             logger.Log(String.format("ValidateInput - No validators found"));
