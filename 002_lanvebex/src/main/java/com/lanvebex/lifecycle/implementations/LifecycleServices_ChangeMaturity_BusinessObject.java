@@ -84,10 +84,10 @@ public class LifecycleServices_ChangeMaturity_BusinessObject extends ENOLifecycl
         CompletionObject completionObject = new CompletionObject();
 
         _log("%s - defaultPromote", this.getClass().getName());
+		boolean ownTransaction = false;
 		try
 		{
 			boolean fail = false;
-			boolean ownTransaction = false;
 			if(!context.isTransactionActive())
 			{
 				_log("defaultPromote - starting transaction");
@@ -617,12 +617,39 @@ public class LifecycleServices_ChangeMaturity_BusinessObject extends ENOLifecycl
 				output.put("results", results);
 				output.put("report", reports);
        		} //end of if(data)
+			else if (ownTransaction && context.isTransactionActive())
+			{
+				context.abort();
+				_log("defaultPromote - abort transaction");
+			}
 		}
 		catch(Exception ee){
 			_logger.catching(ee);
+			abortOnError(context, ownTransaction, output, ee);
 		}
 		return output;
 	}
+
+	private void abortOnError(Context context, boolean ownTransaction, JSONObject output, Exception ee) {
+		try {
+			if (ownTransaction && context.isTransactionActive()) {
+				System.out.println("MATURITY: Attempting to abort the current transaction");
+				context.abort();
+			}
+		} catch (Exception e2) {
+			_logger.catching(e2);
+		}
+		try {
+			JSONArray reports = new JSONArray();
+			createErrorReport(reports, LifecycleServices.getErrorMessage(context, ee), new JSONArray());
+			output.put("status", "failure");
+			output.put("results", new JSONArray());
+			output.put("report", reports);
+		} catch (Exception e3) {
+			_logger.catching(e3);
+		}
+	}
+
 	private void systemOutIfOK(String message) {
         if (isDebugging()) {
             String stringToPrint = "QZT Debug: "+message;
@@ -659,10 +686,10 @@ public class LifecycleServices_ChangeMaturity_BusinessObject extends ENOLifecycl
 		JSONObject output = new JSONObject();
         CompletionObject completionObject = new CompletionObject();
 		_log("%s - defaultDemote", this.getClass().getName());
+		boolean ownTransaction = false;
 		try
 		{
 			boolean fail = false;
-			boolean ownTransaction = false;
 			if(!context.isTransactionActive())
 			{
 				_log("defaultDemote - starting transaction");
@@ -955,9 +982,15 @@ public class LifecycleServices_ChangeMaturity_BusinessObject extends ENOLifecycl
 			output.put("results", results);
 			output.put("report", reports);
 			}
+			else if (ownTransaction && context.isTransactionActive())
+			{
+				context.abort();
+				_log("defaultDemote - abort transaction");
+			}
 		}
 		catch(Exception ee){
 			_logger.catching(ee);
+			abortOnError(context, ownTransaction, output, ee);
 		}
 		return output;
 	}
