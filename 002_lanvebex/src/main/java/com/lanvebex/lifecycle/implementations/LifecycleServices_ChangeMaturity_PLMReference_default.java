@@ -577,6 +577,7 @@ public class LifecycleServices_ChangeMaturity_PLMReference_default extends ENOLi
 				String physicalid = (String) addToTable.get(ii);
 				String fromState = "", toState = "", signature = "";
 				CompletionData objCompletionData  = (CompletionData) completionTable.get(physicalid);
+				if (null == objCompletionData) continue;
 				
 				if (null != objCompletionData) {
 					ArrayList objectSource = objCompletionData.getObjectSource();
@@ -771,6 +772,8 @@ public class LifecycleServices_ChangeMaturity_PLMReference_default extends ENOLi
     	    		{
     	        	
     	    			String errorMessage = NLSHelper.getNLSStringS("maturity.change.unable", _context);
+    	    			status = "failure";
+    	    			jsResults = new JSONArray();
 					  
     	    			for (int i = 0; i < num; i++)
     	        		{
@@ -783,6 +786,8 @@ public class LifecycleServices_ChangeMaturity_PLMReference_default extends ENOLi
     	    		else if( jsOutput.contains(RESULT) && "failure".equals(jsOutput.get(RESULT)))
     	    		{
     	    			String errorMessage = NLSHelper.getNLSStringS("delete.delete.genericFailure",_context);
+    	    			status = "failure";
+    	    			jsResults = new JSONArray();
     	    			if(jsOutput.contains("message"))
 			        	 		errorMessage = errorMessage + " : " + jsOutput.getString("message");
 						
@@ -808,7 +813,7 @@ public class LifecycleServices_ChangeMaturity_PLMReference_default extends ENOLi
     		    	partAddition = pidKO._msg + "\n";
     	    	} else {
     	    		partAddition = MessageUtil.substituteValues(_context, errorMessage, pidKO._pid, (MessageUtil.getLocale(_context)).getLanguage());
-    	    		if (pidKO._msg.length() > 0) {
+    	    		if (pidKO._msg != null && pidKO._msg.length() > 0) {
         	    		partAddition += ": " + pidKO._msg + "\n";
         	    	}
     	    	}
@@ -823,6 +828,12 @@ public class LifecycleServices_ChangeMaturity_PLMReference_default extends ENOLi
     	} catch(Exception e) {
     		_logCatching(e);
     		e.printStackTrace();
+    		try {
+    			if (_context.isTransactionActive())
+    				_context.abort();
+    			jsReturn.put("status", "failure");
+    			jsReturn.put("results", new JSONArray());
+    		} catch(Exception e1) { _logCatching(e1); }
     	} 
     	
     	return jsReturn;
@@ -888,6 +899,8 @@ public class LifecycleServices_ChangeMaturity_PLMReference_default extends ENOLi
             		// Updating the client tasks to get the webToFSMPMessage
         			_context.updateClientTasks();
         			ClientTaskList clientTasks = _context.getClientTasks();
+        			if (clientTasks == null)
+        				throw new MatrixException(e.toString());
         			if (clientTasks != null )
         			{
         				_log("+++++++++++++ Maturity - start traces for Client task +++++++++++++++");
@@ -947,6 +960,7 @@ public class LifecycleServices_ChangeMaturity_PLMReference_default extends ENOLi
             	if (abortPromote != false) {
             		_context.abort();  
             		successfulPids = new  ArrayList<String>();
+            		jsFinalOutput = getResult(inputObjects, successfulPids, failedPids);
             	} else if( bLocalTransaction && _context.isTransactionActive()) {
 	            	_context.abort();	            	
             	}	     
