@@ -68,12 +68,14 @@ public class LifecycleServices_ChangeMaturity_Routes extends RouteChangeMaturity
             }
             else {
                 reportArray = (JSONArray)objectlist.get("report");
+                throw new Exception(reportArray.toString());
             }
 			System.out.println("#### Route maturityPromote - done :" +  reportArray.toString());	
 			
 		}catch(Exception exp){
 			exp.printStackTrace();
 			System.out.println("Route maturityPromote" + " - failure");
+			throw exp;
 			
 		}
 	}
@@ -163,6 +165,7 @@ public class LifecycleServices_ChangeMaturity_Routes extends RouteChangeMaturity
 	        }catch(Exception ex) {
 	            ex.printStackTrace();
 	             System.out.println("Route:: LaunchPromote - failed");
+	             results.put("status", "failure");
 	            
 	        }
 	        return results;
