@@ -300,10 +300,8 @@ public class LifecycleServices_Delete_PLMReference_default extends LifecycleServ
 										Map<String, String> errorMap = new HashMap<>();
 															
 										// Ajout des messages d'erreur provenant de listErrorMsg
-										if(listErrorMsg.size() > 0) {
-											for (Map.Entry<String, String> entry : listErrorMsg.entrySet()) {
-												errorMap.put(entry.getKey(), entry.getValue());
-											}
+										if(listErrorMsg.containsKey(id)) {
+											errorMap.put(id, listErrorMsg.get(id));
 										}
 															
 										// Ajout du message d'erreur provenant d'I3DX
