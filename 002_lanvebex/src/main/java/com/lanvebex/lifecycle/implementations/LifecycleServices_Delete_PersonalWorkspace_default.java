@@ -40,7 +40,7 @@ public class LifecycleServices_Delete_PersonalWorkspace_default extends ENOLifec
 			try {
 				jsonres = LifecycleServices_Delete_Base.DomainObjectDelete(context, jsoninput);
 			} catch (Exception e2) {
-				
+				jsonres = LifecycleServices_Common.createResultFromException(e2);
 			}
 		}
 		return jsonres;
