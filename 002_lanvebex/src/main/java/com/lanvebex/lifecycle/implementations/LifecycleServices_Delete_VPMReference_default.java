@@ -211,6 +211,11 @@ public class LifecycleServices_Delete_VPMReference_default extends LifecycleServ
 					                		errorFile.put(physicalId,msg);
                                             errorAdded = 1;
 					                	}
+					                	if (context.isTransactionActive())
+					                	{
+					                		if (isSuccessfullDeletion) LifecycleServices_Delete_Base.commitContext(context, simulate, doCommit);
+					                		else LifecycleServices_Delete_Base.abortContext(context, doCommit);
+					                	}
 									}	
 									else 
 									{
