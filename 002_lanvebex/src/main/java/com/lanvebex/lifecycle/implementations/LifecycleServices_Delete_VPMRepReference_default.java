@@ -164,7 +164,7 @@ public class LifecycleServices_Delete_VPMRepReference_default extends LifecycleS
 				                		isSuccessfullDeletion = true;
 				                	}catch(Exception e){
 				                		isSuccessfullDeletion = false;
-                                        reason = e.getLocalizedMessage();
+                                        reason = (null != e.getLocalizedMessage()) ? e.getLocalizedMessage() : "";
 
                                         if (ctlm.hasMessages()) {
                                             String ctlmMsg = ctlm.getMessages().trim();
@@ -219,7 +219,7 @@ public class LifecycleServices_Delete_VPMRepReference_default extends LifecycleS
 								catch(Exception e)
 								{
 									e.printStackTrace();
-                                    reason = e.getLocalizedMessage();
+                                    reason = (null != e.getLocalizedMessage()) ? e.getLocalizedMessage() : "";
 
                                     if (ctlm.hasMessages()) {
                                         String ctlmMsg = ctlm.getMessages().trim();
