@@ -49,6 +49,7 @@ public class LifecycleServices_Delete_WorkspaceVault_default extends ENOLifecycl
             try{
               result = LifecycleServices_Delete_Base.DomainObjectDelete(context, data);
             } catch ( Exception exception ){
+              result = LifecycleServices_Common.createResultFromException(exception);
             }
        }
 
