@@ -49,6 +49,7 @@ public class LifecycleServices_Delete_Workspace_default extends ENOLifecycleDele
             try{
               result = LifecycleServices_Delete_Base.DomainObjectDelete(context, data);
             } catch ( Exception exception ){
+              result = LifecycleServices_Common.createResultFromException(exception);
             }
        }
 
