@@ -287,11 +287,11 @@ public class LifecycleServices_Delete_XCADModelRepReference_default extends Life
                                                    i3dxDeleteOptions.setForceLastVersionDeletion(forceLastVersionDeletion);
                                                    i3dxDeleteOutputs = I3DXDeleteEngine.executeDelete(context, i3dxDeleteInputs, i3dxDeleteOptions );
 
+                                                   bResult = true;
                                                    if(null != i3dxDeleteOutputs)
                                                    {
-                                                       i3dxDeleteOutputs.isSuccessfull();
+                                                       bResult = i3dxDeleteOutputs.isSuccessfull();
                                                    }
-                                                   bResult = true;
 
                                                 }
                                                 catch (Exception e)
