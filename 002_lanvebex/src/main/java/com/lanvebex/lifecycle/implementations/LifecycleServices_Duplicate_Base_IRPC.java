@@ -126,6 +126,7 @@ public class LifecycleServices_Duplicate_Base_IRPC extends LifecycleServices_Dup
     private ICompletion               _Completion                          = null;
     private IPCSLogger                _PCSLogger                              = null;
     private IExpand                   _Expand                                 = null;
+    private boolean                   _ExpandOwned                            = false;
     private populateOperationResultStrategy _populateOperationResultStrategy  = new DefaultPopulateOperationResultStrategy();
     private IDuplicateAPIFactory      _duplicateAPIFactory;
     private ICompletionFactory        _completionFactory;
@@ -359,7 +360,8 @@ public class LifecycleServices_Duplicate_Base_IRPC extends LifecycleServices_Dup
                 : _duplicateAPIFactory.createNLVBasic();
 
 
-        if(_Expand == null){
+        if(_Expand == null || _ExpandOwned){
+            _ExpandOwned = true;
             ProductExpand productExpand = new ProductExpand(wholeStructure
                     ? new ProductExpandFullStructureProfile()
                     : new ProductExpandBasicDupNoStructProfile());
