@@ -1826,7 +1826,9 @@ public class LifecycleServices_Merge_NLR
 			if (versionRequest.getType() == 'B')
 			{
 				String targetId = versionRequest.getCopyFromId();
-				if (targetId==null) targetId = versionRequest.getCopyFromId();
+				Map<String, ENOVersioningSemanticRelationType> copyIntents = versionRequest.getVersionIntents();
+				if (targetId==null && copyIntents!=null && !copyIntents.isEmpty()) targetId = copyIntents.keySet().iterator().next();
+				if (targetId==null) continue;
 				String newId = versionRequest.getNewVersionId();
 				
 				CompletionData sourceCompletionData = new CompletionData();
