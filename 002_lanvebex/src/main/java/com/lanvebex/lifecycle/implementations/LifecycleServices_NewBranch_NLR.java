@@ -153,7 +153,7 @@ public class LifecycleServices_NewBranch_NLR
 
 			for (JsonObject json : input)
 			{
-				String objectId = json.getString("physicalid");
+				String objectId = json.getString("objectId", json.getString("physicalid", ""));
 				// do not do anything for reused files
 				if (resolvedIdList.contains(objectId))
 					continue;
@@ -318,10 +318,11 @@ public class LifecycleServices_NewBranch_NLR
 			_logger.error("executeBasicNewBranch returning : " + result.toString());
 			return result;
 		}
+		JsonObject outputObject = output.build();
 		if (_logger.isDebugEnabled())
-			_logger.debug(lOGGERMARKER, output.build().toString());
+			_logger.debug(lOGGERMARKER, outputObject.toString());
 		_logger.exit();
-		return output.build();
+		return outputObject;
 	}
 
 	public JsonObject executeAdvancedNewBranch(Context context, List<JsonObject> input, boolean testWithNoInitializationBL, Set<String> resolvedIdList)
@@ -479,7 +480,7 @@ public class LifecycleServices_NewBranch_NLR
 				{
 					String jsonAttributeValue = json.getString("title");
 					String attributeName = "PLMEntity.V_Name";
-					if (json.getString("operation").equals("duplicate"))
+					if (json.getString("operation", "").equals("duplicate"))
 					{
 						attributeName = "Title";
 					}
@@ -609,10 +610,11 @@ public class LifecycleServices_NewBranch_NLR
 			_logger.error("executeAdvancedNewBranch returning : " + result.toString());
 			return result;
 		}
+		JsonObject outputObject = output.build();
 		if (_logger.isDebugEnabled())
-			_logger.debug(lOGGERMARKER, output.build().toString());
+			_logger.debug(lOGGERMARKER, outputObject.toString());
 		_logger.exit();
-		return output.build();
+		return outputObject;
 	}
 
 	private Map<String, IRequestAddVersion> computeAdvancedAddVersionsRequest(IVersioningServices vService,
