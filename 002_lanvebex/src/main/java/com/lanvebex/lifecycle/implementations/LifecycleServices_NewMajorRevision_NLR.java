@@ -451,6 +451,7 @@ public class LifecycleServices_NewMajorRevision_NLR extends ENOLifecycleNewMajor
         busSelects.add("logicalid");
         busSelects.add("versionid");
         busSelects.add("revision");
+        busSelects.add("branch");
 
         Map<String, BusinessObjectWithSelect> busMap = LifecycleServices.getSelectBusObjectData(context, ids, busSelects, "physicalid");
 
