@@ -164,7 +164,7 @@ public class LifecycleServices_NewRevisionFrom_NLR extends ENOLifecycleNewRevisi
 		}	
 		
 		IRequestAddVersion newRequest = versioningServices.newRequestAddVersion(null, versionIntents);		
-		if(!useSourceTitle) { // copy the title of the source object onto the new version
+		if(useSourceTitle) { // copy the title of the source object onto the new version
 			String title = selectDataMap.get(physId).getSelectData("attribute[PLMEntity.V_Name]");
 			if(!(title == null || title.isEmpty())) {
 				short propertyWriteOptions = (short)0;
