@@ -36,9 +36,11 @@ public class DuplicationObject {
         StringBuilder sb = new StringBuilder();
         sb.append(String.format("[%s,%s,%s,%b,%s]", title, physicalid.toString(), type, isRoot, operation));
         sb.append("\r\nRelations:");
-        for (DuplicationRelation dr : relations) {
-            sb.append("\r\n\t");
-            sb.append(dr.toString());
+        if (relations != null) {
+            for (DuplicationRelation dr : relations) {
+                sb.append("\r\n\t");
+                sb.append(dr.toString());
+            }
         }
         return sb.toString();
     }
