@@ -258,9 +258,7 @@ public class NLVClone implements IClone2 {
       String[] strToRemove = new String[idsToRemove.size()];
       idsToRemove.toArray(strToRemove);
       DomainObject.deleteObjects(ctx, strToRemove);
-      for(String id : idsToRemove){
-        versionRequests.remove(id);
-      }
+      versionRequests.values().removeIf(r -> idsToRemove.contains(r.getNewVersionId()));
     }
     else {
       logger.Log("NO DIFAttachedPresentation shared found ");
