@@ -92,6 +92,6 @@ public class NullOperationResult implements IOperationResult
 	@Override
 	public List<String> getInformationMessages()
 	{
-		return null;
+		return new ArrayList<>();
 	}
 }
