@@ -267,7 +267,8 @@ public class OperationResult implements IOperationResult
 
 	private void _parseReportArray(JsonArray reportArray)
 	{
-		_errors = reportArray.stream().map(JsonObject.class::cast).map(item -> {
+		_errors = reportArray.stream().map(JsonObject.class::cast)
+						.filter(item -> item.containsKey("error") || !item.containsKey("warning")).map(item -> {
 			String message = nlsSvc.get("duplicate.failed.noinfo");
 			EnoviaID id = null;
 			if (item.containsKey("error"))
