@@ -303,23 +303,23 @@ public class BusinessLogic implements IBusinessLogic {
 		if (typePackageMap.contains(type)) {
 			packageName = typePackageMap.get(type);
 
-			fullName = packageName + "/" + input._type;
+			fullName = packageName + "/" + type;
 		} else {
 			if (isRealOscar) {
 
 				MQLCommand mqlcmd = new MQLCommand();
 				mqlcmd.open(context);
 				String cmd = "print type $1 select package dump";
-				mqlcmd.executeCommand(context, cmd, new String[] { input._type });
+				mqlcmd.executeCommand(context, cmd, new String[] { type });
 
 				packageName = mqlcmd.getResult().trim();
 				if (packageName == null || packageName.length() == 0) {
 					throw new MatrixException(mqlcmd.getError());
 				}
-				fullName = packageName + "/" + input._type;
+				fullName = packageName + "/" + type;
 
 			} else {
-				fullName = "Class/" + input._type;
+				fullName = "Class/" + type;
 			}
 		}
 		String caOscarBusId = input._bo.getId(context);
