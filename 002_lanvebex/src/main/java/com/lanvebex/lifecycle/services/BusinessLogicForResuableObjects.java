@@ -296,6 +296,9 @@ public void runComputationForReusableObjects( Context ctx, Map<String, String> r
 	for (String pid : rootPids.keySet()) {
 		String usedPid = rootPids.get(pid);
 		BusinessObject source = wrapperCache.get(pid);
+		if (source == null) {
+			continue;
+		}
 		BusinessObject usedIn = null;
 		if (usedPid != null && !usedPid.isEmpty()) {
 			usedIn = wrapperCache.get(usedPid);
@@ -542,7 +545,7 @@ private boolean _runValidationForReusable(Context ctx, String operationId, IKweB
 	// Run the BR
 	_log.info(lOGGERMARKER,"executeComputationService PLMAuthoringDefaultPropagationScope");
 	int returnValue = brServices.executeComputationService(ctx, scopeName, source, theContext);
-	if (returnValue < 0) {
+	if (returnValue < 0 && returnValue != -2) {
 
 		List<?> errors = brServices.getLastErrorMessage().getErrors();
 		StringBuffer lBuffer = new StringBuffer("[");
