@@ -51,6 +51,7 @@ public class DesignTableLocator implements IObjectCompletion {
             String itemObjID = baseRelObj.getTo().getObjectId(context);
 
             DomainObject itemObj = new DomainObject(itemObjID);
+            itemObj.open(context);
             String itemPhysId = itemObj.getInfo(context, "physicalid");
 
             result.add(new CompletedObj(itemPhysId,
