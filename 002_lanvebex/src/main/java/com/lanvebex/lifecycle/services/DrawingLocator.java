@@ -49,6 +49,7 @@ public class DrawingLocator implements IObjectCompletion {
             String drawingObjID = drawingRelObj.getFrom().getObjectId(context);
 
             DomainObject drawingObj = new DomainObject(drawingObjID);
+            drawingObj.open(context);
             String dwgPhysId = drawingObj.getInfo(context, "physicalid");
 
             result.add(new CompletedObj(dwgPhysId,
