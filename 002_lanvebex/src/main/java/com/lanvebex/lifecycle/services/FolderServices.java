@@ -93,13 +93,17 @@ public class FolderServices {
         var folder = new WorkspaceVault(in_physicalid);
 
         ContextUtil.pushContext(in_context);
-        var items = folder.getItems(
-                in_context,
-                new StringList("physicalid"),
-                new StringList(),
-                "",
-                "");
-        ContextUtil.popContext(in_context);
+        MapList items;
+        try {
+            items = folder.getItems(
+                    in_context,
+                    new StringList("physicalid"),
+                    new StringList(),
+                    "",
+                    "");
+        } finally {
+            ContextUtil.popContext(in_context);
+        }
 
         StringList existingIds = new StringList();
         if (items != null && items.size() > 0) {
