@@ -154,8 +154,8 @@ public class GetDupInfo {
             List<IExpandNode> children = parent.getChildren();
             for (IExpandNode child1 : children) {
                 if (child1.getChildren().size() != 1){
-                    //Each link node is expected to hold exactly one document; stop otherwise
-                    return;
+                    //Each link node is expected to hold exactly one document; skip otherwise
+                    continue;
                 }
                 DupInfo parentInfo = null;
                 String id = parent.getPid();
