@@ -829,7 +829,8 @@ public class LifecycleAttributes {
 				obj.keys().forEachRemaining(key -> {
 					try {
 						if (!key.equals("options")) {
-							String val = (String) obj.get(key);
+							Object raw = obj.get(key);
+							String val = (raw == null) ? null : raw.toString();
 							Pair<String, String> pair = new Pair<>(key, val);
 							attributes.add(pair);
 						}
