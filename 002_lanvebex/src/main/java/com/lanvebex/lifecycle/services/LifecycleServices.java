@@ -164,6 +164,19 @@ public abstract class LifecycleServices {
 			oRetrunData.put("report", xReportList);
 
 		} catch (Exception e) {
+			try {
+				String xMessage = e.getLocalizedMessage();
+				if (xMessage == null || xMessage.isEmpty())
+					xMessage = e.toString();
+				JSONObject xFailureReport = new JSONObject();
+				xFailureReport.put("error", xMessage);
+				xReportList.put(xFailureReport);
+				oRetrunData.put("status", "failure");
+				oRetrunData.put("results", xResultList);
+				oRetrunData.put("report", xReportList);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 		return oRetrunData;
 	}
@@ -419,14 +432,14 @@ public abstract class LifecycleServices {
 	}
 
 	public static void setContextLocaleFromRequest(Context iContext, HttpServletRequest iHTTPRequest) throws Exception {
-		Locale xLocale = new Locale("en-US");
+		Locale xLocale = Locale.forLanguageTag("en-US");
 		
 		// Récupération du locale			
 		String xLocaleString = iHTTPRequest.getHeader("Accept-Language");
 		if(xLocaleString != null)
 			if(!"".equals(xLocaleString)) {
-				xLocaleString = xLocaleString.split(",")[0]; //On ne prend que la première valeur
-				xLocale = new Locale(xLocaleString);
+				xLocaleString = xLocaleString.split(",")[0].split(";")[0].trim(); //On ne prend que la première valeur
+				xLocale = Locale.forLanguageTag(xLocaleString);
 			}
 		
 		iContext.setLocale(xLocale);
