@@ -66,7 +66,10 @@ public class RelatedObjectsService {
         }
 
         IContext request = container.resolve(IContext.class);
-        Collection<IRelatedNode> lx = providerReference.get().get(request.get(), def.ids[0], null);
+        Collection<IRelatedNode> lx = new ArrayList<>();
+        for (int i = 0; i < def.ids.length; i++) {
+            lx.addAll(providerReference.get().get(request.get(), def.ids[i], null));
+        }
 
         List<IRelatedNode> roots = lx.stream().filter(distinctByKey(INode::getPid)).collect(Collectors.toList());
 
