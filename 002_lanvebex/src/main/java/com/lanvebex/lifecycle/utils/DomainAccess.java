@@ -936,7 +936,8 @@ public class DomainAccess {
 		return getPhysicalAccessMasksForPolicy(context, policyName, value);
 	}
 	public static String getPhysicalAccessMasksForPolicy(Context context, String strPolicy, String value) throws Exception {
-		StringList defaultPolicyList = getPolicyDomainAccessSettings(context, "Document Release");
+		StringList defaultPolicyList = new StringList();
+		defaultPolicyList.addAll(getPolicyDomainAccessSettings(context, "Document Release"));
 		defaultPolicyList.add("Workspace");
 		defaultPolicyList.add("Workspace Vaults");
 		defaultPolicyList.add("Workspace Template");
