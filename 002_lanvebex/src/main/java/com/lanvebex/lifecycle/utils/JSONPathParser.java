@@ -71,6 +71,9 @@ public class JSONPathParser {
 					break;
 				}
 				if (i + 1 < segments.length) { // Non leaf
+					if (!tmp.contains(path) && optional) {
+						break;
+					}
 					tmp = tmp.getJSONObject(path);
 				} else { // leaf
 					if (!tmp.contains(path) && optional) {
