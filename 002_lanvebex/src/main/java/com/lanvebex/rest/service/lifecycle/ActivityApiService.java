@@ -392,13 +392,13 @@ public class ActivityApiService {
 			int keywordLength = TRANSFERCOMMENTS.length();
 			if(firstTransferComments >= 0 && firstTransferComments == lastTransferComments){
 				// there is only 1 occurrence of 'Transfer Comments: '
-				if(firstTransferComments + keywordLength  > trimmedComment.length())
+				if(firstTransferComments + keywordLength  < trimmedComment.length())
 				{
 					// remove up through 'Transfer Comments: ' beginning at the location of the original comment
 					// grab it from the original comment (with spaces)
-					trimmedComment = comment.substring(firstTransferComments + keywordLength).trim();
+					trimmedComment = comment.substring(comment.length() - trimmedComment.length() + firstTransferComments + keywordLength).trim();
 					// now remove any leading or trailing quotes (\" )
-					if(trimmedComment.indexOf("'") == trimmedComment.length() - 1){
+					if(trimmedComment.length() > 0 && trimmedComment.indexOf("'") == trimmedComment.length() - 1){
 						trimmedComment = trimmedComment.substring(0, trimmedComment.length() - 2);
 					}
 					if(trimmedComment.lastIndexOf("\"") == trimmedComment.length() -1 && trimmedComment.indexOf("\"") == 0){
@@ -475,7 +475,7 @@ public class ActivityApiService {
 		
 	}
 	
-	private static String getTimeGenericPlusOneSecond(String timeGeneric) throws Exception {
+	private static synchronized String getTimeGenericPlusOneSecond(String timeGeneric) throws Exception {
 		String result = "";
 		Date date = genericDateFormat.parse(timeGeneric);
 		Calendar cal = Calendar.getInstance();
