@@ -549,6 +549,7 @@ public class DataAnalyzerResource extends RestService {
 							}
 							
 							sr_global.nbEntity += 1;
+							countIRPCKind(sr_global, h_irpckind.get(sType));
 							sr_global.nbDataManaged += 1;
 							array_s.add(sobjinfo);
 							
@@ -616,6 +617,7 @@ public class DataAnalyzerResource extends RestService {
 							if (!sr_tmp_root.h_alreadySeenPhysicalID.contains(sPhysicalID))
 							{
 								sr_tmp_root.nbEntity += 1;
+								countIRPCKind(sr_tmp_root, h_irpckind.get(sType));
 								sr_tmp_root.nbDataManaged += 1;
 								sr_tmp_root.h_alreadySeenPhysicalID.add(sPhysicalID);
 							}
@@ -651,6 +653,7 @@ public class DataAnalyzerResource extends RestService {
 							}
 							
 							sr_global.nbRelation += 1;
+							countIRPCKind(sr_global, h_irpckind.get(sType));
 							sr_global.nbDataManaged += 1;
 							sr_global.h_alreadySeenPhysicalID.add(sPhysicalID);
 							
@@ -686,6 +689,7 @@ public class DataAnalyzerResource extends RestService {
 							if (!sr_tmp_root.h_alreadySeenPhysicalID.contains(sPhysicalID))
 							{
 								sr_tmp_root.nbRelation += 1;
+								countIRPCKind(sr_tmp_root, h_irpckind.get(sType));
 								sr_tmp_root.nbDataManaged += 1;
 								sr_tmp_root.h_alreadySeenPhysicalID.add(sPhysicalID);
 							}
@@ -700,6 +704,20 @@ public class DataAnalyzerResource extends RestService {
 				}
 				 
 			}
+		}
+	}
+	
+	private void countIRPCKind(SummaryResult sr, IRPCkind kind)
+	{
+		if (kind == null) { return; }
+		switch (kind) {
+			case PLMInstance: sr.nbPLMInstance += 1; break;
+			case PLMRepInstance: sr.nbPLMRepInstance += 1; break;
+			case PLMReference: sr.nbPLMReference += 1; break;
+			case PLMRepReference: sr.nbPLMRepReference += 1; break;
+			case PLMPort: sr.nbPLMPort += 1; break;
+			case PLMConnection: sr.nbPLMConnection += 1; break;
+			default: break;
 		}
 	}
 	
@@ -883,7 +901,7 @@ public class DataAnalyzerResource extends RestService {
 		Hashtable<String,Boolean> h_isdocumenttype = new Hashtable<String,Boolean>();
 		Hashtable<String,Boolean> h_alreadyChecked = new Hashtable<String,Boolean>();
 		
-		Iterator it= ls_roots.iterator();
+		ListIterator it= ls_roots.listIterator();
 		while (it.hasNext() && !result_s.computationFailed) {
 			
 			// Extract root ids into a structure
@@ -891,11 +909,12 @@ public class DataAnalyzerResource extends RestService {
 			String config_filter = "";
 			while (it.hasNext()) {
 				Pair<String,String> elem = (Pair<String,String>)it.next();
-				physicalids.add(elem.first);
-				if (elem.second!=null && !elem.second.equalsIgnoreCase("null"))
+				if (elem.second!=null && !elem.second.equalsIgnoreCase("null") && elem.second.length()>0)
 				{
+					if (physicalids.size()>0) { it.previous(); break; }
 					config_filter = elem.second;
 				}
+				physicalids.add(elem.first);
 				if(config_filter.length()>0)
 					break;
 			}
