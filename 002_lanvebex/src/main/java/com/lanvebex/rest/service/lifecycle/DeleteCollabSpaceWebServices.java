@@ -50,7 +50,7 @@ public class DeleteCollabSpaceWebServices extends RestService {
     private static final String _PARENT_OWNER_="to[VPMRepInstance].from.owner";
     private static final String _PARENT_ORG_="to[VPMRepInstance].from.organization";
     private static final String _FROM_PHYSICALID_="from.physicalid";
-    private static final String _FROM_PROJECT_=".from.project";
+    private static final String _FROM_PROJECT_="from.project";
     private static final String _FROM_OWNER_="from.owner";
     private static final String _FROM_ORG_="from.organization";
     private static final String _VPLM_ARCHIVE_="vplm_archive";
@@ -331,7 +331,7 @@ public class DeleteCollabSpaceWebServices extends RestService {
                    parent.put("CS", fromProjet);
                    parent.put("org", fromOrg);
                    results1.put("parent", parent);
-                   if((fromProjet.isEmpty())  ||(null ==fromProjet) || (fromProjet.equalsIgnoreCase(nameCollabSpace))) {
+                   if((null ==fromProjet)  ||(fromProjet.isEmpty()) || (fromProjet.equalsIgnoreCase(nameCollabSpace))) {
                     target1.put("owner", _targetOwner);
                     target1.put("cs", _targetCS);
                     target1.put("org", _targetOrg);
@@ -430,22 +430,22 @@ public class DeleteCollabSpaceWebServices extends RestService {
                             JSONObject conten= ja.getJSONObject(x);
                             String objectid=conten.get("objectID").toString();
                             _targetCS = conten.get("targetcs").toString();
-                            String errorClause = "list user '"+_targetCS+"'";
-                            String resultst = MqlUtil.mqlCommand(_context, true, errorClause,true);
+                            String errorClause = "list user $1";
+                            String resultst = MqlUtil.mqlCommand(_context, errorClause, true, new String[]{_targetCS});
                             if (resultst == null || resultst.isEmpty()){
                                 error ="Invalid Collab Space. ";
                             }
                             _targetOwner = conten.get("targetowner").toString();
                             String targetOrg=null;
-                            errorClause = "list person '"+_targetOwner+"'";
-                            resultst = MqlUtil.mqlCommand(_context, true, errorClause,true);
+                            errorClause = "list person $1";
+                            resultst = MqlUtil.mqlCommand(_context, errorClause, true, new String[]{_targetOwner});
                             if (resultst == null || resultst.isEmpty()){
                                 error=error+ "Invalid Owner. ";
                             }
                             _targetOrg = conten.get("targetorg").toString();
                             targetOrg=null;
-                            errorClause = "list user '"+_targetOrg+"'";
-                            resultst = MqlUtil.mqlCommand(_context, true, errorClause,true);
+                            errorClause = "list user $1";
+                            resultst = MqlUtil.mqlCommand(_context, errorClause, true, new String[]{_targetOrg});
                             if (resultst == null || resultst.isEmpty()){
                                 error=error+ "Invalid Organization. ";
                             }
@@ -487,18 +487,19 @@ public class DeleteCollabSpaceWebServices extends RestService {
     try {
          BusinessObject bo= new BusinessObject(collabspace);
         if (null !=bo && bo.exists(ctx)){ // The given OID is for BO
-            MqlUtil.mqlCommand(ctx, true, "modify bus "+collabspace+
-                    " project '"+_targetCS+"' organization '"+_targetOrg+"' owner '"+_targetOwner+"'",true);
+            MqlUtil.mqlCommand(ctx, "modify bus $1 project $2 organization $3 owner $4", true,
+                    new String[]{collabspace, _targetCS, _targetOrg, _targetOwner});
         }
         else if (!bo.exists(ctx)){ // The given OID is for Connection
-            MqlUtil.mqlCommand(ctx, true, "modify connection "+collabspace+
-                    " project '"+_targetCS+"' organization '"+_targetOrg+"' owner '"+_targetOwner+"'",true);
+            MqlUtil.mqlCommand(ctx, "modify connection $1 project $2 organization $3 owner $4", true,
+                    new String[]{collabspace, _targetCS, _targetOrg, _targetOwner});
 
         }
 
     } catch (Exception sas){
         sas.printStackTrace();
-        
+        caca1.put("objectid", collabspace);
+        caca1.put("error", String.valueOf(sas.getMessage()));
     }
     
     return caca1;
