@@ -2012,14 +2012,16 @@ public class DeleteWebServices extends RestService {
 						ExpansionWithSelect expandData = null;
 
 						ContextUtil.pushContext(context);
-
+						try {
 						if ( true == weShouldUseXCADBaseDependency(implementation)) {
 							expandData = busForTraverse.expandSelect(context, "PLMInstance,XCADBaseDependency",  "*",  selectables, EMPTY_STRINGLIST, true, false, (short)1);
 						}
 						else {
 							expandData = busForTraverse.expandSelect(context, "PLMInstance",  "*",  selectables, EMPTY_STRINGLIST, true, false, (short)1);
 						}
-						ContextUtil.popContext(context);
+						} finally {
+							ContextUtil.popContext(context);
+						}
 						RelationshipWithSelectList seenRelList = expandData.getRelationships();
 						RelationshipWithSelectItr itr = new RelationshipWithSelectItr(seenRelList);
 
@@ -2889,8 +2891,7 @@ public class DeleteWebServices extends RestService {
 	@Produces({"application/json","application/ds-json"})
 	public Response GetDeleteAccess(@Context HttpServletRequest request, @Context HttpServletResponse response, String input) {
 		JsonObject output = null;
-		try {
-			matrix.db.Context context = getAuthenticatedContext(request, true);
+		try (matrix.db.Context context = getAuthenticatedContext(request, true)) {
 			context.setApplication("VPLM");
 			LifecycleServices.setContextLocaleFromRequest(context, request);
 
@@ -2904,6 +2905,7 @@ public class DeleteWebServices extends RestService {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			return LifecycleServices.getResponseFromException(e);
 		}
 
 		return Response.ok(output.toString(),MediaType.APPLICATION_JSON_TYPE).build();
@@ -2970,8 +2972,7 @@ public class DeleteWebServices extends RestService {
 	@Produces({"application/json","application/ds-json"})
 	public Response GetOptions(@Context HttpServletRequest request, @Context HttpServletResponse response, String input) {
 		JsonObject output = null;
-		try {
-			matrix.db.Context context = getAuthenticatedContext(request, true);
+		try (matrix.db.Context context = getAuthenticatedContext(request, true)) {
 			context.setApplication("VPLM");
 			LifecycleServices.setContextLocaleFromRequest(context, request);
 
@@ -2985,6 +2986,7 @@ public class DeleteWebServices extends RestService {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			return LifecycleServices.getResponseFromException(e);
 		}
 
 		return Response.ok(output.toString(),MediaType.APPLICATION_JSON_TYPE).build();
@@ -3194,9 +3196,35 @@ public class DeleteWebServices extends RestService {
 		try {
 			outputRoot = LifecycleServices_Delete_Base.DomainObjectDelete(context,inputRoot);
 		} catch (Exception e1) {
-			// an empty result is returned on failure
+			// a failure status with a report is returned on failure
+			outputRoot = defaultDeleteFailure(inputRoot, e1);
 		}
 		return outputRoot;
+	}
+
+	private JSONObject defaultDeleteFailure(JSONObject inputRoot, Exception e) {
+		JSONObject failure = new JSONObject();
+		try {
+			JSONArray failReport = new JSONArray();
+			String msg = e.getLocalizedMessage();
+			if ( null == msg || msg.trim().isEmpty()) {
+				msg = localizedMessage;
+			}
+			if ( inputRoot.contains(DATA)) {
+				JSONArray data = inputRoot.getJSONArray(DATA);
+				for (int i = 0; i < data.length(); i++) {
+					JSONObject obj = data.getJSONObject(i);
+					if ( null != obj && obj.contains(PHYSICAL_ID)) {
+						LifecycleServices.createErrorReport(failReport, msg, obj.getString(PHYSICAL_ID));
+					}
+				}
+			}
+			failure.put(STATUS, FAILURE);
+			failure.put(REPORT, failReport);
+		} catch (MatrixException me) {
+			_logger.catching(me);
+		}
+		return failure;
 	}
 
 	private JSONObject getDefaultOptions() {
