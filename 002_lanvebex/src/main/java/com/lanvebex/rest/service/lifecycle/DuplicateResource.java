@@ -414,7 +414,7 @@ public class DuplicateResource extends RestService {
         StringList listObjects = new StringList();
         String cloningString = null;
         String opDetail = null;
-        Map<String,Boolean> isPhysicalid= new HashMap<String, Boolean>();
+        Map<String,String> isPhysicalid= new HashMap<String, String>();
 
         if (jsonObject != null && jsonObject.containsKey("data")) {
             JsonArray dataJsonArray = jsonObject.getJsonArray("data");
@@ -425,11 +425,14 @@ public class DuplicateResource extends RestService {
                         String id = "";
                         if (dataJO.containsKey("physicalid")) {
                             id = dataJO.getString("physicalid");
-                            isPhysicalid.put(id, true);                            
                         }
 
                         if (dataJO.containsKey("objectId")) {
                             id = dataJO.getString("objectId");
+                        }
+
+                        if (dataJO.containsKey("physicalid")) {
+                            isPhysicalid.put(id, dataJO.getString("physicalid"));
                         }
 
                         listObjects.add(id);
@@ -482,7 +485,7 @@ public class DuplicateResource extends RestService {
             // create object with id/attrs tags
             JsonObjectBuilder itemBuilder = Json.createObjectBuilder();
             if (isPhysicalid.containsKey(objectId)) {
-                itemBuilder.add("physicalid", objectId);
+                itemBuilder.add("physicalid", isPhysicalid.get(objectId));
             }
             itemBuilder.add("objectId", objectId);
             itemBuilder.add("attrs", attrsArrayBuilder);
