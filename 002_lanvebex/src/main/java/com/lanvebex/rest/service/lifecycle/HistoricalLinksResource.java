@@ -987,6 +987,8 @@ public class HistoricalLinksResource extends AttributesHelper {
                         listofObjects.add(partInfo);
                         otherFrom = "";
                     }
+                } else {
+                    otherFrom = "";
                 }
             }
 
