@@ -153,6 +153,9 @@ public class LifecyclePostErrorAnalysisWebService extends RestService {
     		_logger.catching(e);
     		return LifecycleServices.getResponseFromException(e);
     	}
+    	if(results == null){
+    		return Response.status(Response.Status.BAD_REQUEST).build();
+    	}
     	return Response.ok(results.build(),MediaType.APPLICATION_JSON_TYPE).build();
     }
 
@@ -528,8 +531,8 @@ public class LifecyclePostErrorAnalysisWebService extends RestService {
 	            			attrMap.put(selectables_rel.get(k),"");
 	            		}
 	            	}
-    	            }for(int k2=selectables_rel.size();k2<selectables.size();k2++){
-    	            	attrMap.put(selectables.get(k2),"");
+    	            }for(int k2=0;k2<selectables.size();k2++){
+    	            	attrMap.putIfAbsent(selectables.get(k2),"");
     	            }
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -557,13 +560,14 @@ public class LifecyclePostErrorAnalysisWebService extends RestService {
 	     	if(!context.isTransactionActive()) {
 				context.start(true);
 			}
+			String role = context.getRole();
 	        ContextUtil.pushContext(context);
 			String mqlResult ="";
-			if(context.getRole()!=null && !context.getRole().isEmpty()){
+			if(role!=null && !role.isEmpty()){
 				String mqlCmd = "print role $1 select $2 dump";
 				MQLCommand mqlCmdCSE = new MQLCommand();
 
-				mqlResult = MqlUtil.mqlCommand(context, mqlCmd, context.getRole(), "project.property[SOLUTION].value");
+				mqlResult = MqlUtil.mqlCommand(context, mqlCmd, role, "project.property[SOLUTION].value");
 				if(mqlResult!=null && !mqlResult.isEmpty() && mqlResult.contains("Team")){
 					isCSE=false;
 				}
