@@ -454,7 +454,7 @@ public class MIBDebugResource extends RestService
                     String physicalid_str = (String) physicalids2.get(i);
                     String contentid_str = (String) contentids2.get(i);
 
-                    StringList iterations = physicaltoiterations.get(physicalid_str);
+                    StringList iterations = physicaltoiterations.getOrDefault(physicalid_str, new StringList());
                     String fullInstanceContentId = "cid:" + contentid_str + "/" + branch_uuid_str;
 
                     if (!relationshipbycontentid.containsKey(contentid_str))
