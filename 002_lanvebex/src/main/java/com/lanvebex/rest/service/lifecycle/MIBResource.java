@@ -133,7 +133,9 @@ public class MIBResource extends RestService {
                 isKey = true;
             }
             if (!isKey) {
-                mQuery.setWhereExpression("attribute[PLMEntity.V_Name].value ~~ '*" + cQuery + "*' OR attribute[Title].value ~~ '*" + cQuery + "*' OR name ~~ '*" + cQuery + "*'");
+                // quote and backslash characters are matched through the single-character wildcard
+                String qPattern = cQuery.replaceAll("['\"\\\\]", "?");
+                mQuery.setWhereExpression("attribute[PLMEntity.V_Name].value ~~ '*" + qPattern + "*' OR attribute[Title].value ~~ '*" + qPattern + "*' OR name ~~ '*" + qPattern + "*'");
             } else {
                 mQuery.setWhereExpression("contenturl == 'cid:" + cQuery + "'");
             }
