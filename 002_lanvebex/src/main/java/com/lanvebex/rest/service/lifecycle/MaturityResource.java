@@ -397,15 +397,23 @@ public class MaturityResource extends RestService {
 						if(promoteJSONarray.length()>0) {
 							JSONObject promoteJSONdata = new JSONObject();
 							promoteJSONdata.put("data", promoteJSONarray);
-							outputJSONImplems=launchPromote(implemClassName, data, context);
+							if (data.contains("options"))
+								promoteJSONdata.put("options", data.getJSONArray("options"));
+							outputJSONImplems=launchPromote(implemClassName, promoteJSONdata, context);
+							if (!isSuccess(outputJSONImplems))
+								status = "failure";
 							results = joinJSONArrays(results, getResult(outputJSONImplems, context));
 							report = joinJSONArrays(report, getReport(outputJSONImplems, context));
 						}
 						if(demoteJSONarray.length()>0) {
 							JSONObject demoteJSONdata = new JSONObject();
 							demoteJSONdata.put("data", demoteJSONarray);
+							if (data.contains("options"))
+								demoteJSONdata.put("options", data.getJSONArray("options"));
 
-							outputJSONImplems=launchDemote(implemClassName, data, context);
+							outputJSONImplems=launchDemote(implemClassName, demoteJSONdata, context);
+							if (!isSuccess(outputJSONImplems))
+								status = "failure";
 							results = joinJSONArrays(results, getResult(outputJSONImplems, context));
 							report = joinJSONArrays(report, getReport(outputJSONImplems, context));
 						} 
@@ -1440,14 +1448,14 @@ public class MaturityResource extends RestService {
 
 	private static final String ORGANIZATION="organization";
 	private static final String PROJECT="project";
-	private static final String ORGANIZATION_TITLE ="organization.property[Title].value']";
+	private static final String ORGANIZATION_TITLE ="organization.property[Title].value";
 	private static final String PROJECT_TITLE ="project.property[Title].value";
 	private static final String OWNER="owner";
 
 	private static final String BRANCH="branch";
 	private static final String BRANCH_ORGANIZATION ="branch.organization";
 	private static final String BRANCH_PROJECT ="branch.project";
-	private static final String BRANCH_ORGANIZATION_TITLE ="branch.organization.property[Title].value']";
+	private static final String BRANCH_ORGANIZATION_TITLE ="branch.organization.property[Title].value";
 	private static final String BRANCH_PROJECT_TITLE ="branch.project.property[Title].value";
 	private static final String BRANCH_OWNER ="branch.owner";
 
@@ -1994,7 +2002,7 @@ systemOutIfOK("in signaturesIterator iterator,signatureJSON= "+signatureJSON.toS
 			} catch(Exception e){
 				e.printStackTrace();
 				_logger.debug("catch Exception in getSelectBusinessObjectData, e ="+e.getLocalizedMessage());
-				return null;
+				throw e;
 			}
 		}
 		_logger.debug("end of getSelectBusinessObjectData, errorMsg ="+errorMsg);
