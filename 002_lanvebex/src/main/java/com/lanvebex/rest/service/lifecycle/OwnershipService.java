@@ -394,7 +394,8 @@ public class OwnershipService extends RestService {
 			jsLogicalAccessId.add("logical", (String) mapOwnership.get("access"));
 
 			JsonObjectBuilder jsOwner = Json.createObjectBuilder();
-			jsOwner.add("comment", ownershipQualifier);
+			if (ownershipQualifier != null)
+				jsOwner.add("comment", ownershipQualifier);
 
 			// Name is not null in case of user, group or collab space
 			String name = (String) mapOwnership.get("name");
