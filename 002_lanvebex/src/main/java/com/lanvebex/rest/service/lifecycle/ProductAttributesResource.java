@@ -290,7 +290,15 @@ public class ProductAttributesResource extends RestService {
 
         }catch (Exception e) {
             returnResponse = Response.serverError().entity(e.toString()).build();
-        }	
+        } finally {
+            if (null != ctx) {
+                try {
+                    ctx.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
         return returnResponse;
     }
 
@@ -781,6 +789,17 @@ public class ProductAttributesResource extends RestService {
                 }
             }
             return Response.serverError().entity(e.toString()).build();
+        } finally {
+            if (null != ctx) {
+                try {
+                    if (ctx.isTransactionActive()) {
+                        ctx.abort();
+                    }
+                    ctx.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         
     }
@@ -919,6 +938,14 @@ public class ProductAttributesResource extends RestService {
             return Response.ok (result.toString ()).build();
         }catch (Exception e) {	        
             returnResponse = Response.serverError().entity(e.toString()).build();
+        } finally {
+            if (null != ctx) {
+                try {
+                    ctx.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         return returnResponse;
     }
