@@ -274,6 +274,7 @@ public class RevisionFamily extends AttributesHelper {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return jsondata;
 	}
