@@ -411,9 +411,30 @@ public class Util extends RestService {
 	@Produces({ MediaType.APPLICATION_JSON, "application/ds-json" })
 	public Response updateExtLo(@Context HttpServletRequest httpRequest, String payload) 
 	{
-		Loader.getInstance().reload();
-		Response response = Response.ok("OK", MediaType.APPLICATION_JSON_TYPE)
-			   .build();
+		Response response = null;
+		try (matrix.db.Context context = getAuthenticatedContext(httpRequest, false)) 
+		{
+			// only users with the VPLMAdmin role may reload the extension loader
+			if (doesUserHaveAdminRole(context)) {
+				Loader.getInstance().reload();
+				response = Response.ok("OK", MediaType.APPLICATION_JSON_TYPE)
+					   .build();
+			}
+			else {
+				response = Response.status(Response.Status.FORBIDDEN).build();
+			}
+		} 
+		catch (Exception ex) 
+		{
+			try 
+			{
+				response = Response.ok(toErrorJson(ex.getMessage()), MediaType.APPLICATION_JSON_TYPE).build();
+			} 
+			catch (MatrixException e) 
+			{
+				response = Response.serverError().build();
+			}
+		}
 		return response;
 	}
 
