@@ -23,8 +23,8 @@ public class RelatedObjectsResponse {
 		try {
 			this.data = ExpandResponse.fromResultAsJSON((List) _data);	
 		}
-		catch (MissingRootException mre) {}
-		catch (ExpandException ee) {}
+		catch (MissingRootException mre) { status = "error"; }
+		catch (ExpandException ee) { status = "error"; }
 	}
 	public RelatedObjectsResponse(String _data) {
 		status = "success";
