@@ -168,7 +168,7 @@ public class CAAWebServicesUtil {
 			publicURL = (String) info.get(SELECT_PROPERTY_PUBLIC);
             if (type == null || type.trim().isEmpty()) {
                 Map<?, ?> relInfo = (Map<?, ?>) docs.get(index);
-                type = relInfo.get("type").toString();
+                type = (String) relInfo.get("type");
             	if (type != null && !type.trim().isEmpty()) {
                 	validIds = errorReport.get("LCERROR500004");
                 } else {
@@ -352,12 +352,12 @@ public class CAAWebServicesUtil {
 	}
 
 	public static void initalizeContext(HttpServletRequest req, Context ctx) throws Exception {
-		Locale loc = new Locale("en-US");
+		Locale loc = Locale.forLanguageTag("en-US");
 
 		String lang = req.getHeader("Accept-Language");
 		if (lang != null && !"".equals(lang)) {
 			lang = lang.split(",")[0];
-			loc = new Locale(lang);
+			loc = Locale.forLanguageTag(lang.split(";")[0].trim());
 		}
 		ctx.setLocale(loc);
 		if (!LifecycleServices.isODT()) {
