@@ -168,6 +168,12 @@ public class MaturityCAAWebservices extends RestService {
 		} catch (Exception e) {
 			String errorResponse = "{ \"errorCode\": \"1\", \"errorMessage\": \"" + e.getMessage() + "\" }";
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(errorResponse).build();
+		} finally {
+			if (context != null) {
+				if (context.isTransactionActive()) {
+					context.abort();
+				}
+			}
 		}
 	}
 	
