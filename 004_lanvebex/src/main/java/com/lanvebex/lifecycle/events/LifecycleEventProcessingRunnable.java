@@ -166,18 +166,22 @@ public class LifecycleEventProcessingRunnable  implements Runnable
                                 _type             = objSelect.getSelectData("type");
                                 propertyName      = _type + DOT_EVENTS;
                                 propertyValue     = EnoviaResourceBundle.getProperty(ctx, "emxENOLifecycleEventSettings", ctx.getLocale(), propertyName).trim();
+                                StringList objEventsToProcess = eventsToProcess;
                                 if (propertyValue!=null && !propertyValue.isEmpty() && !propertyName.equals(propertyValue)) {
-                                    eventsToProcess.removeAllElements();
-                                    eventsToProcess.addAll(propertyValue.split(SPLIT_PIPE));
+                                    objEventsToProcess = new StringList();
+                                    objEventsToProcess.addAll(propertyValue.split(SPLIT_PIPE));
                                 }
 
                                 propertyName      = _type + DOT_EXCLUDE;
                                 propertyValue     = EnoviaResourceBundle.getProperty(ctx, "emxENOLifecycleEventSettings", ctx.getLocale(), propertyName).trim();
+                                StringList objExcludePolicies = excludePolicies;
                                 if (propertyValue!=null && !propertyValue.isEmpty() && !propertyName.equals(propertyValue)) {
-                                    excludePolicies.addAll(propertyValue.split(SPLIT_PIPE));
+                                    objExcludePolicies = new StringList();
+                                    objExcludePolicies.addAll(excludePolicies);
+                                    objExcludePolicies.addAll(propertyValue.split(SPLIT_PIPE));
                                 }
 
-                                sendEventsPerObject(ctx, objSelect, eventList, eventsToProcess, excludePolicies);
+                                sendEventsPerObject(ctx, objSelect, eventList, objEventsToProcess, objExcludePolicies);
                             } // End if BO
 
                         } // End for -  END EVENT LOOP
