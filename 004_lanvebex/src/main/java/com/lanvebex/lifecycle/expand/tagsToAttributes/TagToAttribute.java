@@ -58,7 +58,7 @@ public class TagToAttribute {
         result.put("attribute[PLMEntity.V_description]", "ds6w:description");
         result.put("attribute[PLMEntity.V_Name]", "ds6w:label");
         result.put("attribute[XCADRepExtension.V_CADFileOrigin]", "ds6w:cadmaster");
-        result.put("attribute[XCADRepExtension.V_CADOrigin]", "ds6w:cadmaster");
+        result.put("attribute[XCADExtension.V_CADOrigin]", "ds6w:cadmaster");
         result.put("attribute[PLMReference.V_DerivedFrom]", "bo.plmreference.v_derivedfrom");
         result.put("attribute[PLMInstance.V_TreeOrder]", "ro.plminstance.V_treeorder");
 
