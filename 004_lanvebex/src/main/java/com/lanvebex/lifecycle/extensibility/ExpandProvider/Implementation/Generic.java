@@ -109,8 +109,8 @@ public class Generic extends ExpandProviderBase implements IExpandProvider {
                 pcsLogger.StopSub("CVExpand");
                 try {
                     List<IExpandNode> theNodes = ExpandParser.parse(expandResult, expandOptions.operationType);
+                    theNodes = completeDesignTables(mxContext, theNodes, attributeSelect);
                     nodes.addAll(theNodes);
-                    nodes = completeDesignTables(mxContext, nodes, attributeSelect);
                 } catch (Exception e) {
                     logger.catching(e);
                     return new ExpandResult();
