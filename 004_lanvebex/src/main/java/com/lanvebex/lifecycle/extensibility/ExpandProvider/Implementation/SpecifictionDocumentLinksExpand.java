@@ -74,9 +74,8 @@ public class SpecifictionDocumentLinksExpand extends ExpandProviderBase implemen
 					: expandIndex(context, objectIds, options, select, customOptions);
 		} catch (Exception e) {
 			logger.catching(e);
+			return new ExpandResult();
 		}
-
-		return new ExpandResult(new ArrayList<IStructureObject>(), -1);
 	}
 
 	@Override
