@@ -115,6 +115,7 @@ public class Expander
 		{
 		
 		expanderStats = new ExpanderStats();
+		typesProcessed.clear();
 		List<OperationProvider> providers = new Router(svcContainer)
 												.getProviders(id,
 															this.operationType,
