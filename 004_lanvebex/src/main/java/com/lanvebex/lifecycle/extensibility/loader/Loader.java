@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.ServiceLoader;
 import java.util.Set;
@@ -195,7 +196,7 @@ public class Loader {
 
         }
 
-        if (providers.isEmpty()) {
+        if (providers.isEmpty() && !expandProviderId.isPresent()) {
             unsupportedTypes.add(optypeAndType);
         }
 
@@ -341,6 +342,11 @@ public class Loader {
             OpTypeAndType objTyped = (OpTypeAndType) obj;
 
             return objTyped.opType == this.opType && objTyped.type.equals(this.type);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(opType, type);
         }
     }
 }
