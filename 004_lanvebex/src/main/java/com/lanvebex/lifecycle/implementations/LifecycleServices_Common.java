@@ -177,7 +177,9 @@ public class LifecycleServices_Common {
 							reportOutput=simulateOutput.getJSONArray("report");
 							if(reportOutput.length()>0){
 								report=convertReportArray(reportOutput,resultListValue,simulateOutput,rootID);
-								status="failure";
+								if(report.length()>0){
+									status="failure";
+								}
 							}
 						}
 
