@@ -795,6 +795,7 @@ public abstract class LifecycleServices_Duplicate_Base_IRPC extends LifecycleSer
 				postcompletionHandler.apply(dupObject);
 
 				objects.add(dupObject);
+				InputSet.add(completed.pid);
 			}
 		}
 		rels.addAll(Arrays.asList(originObject.relations));
