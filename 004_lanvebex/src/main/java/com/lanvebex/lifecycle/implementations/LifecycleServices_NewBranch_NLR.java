@@ -133,7 +133,7 @@ public class LifecycleServices_NewBranch_NLR {
 			Map<String, String> mapBgIdToNewRevision = new HashMap<>();
 			Map<String, AttributeList> mapBgIdToExtraAttrList = new HashMap<>();
 			for (JsonObject jo : objectsToProcess) {
-				String pid = jo.getString("physicalid");
+				String pid = jo.containsKey("objectId") ? jo.getString("objectId") : jo.getString("physicalid", "");
 				if (reusedIds.contains(pid))
 					continue;
 
@@ -279,11 +279,12 @@ public class LifecycleServices_NewBranch_NLR {
 			return jresult;
 		}
 
+		JsonObject built = results.build();
 		if (_logger.isDebugEnabled()) {
-			_logger.debug(lOGGERMARKER, results.build().toString());
+			_logger.debug(lOGGERMARKER, built.toString());
 		}
 		_logger.exit();
-		return results.build();
+		return built;
 	}
 
 
@@ -409,7 +410,7 @@ public class LifecycleServices_NewBranch_NLR {
 					// title
 					String title = jo.getString("title");
 					String attrName = "PLMEntity.V_Name";
-					String operation = jo.getString("operation");
+					String operation = jo.getString("operation", "");
 					if (operation.equals("duplicate")) {
 						attrName = "Title";
 					}
@@ -533,11 +534,12 @@ public class LifecycleServices_NewBranch_NLR {
 			return jresult;
 		}
 
+		JsonObject built = results.build();
 		if (_logger.isDebugEnabled()) {
-			_logger.debug(lOGGERMARKER, results.build().toString());
+			_logger.debug(lOGGERMARKER, built.toString());
 		}
 		_logger.exit();
-		return results.build();
+		return built;
 	}
 
 	private Map<String, IRequestAddVersion> computeBasicAddVersionsRequest(
