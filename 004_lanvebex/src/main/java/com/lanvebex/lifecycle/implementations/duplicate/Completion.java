@@ -183,6 +183,8 @@ public class Completion implements ICompletion
 			int index = -1;
 			for (DuplicationObject temp : baseParts) {
 				index = index + 1;
+				if (temp != part)
+					continue;
 
 				String objectType = null;
 				if (temp.type != null)
