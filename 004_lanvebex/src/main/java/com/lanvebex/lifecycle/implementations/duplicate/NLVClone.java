@@ -197,6 +197,9 @@ public class NLVClone implements ICloneIRPC {
                continue;
            }
            ENOVersioningAttribute typeAttr = attrMap.get("type");
+           if(typeAttr == null) {
+               continue;
+           }
            String type = typeAttr.getFirstValue();
            if(type == null || !type.equals("DIFAttachedPresentation")) {
                continue; // interested in presentations only
