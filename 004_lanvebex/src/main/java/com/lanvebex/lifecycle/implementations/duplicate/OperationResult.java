@@ -86,7 +86,14 @@ public class OperationResult implements IOperationResult {
 	@Override
 	public void join(IOperationResult operationResult) {
 		if(_result.isEmpty() && _jsonResult == null && operationResult.haveJsonBlob()) {
+			List<ResultErrorItem> previousErrors = new ArrayList<>(_errors);
+			List<String> previousInfos = new ArrayList<>(_informationMessages);
 			setJsonResult(operationResult.getJsonResult());
+			_informationMessages.addAll(previousInfos);
+			for(ResultErrorItem previousError : previousErrors) {
+				_errors.add(previousError);
+				_setResultArrayError(previousError.errorMessage);
+			}
 		} else {
 			_result.addAll(operationResult.getResult());
 			_errors.addAll(operationResult.getErrors());
@@ -256,17 +263,21 @@ public class OperationResult implements IOperationResult {
 			return;
 		}
 		try {
-			JSONArray _jsonResultArray = _jsonResult.getJSONArray("results");
-			String status = (String) _jsonResult.get("status");
-			JSONArray reportArray = _jsonResult.getJSONArray("report");
+			JSONArray _jsonResultArray = _jsonResult.contains("results") ? _jsonResult.getJSONArray("results") : null;
+			String status = _jsonResult.contains("status") ? (String) _jsonResult.get("status") : null;
+			JSONArray reportArray = _jsonResult.contains("report") ? _jsonResult.getJSONArray("report") : new JSONArray();
 			JSONObject newError = new JSONObject();
 			newError.put("error", msg);
 			reportArray.put(newError);
 
 			JSONObject jsonResult = new JSONObject();
 			jsonResult.put("report", reportArray);
-			jsonResult.put("results", _jsonResultArray);
-			jsonResult.put("status", status);
+			if(_jsonResultArray != null) {
+				jsonResult.put("results", _jsonResultArray);
+			}
+			if(status != null) {
+				jsonResult.put("status", status);
+			}
 			_jsonResult = jsonResult;
 		} catch(Exception e) {
 		}
