@@ -564,14 +564,14 @@ public class BusinessLogic implements IBusinessLogic
 		if (typePackageMap.contains(type)) {
 			// Entity instance
 			packageName = (String) typePackageMap.get(type);
-			p_entry = packageName + "/" + i_input._type;
+			p_entry = packageName + "/" + type;
 		}
 		else {
 			if (isAPLMEntiy) {
 				// Entity instance
 				MQLCommand mqlCommand = new MQLCommand();
 				mqlCommand.open(i_context);
-				mqlCommand.executeCommand(i_context, "print type $1 select package dump", new String[]{ i_input._type });		
+				mqlCommand.executeCommand(i_context, "print type $1 select package dump", new String[]{ type });		
 				packageName = mqlCommand.getResult().trim();
 				
 				if (packageName == null || packageName.length() == 0)
@@ -582,12 +582,12 @@ public class BusinessLogic implements IBusinessLogic
 				else {
 					packageName = packageName + "/";
 				}
-				p_entry = packageName + i_input._type;
+				p_entry = packageName + type;
 			}
 			else {
 				// Non entity instance
 				packageName="Class";
-				p_entry = packageName + "/" + i_input._type;
+				p_entry = packageName + "/" + type;
 			}
 		}		
 		
