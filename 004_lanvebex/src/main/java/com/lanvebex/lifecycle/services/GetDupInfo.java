@@ -117,7 +117,7 @@ public class GetDupInfo {
             }
             for (var rel : root.get().getChildren()){
                 if (rel.getChildren().size() != 1) {
-                    return;
+                    continue;
                 }
                 var document = rel.getChildren().get(0);
                 var dupInfoChild = new DupInfoChild(EnoviaID.parse(document.getPid()), EnoviaID.parse(rel.getPid()), rel.getEnoviaType());
