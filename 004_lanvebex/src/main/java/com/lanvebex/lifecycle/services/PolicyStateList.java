@@ -215,7 +215,6 @@ public class PolicyStateList extends List<PolicyState>
 			    	pol.add(ps);
 
 			    	if(null==result2 || result2.trim().isEmpty()) {
-			    		bFound = false;
 			    		continue;
 			    	}
 
