@@ -358,7 +358,7 @@ public class ENO3DNotificationJSON {
 			platformId = envId;
 		}
 
-		if (args.length > 1) {
+		if (args.length > 2) {
 			// 3DMessaging message Type
 			String msgType = "lifecycle";
 			if (args[0].equals("NewMajorRevision")
