@@ -133,25 +133,21 @@ public class DeleteCollabSpaceWebServices extends RestService {
 		String strpid = "*";
 		if (_pid != null) {
 			if (!_pid.isEmpty()) {
-				strpid = "'*" + _pid + "'";
+				strpid = "*" + _pid;
 			}
 		}
 
 		// get BOs in current CS
+		String csLiteral = szcollaborationSpace.indexOf('\'') >= 0 ? "\"" + szcollaborationSpace + "\"" : "'" + szcollaborationSpace + "'";
 		String mqlOut = MqlUtil
 		        .mqlCommand(
 		                context,
-		                true,
-		                "temp query bus * "
-		                        + strpid
-		                        + " * "
-		                        + "where "
-		                        + "\"(project == '"
-		                        + szcollaborationSpace
-		                        + "')\" "
+		                "temp query bus $1 $2 $3 "
+		                        + "where $4 "
 		                        + strlimit
-		                        + " select physicalid owner organization vault attribute[PLMEntity.V_Name] to[VPMRepInstance].from.physicalid dump |",
-		                true);
+		                        + " select physicalid owner organization vault attribute[PLMEntity.V_Name] to[VPMRepInstance].from.physicalid dump $5",
+		                true,
+		                new String[] { "*", strpid, "*", "(project == " + csLiteral + ")", "|" });
 
 		if (mqlOut != null && !mqlOut.isEmpty()) {
 			String[] resultList = mqlOut.split("\\r?\\n");
@@ -461,9 +457,9 @@ public class DeleteCollabSpaceWebServices extends RestService {
 						String targetId = bodyobj.get("objectID").toString();
 						targetCS = bodyobj.get("targetcs").toString();
 
-						String csmql = "list user '" + targetCS + "'";
-						String csvalue = MqlUtil.mqlCommand(_context, true,
-						        csmql, true);
+						String csmql = "list user $1";
+						String csvalue = MqlUtil.mqlCommand(_context, csmql,
+						        true, new String[] { targetCS });
 						if (csvalue == null || csvalue.isEmpty()) {
 							error = "Invalid Collab Space. ";
 						}
@@ -471,9 +467,9 @@ public class DeleteCollabSpaceWebServices extends RestService {
 						targetOwner = bodyobj.get("targetowner").toString();
 						message = null;
 						// Check if owner exists
-						String ownermql = "list person '" + targetOwner + "'";
-						String ownervalue = MqlUtil.mqlCommand(_context, true,
-						        ownermql, true);
+						String ownermql = "list person $1";
+						String ownervalue = MqlUtil.mqlCommand(_context, ownermql,
+						        true, new String[] { targetOwner });
 						if (ownervalue == null || ownervalue.isEmpty()) {
 							error += "Invalid Owner. ";
 						}
@@ -481,9 +477,9 @@ public class DeleteCollabSpaceWebServices extends RestService {
 						targetOrg = bodyobj.get("targetorg").toString();
 						message = null;
 						// Check if organization exists
-						String orgmql = "list user '" + targetOrg + "'";
-						String orgvalue = MqlUtil.mqlCommand(_context, true,
-						        orgmql, true);
+						String orgmql = "list user $1";
+						String orgvalue = MqlUtil.mqlCommand(_context, orgmql,
+						        true, new String[] { targetOrg });
 						if (orgvalue == null || orgvalue.isEmpty()) {
 							error += "Invalid Organization. ";
 						}
@@ -534,21 +530,20 @@ public class DeleteCollabSpaceWebServices extends RestService {
 			BusinessObject busobj = new BusinessObject(targetId);
 
 			if ((null != busobj) && (busobj.exists(context) == true))
-				mqlCommand = "modify bus " + targetId + " project '"
-				        + targetCS + "' organization '" + targetOrg
-				        + "' owner '" + targetOwner + "'";
+				mqlCommand = "modify bus $1 project $2 organization $3 owner $4";
 
 			else if (busobj.exists(context) == false) {
 				// if objects are not returning, check for rels
-				mqlCommand = "modify connection " + targetId + " project '"
-				        + targetCS + "' organization '" + targetOrg
-				        + "' owner '" + targetOwner + "'";
+				mqlCommand = "modify connection $1 project $2 organization $3 owner $4";
 			}
 
-			MqlUtil.mqlCommand(context, true, mqlCommand, true);
+			MqlUtil.mqlCommand(context, mqlCommand, true,
+			        new String[] { targetId, targetCS, targetOrg, targetOwner });
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			output.put("objectid", targetId);
+			output.put("error", e.toString());
 		}
 		return output;
 	}
