@@ -349,6 +349,11 @@ public class DeleteWebServices extends RestService {
 			//
 			businessLogicProcessing(context, PIDsInputsOtherThenCIDs, PIDsInputsOtherThenCIDs, PIDsInputObjectInfoMap,
 					PIDsInputObjectInfoMapOtherThenCIDs, rejectedObjectsTable, report);
+			for (String rejectedPid : rejectedObjectsTable.keySet()) {
+				objectInfo.remove(rejectedPid);
+			}
+			PIDsInputs.clear();
+			PIDsInputs.addAll(objectInfo.keySet());
 
 			/*
 			 * the non-cid list may be changed now; pre and post processing
@@ -1340,7 +1345,7 @@ public class DeleteWebServices extends RestService {
 			Hashtable<String, String> rejectedObjects2, Map<String, JSONObject> allPIDsMap) throws Exception {
 
 		String genericMessage = NLSHelper.getNLSStringS("delete.delete.aggregatedChildNotdeleted", context);
-		Iterator<String> rejectionList = rejectedObjects2.keySet().iterator();
+		Iterator<String> rejectionList = new ArrayList<String>(rejectedObjects2.keySet()).iterator();
 		TreeSet<String> scopeList = new TreeSet<String>();
 
 		scopeList.addAll(waitingList1);
@@ -2256,6 +2261,7 @@ public class DeleteWebServices extends RestService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return LifecycleServices.getResponseFromException(e);
 		}
 
 		return Response.ok(Result.toString(), MediaType.APPLICATION_JSON_TYPE).build();
