@@ -341,7 +341,7 @@ public class MIBDebugResource extends RestService {
                 for (int i=0;i<asked_physicalids.size();i++) {
                     String physicalid = asked_physicalids.get(i);
                     String contentid = asked_contentids.get(i);
-                    StringList refs_for_physicalid = refs_by_physicalid.get(physicalid);
+                    StringList refs_for_physicalid = refs_by_physicalid.containsKey(physicalid) ? refs_by_physicalid.get(physicalid) : new StringList();
                     String selector = "cid:" + contentid + "/" + branch;
                     if (!relationshipByContentId.containsKey(contentid)) {
                         BusinessObjectWithSelectList basesl = BusinessObject.getSelectBusinessObjectData(context, new String[]{selector}, selects);
