@@ -116,10 +116,10 @@ public class MIBResource extends RestService {
             String user = context.getUser();
             try {
             	if (sandboxValue != null && !sandboxValue.isEmpty()) {
-            		MqlUtil.mqlCommand(context, "set context user "+user+" sandbox "+sandboxValue+" profile "+mibProfile);
+            		MqlUtil.mqlCommand(context, "set context user $1 sandbox $2 profile $3", new String[] { user, sandboxValue, mibProfile });
             	}
             	else {
-            		MqlUtil.mqlCommand(context, "set context user "+user+" profile "+mibProfile);            		
+            		MqlUtil.mqlCommand(context, "set context user $1 profile $2", new String[] { user, mibProfile });            		
             	}
             } catch (Exception e) {
                 e.printStackTrace();
@@ -158,7 +158,8 @@ public class MIBResource extends RestService {
 	        // a 32 character upper case id is looked up by content url, anything else by name
 	        boolean isUUID = Pattern.compile("^[A-Z0-9]{32}$").matcher(queryString).find();
 	        if (!isUUID) {
-		        q.setWhereExpression("attribute[PLMEntity.V_Name].value ~~ '*"+queryString+"*' OR attribute[Title].value ~~ '*"+queryString+"*' OR name ~~ '*"+queryString+"*'");
+		        String namePattern = queryString.replaceAll("['\"\\\\]", "?");
+		        q.setWhereExpression("attribute[PLMEntity.V_Name].value ~~ '*"+namePattern+"*' OR attribute[Title].value ~~ '*"+namePattern+"*' OR name ~~ '*"+namePattern+"*'");
 	        }
 	        else {
 			    q.setWhereExpression("contenturl == 'cid:"+queryString+"'");
@@ -244,11 +245,12 @@ public class MIBResource extends RestService {
         	searchResultItems.add(searchResultItem);
         }
         
-        if (searchResultItems.build().size()>0) status = "success";
+        JsonArray searchResultArray = searchResultItems.build();
+        if (searchResultArray.size()>0) status = "success";
 
         builder.add("status", status);
         
-        builder.add("results", searchResultItems);
+        builder.add("results", searchResultArray);
 
         builder.add("report", perfData);
         
