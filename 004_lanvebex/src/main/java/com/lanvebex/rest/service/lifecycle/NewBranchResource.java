@@ -564,8 +564,9 @@ public class NewBranchResource extends RestService {
                 reportErrorArrayBuilder.add(reportErrorArrayObjectJsonObjectBuilder);
                 jsonErrorBuilder.add("report", reportErrorArrayBuilder);
 
-                _logger.info("{} prepareLifecycleOperationCompleteSel returning {}", context.getCEStamp(), jsonErrorBuilder.build().toString());
-                return jsonErrorBuilder.build();
+                JsonObject jsonError = jsonErrorBuilder.build();
+                _logger.info("{} prepareLifecycleOperationCompleteSel returning {}", context.getCEStamp(), jsonError.toString());
+                return jsonError;
             }
         }
 
@@ -610,7 +611,8 @@ public class NewBranchResource extends RestService {
             jsonResultArrayBuilder.add(objectJsonObjectBuilder);
         }
 
-        if (jsonResultArrayBuilder.build().size() > 0) {
+        JsonArray jsonResultArray = jsonResultArrayBuilder.build();
+        if (jsonResultArray.size() > 0) {
             status = "success";
         }
 
@@ -618,7 +620,7 @@ public class NewBranchResource extends RestService {
         // ===================================
         JsonObjectBuilder jsonObjBuilder = Json.createObjectBuilder();
         jsonObjBuilder.add("status", status);
-        jsonObjBuilder.add("results", jsonResultArrayBuilder);
+        jsonObjBuilder.add("results", jsonResultArray);
         jsonObjBuilder.add("report", jsonReportArrayBuilder);
 
         // 3- Trace the return string
@@ -743,7 +745,8 @@ public class NewBranchResource extends RestService {
             jsonResultArrayBuilder.add(objectJsonObjectBuilder);
         }
 
-        if (jsonResultArrayBuilder.build().size() > 0) {
+        JsonArray jsonResultArray = jsonResultArrayBuilder.build();
+        if (jsonResultArray.size() > 0) {
             status = "success";
         }
 
@@ -751,7 +754,7 @@ public class NewBranchResource extends RestService {
         // ===================================
         JsonObjectBuilder jsonObjBuilder = Json.createObjectBuilder();
         jsonObjBuilder.add("status", status);
-        jsonObjBuilder.add("results", jsonResultArrayBuilder);
+        jsonObjBuilder.add("results", jsonResultArray);
         jsonObjBuilder.add("NewRevisionFromOldRevisionAllowed", isExpressionValueTrue);
         jsonObjBuilder.add("report", jsonReportArrayBuilder);
 
@@ -974,7 +977,8 @@ public class NewBranchResource extends RestService {
 
             jsonResultArrayBuilder.add(objectJsonObjectBuilder);
         }
-        if (jsonResultArrayBuilder.build().size() > 0) {
+        JsonArray jsonResultArray = jsonResultArrayBuilder.build();
+        if (jsonResultArray.size() > 0) {
             status = "success";
         }
 
@@ -982,7 +986,7 @@ public class NewBranchResource extends RestService {
         // ===================================
         JsonObjectBuilder jsonObjBuilder = Json.createObjectBuilder();
         jsonObjBuilder.add("status", status);
-        jsonObjBuilder.add("results", jsonResultArrayBuilder);
+        jsonObjBuilder.add("results", jsonResultArray);
         jsonObjBuilder.add("report", jsonReportArrayBuilder);
 
         // 3- Return the string
@@ -1176,14 +1180,15 @@ public class NewBranchResource extends RestService {
             jsonResultArrayBuilder.add(objectJsonObjectBuilder);
         }
 
-        if (jsonResultArrayBuilder.build().size() > 0) {
+        JsonArray jsonResultArray = jsonResultArrayBuilder.build();
+        if (jsonResultArray.size() > 0) {
             status = "success";
         }
         // 1- Generation of the main header
         // ===================================
         JsonObjectBuilder jsonObjBuilder = Json.createObjectBuilder();
         jsonObjBuilder.add("status", status);
-        jsonObjBuilder.add("results", jsonResultArrayBuilder);
+        jsonObjBuilder.add("results", jsonResultArray);
         jsonObjBuilder.add("report", jsonReportArrayBuilder);
 
         // 3- Return the string
