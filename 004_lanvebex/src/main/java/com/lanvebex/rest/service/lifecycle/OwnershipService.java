@@ -999,6 +999,13 @@ public class OwnershipService extends RestService {
     }
 
 	/*
+	 * Replaces quote characters by the single character wildcard
+	 */
+	private static String quoteSafe(String arg) {
+		return arg.replace("'", "?").replace("\"", "?");
+	}
+
+	/*
 	 * Private method for matching name or first,last names
 	 */
 	private String buildWhereClause(String arg) {
@@ -1519,11 +1526,11 @@ public class OwnershipService extends RestService {
 				}
 			} else {
 				 // collab space
-				 String where = new StringBuilder(LEFTPAR).append(SELECT_PRJNAME).append(LIKEQ).append(pattern).append(QPAR).toString();
+				 String where = new StringBuilder(LEFTPAR).append(SELECT_PRJNAME).append(LIKEQ).append(quoteSafe(pattern)).append(QPAR).toString();
 
 				 if (type.equals("org")) {
 					 // organization
-					 where = new StringBuilder(LEFTPAR).append(SELECT_ORGNAME).append(LIKEQ).append(pattern).append(QPAR).toString();
+					 where = new StringBuilder(LEFTPAR).append(SELECT_ORGNAME).append(LIKEQ).append(quoteSafe(pattern)).append(QPAR).toString();
 				 }
 
 				 StringList selectables = new StringList();
@@ -1662,6 +1669,7 @@ public class OwnershipService extends RestService {
 		}
 
 		// match login as well as first and last names
+		pattern = quoteSafe(pattern);
 		String where_clause_person = buildWhereClause(pattern);
 
 		StringList selectables_person = new StringList();
