@@ -171,10 +171,17 @@ public class Util extends RestService {
 	@Consumes({MediaType.APPLICATION_JSON, "application/ds-json" })
 	@Produces({MediaType.APPLICATION_JSON, "application/ds-json" })
 	public Response updateExtLo(@Context HttpServletRequest request, String data) {
+		try (matrix.db.Context context = getAuthenticatedContext(request, false)) {
+			Loader.getInstance().reload();
 
-		Loader.getInstance().reload();
-
-		return Response.ok("OK" ,MediaType.APPLICATION_JSON_TYPE).build();
+			return Response.ok("OK" ,MediaType.APPLICATION_JSON_TYPE).build();
+		} catch (Exception e) {
+			try {
+				return Response.ok(toErrorJson(e.getMessage()) ,MediaType.APPLICATION_JSON_TYPE).build();
+			} catch (MatrixException e1) {
+				return Response.serverError().build();
+			}
+		}
 	}
 
 
