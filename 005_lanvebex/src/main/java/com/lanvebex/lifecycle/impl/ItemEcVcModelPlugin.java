@@ -968,7 +968,8 @@ public class ItemEcVcModelPlugin extends ENOLifecycleExtensionAdapter {
 					RelationshipWithSelect relnext = expItr.next();
 					String sChildId = relnext.getTargetSelectData("physicalid");
 
-					if (lHtCompletion.containsKey(sChildId) && (isItemOrFamily(context, sChildId)
+					if (lHtCompletion.containsKey(sChildId) && lHtCompletion.get(sChildId).getValidForCommand()
+							&& (isItemOrFamily(context, sChildId)
 							|| (null != mpCxProductsByEc.get(sChildId) && !mpCxProductsByEc.get(sChildId).isEmpty())
 							|| (null != mpOfRoots_isEC.get(sChildId) && mpOfRoots_isEC.get(sChildId)))) {
 						assembleInput.add(sChildId);
