@@ -116,7 +116,7 @@ public class VPLMXCADECNav implements IVPLMXCADECNav {
 					for (int i = 0; i < ids.size(); i++) {
 						String id        = (String) ids.get(i);
 						String isVP      = (String) isVPList.get(i);
-						String usageType = (String) usageList.get(i);
+						String usageType = (null != usageList) ? (String) usageList.get(i) : null;
 
 						if (s3DPartUsage.equals(usageType)  && isVP.equals("TRUE")) {
 							resMap.put(id, "VirtualPart");
