@@ -432,6 +432,14 @@ public class LifecycleServices_ChangeMaturity_PLMReference_default extends ENOLi
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (_context.isTransactionActive()){
+					_context.abort();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			result = LifecycleServices_Common.createResultFromException(e);
 		}
 
 		return result;
@@ -477,6 +485,13 @@ public class LifecycleServices_ChangeMaturity_PLMReference_default extends ENOLi
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (_context.isTransactionActive()){
+					_context.abort();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 			result = getResult(inputPids, new ArrayList<>(), new ArrayList<>());
 		}
 
