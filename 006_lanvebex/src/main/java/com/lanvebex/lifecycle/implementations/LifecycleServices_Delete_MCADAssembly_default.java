@@ -110,6 +110,7 @@ public class LifecycleServices_Delete_MCADAssembly_default extends ENOLifecycleD
 						if (domainObject!=null) {
 							final MQLCommand mqlCommand = new MQLCommand();
 							mqlCommand.open(iContext);
+							try {
 							final String mqlCommandString = "expand businessobject $1 relationship $2 from recurse to all preventduplicates";
 							String[] cmdArgs =new String[]{domainObject.getObjectId(),"CAD SubComponent"};
 							mqlCommand.executeCommand(iContext,mqlCommandString,cmdArgs);
@@ -161,6 +162,9 @@ public class LifecycleServices_Delete_MCADAssembly_default extends ENOLifecycleD
 										}
 									}
 								}
+							}
+							} finally {
+								mqlCommand.close(iContext);
 							}
 						}
 					}
