@@ -105,8 +105,7 @@ public class LifecycleServices_Delete_PLMReference_default extends ENOLifecycleD
 									}
 									objectsNotDeleted.put(objToDeletePhysicalId);
 								} finally {
-									// Need to close the session
-									modelerSession.closeSession(true);
+									// The session is closed once all elements are processed
 								}	
 							}
 						}
@@ -133,7 +132,24 @@ public class LifecycleServices_Delete_PLMReference_default extends ENOLifecycleD
 			result.put("results", objectsDeleted);
 			result.put("report", errors);
 		} catch (Exception e) {
-
+			try {
+				result.put("status", "failure");
+				result.put("results", new JSONArray());
+				JSONArray reportErrors = new JSONArray();
+				JSONObject reportEntry = new JSONObject();
+				reportEntry.put("error", e.toString());
+				reportErrors.put(reportEntry);
+				result.put("report", reportErrors);
+			} catch (Exception ignored) {
+			}
+		} finally {
+			// Need to close the session
+			try {
+				if (modelerSession != null) {
+					modelerSession.closeSession(true);
+				}
+			} catch (Exception closeException) {
+			}
 		}
 		return result;
 	}
