@@ -166,9 +166,6 @@ public class LifecycleServices_Delete_VPMReference_default extends ENOLifecycleD
 										context.abort();
 									}
 									objectsNotDeleted.put(objToDeletePhysicalId);
-								} finally {
-									// Need to close the session
-									modelerSession.closeSession(true);
 								}
 							}
 						}
@@ -196,7 +193,23 @@ public class LifecycleServices_Delete_VPMReference_default extends ENOLifecycleD
 			result.put("results", objectsDeleted);
 			result.put("report", errors);
 		} catch (Exception e) {
-
+			try {
+				result.put("status", "failure");
+				JSONArray errors = new JSONArray();
+				JSONObject reportEntry = new JSONObject();
+				reportEntry.put("error", e.toString());
+				errors.put(reportEntry);
+				result.put("report", errors);
+			} catch (Exception e2) {
+			}
+		} finally {
+			// Need to close the session
+			try {
+				if (modelerSession != null) {
+					modelerSession.closeSession(true);
+				}
+			} catch (Exception e) {
+			}
 		}
 
 		return result;
