@@ -7,6 +7,7 @@ import com.lanvebex.lifecycle.utils.JSONHelpers;
 import com.matrixone.json.JSONArray;
 import com.matrixone.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import matrix.db.Context;
@@ -54,11 +55,11 @@ public abstract class LifecycleServices_Duplicate_Base_IRPC extends LifecycleSer
 
 		// Get IRPC objects to clone
 		JSONArray elements = inputData.getJSONArray("data");
-		List entities = null;
+		List entities = new ArrayList();
 		for (int i = 0; i < elements.length(); i++) {
 			JSONObject element = elements.getJSONObject(i);
 
-			entities = _plmCoreModeler.getObjects(element.getString("physicalid"), wholeStructure);
+			entities.addAll(_plmCoreModeler.getObjects(element.getString("physicalid"), wholeStructure));
 		}
 
 		// Call the duplication
