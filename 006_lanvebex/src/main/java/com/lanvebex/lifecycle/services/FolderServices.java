@@ -93,8 +93,12 @@ public class FolderServices
 	        WorkspaceVault workspaceVault = new WorkspaceVault(vaultID);
 	        ContextUtil.pushContext(context);
 	     
-	        MapList objectList = workspaceVault.getItems(context, new StringList("physicalid"), new StringList(), "", "");
-	        ContextUtil.popContext(context);
+	        MapList objectList;
+	        try {
+	        	objectList = workspaceVault.getItems(context, new StringList("physicalid"), new StringList(), "", "");
+	        } finally {
+	        	ContextUtil.popContext(context);
+	        }
 	        StringList existingPhysicalIDs = new StringList();
 	        if(objectList != null && objectList.size() > 0) 
 	        	for (int h=0;h < objectList.size(); h++) {
