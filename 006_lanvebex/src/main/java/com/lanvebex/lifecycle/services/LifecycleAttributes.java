@@ -235,6 +235,7 @@ public class LifecycleAttributes
         }
         catch (Exception e)
         {
+            e.printStackTrace();
         }
 
         return result;
