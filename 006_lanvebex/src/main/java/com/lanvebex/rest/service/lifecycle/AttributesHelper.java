@@ -421,7 +421,7 @@ abstract class AttributesHelper extends RestService implements Constants{
 					dup.getInfo(context,"type"),  //type you are searching for             
 					dup.getInfo(context,"name"),     //name of the object                          
 					bestsofar,	 //best so far revision for the object in question                    
-					dup.getInfo(context,"owner"),        //owner of the object
+					"*",        //any owner, the best so far revision may belong to another user
 					dup.getVault(),        //vault the object exists in                                   
 					(String)null,        //no where clause                                             
 					false,               //no latest revision expansion, a specific revision is passed in
