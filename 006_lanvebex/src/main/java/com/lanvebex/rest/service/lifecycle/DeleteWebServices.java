@@ -253,7 +253,18 @@ public class DeleteWebServices extends RestService {
 			jo = LifecycleServices_Delete_Base.DomainObjectDelete(context, jsonInput);
 		}
 		catch(Exception e){
-			
+			try{
+				jo = new JSONObject();
+				jo.put("status", "failure");
+				JSONObject reportObj = new JSONObject();
+				reportObj.put("error", e.getMessage());
+				JSONArray report = new JSONArray();
+				report.put(reportObj);
+				jo.put("report", report);
+			}
+			catch(Exception ex){
+				ex.printStackTrace();
+			}
 		}
 		
 		return jo;
