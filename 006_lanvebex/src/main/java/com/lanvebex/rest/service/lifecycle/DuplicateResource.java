@@ -42,8 +42,9 @@ public class DuplicateResource extends RestService {
     	_logger.entry(body);
     	JSONObject result = new JSONObject();
         
+    	matrix.db.Context context = null;
     	try{
-	        matrix.db.Context context = getContext(request, true);
+	        context = getContext(request, true);
 	        
 	        JSONObject jsonObj = new JSONObject(body);
 	
@@ -124,6 +125,14 @@ public class DuplicateResource extends RestService {
 		}
 		catch(Exception e){
 			_logger.catching(e);
+			if(context != null){
+				try{
+					closeContextTransaction(context, "failure");
+				}
+				catch(Exception ee){
+					_logger.catching(ee);
+				}
+			}
 			return Response.serverError().entity(new String("{\"status\":\"error\", \"message\":\"" + e.getMessage() + "\"}")).build();
 		}
     	
@@ -238,7 +247,7 @@ public class DuplicateResource extends RestService {
 	private void attachToFolder(matrix.db.Context context, String folderIdStr, JSONArray myResults, String status, JSONObject jsonUpdateStatus, JSONArray report_array) throws Exception{
 
 		if(folderIdStr != null && folderIdStr.length() > 0){
-			if(!LifecycleServices.getEnforceFolderSetting(context)){
+			if(!LifecycleServices.getEnforceFolderSetting(context) && status.equals("success") && !"failure".equals(jsonUpdateStatus.get("status"))){
 				closeContextTransaction(context, status);
 			}
 			
