@@ -102,13 +102,9 @@ public class HistoricalLinksResource extends AttributesHelper {
 				//get current ID revision information
 				String nextMajorSequence = checkInDO.getNextMajorSequence(context);
 				String nextSequence = checkInDO.getNextSequence(context);
-				if(!nextMajorSequence.trim().isEmpty()){
-					isMajorRevisionAvailable = true;
-				}
+				isMajorRevisionAvailable = !nextMajorSequence.trim().isEmpty();
 				
-				if(!nextSequence.trim().isEmpty()){
-					isMinorRevisionAvailable = true;
-				}
+				isMinorRevisionAvailable = !nextSequence.trim().isEmpty();
 				
 				String rootId = null;
 				while(parentPhysicalId != null && !parentPhysicalId.trim().isEmpty()){
@@ -154,13 +150,9 @@ public class HistoricalLinksResource extends AttributesHelper {
 				
 				String nextMajorSequence = checkInDO.getNextMajorSequence(context);
 				String nextSequence = checkInDO.getNextSequence(context);
-				if(!nextMajorSequence.trim().isEmpty()){
-					isMajorRevisionAvailable = true;
-				}
+				isMajorRevisionAvailable = !nextMajorSequence.trim().isEmpty();
 				
-				if(!nextSequence.trim().isEmpty()){
-					isMinorRevisionAvailable = true;
-				}
+				isMinorRevisionAvailable = !nextSequence.trim().isEmpty();
 				
 				String clonedFrom = null,previousRevId = null;
 				DomainObject cloneObject = null;
