@@ -497,11 +497,14 @@ public class MaturityResource extends RestService
 										businessObject.open(iMatrixCtx);											
 										// unsign as super user
 										ContextUtil.pushContext(iMatrixCtx);									
+										try {
 										MQLCommand mqlCmd = new MQLCommand();
 										mqlCmd.open(iMatrixCtx);
 										String mqlCmdString = "unsign businessobject $1 signature all";
 										mqlCmd.executeCommand(iMatrixCtx, mqlCmdString, new String[] {businessObject.getObjectId()});									
+										} finally {
 										ContextUtil.popContext(iMatrixCtx);
+										}
 									}
 								}
 							}
@@ -564,7 +567,7 @@ public class MaturityResource extends RestService
 				    	String comandStr = "print bus $1 select type dump";
 				    	String res= null;
 	
-				    	mqlCmd.executeCommand(matrixCtx, comandStr, new String[]{businessObject.getName()});
+				    	mqlCmd.executeCommand(matrixCtx, comandStr, new String[]{physId});
 					    res = mqlCmd.getResult();
 					    mqlCmd.close(matrixCtx);
 	
