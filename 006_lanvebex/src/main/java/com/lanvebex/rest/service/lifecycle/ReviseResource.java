@@ -125,7 +125,7 @@ public class ReviseResource extends RestService
 											{
 												if(ctx.isTransactionActive())
 												{
-													if (creationstatus.equalsIgnoreCase("failure"))
+													if (creationstatus.equalsIgnoreCase("failure") || (resultjson!=null && resultjson.contains("status") && "failure".equals(resultjson.get("status"))))
 													{
 														ctx.abort();										
 													}
