@@ -76,7 +76,7 @@ public final class CompletionData {
         return m_postProcessSuccess;
     }
     public void setPostProcessedSuccessfully(boolean flag) {
-    	if (flag) {
+    	if (m_postProcessSuccess) {
     		m_postProcessSuccess = flag;
     	}
     }
