@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Pattern;
 
@@ -308,7 +309,7 @@ public final class LifecycleExtensionServices
         thisGroupArray.add(oid);
       }
 
-      Set<Integer> gKeys = groupMap.keySet();
+      Set<Integer> gKeys = new TreeSet<Integer>(groupMap.keySet());
       for(Integer groupNum : gKeys) {
         ConcurrentSkipListMap<Integer, ArrayList<String>> orderMap = groupMap.get(groupNum);
 
@@ -341,10 +342,14 @@ public final class LifecycleExtensionServices
         return false;
     
       ContextUtil.pushContext(context);
-      BusinessObject bObj = new BusinessObject (oid);
-      BusinessInterfaceList iList = bObj.getBusinessInterfaces (context);
-      BusinessInterface bIntf = (BusinessInterface)iList.find("XCADitemExtension");
-      ContextUtil.popContext(context);
+      BusinessInterface bIntf = null;
+      try {
+        BusinessObject bObj = new BusinessObject (oid);
+        BusinessInterfaceList iList = bObj.getBusinessInterfaces (context);
+        bIntf = (BusinessInterface)iList.find("XCADitemExtension");
+      } finally {
+        ContextUtil.popContext(context);
+      }
       if (null == bIntf) {
         return false;
       }
