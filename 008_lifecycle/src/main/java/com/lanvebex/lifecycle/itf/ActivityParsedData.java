@@ -140,6 +140,9 @@ public final class ActivityParsedData
 
 	public String[] getDescriptiveText()
 	{
+		if ( null == _descriptiveTextArray ) {
+			return new String[0];
+		}
 		String[] text = new String[_descriptiveTextArray.size()];
 		return _descriptiveTextArray.toArray( text );
 	}
