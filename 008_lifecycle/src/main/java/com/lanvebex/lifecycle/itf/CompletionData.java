@@ -61,7 +61,7 @@ public final class CompletionData
 
 	public void setPostProcessedSuccessfully( boolean success )
 	{
-		if ( success ) {
+		if ( m_postProcessSuccess ) {
 			m_postProcessSuccess = success;
 		}
 	}
