@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Pattern;
 
@@ -55,6 +56,14 @@ public final class LifecycleExtensionServices {
     private LifecycleExtensionServices()
     {
         loader.reload();
+    }
+
+    private Iterator<ENOLifecycleExtensionItf> loadedPlugins() {
+        ArrayList<ENOLifecycleExtensionItf> plugins = new ArrayList<ENOLifecycleExtensionItf>();
+        synchronized (loader) {
+            loader.forEach(plugins::add);
+        }
+        return plugins.iterator();
     }
 
     public static synchronized LifecycleExtensionServices getInstance() {
@@ -511,7 +520,7 @@ public final class LifecycleExtensionServices {
 				aList.add(objID);
 			}
 			// now go through each group and add its objects in order
-	    	Set<Integer> groupKeys = groups.keySet();
+	    	Set<Integer> groupKeys = new TreeSet<Integer>(groups.keySet());
 	    		Integer groupStr = null;
 	    		Integer iOrder = null;
 	    		Integer nOrder = null;
@@ -715,7 +724,7 @@ public final class LifecycleExtensionServices {
 
     	JSONObject resultObject = new JSONObject();
 
-    	Iterator<ENOLifecycleExtensionItf> loaderPlugins = loader.iterator();
+    	Iterator<ENOLifecycleExtensionItf> loaderPlugins;
 
         resultObject.put(RESULT, SUCCESS); // default is success
 
@@ -726,6 +735,8 @@ public final class LifecycleExtensionServices {
         ENOLifecycleExtensionItf plugin = null;
         ENOLifecycleExtensionItf LifecyclePluginInstance = null;
 
+        synchronized (loader) {
+        loaderPlugins = loader.iterator();
         while (loaderPlugins.hasNext()) {
 
             plugin = (ENOLifecycleExtensionItf)loaderPlugins.next();
@@ -740,6 +751,7 @@ public final class LifecycleExtensionServices {
             } else {
                 als.add(plugin);
             }
+        }
         }
 
         if (null != LifecyclePluginInstance)
@@ -877,7 +889,7 @@ public final class LifecycleExtensionServices {
     	String response = "";
     	JSONObject tempResult;
 
-    	Iterator<ENOLifecycleExtensionItf> loaderPlugins = loader.iterator();
+    	Iterator<ENOLifecycleExtensionItf> loaderPlugins = loadedPlugins();
 
         resultObject.put(RESULT, SUCCESS); // default is success
 
@@ -1179,7 +1191,7 @@ public final class LifecycleExtensionServices {
                                         boolean isOrdered,
                                         CompletionObject completionObject) throws Exception {
 
-    	Iterator<ENOLifecycleExtensionItf>loaderPlugins = loader.iterator();
+    	Iterator<ENOLifecycleExtensionItf>loaderPlugins = loadedPlugins();
     	JSONObject resultObject = new JSONObject();
 
         resultObject.put(RESULT, SUCCESS); // default is success
