@@ -54,7 +54,9 @@ public class ENOValidationServerPlugin implements ENOLifecycleExtensionItf {
         try {
             Hashtable<String, CompletionData> newCompletionTable = new Hashtable<String, CompletionData>();
             Iterator<Entry<String, CompletionData>> iterator = completionTable.entrySet().iterator();
-            if (iterator.hasNext()) {
+            int reviewCount = 0;
+            int highlightCount = 0;
+            while (iterator.hasNext()) {
                 Entry<String, CompletionData> entry = iterator.next();
                 String id = entry.getKey();
                 StringList selects = StringList.create(new String[] { "type" });
@@ -63,8 +65,6 @@ public class ENOValidationServerPlugin implements ENOLifecycleExtensionItf {
                 // to make sure object exists
                 if (false == withSelectList.isEmpty()) {
                     for (int i = 0; i < withSelectList.size(); i++) {
-                        int reviewCount = 0;
-                        int highlightCount = 0;
                         String type = ((BusinessObjectWithSelect) withSelectList.get(i)).getSelectData("type");
                         IKweType kweType = KweInterfacesServices.getKweDictionary().findType(context, type);
 
@@ -94,23 +94,25 @@ public class ENOValidationServerPlugin implements ENOLifecycleExtensionItf {
                             }
                         }
 
-                        // add unsupported message
-                        if (Integer.sum(reviewCount, highlightCount) > 0) {
-                            String result = (Integer.sum(reviewCount,
-                                    highlightCount) == completionTable.entrySet().size()) ? "failure" : "partial";
-                            String message = commandIdentifier;
-                            if (reviewCount > 0 && highlightCount > 0) {
-                                message += " not supported on " + TYPES.REVIEW.toString() + " and "
-                                        + TYPES.HIGHLIGHT.toString();
-                            } else if (reviewCount > 0 && highlightCount == 0) {
-                                message += " not supported on " + TYPES.REVIEW.toString();
-                            } else if (reviewCount == 0 && highlightCount > 0) {
-                                message += " not supported on " + TYPES.HIGHLIGHT.toString();
-                            }
-                            return "{\"result\": \"" + result + "\", \"message\": \"" + message + "\"}";
-                        }
                     }
                 }
+            }
+
+            // add unsupported message
+            if (Integer.sum(reviewCount, highlightCount) > 0) {
+                String result = (Integer.sum(reviewCount,
+                        highlightCount) == completionTable.entrySet().size()) ? "failure" : "partial";
+                String message = commandIdentifier;
+                if (reviewCount > 0 && highlightCount > 0) {
+                    message += " not supported on " + TYPES.REVIEW.toString() + " and "
+                            + TYPES.HIGHLIGHT.toString();
+                } else if (reviewCount > 0 && highlightCount == 0) {
+                    message += " not supported on " + TYPES.REVIEW.toString();
+                } else if (reviewCount == 0 && highlightCount > 0) {
+                    message += " not supported on " + TYPES.HIGHLIGHT.toString();
+                }
+                completionTable.putAll(newCompletionTable);
+                return "{\"result\": \"" + result + "\", \"message\": \"" + message + "\"}";
             }
             completionTable.putAll(newCompletionTable);
         } catch (Exception e) {
