@@ -67,8 +67,10 @@ public class ENOValidationServerPlugin implements ENOLifecycleExtensionItf {
              */
             Hashtable<String, CompletionData> completionData = new Hashtable<>();
             Iterator<?> it = ct.entrySet().iterator();
+            int resultNotAllowedReviewPluginCallCount = 0;
+            int resultNotAllowedHighlightPluginCallCount = 0;
 
-            if (it.hasNext()) {
+            while (it.hasNext()) {
                 String objectSourceId = (String) ((Map.Entry<?, ?>) it.next()).getKey();
 
                 QueryParams getSourceType = QueryParams.getParams().setIds(StringList.create(objectSourceId));
@@ -91,8 +93,6 @@ public class ENOValidationServerPlugin implements ENOLifecycleExtensionItf {
                             IKweDictionary myDic = KweInterfacesServices.getKweDictionary();
                             sourceType = (myDic != null) ? myDic.findType(context, sourceObjectType) : null;
                         }
-                        int resultNotAllowedReviewPluginCallCount = 0;
-                        int resultNotAllowedHighlightPluginCallCount = 0;
 
                         if (sourceType != null) {
                             if (sourceType.isaKindOf(IENOValidationServerNav.TYPES.REVIEW.toString())) {
@@ -118,29 +118,6 @@ public class ENOValidationServerPlugin implements ENOLifecycleExtensionItf {
                                     resultNotAllowedHighlightPluginCallCount += 1;
                             }
                         }
-
-                        // Continue while there is no failure or partial case
-                        if (Integer.sum(resultNotAllowedReviewPluginCallCount, resultNotAllowedHighlightPluginCallCount) <= 0)
-                            continue;
-
-                        String status = "partial";
-                        if (Integer.sum(resultNotAllowedReviewPluginCallCount,
-                                resultNotAllowedHighlightPluginCallCount) == ct.entrySet().size()) {
-                            status = "failure";
-                        }
-
-                        String errorMessageComplement = "";
-                        if (resultNotAllowedReviewPluginCallCount > 0 && resultNotAllowedHighlightPluginCallCount > 0) {
-                            errorMessageComplement = " not supported on " + IENOValidationServerNav.TYPES.REVIEW.toString() + " and "
-                                    + IENOValidationServerNav.TYPES.HIGHLIGHT.toString();
-                        }
-                        else if (resultNotAllowedReviewPluginCallCount > 0 && resultNotAllowedHighlightPluginCallCount == 0)
-                            errorMessageComplement = " not supported on " + IENOValidationServerNav.TYPES.REVIEW.toString();
-                        else if (resultNotAllowedReviewPluginCallCount == 0 && resultNotAllowedHighlightPluginCallCount > 0)
-                            errorMessageComplement = " not supported on " + IENOValidationServerNav.TYPES.HIGHLIGHT.toString();
-
-                        return "{\"result\": \"" + status + "\", \"message\": \"" + command + errorMessageComplement + "\"}";
-
                     }
                 } finally {
                     //ALWAYS CLOSE QUERY ITERATOR
@@ -151,6 +128,27 @@ public class ENOValidationServerPlugin implements ENOLifecycleExtensionItf {
 
             // We add to the current completion table the new completion information
             ct.putAll(completionData);
+
+            // failure or partial case
+            if (Integer.sum(resultNotAllowedReviewPluginCallCount, resultNotAllowedHighlightPluginCallCount) > 0) {
+                String status = "partial";
+                if (Integer.sum(resultNotAllowedReviewPluginCallCount,
+                        resultNotAllowedHighlightPluginCallCount) == ct.entrySet().size()) {
+                    status = "failure";
+                }
+
+                String errorMessageComplement = "";
+                if (resultNotAllowedReviewPluginCallCount > 0 && resultNotAllowedHighlightPluginCallCount > 0) {
+                    errorMessageComplement = " not supported on " + IENOValidationServerNav.TYPES.REVIEW.toString() + " and "
+                            + IENOValidationServerNav.TYPES.HIGHLIGHT.toString();
+                }
+                else if (resultNotAllowedReviewPluginCallCount > 0 && resultNotAllowedHighlightPluginCallCount == 0)
+                    errorMessageComplement = " not supported on " + IENOValidationServerNav.TYPES.REVIEW.toString();
+                else if (resultNotAllowedReviewPluginCallCount == 0 && resultNotAllowedHighlightPluginCallCount > 0)
+                    errorMessageComplement = " not supported on " + IENOValidationServerNav.TYPES.HIGHLIGHT.toString();
+
+                return "{\"result\": \"" + status + "\", \"message\": \"" + command + errorMessageComplement + "\"}";
+            }
 
         } catch (Exception e) {
             return "{\"result\": \"failure\", \"message\": \"Error retrieving completion key types.\"}";
