@@ -71,7 +71,7 @@ public class PLMPIMModelServerPlugin implements ENOLifecycleExtensionItf {
 
 		try {
 			IKweDictionary kweDictionary = null;
-			final Hashtable<String, CompletionData> delta = new Hashtable<>();
+			final Hashtable<String, CompletionData> delta = new Hashtable<>(completionTable);
 
 			final Set<String> allHandledTypes = new HashSet<>();
 			allHandledTypes.add(IPLMPIMModelNavOnServer.TYPES.SIMITF.toString());
@@ -113,6 +113,8 @@ public class PLMPIMModelServerPlugin implements ENOLifecycleExtensionItf {
 				}
 			}
 
+			int forbiddensim = 0;
+			int forbiddenmet = 0;
 			for (Entry<String, CompletionData> entry : completionTable.entrySet()) {
 				String oid = entry.getKey();
 
@@ -156,8 +158,6 @@ public class PLMPIMModelServerPlugin implements ENOLifecycleExtensionItf {
 					}
 				}
 
-				int forbiddensim = 0;
-				int forbiddenmet = 0;
 				Response.Status resultStatus;
 
 				if (handledSimitfTypes.contains(type)) {
@@ -181,27 +181,27 @@ public class PLMPIMModelServerPlugin implements ENOLifecycleExtensionItf {
 						forbiddenmet++;
 					}
 				}
-				if (Integer.sum(forbiddensim, forbiddenmet) > 0) {
-					String status;
-					String index;
-					status = Integer.sum(forbiddensim, forbiddenmet) == completionTable.entrySet().size() ? "failure"
-							: "partial";
-
-					index = "";
-
-					if (forbiddensim > 0 && forbiddenmet > 0) {
-						index = " not supported on " + IPLMPIMModelNavOnServer.TYPES.SIMITF.toString() + " and "
-								+ IPLMPIMModelNavOnServer.TYPES.METRIC.toString();
-					} else if (forbiddensim > 0 && forbiddenmet == 0) {
-						index = " not supported on " + IPLMPIMModelNavOnServer.TYPES.SIMITF.toString();
-					} else if (forbiddensim == 0 && forbiddenmet > 0) {
-						index = " not supported on " + IPLMPIMModelNavOnServer.TYPES.METRIC.toString();
-					}
-					return "{\"result\": \"" + status + "\", \"message\": \"" + command + index + "\"}";
-				}
 			}
 
 			completionTable.putAll(delta);
+			if (Integer.sum(forbiddensim, forbiddenmet) > 0) {
+				String status;
+				String index;
+				status = Integer.sum(forbiddensim, forbiddenmet) == completionTable.entrySet().size() ? "failure"
+						: "partial";
+
+				index = "";
+
+				if (forbiddensim > 0 && forbiddenmet > 0) {
+					index = " not supported on " + IPLMPIMModelNavOnServer.TYPES.SIMITF.toString() + " and "
+							+ IPLMPIMModelNavOnServer.TYPES.METRIC.toString();
+				} else if (forbiddensim > 0 && forbiddenmet == 0) {
+					index = " not supported on " + IPLMPIMModelNavOnServer.TYPES.SIMITF.toString();
+				} else if (forbiddensim == 0 && forbiddenmet > 0) {
+					index = " not supported on " + IPLMPIMModelNavOnServer.TYPES.METRIC.toString();
+				}
+				return "{\"result\": \"" + status + "\", \"message\": \"" + command + index + "\"}";
+			}
 		} catch (Exception e) {
 			return "{\"result\": \"failure\", \"message\": \"Error retrieving completion key types.\"}";
 		}
