@@ -437,11 +437,11 @@ public class TransferCAAWebServices extends RestService
             context = getAuthenticatedContext(request, true);
 
         // Set context locale
-        Locale locale = new Locale("en-US");
+        Locale locale = Locale.forLanguageTag("en-US");
         String header = request.getHeader("Accept-Language");
         if (header != null && !"".equals(header)) {
             String language = header.split(",")[0];
-            locale = new Locale(language);
+            locale = Locale.forLanguageTag(language.split(";")[0].trim());
         }
         context.setLocale(locale);
 
