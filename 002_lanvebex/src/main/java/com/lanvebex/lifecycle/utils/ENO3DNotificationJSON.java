@@ -351,7 +351,7 @@ public class ENO3DNotificationJSON {
 			platformID = tenantId;
 		String notifGuessEvent;
 
-		if (this.args.length > 1) {
+		if (this.args.length > 2) {
 
 			if (this.args[0].equals("NewMajorRevision") || this.args[0].equals("NewRevisionFrom")) {
 				notifGuessEvent = "revise";
