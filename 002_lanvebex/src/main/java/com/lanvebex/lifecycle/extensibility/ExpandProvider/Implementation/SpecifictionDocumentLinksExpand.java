@@ -91,7 +91,7 @@ public class SpecifictionDocumentLinksExpand extends ExpandProviderBase implemen
 		catch(Exception ex)
 		{
 			logger.catching(ex);
-			return new ExpandResult(new ArrayList<IStructureObject>(), -1);
+			return new ExpandResult();
 		}
 	}
 
