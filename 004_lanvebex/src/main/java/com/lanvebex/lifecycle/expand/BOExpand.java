@@ -201,6 +201,7 @@ public class BOExpand {
                 					objectAtts,
                 					options.operationType);
                 			if(!options.filterPredicate.test(object)) {
+                        		expanded.remove(toPid);
                         		continue;
                         	}
                 			objects.put(objectPid, object);
