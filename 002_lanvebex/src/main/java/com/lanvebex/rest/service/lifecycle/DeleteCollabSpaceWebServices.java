@@ -132,6 +132,7 @@ public class DeleteCollabSpaceWebServices extends RestService {
             JSONArray results= new JSONArray();
             JSONArray report = new JSONArray();
             short page =1000;
+            String csLiteral = nameCollabSpace != null && nameCollabSpace.indexOf('\'') >= 0 ? "\"" + nameCollabSpace + "\"" : "'" + nameCollabSpace + "'";
             if (limit!=0)
                 page= (short) limit;
 
@@ -142,7 +143,7 @@ public class DeleteCollabSpaceWebServices extends RestService {
                 bosQuery.setBusinessObjectType(_STAR_);
                 bosQuery.setBusinessObjectRevision(_STAR_);
                 bosQuery.setVaultPattern(_STAR_);
-                bosQuery.setWhereExpression(String.format("%s == '%s'", _PROJECT_, nameCollabSpace));
+                bosQuery.setWhereExpression(_PROJECT_ + " == " + csLiteral);
                 QueryIterator bosQueryIterator = bosQuery.getIterator(ctx, StringList.create(_NAME_,_TYPE_,_PHYSICALID_,_ORIGINAL_PHYSICALID_,_OWNER_,_ORGANIZATION_,_VAULT_,_V_NAME_,_TITLE_,_ATTRIBUTE_TITLE_,_PARENT_PHYSICALID_,_PARENT_PROJECT_,_PARENT_OWNER_,_PARENT_ORG_), page);
                 for (Iterator current = bosQueryIterator.iterator(); current.hasNext();) {
                    
@@ -292,7 +293,7 @@ public class DeleteCollabSpaceWebServices extends RestService {
             RelationshipQuery relQuery = new RelationshipQuery();
 
         try {
-            relQuery.setWhereExpression("project"+"=="+"'"+nameCollabSpace+"'");
+            relQuery.setWhereExpression("project" + "==" + csLiteral);
             relQuery.setRelationshipType(_STAR_);
             relQuery.setVaultPattern(_STAR_);
             RelationshipQueryIterator rel1 = relQuery.getIterator(ctx, StringList.create(_NAME_,_TYPE_,_PHYSICALID_,_OWNER_,
