@@ -46,7 +46,7 @@ public class LifecycleServices_Delete_Document_default extends ENOLifecycleDelet
 			try {
 				jsonres = LifecycleServices_Delete_Base.DomainObjectDelete(context, jsoninput);
 			} catch (Exception e2) {
-				
+				jsonres = LifecycleServices_Common.createResultFromException(e2);
 			}
 		}	
 		return jsonres;
