@@ -297,10 +297,8 @@ public class LifecycleServices_Delete_VPMReference_default extends LifecycleServ
                                     String errorMessage = NLSHelper.getNLSStringS("delete.delete.genericFailure", context);
 
                                     Map<String, String> tmpError = new HashMap<String, String>();
-                                    if( errorIDReason.size() > 0 ){
-                                        for(Map.Entry<String, String> errorInfo : errorIDReason.entrySet() ){
-                                            tmpError.put(errorInfo.getKey(), errorInfo.getValue());
-                                        }
+                                    if( errorIDReason.containsKey(physicalId) ){
+                                        tmpError.put(physicalId, errorIDReason.get(physicalId));
                                     }
 
                                     if (null!=deleteOutputs){

@@ -401,14 +401,9 @@ public class LifecycleServices_Delete_XCADModelRepReference_default extends Life
                             String errMessage = NLSHelper.getNLSStringS(messageId,context);
                             Map<String,String> failedToDeleteObjectsMap = new HashMap<>();
 
-                            if (rollbackObjectsMessagesMap.size()>0)
+                            if (rollbackObjectsMessagesMap.containsKey(objid))
                             {
-                                for (Map.Entry<String, String> entry : rollbackObjectsMessagesMap.entrySet()) {
-
-                                    String objectId = entry.getKey();
-                                    String i3dxErrorMessage = entry.getValue();
-                                    failedToDeleteObjectsMap.put(objectId, i3dxErrorMessage);
-                                }
+                                failedToDeleteObjectsMap.put(objid, rollbackObjectsMessagesMap.get(objid));
                             }
 
 
