@@ -197,7 +197,7 @@ public class LifecycleServices_Delete_PLMReference_default extends LifecycleServ
 											theVersioningMMB.deleteVersion(context, id, isPLMExternalID);
 											bTrt = true;
 										} catch (Exception ex) {
-											String errorMsg = ex.getLocalizedMessage();
+											String errorMsg = (null != ex.getLocalizedMessage()) ? ex.getLocalizedMessage() : ex.toString();
 											if (CTM.hasMessages()) {
 												String ctmMsg = CTM.getMessages().trim();
 												if (ctmMsg.length() > 0) {
@@ -234,7 +234,7 @@ public class LifecycleServices_Delete_PLMReference_default extends LifecycleServ
 												bTrt = i3dxDeleteOutputs.isSuccessfull();
 
 										} catch (Exception ex) {  
-											String errorMsg = ex.getLocalizedMessage();
+											String errorMsg = (null != ex.getLocalizedMessage()) ? ex.getLocalizedMessage() : ex.toString();
 											if (CTM.hasMessages()) {
 												String ctmMsg = CTM.getMessages().trim();
 												if (ctmMsg.length() > 0) {
@@ -251,7 +251,7 @@ public class LifecycleServices_Delete_PLMReference_default extends LifecycleServ
 										}
 									}                    
 								} catch (Exception ex) {                 	
-									String errorMsg = ex.getLocalizedMessage();
+									String errorMsg = (null != ex.getLocalizedMessage()) ? ex.getLocalizedMessage() : ex.toString();
 									if (CTM.hasMessages()) {
 										String ctmMsg = CTM.getMessages().trim();
 										if (ctmMsg.length() > 0) {

@@ -196,7 +196,7 @@ public class LifecycleServices_Delete_VPMReference_default extends LifecycleServ
 					                		isSuccessfullDeletion = true;
 					                	}catch(Exception e){
 					                		isSuccessfullDeletion = false;
-                                            String msg = e.getLocalizedMessage();
+                                            String msg = (null != e.getLocalizedMessage()) ? e.getLocalizedMessage() : e.toString();
 
                                             if (ctlm.hasMessages()) {
                                                 String ctlmMsg = ctlm.getMessages().trim();
@@ -239,7 +239,7 @@ public class LifecycleServices_Delete_VPMReference_default extends LifecycleServ
 						            			isSuccessfullDeletion = deleteOutputs.isSuccessfull();
 						            		}
 										} catch (Exception e) {
-                                            String msg = e.getLocalizedMessage();
+                                            String msg = (null != e.getLocalizedMessage()) ? e.getLocalizedMessage() : e.toString();
 
                                             if (ctlm.hasMessages()) {
                                                 String ctlmMsg = ctlm.getMessages().trim();

@@ -210,7 +210,7 @@ public class LifecycleServices_Delete_XCADModelRepReference_default extends Life
                                                 {
                                                     bResult = false;
                                                     // Get exception message
-                                                    String msg = e.getLocalizedMessage();
+                                                    String msg = (null != e.getLocalizedMessage()) ? e.getLocalizedMessage() : e.toString();
 
                                                     // Get specific error messages
                                                     if (ctlm.hasMessages())
@@ -299,7 +299,7 @@ public class LifecycleServices_Delete_XCADModelRepReference_default extends Life
                                                     e.printStackTrace();
                                                     bResult = false;
                                                     // Get exception message
-                                                    String msg = e.getLocalizedMessage();
+                                                    String msg = (null != e.getLocalizedMessage()) ? e.getLocalizedMessage() : e.toString();
 
                                                     // Get specific error messages
                                                     if (ctlm.hasMessages())
@@ -352,7 +352,7 @@ public class LifecycleServices_Delete_XCADModelRepReference_default extends Life
                                     bResult = false;
 
                                     // Get exception message
-                                    String msg = throwable.getLocalizedMessage();
+                                    String msg = (null != throwable.getLocalizedMessage()) ? throwable.getLocalizedMessage() : throwable.toString();
 
                                     // Get specific error messages
                                     if (ctlm.hasMessages())
