@@ -210,7 +210,8 @@ public class LifecycleServices_Common
 						if(jsonMessageResult.length() > 0)						
 						{
 							jsonReport = convertReportArray(jsonMessageResult,jsonMessagePhysicalIdArray,simulateOutput,physicalId);
-							status = "failure";
+							if(jsonReport.length() > 0)
+								status = "failure";
 						}
 					}
 		 		}
