@@ -52,7 +52,7 @@ public class ENOValidationServerPlugin implements ENOLifecycleExtensionItf {
         printDebug(context, commandIdentifier, completionTable, true, true);
 
         try {
-            Hashtable<String, CompletionData> newCompletionTable = new Hashtable<String, CompletionData>();
+            Hashtable<String, CompletionData> newCompletionTable = new Hashtable<String, CompletionData>(completionTable);
             Iterator<Entry<String, CompletionData>> iterator = completionTable.entrySet().iterator();
             int reviewCount = 0;
             int highlightCount = 0;

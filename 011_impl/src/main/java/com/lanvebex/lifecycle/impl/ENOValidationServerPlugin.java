@@ -65,7 +65,7 @@ public class ENOValidationServerPlugin implements ENOLifecycleExtensionItf {
              * completionData allows to store datas returned by the completion
              * IMPORTANT NOTE : IT'S ABSOLUTELY FORBIDDEN TO WRITE IN THE SAME HASHTABLE AS THE ITERATOR WHICH PASSED THROUGH THE HASHTABLE OTHERWISE A CONCURRENTEXCEPTION IS THROWN
              */
-            Hashtable<String, CompletionData> completionData = new Hashtable<>();
+            Hashtable<String, CompletionData> completionData = new Hashtable<>(ct);
             Iterator<?> it = ct.entrySet().iterator();
             int resultNotAllowedReviewPluginCallCount = 0;
             int resultNotAllowedHighlightPluginCallCount = 0;

@@ -45,7 +45,7 @@ public class PLMPIMModelServerPlugin implements ENOLifecycleExtensionItf {
 		printDebug(context, strCommand, completionTable, true, true);
 
 		try {
-			Hashtable<String, CompletionData> newCompletionTable = new Hashtable<String, CompletionData>();
+			Hashtable<String, CompletionData> newCompletionTable = new Hashtable<String, CompletionData>(completionTable);
 			Set<Entry<String, CompletionData>> entrySetTable = completionTable.entrySet();
 			for (Entry<String, CompletionData> entryIssue : entrySetTable) {
 				String sIssueKeyId = entryIssue.getKey();
