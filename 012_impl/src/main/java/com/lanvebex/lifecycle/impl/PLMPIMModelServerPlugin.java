@@ -47,6 +47,8 @@ public class PLMPIMModelServerPlugin implements ENOLifecycleExtensionItf {
 		try {
 			Hashtable<String, CompletionData> newCompletionTable = new Hashtable<String, CompletionData>(completionTable);
 			Set<Entry<String, CompletionData>> entrySetTable = completionTable.entrySet();
+			int simitfCount = 0;
+			int metricCount = 0;
 			for (Entry<String, CompletionData> entryIssue : entrySetTable) {
 				String sIssueKeyId = entryIssue.getKey();
 				BusinessObjectWithSelectList objectCompletionList = BusinessObject.getSelectBusinessObjectData(context,
@@ -61,8 +63,6 @@ public class PLMPIMModelServerPlugin implements ENOLifecycleExtensionItf {
 						IKweType kwetypeCompletion = KweInterfacesServices.getKweDictionary().findType(context,
 								objectCompletionType);
 
-						int simitfCount = 0;
-						int metricCount = 0;
 						if (kwetypeCompletion != null) {
 
 							if (kwetypeCompletion.isaKindOf(TYPES.SIMITF.toString())) {
@@ -87,33 +87,33 @@ public class PLMPIMModelServerPlugin implements ENOLifecycleExtensionItf {
 								}
 							}
 						}
-						if(Integer.sum(simitfCount, metricCount) > 0){
-							String retour = "";
-							
-							if(Integer.sum(simitfCount, metricCount) == completionTable.entrySet().size()){
-								retour = "failure";
-							}else{
-								retour = "partial";
-							}
-							
-							String objectCompletionTypeMessage = "";
-							
-							if(simitfCount > 0 && metricCount > 0){
-								objectCompletionTypeMessage = " not supported on " + TYPES.SIMITF.toString() + " and "+TYPES.METRIC.toString();
-							}else if(simitfCount > 0 && metricCount == 0){
-								objectCompletionTypeMessage = " not supported on " + TYPES.SIMITF.toString();
-							}else if(simitfCount == 0 && metricCount > 0){
-								objectCompletionTypeMessage = " not supported on " + TYPES.METRIC.toString();
-							}
-								
-							
-							return "{\"result\": \""+ retour+"\", \"message\": \"" + strCommand+objectCompletionTypeMessage+"\"}";
-						}
 					}
 				}
 			}
 
 			completionTable.putAll(newCompletionTable);
+			if(Integer.sum(simitfCount, metricCount) > 0){
+				String retour = "";
+				
+				if(Integer.sum(simitfCount, metricCount) == completionTable.entrySet().size()){
+					retour = "failure";
+				}else{
+					retour = "partial";
+				}
+				
+				String objectCompletionTypeMessage = "";
+				
+				if(simitfCount > 0 && metricCount > 0){
+					objectCompletionTypeMessage = " not supported on " + TYPES.SIMITF.toString() + " and "+TYPES.METRIC.toString();
+				}else if(simitfCount > 0 && metricCount == 0){
+					objectCompletionTypeMessage = " not supported on " + TYPES.SIMITF.toString();
+				}else if(simitfCount == 0 && metricCount > 0){
+					objectCompletionTypeMessage = " not supported on " + TYPES.METRIC.toString();
+				}
+					
+				
+				return "{\"result\": \""+ retour+"\", \"message\": \"" + strCommand+objectCompletionTypeMessage+"\"}";
+			}
 
 		} catch (Exception e) {
 			return "{\"result\": \"failure\", \"message\": \"Error retrieving completion key types.\"}";
