@@ -200,7 +200,7 @@ public class VPLMXCADECNav implements IVPLMXCADECNav
                     for (int i = 0; i < slECphysicalidlist.size(); i++) {
                         String ecPhysicalId = slECphysicalidlist.get(i);
                         String isECFlag = slECisEbeddedlist.get(i);
-                        if (s3DPartUsage.equals(slECUsage.get(i)) && isECFlag.equals("TRUE"))
+                        if (null != slECUsage && s3DPartUsage.equals(slECUsage.get(i)) && isECFlag.equals("TRUE"))
                             result.put(ecPhysicalId,"VirtualPart");
                         else if (isECFlag.equals("TRUE"))
                             result.put(ecPhysicalId,"EmbeddedComponent");

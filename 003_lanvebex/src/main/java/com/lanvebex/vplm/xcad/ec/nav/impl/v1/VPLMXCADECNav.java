@@ -188,7 +188,7 @@ public class VPLMXCADECNav implements IVPLMXCADECNav{
                     for (int i = 0; i < pidList.size(); i++) {
                         String pid = pidList.get(i);
                         String isEmbeddedCmp = embeddedCmpItfList.get(i);
-                        if(s3DPartUsage.equals(usageList.get(i)) && isEmbeddedCmp.equals("TRUE")){
+                        if(null != usageList && s3DPartUsage.equals(usageList.get(i)) && isEmbeddedCmp.equals("TRUE")){
                             results.put(pid,"VirtualPart");
                         }
                         else if(isEmbeddedCmp.equals("TRUE")){
