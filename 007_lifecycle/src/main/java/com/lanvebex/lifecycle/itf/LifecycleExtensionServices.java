@@ -44,6 +44,14 @@ public final class LifecycleExtensionServices
       loader.reload();
     }
     
+    private Iterator<ENOLifecycleExtensionItf> loadedPlugins() {
+      ArrayList<ENOLifecycleExtensionItf> plugins = new ArrayList<ENOLifecycleExtensionItf>();
+      synchronized (loader) {
+        loader.forEach(plugins::add);
+      }
+      return plugins.iterator();
+    }
+
     public synchronized static LifecycleExtensionServices getInstance() {
       if (service == null) {
         service = new LifecycleExtensionServices();
@@ -483,7 +491,7 @@ public final class LifecycleExtensionServices
      */
     public JSONObject callPreprocessing(Context context, String objectIDList, boolean isOrderedList, CompletionObject completionObject) throws Exception {
       JSONObject returnJSON = new JSONObject();
-      Iterator<ENOLifecycleExtensionItf> itr = loader.iterator();
+      Iterator<ENOLifecycleExtensionItf> itr = loadedPlugins();
       int partialCount = 0;
       returnJSON.put(RESULT, SUCCESS);
     
@@ -539,7 +547,7 @@ public final class LifecycleExtensionServices
      */
     public JSONObject callBeforeprocessing(Context context, String objectIDList, boolean isOrderedList, CompletionObject completionObject) throws Exception {
       JSONObject returnJSON = new JSONObject();
-      Iterator<ENOLifecycleExtensionItf> itr = loader.iterator();
+      Iterator<ENOLifecycleExtensionItf> itr = loadedPlugins();
       int partialCount = 0;
       returnJSON.put(RESULT, SUCCESS);
     
@@ -738,7 +746,7 @@ public final class LifecycleExtensionServices
      */
 
     public JSONObject callPostprocessing(Context context, String objectIDList, boolean selectedCommand, CompletionObject completionObject)  throws Exception {
-      Iterator<ENOLifecycleExtensionItf> itr = loader.iterator();
+      Iterator<ENOLifecycleExtensionItf> itr = loadedPlugins();
       JSONObject returnJSON = new JSONObject();
       returnJSON.put(RESULT, SUCCESS);
       int partialCount = 0;
