@@ -755,8 +755,8 @@ abstract class AttributesHelper extends RestService implements Constants {
 						dObj.getInfo(context, "name"),
 						// revision pattern = best so far revision
 						bestsofar,
-						// specify owner pattern of object
-						dObj.getInfo(context, "owner"),
+						// any owner, the best so far revision may belong to another user
+						"*",
 						// specify vault pattern of object
 						dObj.getVault(),
 						// specify a where clause
