@@ -348,7 +348,8 @@ public class OwnershipService extends RestService {
 
         	// owner
             JsonObjectBuilder owner = Json.createObjectBuilder();
-            owner.add("comment", comment);
+            if (null != comment)
+                owner.add("comment", comment);
 
             String name = (String)map.get("name");
             String org = (String)map.get("org");
