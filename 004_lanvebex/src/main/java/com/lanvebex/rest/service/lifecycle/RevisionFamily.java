@@ -245,6 +245,7 @@ public class RevisionFamily extends AttributesHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return outputJsonData;
