@@ -22,6 +22,7 @@ public class RelatedObjectsResponse {
 		try {
 			this.data = ExpandResponse.fromResultAsJSON((List) result);
 		} catch (MissingRootException e) {
+			status = "error";
 		}
 	}
 
