@@ -709,6 +709,11 @@ public class DeleteWebServices extends RestService {
 			}
 
 			businessLogicProcessing(context, nonCidIds, nonCidIds, pidToIds, nonCidIdToAttribs,  rejects, report);
+			for (String rejectedId : rejects.keySet()) {
+				pidToAttributes.remove(rejectedId);
+			}
+			ids.clear();
+			ids.addAll(pidToAttributes.keySet());
 
 			currentSection.sectionEnd();
 			currentSection = perfAndInfo.getSection("Delete: CompletionPreProcess");
