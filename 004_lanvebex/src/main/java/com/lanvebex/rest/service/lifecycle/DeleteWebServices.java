@@ -2317,6 +2317,21 @@ public class DeleteWebServices extends RestService {
 			jsResult = LifecycleServices_Delete_Base.DomainObjectDelete(context, input);
 
 		} catch (Exception e) {
+			try {
+				JSONArray report = new JSONArray();
+				if (input.contains(DATA)) {
+					JSONArray data = input.getJSONArray(DATA);
+					for (int i = 0; i < data.length(); i++) {
+						JSONObject obj = data.getJSONObject(i);
+						if (null != obj && obj.contains(PHYSICAL_ID))
+							LifecycleServices.createErrorReport(report, e.getMessage(), obj.getString(PHYSICAL_ID));
+					}
+				}
+				jsResult.put(STATUS, FAILURE);
+				jsResult.put(REPORT, report);
+			} catch (MatrixException me) {
+				_logger.catching(me);
+			}
 		}
 
 		return jsResult;
