@@ -2249,8 +2249,7 @@ public class DeleteWebServices extends RestService {
 			@javax.ws.rs.core.Context HttpServletResponse response, String input) {
 		JsonObject Result = null;
 
-		try {
-			Context context = getAuthenticatedContext(request, true);
+		try (Context context = getAuthenticatedContext(request, true)) {
 			context.setApplication("VPLM");
 			LifecycleServices.setContextLocaleFromRequest(context, request);
 			input = new JSONObject(input).toString();
