@@ -298,7 +298,7 @@ public class DuplicateResource extends RestService {
         StringList objectList = new StringList();
         String cloningIdString = null;
         String operationDetail = null;
-        Map<String, Boolean> listPhysicalid = new HashMap<>();
+        Map<String, String> listPhysicalid = new HashMap<>();
         
         if (jsonObject!=null && jsonObject.containsKey((Object)"data")) {
 			JsonArray jarr = jsonObject.getJsonArray("data");
@@ -310,10 +310,12 @@ public class DuplicateResource extends RestService {
 						
 			            if (ojson.containsKey((Object)"physicalid")) {
 			                objectId = ojson.getString("physicalid");
-			                listPhysicalid.put(objectId,true);
 			            }
 			            if (ojson.containsKey((Object)"objectId")) {
 			            	objectId = ojson.getString("objectId");
+			            }
+			            if (ojson.containsKey((Object)"physicalid")) {
+			                listPhysicalid.put(objectId, ojson.getString("physicalid"));
 			            }
 			            
 			            objectList.add(objectId);
@@ -359,7 +361,7 @@ public class DuplicateResource extends RestService {
 				JsonObjectBuilder jsItemBuilder = Json.createObjectBuilder();
 				
 				 if (listPhysicalid.containsKey((Object)objChild)) {
-					jsItemBuilder.add("physicalid", objChild);
+					jsItemBuilder.add("physicalid", listPhysicalid.get(objChild));
 				 }
 				 
 				 jsItemBuilder.add("objectId", objChild);
