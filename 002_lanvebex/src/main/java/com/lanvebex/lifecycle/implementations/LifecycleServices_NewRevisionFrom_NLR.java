@@ -188,7 +188,7 @@ public class LifecycleServices_NewRevisionFrom_NLR extends ENOLifecycleNewRevisi
 	        if(req.getType() == 'B'){
 	        	originalPid = req.getCopyFromId();
 	            if(originalPid == null){
-	            	originalPid = req.getCopyFromId();
+	            	continue;
 	            }
 	        	replacementPid = req.getNewVersionId();
 
