@@ -246,6 +246,8 @@ public class NLVClone implements IClone2 {
       if(attValues == null)
         continue;
       ENOVersioningAttribute attType = attValues.get("type");
+      if(attType == null)
+        continue;
       String presType = attType.getFirstValue();
       if(presType==null || presType.equals("DIFAttachedPresentation")==false)
         continue;
