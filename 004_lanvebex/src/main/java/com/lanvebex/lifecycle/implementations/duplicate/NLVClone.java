@@ -214,9 +214,7 @@ public class NLVClone implements ICloneIRPC {
 			String[] objectsToDelete = new String[deleteList.size()];
 			deleteList.toArray(objectsToDelete);
             DomainObject.deleteObjects(_context, objectsToDelete);
-            for(String toDelete : deleteList) {
-                requestMap.remove(toDelete);
-            }
+            requestMap.values().removeIf(r -> deleteList.contains(r.getNewVersionId()));
         } else {
             _logger.Log("NO DIFAttachedPresentation shared found ");
         }
