@@ -241,7 +241,8 @@ public class OperationResult implements IOperationResult {
 	}
 
 	private void _parseReportArray(JsonArray reportArray) {
-		_errors = reportArray.stream().map(JsonObject.class::cast).map(e -> {
+		_errors = reportArray.stream().map(JsonObject.class::cast)
+						.filter(e -> e.containsKey("error") || !e.containsKey("warning")).map(e -> {
 			String errMsg =  nlsSvc.get("duplicate.failed.noinfo");
 			EnoviaID errEid = null;
 			if(e.containsKey("error")) {
