@@ -1048,6 +1048,7 @@ public class LifecycleServices_Duplicate_Base_IRPC extends LifecycleServices_Dup
             completer.apply(dupObj);
             // add it to stream returned
             dups.add(dupObj);
+            inputSet.add(comp.pid);
         }
 
         // Keep the input relations after the completed ones.
