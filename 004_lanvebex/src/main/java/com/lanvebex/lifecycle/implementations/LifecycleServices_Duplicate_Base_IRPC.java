@@ -123,6 +123,7 @@ public abstract class LifecycleServices_Duplicate_Base_IRPC extends LifecycleSer
 	private ICompletion _Completion = null;
 	private IPCSLogger _PCSLogger = null;
 	private IExpand _Expand = null;
+	private boolean _ExpandOwned = false;
 	private populateOperationResultStrategy _populateOperationResultStrategy = new DefaultPopulateOperationResultStrategy();
 	private IDuplicateAPIFactory _duplicateAPIFactory;
 	private ICompletionFactory _completionFactory;
@@ -275,7 +276,8 @@ public abstract class LifecycleServices_Duplicate_Base_IRPC extends LifecycleSer
 		basicDupStrategy = _SvcContainer.resolve(IBasicDuplicate.class)!=null?(IBasicDuplicate)_SvcContainer.resolve(IBasicDuplicate.class):
 			_duplicateAPIFactory.createNLVBasic();
 		
-		if(_Expand == null) {
+		if(_Expand == null || _ExpandOwned) {
+			_ExpandOwned = true;
 			_Expand = new ExtensibilityExpandAdapter(context, new ProductExpand( wholeStructure ? new ProductExpandFullStructureProfile() : new ProductExpandBasicDupNoStructProfile() ));
 		}
 
