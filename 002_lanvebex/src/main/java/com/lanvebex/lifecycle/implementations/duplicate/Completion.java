@@ -178,6 +178,8 @@ public class Completion implements ICompletion {
          
          int orderCount = 0;
          for (DuplicationObject dupObj2 : dupObjs) {
+            if (dupObj2 != dupObj)
+               continue;
             String physicalid = dupObj2.physicalid.toString() ;
             CompletionData completionData  = null;
             if (null != physicalid) {
