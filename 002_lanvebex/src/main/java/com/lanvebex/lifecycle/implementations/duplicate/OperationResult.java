@@ -100,7 +100,17 @@ public class OperationResult implements IOperationResult
 	public void join(IOperationResult other)
 	{
 		if (_result.isEmpty() && _jsonResult == null && other.haveJsonBlob())
+		{
+			List<ResultErrorItem> previousErrors = new ArrayList<>(_errors);
+			List<String> previousInfos = new ArrayList<>(_informationMessages);
 			setJsonResult(other.getJsonResult());
+			_informationMessages.addAll(previousInfos);
+			for (ResultErrorItem previousError : previousErrors)
+			{
+				_errors.add(previousError);
+				_setResultArrayError(previousError.errorMessage);
+			}
+		}
 		else
 		{
 			_result.addAll(other.getResult());
@@ -293,16 +303,18 @@ public class OperationResult implements IOperationResult
 		String status;
 		try
 		{
-			jsonresults = _jsonResult.getJSONArray("results");
-			status = (String) _jsonResult.get("status");
-			jreport = _jsonResult.getJSONArray("report");
+			jsonresults = _jsonResult.contains("results") ? _jsonResult.getJSONArray("results") : null;
+			status = _jsonResult.contains("status") ? (String) _jsonResult.get("status") : null;
+			jreport = _jsonResult.contains("report") ? _jsonResult.getJSONArray("report") : new JSONArray();
 			JSONObject error = new JSONObject();
 			error.put("error", msg);
 			jreport.put(error);
 			JSONObject json = new JSONObject();
 			json.put("report", jreport);
-			json.put("results", jsonresults);
-			json.put("status", status);
+			if (jsonresults != null)
+				json.put("results", jsonresults);
+			if (status != null)
+				json.put("status", status);
 			_jsonResult = json;
 		}
 		catch (Exception e)
