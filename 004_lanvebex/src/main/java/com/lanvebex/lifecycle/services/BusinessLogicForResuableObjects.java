@@ -284,7 +284,7 @@ public class BusinessLogicForResuableObjects implements IBusinessLogicForReusabl
              int status = 0;            
              status = brs.executeComputationService(context, propagationScope, obj, opContext);
                 
-             if (status < 0) {
+             if (status < 0 && status != -2) {
                  List errorStack = brs.getLastErrorMessage().getErrors();
                  StringBuffer sbErrors = new StringBuffer("[");
                  for (int i=0; i<errorStack.size(); i++) {
@@ -344,6 +344,10 @@ public class BusinessLogicForResuableObjects implements IBusinessLogicForReusabl
             String rootPid = iMapPids.get(pid);
             BusinessObject obj = objs.get(pid);
             BusinessObject root = objs.get(rootPid);
+            if(null==obj)
+            {
+            	continue;
+            }
             try {
                 ComputationResult result = _runComputationForReusable(context, transilientState, obj, root);
                 oIsComputedByPid.put(pid, result.validation);
