@@ -57,6 +57,7 @@ public class DrawingParentLocator implements IObjectCompletion {
             String mainObjID = drawingRelObj.getTo().getObjectId(context);
 
             DomainObject mainObj = new DomainObject(mainObjID);
+            mainObj.open(context);
             String mainPhysId = mainObj.getInfo(context, "physicalid");
 
             result.add(new CompletedObj(mainPhysId,
