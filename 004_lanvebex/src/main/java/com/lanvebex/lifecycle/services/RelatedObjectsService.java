@@ -61,7 +61,7 @@ public class RelatedObjectsService {
 
 		// get related objects
 		var ctx = c.resolve(IContext.class);
-		List<IRelatedNode> nodes = prov.get(ctx.get(), payload.ids[0], null).stream()
+		List<IRelatedNode> nodes = Arrays.stream(payload.ids).flatMap(id -> prov.get(ctx.get(), id, null).stream())
 				// filter for unique nodes by pid
 				.filter(distinctByKey(IRelatedNode::getPid)).collect(Collectors.toList());
 
