@@ -53,6 +53,9 @@ public class JSONPathParser {
 
                         if(currentIndex + 1 < components.length) {
 
+                            if(!currentObject.contains(component) && optional) {
+                                break;
+                            }
                             currentObject = currentObject.getJSONObject(component);
 
                         } else {
