@@ -65,6 +65,8 @@ class AnalysisTest {
 		assertEquals(4, summary.getInt("nbEntities"));
 		assertEquals(3, summary.getInt("nbRelations"));
 		assertEquals(2, summary.getInt("max_depth"));
+		assertEquals("3 1 2 1", summary.getInt("nbPLMReference") + " " + summary.getInt("nbPLMRepReference") + " " + summary.getInt("nbPLMInstance") + " "
+				+ summary.getInt("nbPLMRepInstance"));
 		assertEquals("failure", post("/dataanalyze/structure", "{\"data\":[{\"physicalid\":\"" + UNKNOWN + "\"}]}", 200).getString("status"));
 	}
 
@@ -90,5 +92,6 @@ class AnalysisTest {
 		assertEquals(6, results.getJSONObject("server").getInt("numusercredentials")); // 3 security contexts, 3 roles
 		assertEquals(0, post("/analysis/postErrorAnalysis", "{\"data\":{\"objectphysicalid\":\"" + UNKNOWN + "\",\"completions\":[\"Delete\"]}}", 200)
 				.getJSONObject("results").getJSONArray("objects").length());
+		post("/analysis/postErrorAnalysis", "{\"data\":{\"objectphysicalid\":\"" + ROOT + "\",\"completions\":[]}}", 400);
 	}
 }

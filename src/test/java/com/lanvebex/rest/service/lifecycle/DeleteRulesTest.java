@@ -104,4 +104,15 @@ class DeleteRulesTest {
 		assertEquals("Invalid Collab Space. Invalid Owner. ", new JSONObject(m.body()).getJSONArray("report").getJSONObject(0).getString("error"), m.body());
 		assertEquals("Other Space", Store.get().obj(OTHER).project);
 	}
+
+	@Test
+	void cleanMoveReportsAnObjectItCannotMove() throws Exception {
+		TestServer.reset();
+		String unknown = "FFFF0000000000000000000000000099";
+		TestServer.Answer m = TestServer.post(TestServer.LIFECYCLE + "/clean/cleanmove", "{\"data\":[{\"content\":[{\"objectID\":\"" + unknown
+				+ "\",\"targetcs\":\"Common Space\",\"targetowner\":\"Test Everything\",\"targetorg\":\"Company Name\"}]}]}");
+		JSONArray report = new JSONObject(m.body()).getJSONArray("report");
+		assertEquals(1, report.length(), m.body());
+		assertEquals(unknown, report.getJSONObject(0).getString("objectid"));
+	}
 }

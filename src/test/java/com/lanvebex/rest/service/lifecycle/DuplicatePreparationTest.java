@@ -55,4 +55,16 @@ class DuplicatePreparationTest {
 		assertFalse(post("relatedobjects", String.format(related, "A0000000000000000000000000000004", false)).getString("data").contains("physicalid"));
 		assertEquals(43, post("relatedobjects", "{\"ids\":[\"" + ROOT + "\"],\"RelatedObjectsUUID\":\"00000000-0000-0000-0000-000000000001\"}").getInt("errorcode"));
 	}
+
+	/** The related objects of several ids are gathered from each id; an id no longer in the store has no reusable object. */
+	@Test
+	void relatedObjectsOfEveryIdAndNoReusableForAnUnknownId() throws Exception {
+		TestServer.reset();
+		String uuid = post("capabilites", "{\"data\":[{\"physicalid\":\"" + ROOT + "\"}],\"command\":\"duplicate\"}").getJSONArray("secondaryProviders")
+				.getJSONObject(0).getString("relatedObjectsID");
+		assertTrue(post("relatedobjects", "{\"ids\":[\"A0000000000000000000000000000004\",\"" + ROOT + "\"],\"RelatedObjectsUUID\":\"" + uuid
+				+ "\",\"expand\":false}").getString("data").contains(DRAWING));
+		assertEquals("[]", post("reusable_objects", "{\"operationDetail\":\"None\",\"data\":[{\"objectId\":\"A0000000000000000000000000000099\"}]}")
+				.getJSONArray("results").toString());
+	}
 }
