@@ -25,6 +25,14 @@ class EventsRunnablesRulesTest {
 	}
 
 	@Test
+	void aStatusChangeWithoutItsStateLeavesTheOtherEvents() throws Exception {
+		Store.reload();
+		String promoteWithoutState = "id=1001.4.1.4 type=businessobject triggerName=PublishLifecycleEvents history=promote - user: Test Everything";
+		String log = log(() -> new LifecycleEventProcessingRunnable(new matrix.db.Context(), new String[] { promoteWithoutState + "\n" + CREATED, "", "" }).run());
+		assertTrue(log.contains("event 'Created' on 1001.1.1.1"), log);
+	}
+
+	@Test
 	void utilsRunnableSendsCreatedAndStatusChanged() throws Exception {
 		Store.reload();
 		String log = log(() -> new com.lanvebex.lifecycle.utils.LifecycleEventProcessingRunnable(new matrix.db.Context(), new String[] { PROMOTED + "\n" + CREATED }).run());
