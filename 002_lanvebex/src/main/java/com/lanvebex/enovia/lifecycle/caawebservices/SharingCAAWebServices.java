@@ -827,8 +827,8 @@ public class SharingCAAWebServices  extends RestService {
 						.get("errorReport");
 				for (String errCode : errorMsgs.keySet()) {
 					resultMessage = new JSONObject();
-					ArrayList<String> toto = errorMsgs.get(errCode);
-					if (toto.size() < 1) {
+					ArrayList<String> failedIds = errorMsgs.get(errCode);
+					if (failedIds.size() < 1) {
 						if (errCode.equals("LCERROR400008")) {
 							errorType = "Not Found";
 						}
@@ -837,7 +837,7 @@ public class SharingCAAWebServices  extends RestService {
 					resultMessage.put("errorCode", errCode);
 					returnMessage = CAAWebServicesUtil.getErrorMessage(context, NLS_KEY_BASE, errCode);
 					resultMessage.put("errorMessage", returnMessage);
-					resultMessage.put("id", toto);
+					resultMessage.put("id", failedIds);
 					errorReport.put(resultMessage);
 				}
 				payloadObject.put("errorType", errorType);

@@ -450,14 +450,14 @@ public class DeleteCollabSpaceWebServices extends RestService {
                             if (resultst == null || resultst.isEmpty()){
                                 error=error+ "Invalid Organization. ";
                             }
-                            JSONObject caca= new JSONObject();
+                            JSONObject moveFailure= new JSONObject();
                             if (!error.isEmpty() && null !=error){
-                                caca.put("objectid", objectid );
-                                caca.put("error", error);
+                                moveFailure.put("objectid", objectid );
+                                moveFailure.put("error", error);
                             }
                             else
-                                caca=batchMove(_context,objectid);
-                            if (caca.length()!=0) resultsa.put(caca);
+                                moveFailure=batchMove(_context,objectid);
+                            if (moveFailure.length()!=0) resultsa.put(moveFailure);
                             
                             
                         }
@@ -483,7 +483,7 @@ public class DeleteCollabSpaceWebServices extends RestService {
     }
 
     private JSONObject batchMove(Context ctx,String collabspace) throws MatrixException
-{                JSONObject caca1= new JSONObject();
+{                JSONObject moveFailure= new JSONObject();
     String er="";
     try {
          BusinessObject bo= new BusinessObject(collabspace);
@@ -499,11 +499,11 @@ public class DeleteCollabSpaceWebServices extends RestService {
 
     } catch (Exception sas){
         sas.printStackTrace();
-        caca1.put("objectid", collabspace);
-        caca1.put("error", String.valueOf(sas.getMessage()));
+        moveFailure.put("objectid", collabspace);
+        moveFailure.put("error", String.valueOf(sas.getMessage()));
     }
     
-    return caca1;
+    return moveFailure;
 }
     
     private Context getMatrixContext(HttpServletRequest hsr) throws Exception {
