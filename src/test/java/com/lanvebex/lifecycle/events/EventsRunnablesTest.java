@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import standin.Store;
 
 /**
- * J29: the platform's trigger constructs the event runnables with (context, String[] args), args[0] being the
+ * The platform's trigger constructs the event runnables with (context, String[] args), args[0] being the
  * transaction history, and runs them: they send the lifecycle events the history holds.
  */
 class EventsRunnablesTest {

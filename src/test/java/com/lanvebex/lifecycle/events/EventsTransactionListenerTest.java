@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import standin.Store;
 
 /**
- * J28: the data file names ENOLifecycleEventImportTransactionListener; on a commit the platform calls it, and it
+ * The data file names ENOLifecycleEventImportTransactionListener; on a commit the platform calls it, and it
  * sends a Created event for each object the transaction created (the message stand-in logs the event).
  */
 class EventsTransactionListenerTest {

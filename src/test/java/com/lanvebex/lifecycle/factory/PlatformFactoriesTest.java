@@ -9,7 +9,7 @@ import com.lanvebex.lifecycle.itf.MIBContentServicesItf;
 import matrix.util.StringList;
 import standin.Store;
 
-/** J34: other modules get the product's services through the factories, here the module/branch content services. */
+/** Other modules get the product's services through the factories, here the module/branch content services. */
 class PlatformFactoriesTest {
 
 	@Test

@@ -9,7 +9,7 @@ import com.lanvebex.rest.service.lifecycle.TestServer;
 
 import standin.Store;
 
-/** J30: when its route completes, the platform has the route content promoted by the product's implementation the data file names. */
+/** When its route completes, the platform has the route content promoted by the product's implementation the data file names. */
 class MaturityRouteContentTest {
 
 	private static final String ROUTED = "A0000000000000000000000000000101", ROUTE = "A0000000000000000000000000000102";

@@ -15,7 +15,7 @@ import com.matrixone.json.JSONObject;
 
 import standin.Store;
 
-/** J26: the lifecycle plug-ins, found through ServiceLoader, each add objects to a delete's completion or refuse it. */
+/** The lifecycle plug-ins, found through ServiceLoader, each add objects to a delete's completion or refuse it. */
 class PluginsTest {
 
 	CompletionObject completion = new CompletionObject();

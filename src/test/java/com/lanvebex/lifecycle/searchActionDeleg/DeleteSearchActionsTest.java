@@ -17,7 +17,7 @@ import jakarta.json.Json;
 import matrix.db.Context;
 import standin.Store;
 
-/** J31: the search framework asks the delegation it loads by name for the actions on the objects it shows. */
+/** The search framework asks the delegation it loads by name for the actions on the objects it shows. */
 class DeleteSearchActionsTest {
 
 	private static ActionsHelper helper(String app, String pid) {

@@ -19,7 +19,7 @@ import matrix.db.Context;
 import standin.Store;
 
 /**
- * J32: the facet framework instantiates the adapter named by the facet declaration and asks it whether its
+ * The facet framework instantiates the adapter named by the facet declaration and asks it whether its
  * operation is available on the selection (objects given by id, answered with their physical ids).
  */
 class AnalysisFacetsTest {

@@ -22,7 +22,7 @@ import com.lanvebex.lifecycle.services.DefaultContext;
 import matrix.db.Context;
 import standin.Store;
 
-/** J27: the providers the product registers for ServiceLoader are found for a type, and their expand reads the store. */
+/** The providers the product registers for ServiceLoader are found for a type, and their expand reads the store. */
 class DuplicateExtensibilityTest {
 
 	@Test

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J18-J21: module queries, structure analysis, type hierarchy and post-error analysis on the sample structure. */
+/** Module queries, structure analysis, type hierarchy and post-error analysis on the sample structure. */
 class AnalysisTest {
 
 	private static final String ROOT = "A0000000000000000000000000000001";

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J13: the attributes of an object read from the store, and the id stack filters. */
+/** The attributes of an object read from the store, and the id stack filters. */
 class AttributesTest {
 
 	private static final String CHILD = "A0000000000000000000000000000003";

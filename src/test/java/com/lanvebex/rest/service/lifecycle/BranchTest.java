@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J9: new branch (preparation steps and execution through LifecycleServices_NewBranch_NLR). */
+/** New branch (preparation steps and execution through LifecycleServices_NewBranch_NLR). */
 class BranchTest {
 
 	static final String ROOT = ReviseTest.ROOT, CHILD2 = ReviseTest.CHILD2, REP = "A0000000000000000000000000000005";

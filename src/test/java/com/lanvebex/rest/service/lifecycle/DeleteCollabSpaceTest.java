@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J17: the clean-up lists the objects of a collab space, then moves one to the target collab space. */
+/** The clean-up lists the objects of a collab space, then moves one to the target collab space. */
 class DeleteCollabSpaceTest {
 
 	private static final String OTHER = "A000000000000000000000000000000E";

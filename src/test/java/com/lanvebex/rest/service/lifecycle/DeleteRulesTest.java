@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** The rules the delete jobs (J7, J8, J17) rest on: refusals leave the store as it was. */
+/** The rules the delete jobs rest on: refusals leave the store as it was. */
 class DeleteRulesTest {
 
 	private static final String CHILD = "A0000000000000000000000000000003";

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import standin.Store;
 
 /**
- * J7: a whole-structure delete removes the root, its children, its representation and its drawing (completed by the plug-in) from the store.
+ * A whole-structure delete removes the root, its children, its representation and its drawing (completed by the plug-in) from the store.
  * It runs on the sample with other ids, which the product's hashed maps hand in another order: the representation before the root.
  */
 class DeleteStructureTest {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J8: the physical delete of a deactivated version branch removes the version through the versioning engine. */
+/** The physical delete of a deactivated version branch removes the version through the versioning engine. */
 class DeleteVersionsTest {
 
 	@Test

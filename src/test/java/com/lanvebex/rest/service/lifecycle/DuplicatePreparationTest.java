@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J6: the calls that prepare a duplicate answer from the objects' types, providers and attributes. */
+/** The calls that prepare a duplicate answer from the objects' types, providers and attributes. */
 class DuplicatePreparationTest {
 
 	static final String ROOT = "A0000000000000000000000000000001", DOC = "A0000000000000000000000000000006",

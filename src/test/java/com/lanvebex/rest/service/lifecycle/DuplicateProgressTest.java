@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J5: an asynchronous duplicate answers a progress id; progress/get reports it until the result. */
+/** An asynchronous duplicate answers a progress id; progress/get reports it until the result. */
 class DuplicateProgressTest {
 
 	/** Polls progress/get until it answers something other than progress data. */

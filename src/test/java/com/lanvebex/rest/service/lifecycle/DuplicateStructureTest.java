@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J4: a duplicate makes a new object with the source's attributes and connections. */
+/** A duplicate makes a new object with the source's attributes and connections. */
 class DuplicateStructureTest {
 
 	@Test

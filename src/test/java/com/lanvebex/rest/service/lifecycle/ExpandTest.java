@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J14: expansions of the sample product structure (root A..01 with children A..03, A..04 and representation A..05). */
+/** Expansions of the sample product structure (root A..01 with children A..03, A..04 and representation A..05). */
 class ExpandTest {
 
 	private static final String ROOT = "A0000000000000000000000000000001";
@@ -27,7 +27,7 @@ class ExpandTest {
 	@Test
 	void delegatedAndFederatedExpandsUseTheRegisteredProviders() throws Exception {
 		TestServer.reset();
-		// J16 updateExtLo: the providers are loaded again, and stay registered
+		// updateExtLo: the providers are loaded again, and stay registered
 		TestServer.post(TestServer.LIFECYCLE + "/util/updateExtLo", "{}");
 		String generic = TestServer.post(TestServer.LIFECYCLE + "/expand/delegated",
 				"{\"ids\":[\"" + ROOT + "\"],\"ExpandUUID\":\"a895831e-841a-43c5-b78f-09f3812a8cf3\"}").body();

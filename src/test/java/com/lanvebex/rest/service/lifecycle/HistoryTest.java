@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J12: the history links (revisions, derivations) between the versions of an object. */
+/** The history links (revisions, derivations) between the versions of an object. */
 class HistoryTest {
 
 	static JSONObject links(String pid) throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J2: the maturity graph of an object and the states of its policy come from the policy. */
+/** The maturity graph of an object and the states of its policy come from the policy. */
 class MaturityGraphTest {
 
 	@Test

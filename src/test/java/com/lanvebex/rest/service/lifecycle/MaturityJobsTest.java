@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J1, J3, J22: maturity changes and route checks through the two applications. */
+/** Maturity changes and route checks through the two applications. */
 class MaturityJobsTest {
 
 	static final String ROOT = "A0000000000000000000000000000001";
@@ -15,7 +15,7 @@ class MaturityJobsTest {
 	static final String DRAWING = "A0000000000000000000000000000007";
 	static final String[] CSRF = { "ENO_CSRF_TOKEN", "token" };
 
-	/** J1: a promote moves the object to the state its signature leads to (read back by a second call); a demote moves it back. */
+	/** A promote moves the object to the state its signature leads to (read back by a second call); a demote moves it back. */
 	@Test
 	void promoteAndDemoteMoveObjectsAlongTheirPolicy() throws Exception {
 		TestServer.reset();
@@ -37,7 +37,7 @@ class MaturityJobsTest {
 		assertEquals("Preliminary", Store.get().obj(DRAWING).current);
 	}
 
-	/** J3: the object's route for the state behind the transition is not complete. */
+	/** The object's route for the state behind the transition is not complete. */
 	@Test
 	void incompleteRouteIsFoundForTheTransition() throws Exception {
 		TestServer.reset();
@@ -50,7 +50,7 @@ class MaturityJobsTest {
 		assertEquals("false", new JSONObject(a.body()).getString("hasIncompleteRoutes"));
 	}
 
-	/** J22: the CAA change of state takes the next state of the policy; the next states follow the new state. */
+	/** The CAA change of state takes the next state of the policy; the next states follow the new state. */
 	@Test
 	void caaChangeStateThenNextStates() throws Exception {
 		TestServer.reset();

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J15: an ownership update adds an ownership entry to the object, the ownership vector reads it back; logical accesses of its policy. */
+/** An ownership update adds an ownership entry to the object, the ownership vector reads it back; logical accesses of its policy. */
 class OwnershipServiceTest {
 
 	static final String ROOT = "A0000000000000000000000000000001";

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J23: the CAA reservation service reserves the object through the platform's lock service, and unreserves it. */
+/** The CAA reservation service reserves the object through the platform's lock service, and unreserves it. */
 class ReservationCAATest {
 
 	static final String ROOT = "A0000000000000000000000000000001";

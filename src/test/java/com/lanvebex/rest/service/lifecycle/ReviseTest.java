@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J10: revise (NewMajorRevision / NewRevisionFrom through the _NLR implementations) and the rules it rests on. */
+/** Revise (NewMajorRevision / NewRevisionFrom through the _NLR implementations) and the rules it rests on. */
 class ReviseTest {
 
 	static final String ROOT = "A0000000000000000000000000000001", CHILD1_A = "A0000000000000000000000000000002",

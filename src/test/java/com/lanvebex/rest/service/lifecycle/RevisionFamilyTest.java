@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J11: the revision family of an object, from the revisions of the store. */
+/** The revision family of an object, from the revisions of the store. */
 class RevisionFamilyTest {
 
 	static JSONObject get(String query) throws Exception {

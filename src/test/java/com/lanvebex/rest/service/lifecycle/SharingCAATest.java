@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J24: the sharing CAA service is behind the CSV licence, which the platform refuses: both calls answer 401. */
+/** The sharing CAA service is behind the CSV licence, which the platform refuses: both calls answer 401. */
 class SharingCAATest {
 
 	@Test

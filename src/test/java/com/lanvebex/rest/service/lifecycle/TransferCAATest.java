@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Store;
 
-/** J25: the CAA ownership transfer gives the object a new owner through the platform's owner service. */
+/** The CAA ownership transfer gives the object a new owner through the platform's owner service. */
 class TransferCAATest {
 
 	static String transfer(String extra) {

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** J16: the utility services (expressions, access, collab spaces, translation keys). */
+/** The utility services (expressions, access, collab spaces, translation keys). */
 class UtilTest {
 
 	private static final String UTIL = TestServer.LIFECYCLE + "/util";

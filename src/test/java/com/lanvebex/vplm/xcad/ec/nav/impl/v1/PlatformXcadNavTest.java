@@ -18,7 +18,7 @@ import com.lanvebex.vplm.xcad.family.nav.utility.XCADFamilyNavProvider;
 import standin.Store;
 
 /**
- * J33: the platform's providers hand out the product's XCAD navigations for "v1"; they navigate the
+ * The platform's providers hand out the product's XCAD navigations for "v1"; they navigate the
  * XCADComposition (embedded components) and XCADItem (family items) links of the store.
  */
 class PlatformXcadNavTest {
