@@ -10,7 +10,7 @@ import com.matrixone.json.JSONObject;
 
 import standin.Store;
 
-/** The MCAD bridge hands lifecycle operations to 014's ENODECLifecycleImpl, which runs them through the MCAD API. */
+/** The MCAD bridge hands lifecycle operations to the product's ENODECLifecycleImpl, which runs them through the MCAD API. */
 class PlatformDecBridgeTest {
 
 	static JSONObject data(String pid) throws Exception {
