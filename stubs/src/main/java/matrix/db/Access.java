@@ -9,7 +9,7 @@ public class Access {
     /** The access bits: bit n set for each access number n of the list. */
     public java.lang.Long getLongAccessFlag() throws matrix.util.MatrixException { return flag; }
 
-    public void processIntList(matrix.util.IntList a0) throws matrix.util.MatrixException {
-        for (int i : a0.values()) if (i >= 0 && i < 64) flag |= 1L << i;
+    public void processIntList(matrix.util.IntList accessNumbers) throws matrix.util.MatrixException {
+        for (int i : accessNumbers.values()) if (i >= 0 && i < 64) flag |= 1L << i;
     }
 }

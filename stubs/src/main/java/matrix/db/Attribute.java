@@ -5,14 +5,14 @@ public class Attribute {
     private final AttributeType type;
     private final String value;
 
-    public Attribute(matrix.db.AttributeType a0, matrix.util.StringList a1) throws matrix.util.MatrixException {
-        type = a0;
-        value = a1 == null ? "" : String.join("\u0007", a1);
+    public Attribute(matrix.db.AttributeType attributeType, matrix.util.StringList values) throws matrix.util.MatrixException {
+        type = attributeType;
+        value = values == null ? "" : String.join("\u0007", values);
     }
 
-    public Attribute(matrix.db.AttributeType a0, java.lang.String a1) throws matrix.util.MatrixException {
-        type = a0;
-        value = a1 == null ? "" : a1;
+    public Attribute(matrix.db.AttributeType attributeType, java.lang.String attributeValue) throws matrix.util.MatrixException {
+        type = attributeType;
+        value = attributeValue == null ? "" : attributeValue;
     }
 
     public java.lang.String getName() throws matrix.util.MatrixException { return type.getName(); }

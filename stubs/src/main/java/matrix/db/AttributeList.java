@@ -5,7 +5,7 @@ public class AttributeList {
     private final java.util.List<Attribute> list = new java.util.ArrayList<>();
 
     public AttributeList() {}
-    public void add(matrix.db.Attribute a0) throws matrix.util.MatrixException { list.add(a0); }
+    public void add(matrix.db.Attribute attribute) throws matrix.util.MatrixException { list.add(attribute); }
     public java.util.Iterator<matrix.db.Attribute> iterator() throws matrix.util.MatrixException { return list.iterator(); }
     public int size() throws matrix.util.MatrixException { return list.size(); }
 }

@@ -4,7 +4,7 @@ package matrix.db;
 public class AttributeType {
     private final String name;
 
-    public AttributeType(java.lang.String a0) throws matrix.util.MatrixException { name = a0; }
+    public AttributeType(java.lang.String attributeName) throws matrix.util.MatrixException { name = attributeName; }
 
     public String getName() { return name; }
     @Override public String toString() { return name; }

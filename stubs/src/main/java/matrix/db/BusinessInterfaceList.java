@@ -8,11 +8,11 @@ public class BusinessInterfaceList {
         for (String n : names) list.add(new BusinessInterface(n));
     }
 
-    public matrix.db.BusinessInterface find(java.lang.String a0) throws matrix.util.MatrixException {
-        for (BusinessInterface b : list) if (b.getName().equals(a0)) return b;
+    public matrix.db.BusinessInterface find(java.lang.String name) throws matrix.util.MatrixException {
+        for (BusinessInterface b : list) if (b.getName().equals(name)) return b;
         return null;
     }
-    public java.lang.Object get(int a0) throws matrix.util.MatrixException { return list.get(a0); }
+    public java.lang.Object get(int index) throws matrix.util.MatrixException { return list.get(index); }
     public java.util.Iterator iterator() throws matrix.util.MatrixException { return list.iterator(); }
     public int size() throws matrix.util.MatrixException { return list.size(); }
 }

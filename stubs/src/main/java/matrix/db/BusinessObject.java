@@ -20,15 +20,15 @@ public class BusinessObject {
 
     public BusinessObject() {}
 
-    public BusinessObject(java.lang.String a0) throws matrix.util.MatrixException {
-        objectId = a0;
+    public BusinessObject(java.lang.String id) throws matrix.util.MatrixException {
+        objectId = id;
     }
 
-    public BusinessObject(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3) throws matrix.util.MatrixException {
-        typeName = a0;
-        objectName = a1;
-        objectRevision = a2;
-        vaultName = a3;
+    public BusinessObject(java.lang.String type, java.lang.String name, java.lang.String revision, java.lang.String vault) throws matrix.util.MatrixException {
+        typeName = type;
+        objectName = name;
+        objectRevision = revision;
+        vaultName = vault;
     }
 
     /** A business object for a store object (used by the stand-in's lists and expansions). */
@@ -77,16 +77,16 @@ public class BusinessObject {
 
     // ---------------------------------------------------------------- platform members
     /** Changes type, name, revision, vault and policy (null or empty: unchanged). */
-    public void change(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, java.lang.String a3, java.lang.String a4, java.lang.String a5) throws matrix.util.MatrixException {
+    public void change(matrix.db.Context context, java.lang.String type, java.lang.String name, java.lang.String revision, java.lang.String vault, java.lang.String policy) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
-        if (!Select.hasAccess(a0, o, "changename")) throw new MatrixException("No changename access to business object " + o.type + " " + o.name + " " + o.revision);
-        if (a1 != null && !a1.isEmpty()) o.type = a1;
-        if (a2 != null && !a2.isEmpty()) o.name = a2;
-        if (a3 != null && !a3.isEmpty()) o.revision = a3;
-        if (a4 != null && !a4.isEmpty()) o.vault = a4;
-        if (a5 != null && !a5.isEmpty()) o.policy = a5;
+        if (!Select.hasAccess(context, o, "changename")) throw new MatrixException("No changename access to business object " + o.type + " " + o.name + " " + o.revision);
+        if (type != null && !type.isEmpty()) o.type = type;
+        if (name != null && !name.isEmpty()) o.name = name;
+        if (revision != null && !revision.isEmpty()) o.revision = revision;
+        if (vault != null && !vault.isEmpty()) o.vault = vault;
+        if (policy != null && !policy.isEmpty()) o.policy = policy;
         o.modified = Store.now();
-        o.history.add("change name - user: " + user(a0) + "  time: " + o.modified + "  state: " + o.current);
+        o.history.add("change name - user: " + user(context) + "  time: " + o.modified + "  state: " + o.current);
         load(o);
     }
 
@@ -94,79 +94,79 @@ public class BusinessObject {
     private static final String[] ACCESS = {"read", "modify", "delete", "checkout", "checkin", "lock", "unlock", "grant", "revoke", "changeowner", "create", "promote", "demote"};
 
     /** The stand-in's access rule (see standin.Select.hasAccess) for the access the mask names. */
-    public boolean checkAccess(matrix.db.Context a0, short a1) throws matrix.util.MatrixException {
-        return Select.hasAccess(a0, standinObjOrThrow(), a1 >= 0 && a1 < ACCESS.length ? ACCESS[a1] : "");
+    public boolean checkAccess(matrix.db.Context context, short accessMask) throws matrix.util.MatrixException {
+        return Select.hasAccess(context, standinObjOrThrow(), accessMask >= 0 && accessMask < ACCESS.length ? ACCESS[accessMask] : "");
     }
 
-    public void close(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public void close(matrix.db.Context context) throws matrix.util.MatrixException {
         opened = false;
     }
 
     /** Sets the current state of the object to the state named. */
-    public void current(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException {
+    public void current(matrix.db.Context context, java.lang.String state) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
         Store.PolicyDef p = Store.get().policies.get(o.policy);
-        if (p == null || p.state(a1) == null) throw new MatrixException("State '" + a1 + "' is not a state of policy '" + o.policy + "'");
-        if (!Select.hasAccess(a0, o, p.index(a1) < p.index(o.current) ? "demote" : "promote")) throw new MatrixException("No access to change the state of business object " + o.type + " " + o.name + " " + o.revision);
-        Store.get().setState(o, a1, "change state", user(a0));
+        if (p == null || p.state(state) == null) throw new MatrixException("State '" + state + "' is not a state of policy '" + o.policy + "'");
+        if (!Select.hasAccess(context, o, p.index(state) < p.index(o.current) ? "demote" : "promote")) throw new MatrixException("No access to change the state of business object " + o.type + " " + o.name + " " + o.revision);
+        Store.get().setState(o, state, "change state", user(context));
     }
 
-    public void demote(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public void demote(matrix.db.Context context) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
-        if (!Select.hasAccess(a0, o, "demote")) throw new MatrixException("No demote access to business object " + o.type + " " + o.name + " " + o.revision);
-        if (!Store.get().demote(o, user(a0)))
+        if (!Select.hasAccess(context, o, "demote")) throw new MatrixException("No demote access to business object " + o.type + " " + o.name + " " + o.revision);
+        if (!Store.get().demote(o, user(context)))
             throw new MatrixException("Business object " + o.type + " " + o.name + " " + o.revision + " is in its first state '" + o.current + "' and cannot be demoted");
     }
 
-    public boolean exists(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public boolean exists(matrix.db.Context context) throws matrix.util.MatrixException {
         return standinObj() != null;
     }
 
-    public static boolean exists(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException {
-        return Store.get().obj(a1) != null;
+    public static boolean exists(matrix.db.Context context, java.lang.String id) throws matrix.util.MatrixException {
+        return Store.get().obj(id) != null;
     }
 
-    public matrix.db.ExpansionWithSelect expandSelect(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, matrix.util.StringList a3, matrix.util.StringList a4, boolean a5, boolean a6, short a7) throws matrix.util.MatrixException {
-        return expandSelect(a0, a1, a2, a3, a4, a5, a6, a7, null, null);
+    public matrix.db.ExpansionWithSelect expandSelect(matrix.db.Context context, java.lang.String relPattern, java.lang.String typePattern, matrix.util.StringList busSelects, matrix.util.StringList relSelects, boolean getTo, boolean getFrom, short recurse) throws matrix.util.MatrixException {
+        return expandSelect(context, relPattern, typePattern, busSelects, relSelects, getTo, getFrom, recurse, null, null);
     }
 
-    /** The expansion keeping the objects and connections that the where-clauses a8 and a9 accept (DomainObject's variant). */
-    protected matrix.db.ExpansionWithSelect expandSelect(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, matrix.util.StringList a3, matrix.util.StringList a4, boolean a5, boolean a6, short a7, java.lang.String a8, java.lang.String a9) throws matrix.util.MatrixException {
+    /** The expansion keeping the objects and connections that the where-clauses {@code objWhere} and {@code relWhere} accept (DomainObject's variant). */
+    protected matrix.db.ExpansionWithSelect expandSelect(matrix.db.Context context, java.lang.String relPattern, java.lang.String typePattern, matrix.util.StringList busSelects, matrix.util.StringList relSelects, boolean getTo, boolean getFrom, short recurse, java.lang.String objWhere, java.lang.String relWhere) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
         RelationshipWithSelectList l = new RelationshipWithSelectList();
-        for (standin.Expand.Hop h : standin.Expand.run(a0, o, a1, a2, a5, a6, a7, a8, a9, 0, false, true))
-            l.add(new RelationshipWithSelect(a0, h, a3, a4));
+        for (standin.Expand.Hop h : standin.Expand.run(context, o, relPattern, typePattern, getTo, getFrom, recurse, objWhere, relWhere, 0, false, true))
+            l.add(new RelationshipWithSelect(context, h, busSelects, relSelects));
         return new ExpansionWithSelect(l);
     }
 
-    public matrix.db.Attribute getAttributeValues(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException {
+    public matrix.db.Attribute getAttributeValues(matrix.db.Context context, java.lang.String attribute) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
-        String v = o.attributes.get(a1);
+        String v = o.attributes.get(attribute);
         if (v == null) {
-            if (!Store.get().attributeDefs.containsKey(a1) && !Store.get().allAttributes(o.type).contains(a1))
-                throw new MatrixException("Attribute '" + a1 + "' is not an attribute of business object " + o.type + " " + o.name + " " + o.revision);
-            v = Store.get().defaultValue(a1);
+            if (!Store.get().attributeDefs.containsKey(attribute) && !Store.get().allAttributes(o.type).contains(attribute))
+                throw new MatrixException("Attribute '" + attribute + "' is not an attribute of business object " + o.type + " " + o.name + " " + o.revision);
+            v = Store.get().defaultValue(attribute);
         }
-        return new Attribute(new AttributeType(a1), v);
+        return new Attribute(new AttributeType(attribute), v);
     }
 
-    public matrix.db.BusinessInterfaceList getBusinessInterfaces(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public matrix.db.BusinessInterfaceList getBusinessInterfaces(matrix.db.Context context) throws matrix.util.MatrixException {
         return new BusinessInterfaceList(standinObjOrThrow().interfaces);
     }
 
-    public matrix.db.ExpansionIterator getExpansionIterator(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, matrix.util.StringList a3, matrix.util.StringList a4, boolean a5, boolean a6, short a7, java.lang.String a8, java.lang.String a9, short a10, boolean a11, boolean a12, short a13) throws matrix.util.MatrixException {
+    public matrix.db.ExpansionIterator getExpansionIterator(matrix.db.Context context, java.lang.String relPattern, java.lang.String typePattern, matrix.util.StringList busSelects, matrix.util.StringList relSelects, boolean getTo, boolean getFrom, short recurse, java.lang.String objWhere, java.lang.String relWhere, short limit, boolean checkHidden, boolean preventDuplicates, short pageSize) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
         List<RelationshipWithSelect> l = new ArrayList<>();
-        for (standin.Expand.Hop h : standin.Expand.run(a0, o, a1, a2, a5, a6, a7, a8, a9, a10, a12, true))
-            l.add(new RelationshipWithSelect(a0, h, a3, a4));
+        for (standin.Expand.Hop h : standin.Expand.run(context, o, relPattern, typePattern, getTo, getFrom, recurse, objWhere, relWhere, limit, preventDuplicates, true))
+            l.add(new RelationshipWithSelect(context, h, busSelects, relSelects));
         return new ExpansionIterator(l);
     }
 
-    public matrix.db.ExpansionIterator getExpansionIterator(matrix.db.Context a0, matrix.db.ExpandParams a1) throws matrix.util.MatrixException {
+    public matrix.db.ExpansionIterator getExpansionIterator(matrix.db.Context context, matrix.db.ExpandParams params) throws matrix.util.MatrixException {
         List<RelationshipWithSelect> l = new ArrayList<>();
-        for (standin.Expand.Hop h : standin.Expand.run(a0, standinObjOrThrow(), a1.relPattern, a1.typePattern, a1.getTo, a1.getFrom, a1.recurse,
-                a1.objWhere, a1.relWhere, a1.limit, a1.preventDuplicates, a1.derivedTypes))
-            l.add(new RelationshipWithSelect(a0, h, a1.busSelects, a1.relSelects));
+        for (standin.Expand.Hop h : standin.Expand.run(context, standinObjOrThrow(), params.relPattern, params.typePattern, params.getTo, params.getFrom, params.recurse,
+                params.objWhere, params.relWhere, params.limit, params.preventDuplicates, params.derivedTypes))
+            l.add(new RelationshipWithSelect(context, h, params.busSelects, params.relSelects));
         return new ExpansionIterator(l);
     }
 
@@ -176,14 +176,14 @@ public class BusinessObject {
     }
 
     /** The first revision of the next major revision in the policy's sequence. */
-    public java.lang.String getNextMajorSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public java.lang.String getNextMajorSequence(matrix.db.Context context) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
         Store.Obj last = Store.get().last(o);
         return Store.get().nextRevision(last.policy, last.revision);
     }
 
-    public java.lang.String getNextSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
-        return getNextMajorSequence(a0);
+    public java.lang.String getNextSequence(matrix.db.Context context) throws matrix.util.MatrixException {
+        return getNextMajorSequence(context);
     }
 
     public java.lang.String getObjectId() throws matrix.util.MatrixException {
@@ -191,12 +191,12 @@ public class BusinessObject {
         return objectId;
     }
 
-    public java.lang.String getObjectId(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public java.lang.String getObjectId(matrix.db.Context context) throws matrix.util.MatrixException {
         if (objectId == null) objectId = standinObjOrThrow().id;
         return objectId;
     }
 
-    public matrix.db.User getOrganizationOwner(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public matrix.db.User getOrganizationOwner(matrix.db.Context context) throws matrix.util.MatrixException {
         return new User(standinObjOrThrow().organization);
     }
 
@@ -204,11 +204,11 @@ public class BusinessObject {
         return new Policy(standinObjOrThrow().policy);
     }
 
-    public matrix.db.Policy getPolicy(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public matrix.db.Policy getPolicy(matrix.db.Context context) throws matrix.util.MatrixException {
         return getPolicy();
     }
 
-    public matrix.db.User getProjectOwner(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public matrix.db.User getProjectOwner(matrix.db.Context context) throws matrix.util.MatrixException {
         return new User(standinObjOrThrow().project);
     }
 
@@ -217,32 +217,32 @@ public class BusinessObject {
         return objectRevision;
     }
 
-    public static matrix.db.BusinessObjectWithSelectList getSelectBusinessObjectData(matrix.db.Context a0, java.lang.String[] a1, matrix.util.StringList a2) throws matrix.util.MatrixException {
+    public static matrix.db.BusinessObjectWithSelectList getSelectBusinessObjectData(matrix.db.Context context, java.lang.String[] ids, matrix.util.StringList selects) throws matrix.util.MatrixException {
         BusinessObjectWithSelectList l = new BusinessObjectWithSelectList();
-        if (a1 == null) return l;
-        for (String id : a1) {
+        if (ids == null) return l;
+        for (String id : ids) {
             Store.Obj o = Store.get().obj(id);
             if (o == null) throw new MatrixException("Business Object '" + id + "' does not exist");
-            l.add(new BusinessObjectWithSelect(a0, o, a2));
+            l.add(new BusinessObjectWithSelect(context, o, selects));
         }
         return l;
     }
 
-    public static matrix.db.BusinessObjectWithSelectList getSelectBusinessObjectData(matrix.db.Context a0, matrix.util.StringList a1, matrix.util.StringList a2) throws matrix.util.MatrixException {
-        return getSelectBusinessObjectData(a0, a1 == null ? null : a1.toArray(new String[0]), a2);
+    public static matrix.db.BusinessObjectWithSelectList getSelectBusinessObjectData(matrix.db.Context context, matrix.util.StringList ids, matrix.util.StringList selects) throws matrix.util.MatrixException {
+        return getSelectBusinessObjectData(context, ids == null ? null : ids.toArray(new String[0]), selects);
     }
 
-    public static matrix.db.BusinessObjectWithSelectList getSelectBusinessObjectData(matrix.db.Context a0, java.lang.String[] a1, matrix.util.StringList a2, boolean a3) throws matrix.util.MatrixException {
-        return getSelectBusinessObjectData(a0, a1, a2);
+    public static matrix.db.BusinessObjectWithSelectList getSelectBusinessObjectData(matrix.db.Context context, java.lang.String[] ids, matrix.util.StringList selects, boolean useCache) throws matrix.util.MatrixException {
+        return getSelectBusinessObjectData(context, ids, selects);
     }
 
     /** A select on the object, evaluated now (the first value, "" when nothing is selected). */
-    public java.lang.String getSelectData(java.lang.String a0) {
+    public java.lang.String getSelectData(java.lang.String select) {
         Store.Obj o = standinObj();
-        return o == null ? "" : Select.first(Select.bus(null, o, a0));
+        return o == null ? "" : Select.first(Select.bus(null, o, select));
     }
 
-    public matrix.db.StateList getStates(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public matrix.db.StateList getStates(matrix.db.Context context) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
         Store.PolicyDef p = Store.get().policies.get(o.policy);
         StateList l = new StateList();
@@ -255,7 +255,7 @@ public class BusinessObject {
         return typeName;
     }
 
-    public java.lang.String getTypeName(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public java.lang.String getTypeName(matrix.db.Context context) throws matrix.util.MatrixException {
         if (typeName == null) load(standinObjOrThrow());
         return typeName;
     }
@@ -265,47 +265,47 @@ public class BusinessObject {
         return vaultName;
     }
 
-    public void open(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public void open(matrix.db.Context context) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
         load(o);
         if (objectId == null) objectId = o.id;
         opened = true;
     }
 
-    public void promote(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public void promote(matrix.db.Context context) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
-        if (!Select.hasAccess(a0, o, "promote")) throw new MatrixException("No promote access to business object " + o.type + " " + o.name + " " + o.revision);
+        if (!Select.hasAccess(context, o, "promote")) throw new MatrixException("No promote access to business object " + o.type + " " + o.name + " " + o.revision);
         String branch = standin.Mql.approvedBranch(o);
         if (branch == null)
             throw new MatrixException("Business object " + o.type + " " + o.name + " " + o.revision + " cannot be promoted, no signature of state '" + o.current + "' is approved");
         if (!branch.isEmpty())
-            Store.get().setState(o, branch, "promote", user(a0));
-        else if (!Store.get().promote(o, user(a0)))
+            Store.get().setState(o, branch, "promote", user(context));
+        else if (!Store.get().promote(o, user(context)))
             throw new MatrixException("Business object " + o.type + " " + o.name + " " + o.revision + " is in its last state '" + o.current + "' and cannot be promoted");
-        com.matrixone.apps.framework.lifecycle.LifeCycleUtil.routeCompleted(a0, o);
+        com.matrixone.apps.framework.lifecycle.LifeCycleUtil.routeCompleted(context, o);
     }
 
-    public matrix.db.BusinessObjectWithSelect select(matrix.db.Context a0, matrix.util.StringList a1) throws matrix.util.MatrixException {
-        return new BusinessObjectWithSelect(a0, standinObjOrThrow(), a1);
+    public matrix.db.BusinessObjectWithSelect select(matrix.db.Context context, matrix.util.StringList selects) throws matrix.util.MatrixException {
+        return new BusinessObjectWithSelect(context, standinObjOrThrow(), selects);
     }
 
-    public matrix.db.BusinessObjectWithSelect select(matrix.db.Context a0, matrix.util.StringList a1, boolean a2) throws matrix.util.MatrixException {
-        return select(a0, a1);
+    public matrix.db.BusinessObjectWithSelect select(matrix.db.Context context, matrix.util.StringList selects, boolean useCache) throws matrix.util.MatrixException {
+        return select(context, selects);
     }
 
     /** The values of one select, joined by the platform's multi-value separator (BEL). */
-    public java.lang.String select(matrix.db.Context a0, java.lang.String a1, boolean a2) throws matrix.util.MatrixException {
-        return String.join("\u0007", Select.bus(a0, standinObjOrThrow(), a1));
+    public java.lang.String select(matrix.db.Context context, java.lang.String select, boolean useCache) throws matrix.util.MatrixException {
+        return String.join("\u0007", Select.bus(context, standinObjOrThrow(), select));
     }
 
-    public void setAttributeValue(matrix.db.Context a0, java.lang.String a1, java.lang.String a2) throws matrix.util.MatrixException {
+    public void setAttributeValue(matrix.db.Context context, java.lang.String attribute, java.lang.String value) throws matrix.util.MatrixException {
         Store.Obj o = standinObjOrThrow();
-        if (!o.attributes.containsKey(a1) && !Store.get().allAttributes(o.type).contains(a1) && !Store.get().attributeDefs.containsKey(a1))
-            throw new MatrixException("Attribute '" + a1 + "' is not an attribute of business object " + o.type + " " + o.name + " " + o.revision);
-        if (!Select.hasAccess(a0, o, "modify")) throw new MatrixException("No modify access to business object " + o.type + " " + o.name + " " + o.revision);
-        o.attributes.put(a1, a2 == null ? "" : a2);
+        if (!o.attributes.containsKey(attribute) && !Store.get().allAttributes(o.type).contains(attribute) && !Store.get().attributeDefs.containsKey(attribute))
+            throw new MatrixException("Attribute '" + attribute + "' is not an attribute of business object " + o.type + " " + o.name + " " + o.revision);
+        if (!Select.hasAccess(context, o, "modify")) throw new MatrixException("No modify access to business object " + o.type + " " + o.name + " " + o.revision);
+        o.attributes.put(attribute, value == null ? "" : value);
         o.modified = Store.now();
-        o.history.add("modify - user: " + user(a0) + "  time: " + o.modified + "  state: " + o.current + "  " + a1 + ": " + a2);
+        o.history.add("modify - user: " + user(context) + "  time: " + o.modified + "  state: " + o.current + "  " + attribute + ": " + value);
     }
 
     @Override

@@ -5,6 +5,6 @@ public class BusinessObjectList {
     private final java.util.List<BusinessObject> list = new java.util.ArrayList<>();
 
     public void add(BusinessObject b) { list.add(b); }
-    public java.lang.Object elementAt(int a0) throws matrix.util.MatrixException { return list.get(a0); }
+    public java.lang.Object elementAt(int index) throws matrix.util.MatrixException { return list.get(index); }
     public int size() throws matrix.util.MatrixException { return list.size(); }
 }

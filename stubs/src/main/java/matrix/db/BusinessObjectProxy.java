@@ -2,5 +2,5 @@
 package matrix.db;
 
 public class BusinessObjectProxy {
-    public BusinessObjectProxy(java.lang.String a0, java.lang.String a1, java.lang.String a2, boolean a3, boolean a4) throws matrix.util.MatrixException {}
+    public BusinessObjectProxy(java.lang.String objectId, java.lang.String format, java.lang.String fileName, boolean lock, boolean append) throws matrix.util.MatrixException {}
 }

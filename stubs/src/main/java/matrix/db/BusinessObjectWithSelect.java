@@ -20,15 +20,15 @@ public class BusinessObjectWithSelect extends matrix.db.BusinessObject {
     }
 
     /** The values of a select (null when there is nothing to select). */
-    public matrix.util.StringList getSelectDataList(java.lang.String a0) throws matrix.util.MatrixException {
-        List<String> v = values(a0);
+    public matrix.util.StringList getSelectDataList(java.lang.String select) throws matrix.util.MatrixException {
+        List<String> v = values(select);
         return v.isEmpty() ? null : new matrix.util.StringList((Object) v);
     }
 
     /** The first value of a select, "" when there is nothing to select. */
     @Override
-    public java.lang.String getSelectData(java.lang.String a0) {
-        return Select.first(values(a0));
+    public java.lang.String getSelectData(java.lang.String select) {
+        return Select.first(values(select));
     }
 
     private List<String> values(String sel) {

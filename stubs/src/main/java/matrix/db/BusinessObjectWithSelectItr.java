@@ -5,7 +5,7 @@ public class BusinessObjectWithSelectItr {
     private final BusinessObjectWithSelectList list;
     private int pos = -1;
 
-    public BusinessObjectWithSelectItr(matrix.db.BusinessObjectWithSelectList a0) throws matrix.util.MatrixException { list = a0; }
+    public BusinessObjectWithSelectItr(matrix.db.BusinessObjectWithSelectList objects) throws matrix.util.MatrixException { list = objects; }
     public boolean next() throws matrix.util.MatrixException { return ++pos < list.size(); }
     public matrix.db.BusinessObjectWithSelect obj() throws matrix.util.MatrixException { return (BusinessObjectWithSelect) list.get(pos); }
 }

@@ -5,13 +5,13 @@ public class BusinessObjectWithSelectList {
     private final java.util.List<BusinessObjectWithSelect> list = new java.util.ArrayList<>();
 
     public void add(BusinessObjectWithSelect b) { list.add(b); }
-    public java.lang.Object elementAt(int a0) throws matrix.util.MatrixException { return list.get(a0); }
+    public java.lang.Object elementAt(int index) throws matrix.util.MatrixException { return list.get(index); }
     public java.lang.Object firstElement() throws matrix.util.MatrixException {
         if (list.isEmpty()) throw new java.util.NoSuchElementException();
         return list.get(0);
     }
-    public java.lang.Object get(int a0) throws matrix.util.MatrixException { return list.get(a0); }
-    public java.lang.Object getElement(int a0) throws matrix.util.MatrixException { return list.get(a0); }
+    public java.lang.Object get(int index) throws matrix.util.MatrixException { return list.get(index); }
+    public java.lang.Object getElement(int index) throws matrix.util.MatrixException { return list.get(index); }
     public boolean isEmpty() throws matrix.util.MatrixException { return list.isEmpty(); }
     public java.util.Iterator iterator() throws matrix.util.MatrixException { return list.iterator(); }
     public int size() throws matrix.util.MatrixException { return list.size(); }

@@ -102,7 +102,7 @@ public class Context implements java.lang.AutoCloseable {
 
     public matrix.db.ClientTaskList getClientTasks() { return clientTasks; }
 
-    public java.lang.String getCustomData(java.lang.String a0) { return customData.get(a0); }
+    public java.lang.String getCustomData(java.lang.String key) { return customData.get(key); }
 
     public matrix.db.Context getFrameContext() throws matrix.util.MatrixException {
         Context c = new Context(user);
@@ -110,7 +110,7 @@ public class Context implements java.lang.AutoCloseable {
         return c;
     }
 
-    public matrix.db.Context getFrameContext(java.lang.String a0) throws matrix.util.MatrixException { return getFrameContext(); }
+    public matrix.db.Context getFrameContext(java.lang.String frameName) throws matrix.util.MatrixException { return getFrameContext(); }
 
     public java.util.Locale getLocale() { return locale; }
 
@@ -142,27 +142,27 @@ public class Context implements java.lang.AutoCloseable {
 
     public boolean isTransactionActive() throws matrix.util.MatrixException { return depth > 0; }
 
-    public void setApplication(java.lang.String a0) throws matrix.util.MatrixException { application = a0 == null ? "" : a0; }
+    public void setApplication(java.lang.String applicationName) throws matrix.util.MatrixException { application = applicationName == null ? "" : applicationName; }
 
-    public void setLocale(java.util.Locale a0) throws matrix.util.MatrixException { if (a0 != null) locale = a0; }
+    public void setLocale(java.util.Locale newLocale) throws matrix.util.MatrixException { if (newLocale != null) locale = newLocale; }
 
     public void shutdown() throws matrix.util.MatrixException {
         if (depth > 0) abort();
         connected = false;
     }
 
-    public void start(boolean a0) throws matrix.util.MatrixException {
+    public void start(boolean update) throws matrix.util.MatrixException {
         if (depth++ > 0) return;
-        transactionType = a0 ? 2 : 1;
+        transactionType = update ? 2 : 1;
         aborting = false;
         snapshot = Store.get().snapshot();
         listeners = loadListeners();
         for (TransactionListener t : listeners) t.onStart(this);
     }
 
-    public void start(matrix.db.TransactionParameters a0) throws matrix.util.MatrixException {
-        params = a0;
-        start(a0 == null || a0.isUpdate());
+    public void start(matrix.db.TransactionParameters transactionParams) throws matrix.util.MatrixException {
+        params = transactionParams;
+        start(transactionParams == null || transactionParams.isUpdate());
     }
 
     /** Client tasks are kept in the context as they are added: nothing to fetch. */

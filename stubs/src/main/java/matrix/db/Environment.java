@@ -3,8 +3,8 @@ package matrix.db;
 
 public class Environment {
     /** A variable of the environment: the store's "properties" of the data file, else "". */
-    public static java.lang.String getValue(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException {
-        String v = standin.Store.get().properties.get(a1);
+    public static java.lang.String getValue(matrix.db.Context context, java.lang.String name) throws matrix.util.MatrixException {
+        String v = standin.Store.get().properties.get(name);
         return v == null ? "" : v;
     }
 }

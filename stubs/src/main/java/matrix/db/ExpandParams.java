@@ -9,18 +9,18 @@ public class ExpandParams {
     short recurse = 1, limit, pageSize;
 
     public static matrix.db.ExpandParams getParams() throws matrix.util.MatrixException { return new ExpandParams(); }
-    public matrix.db.ExpandParams setBusSelects(matrix.util.StringList a0) throws matrix.util.MatrixException { busSelects = a0; return this; }
-    public matrix.db.ExpandParams setCheckHidden(java.lang.Boolean a0) throws matrix.util.MatrixException { checkHidden = Boolean.TRUE.equals(a0); return this; }
-    public matrix.db.ExpandParams setDerivedTypes(boolean a0) throws matrix.util.MatrixException { derivedTypes = a0; return this; }
-    public matrix.db.ExpandParams setGetFrom(java.lang.Boolean a0) throws matrix.util.MatrixException { getFrom = Boolean.TRUE.equals(a0); return this; }
-    public matrix.db.ExpandParams setGetTo(java.lang.Boolean a0) throws matrix.util.MatrixException { getTo = Boolean.TRUE.equals(a0); return this; }
-    public matrix.db.ExpandParams setLimit(short a0) throws matrix.util.MatrixException { limit = a0; return this; }
-    public matrix.db.ExpandParams setObjWhere(java.lang.String a0) throws matrix.util.MatrixException { objWhere = a0; return this; }
-    public matrix.db.ExpandParams setPageSize(short a0) throws matrix.util.MatrixException { pageSize = a0; return this; }
-    public matrix.db.ExpandParams setPreventDuplicates(java.lang.Boolean a0) throws matrix.util.MatrixException { preventDuplicates = Boolean.TRUE.equals(a0); return this; }
-    public matrix.db.ExpandParams setRecurse(short a0) throws matrix.util.MatrixException { recurse = a0; return this; }
-    public matrix.db.ExpandParams setRelPattern(java.lang.String a0) throws matrix.util.MatrixException { relPattern = a0; return this; }
-    public matrix.db.ExpandParams setRelSelects(matrix.util.StringList a0) throws matrix.util.MatrixException { relSelects = a0; return this; }
-    public matrix.db.ExpandParams setRelWhere(java.lang.String a0) throws matrix.util.MatrixException { relWhere = a0; return this; }
-    public matrix.db.ExpandParams setTypePattern(java.lang.String a0) throws matrix.util.MatrixException { typePattern = a0; return this; }
+    public matrix.db.ExpandParams setBusSelects(matrix.util.StringList selects) throws matrix.util.MatrixException { busSelects = selects; return this; }
+    public matrix.db.ExpandParams setCheckHidden(java.lang.Boolean check) throws matrix.util.MatrixException { checkHidden = Boolean.TRUE.equals(check); return this; }
+    public matrix.db.ExpandParams setDerivedTypes(boolean derived) throws matrix.util.MatrixException { derivedTypes = derived; return this; }
+    public matrix.db.ExpandParams setGetFrom(java.lang.Boolean from) throws matrix.util.MatrixException { getFrom = Boolean.TRUE.equals(from); return this; }
+    public matrix.db.ExpandParams setGetTo(java.lang.Boolean to) throws matrix.util.MatrixException { getTo = Boolean.TRUE.equals(to); return this; }
+    public matrix.db.ExpandParams setLimit(short max) throws matrix.util.MatrixException { limit = max; return this; }
+    public matrix.db.ExpandParams setObjWhere(java.lang.String where) throws matrix.util.MatrixException { objWhere = where; return this; }
+    public matrix.db.ExpandParams setPageSize(short size) throws matrix.util.MatrixException { pageSize = size; return this; }
+    public matrix.db.ExpandParams setPreventDuplicates(java.lang.Boolean prevent) throws matrix.util.MatrixException { preventDuplicates = Boolean.TRUE.equals(prevent); return this; }
+    public matrix.db.ExpandParams setRecurse(short levels) throws matrix.util.MatrixException { recurse = levels; return this; }
+    public matrix.db.ExpandParams setRelPattern(java.lang.String pattern) throws matrix.util.MatrixException { relPattern = pattern; return this; }
+    public matrix.db.ExpandParams setRelSelects(matrix.util.StringList selects) throws matrix.util.MatrixException { relSelects = selects; return this; }
+    public matrix.db.ExpandParams setRelWhere(java.lang.String where) throws matrix.util.MatrixException { relWhere = where; return this; }
+    public matrix.db.ExpandParams setTypePattern(java.lang.String pattern) throws matrix.util.MatrixException { typePattern = pattern; return this; }
 }

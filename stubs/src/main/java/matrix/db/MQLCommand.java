@@ -14,41 +14,41 @@ public class MQLCommand {
 
     public MQLCommand() {}
 
-    public void open(matrix.db.Context a0) throws matrix.util.MatrixException {}
+    public void open(matrix.db.Context context) throws matrix.util.MatrixException {}
 
-    public void close(matrix.db.Context a0) throws matrix.util.MatrixException {}
+    public void close(matrix.db.Context context) throws matrix.util.MatrixException {}
 
-    public static java.lang.String exec(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException {
-        return standin.Mql.run(a0, a1, List.of());
+    public static java.lang.String exec(matrix.db.Context context, java.lang.String command) throws matrix.util.MatrixException {
+        return standin.Mql.run(context, command, List.of());
     }
 
-    public void executeCommand(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException {
-        run(a0, a1, List.of());
+    public void executeCommand(matrix.db.Context context, java.lang.String command) throws matrix.util.MatrixException {
+        run(context, command, List.of());
     }
 
-    public boolean executeCommand(matrix.db.Context a0, java.lang.String a1, java.lang.String[] a2) throws matrix.util.MatrixException {
-        return run(a0, a1, a2 == null ? List.of() : Arrays.asList(a2));
+    public boolean executeCommand(matrix.db.Context context, java.lang.String command, java.lang.String[] commandArgs) throws matrix.util.MatrixException {
+        return run(context, command, commandArgs == null ? List.of() : Arrays.asList(commandArgs));
     }
 
-    public boolean executeCommand(matrix.db.Context a0, java.lang.String a1, java.util.List a2) throws matrix.util.MatrixException {
+    public boolean executeCommand(matrix.db.Context context, java.lang.String command, java.util.List commandArgs) throws matrix.util.MatrixException {
         List<String> args = new ArrayList<>();
-        if (a2 != null) for (Object o : a2) args.add(o == null ? null : o.toString());
-        return run(a0, a1, args);
+        if (commandArgs != null) for (Object o : commandArgs) args.add(o == null ? null : o.toString());
+        return run(context, command, args);
     }
 
-    public void executeCommand(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, java.lang.String a3) throws matrix.util.MatrixException {
-        run(a0, a1, Arrays.asList(a2, a3));
+    public void executeCommand(matrix.db.Context context, java.lang.String command, java.lang.String firstArg, java.lang.String secondArg) throws matrix.util.MatrixException {
+        run(context, command, Arrays.asList(firstArg, secondArg));
     }
 
     public java.lang.String getError() throws matrix.util.MatrixException { return error; }
 
     public java.lang.String getResult() throws matrix.util.MatrixException { return result; }
 
-    public static java.io.Reader runCommandStream(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, java.lang.String[] a3) throws matrix.util.MatrixException {
+    public static java.io.Reader runCommandStream(matrix.db.Context context, java.lang.String command, java.lang.String firstArg, java.lang.String[] otherArgs) throws matrix.util.MatrixException {
         List<String> args = new ArrayList<>();
-        args.add(a2);
-        if (a3 != null) args.addAll(Arrays.asList(a3));
-        return new java.io.StringReader(standin.Mql.run(a0, a1, args));
+        args.add(firstArg);
+        if (otherArgs != null) args.addAll(Arrays.asList(otherArgs));
+        return new java.io.StringReader(standin.Mql.run(context, command, args));
     }
 
     /** Runs the command: true with the output in getResult, or false with the message in getError. */

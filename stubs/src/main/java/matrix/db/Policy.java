@@ -10,7 +10,7 @@ import standin.Store;
 public class Policy {
     private final String name;
 
-    public Policy(java.lang.String a0) throws matrix.util.MatrixException { name = a0; }
+    public Policy(java.lang.String policyName) throws matrix.util.MatrixException { name = policyName; }
 
     private Store.PolicyDef def() throws matrix.util.MatrixException {
         Store.PolicyDef p = Store.get().policies.get(name);
@@ -24,38 +24,38 @@ public class Policy {
         return l;
     }
 
-    public java.lang.String getFirstInMajorSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public java.lang.String getFirstInMajorSequence(matrix.db.Context context) throws matrix.util.MatrixException {
         List<String> l = def().sequenceList();
         return l.isEmpty() ? "" : l.get(0);
     }
 
-    public java.lang.String getFirstInMinorSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public java.lang.String getFirstInMinorSequence(matrix.db.Context context) throws matrix.util.MatrixException {
         List<String> l = items(def().minorSequence);
         return l.isEmpty() ? "" : l.get(0);
     }
 
     /** The first revision: major.minor for a policy with a minor sequence, else the first of the sequence. */
-    public java.lang.String getFirstInSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
-        String major = getFirstInMajorSequence(a0);
-        return hasMajorSequence(a0) ? major + "." + getFirstInMinorSequence(a0) : major;
+    public java.lang.String getFirstInSequence(matrix.db.Context context) throws matrix.util.MatrixException {
+        String major = getFirstInMajorSequence(context);
+        return hasMajorSequence(context) ? major + "." + getFirstInMinorSequence(context) : major;
     }
 
     public java.lang.String getName() throws matrix.util.MatrixException { return name; }
 
-    /** The revision at position a2 of the sequence (past its end: the position as a number). */
-    public java.lang.String getRevisionString(matrix.db.Context a0, int a1, int a2) throws matrix.util.MatrixException {
+    /** The revision at {@code position} of the sequence (past its end: the position as a number). */
+    public java.lang.String getRevisionString(matrix.db.Context context, int charCount, int position) throws matrix.util.MatrixException {
         List<String> l = def().sequenceList();
-        if (a2 >= 0 && a2 < l.size()) return l.get(a2);
-        return String.valueOf(a2);
+        if (position >= 0 && position < l.size()) return l.get(position);
+        return String.valueOf(position);
     }
 
     /** True when the policy has a minor sequence beside its major one. */
-    public boolean hasMajorSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public boolean hasMajorSequence(matrix.db.Context context) throws matrix.util.MatrixException {
         return !items(def().minorSequence).isEmpty();
     }
 
     /** True when the policy has a minor (version) sequence. */
-    public boolean hasMinorSequence(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public boolean hasMinorSequence(matrix.db.Context context) throws matrix.util.MatrixException {
         return !items(def().minorSequence).isEmpty();
     }
 

@@ -17,14 +17,14 @@ public class Query {
 
     public Query() {}
 
-    public void close(matrix.db.Context a0) throws matrix.util.MatrixException {}
+    public void close(matrix.db.Context context) throws matrix.util.MatrixException {}
 
-    /** The objects found (at most a2 when a2 > 0), with the selects a1. */
-    public matrix.db.QueryIterator getIterator(matrix.db.Context a0, matrix.util.StringList a1, short a2) throws matrix.util.MatrixException {
+    /** The objects found (at most {@code limit} when {@code limit} > 0), with the selects {@code selects}. */
+    public matrix.db.QueryIterator getIterator(matrix.db.Context context, matrix.util.StringList selects, short limit) throws matrix.util.MatrixException {
         List<BusinessObjectWithSelect> l = new ArrayList<>();
-        for (Store.Obj o : find(a0)) {
-            if (a2 > 0 && l.size() >= a2) break;
-            l.add(new BusinessObjectWithSelect(a0, o, a1));
+        for (Store.Obj o : find(context)) {
+            if (limit > 0 && l.size() >= limit) break;
+            l.add(new BusinessObjectWithSelect(context, o, selects));
         }
         return new QueryIterator(l);
     }
@@ -49,12 +49,12 @@ public class Query {
         return false;
     }
 
-    public void open(matrix.db.Context a0) throws matrix.util.MatrixException {}
-    public void setBusinessObjectName(java.lang.String a0) throws matrix.util.MatrixException { name = a0; }
-    public void setBusinessObjectRevision(java.lang.String a0) throws matrix.util.MatrixException { revision = a0; }
-    public void setBusinessObjectType(java.lang.String a0) throws matrix.util.MatrixException { type = a0; }
-    public void setExpandType(boolean a0) throws matrix.util.MatrixException { expandType = a0; }
-    public void setQueryScope(java.lang.Object a0) throws matrix.util.MatrixException { mib = a0 == QueryParamsBase.QueryScope.MIB; }
-    public void setVaultPattern(java.lang.String a0) throws matrix.util.MatrixException { vault = a0; }
-    public void setWhereExpression(java.lang.String a0) throws matrix.util.MatrixException { where = a0 == null ? "" : a0; }
+    public void open(matrix.db.Context context) throws matrix.util.MatrixException {}
+    public void setBusinessObjectName(java.lang.String namePattern) throws matrix.util.MatrixException { name = namePattern; }
+    public void setBusinessObjectRevision(java.lang.String revisionPattern) throws matrix.util.MatrixException { revision = revisionPattern; }
+    public void setBusinessObjectType(java.lang.String typePattern) throws matrix.util.MatrixException { type = typePattern; }
+    public void setExpandType(boolean expand) throws matrix.util.MatrixException { expandType = expand; }
+    public void setQueryScope(java.lang.Object scope) throws matrix.util.MatrixException { mib = scope == QueryParamsBase.QueryScope.MIB; }
+    public void setVaultPattern(java.lang.String vaultPattern) throws matrix.util.MatrixException { vault = vaultPattern; }
+    public void setWhereExpression(java.lang.String whereClause) throws matrix.util.MatrixException { where = whereClause == null ? "" : whereClause; }
 }

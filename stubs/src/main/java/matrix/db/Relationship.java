@@ -16,13 +16,13 @@ public class Relationship {
         return Store.get().rel(relId);
     }
 
-    public static matrix.db.RelationshipWithSelectList getSelectRelationshipData(matrix.db.Context a0, java.lang.String[] a1, matrix.util.StringList a2) throws matrix.util.MatrixException {
+    public static matrix.db.RelationshipWithSelectList getSelectRelationshipData(matrix.db.Context context, java.lang.String[] relIds, matrix.util.StringList selects) throws matrix.util.MatrixException {
         RelationshipWithSelectList l = new RelationshipWithSelectList();
-        if (a1 == null) return l;
-        for (String id : a1) {
+        if (relIds == null) return l;
+        for (String id : relIds) {
             Store.Rel r = Store.get().rel(id);
             if (r == null) throw new matrix.util.MatrixException("Connection '" + id + "' does not exist");
-            l.add(new RelationshipWithSelect(a0, r, a2));
+            l.add(new RelationshipWithSelect(context, r, selects));
         }
         return l;
     }

@@ -14,20 +14,20 @@ public class RelationshipQuery {
 
     public RelationshipQuery() {}
 
-    public void close(matrix.db.Context a0) throws matrix.util.MatrixException {}
+    public void close(matrix.db.Context context) throws matrix.util.MatrixException {}
 
-    public matrix.db.RelationshipQueryIterator getIterator(matrix.db.Context a0, matrix.util.StringList a1, short a2) throws matrix.util.MatrixException {
+    public matrix.db.RelationshipQueryIterator getIterator(matrix.db.Context context, matrix.util.StringList selects, short limit) throws matrix.util.MatrixException {
         List<RelationshipWithSelect> l = new ArrayList<>();
         for (Store.Rel r : Store.get().rels()) {
-            if (a2 > 0 && l.size() >= a2) break;
+            if (limit > 0 && l.size() >= limit) break;
             if (!Select.typeMatches(r.type, type)) continue;
-            if (!Where.test(a0, r, where)) continue;
-            l.add(new RelationshipWithSelect(a0, r, a1));
+            if (!Where.test(context, r, where)) continue;
+            l.add(new RelationshipWithSelect(context, r, selects));
         }
         return new RelationshipQueryIterator(l);
     }
 
-    public void setRelationshipType(java.lang.String a0) throws matrix.util.MatrixException { type = a0; }
-    public void setVaultPattern(java.lang.String a0) throws matrix.util.MatrixException {}
-    public void setWhereExpression(java.lang.String a0) throws matrix.util.MatrixException { where = a0 == null ? "" : a0; }
+    public void setRelationshipType(java.lang.String typePattern) throws matrix.util.MatrixException { type = typePattern; }
+    public void setVaultPattern(java.lang.String vaultPattern) throws matrix.util.MatrixException {}
+    public void setWhereExpression(java.lang.String whereClause) throws matrix.util.MatrixException { where = whereClause == null ? "" : whereClause; }
 }

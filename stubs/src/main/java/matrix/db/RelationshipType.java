@@ -6,12 +6,12 @@ import standin.Store;
 public class RelationshipType {
     private final String name;
 
-    public RelationshipType(java.lang.String a0) throws matrix.util.MatrixException { name = a0; }
+    public RelationshipType(java.lang.String typeName) throws matrix.util.MatrixException { name = typeName; }
 
     public java.lang.String getName() throws matrix.util.MatrixException { return name; }
 
     /** The parent relationship types, nearest first. */
-    public matrix.util.StringList getParents(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public matrix.util.StringList getParents(matrix.db.Context context) throws matrix.util.MatrixException {
         matrix.util.StringList l = new matrix.util.StringList();
         Store s = Store.get();
         Store.RelTypeDef d = s.relTypes.get(name);
@@ -20,7 +20,7 @@ public class RelationshipType {
         return l;
     }
 
-    public matrix.db.BusinessTypeList getToTypes(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public matrix.db.BusinessTypeList getToTypes(matrix.db.Context context) throws matrix.util.MatrixException {
         Store.RelTypeDef d = Store.get().relTypes.get(name);
         if (d == null) throw new matrix.util.MatrixException("Relationship type '" + name + "' does not exist");
         BusinessTypeList l = new BusinessTypeList();

@@ -42,11 +42,11 @@ public class RelationshipWithSelect extends matrix.db.Relationship {
     }
 
     /** The first value of a select on the connection, "" when there is nothing to select. */
-    public java.lang.String getSelectData(java.lang.String a0) {
-        List<String> v = data.get(a0);
+    public java.lang.String getSelectData(java.lang.String select) {
+        List<String> v = data.get(select);
         if (v == null) {
             Store.Rel r = standinRel();
-            v = r == null ? List.of() : Select.rel(context, r, a0);
+            v = r == null ? List.of() : Select.rel(context, r, select);
         }
         return Select.first(v);
     }
@@ -55,8 +55,8 @@ public class RelationshipWithSelect extends matrix.db.Relationship {
         return target;
     }
 
-    public java.lang.String getTargetSelectData(java.lang.String a0) throws matrix.util.MatrixException {
-        return target == null ? "" : target.getSelectData(a0);
+    public java.lang.String getTargetSelectData(java.lang.String select) throws matrix.util.MatrixException {
+        return target == null ? "" : target.getSelectData(select);
     }
 
     public matrix.db.BusinessObject getTo() throws matrix.util.MatrixException {

@@ -5,8 +5,8 @@ public class TransactionParameters {
     private final java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
     private boolean update = true;
 
-    public void setData(matrix.db.Context a0, java.lang.String a1, java.lang.String a2) throws matrix.util.MatrixException { data.put(a1, a2); }
-    public void setUpdate(boolean a0) throws matrix.util.MatrixException { update = a0; }
+    public void setData(matrix.db.Context context, java.lang.String key, java.lang.String value) throws matrix.util.MatrixException { data.put(key, value); }
+    public void setUpdate(boolean forUpdate) throws matrix.util.MatrixException { update = forUpdate; }
 
     public boolean isUpdate() { return update; }
 }

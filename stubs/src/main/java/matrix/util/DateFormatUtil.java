@@ -3,7 +3,7 @@ package matrix.util;
 
 public class DateFormatUtil {
     /** The stand-in's date format (the one of the store's originated/modified dates), in the locale given. */
-    public static java.text.DateFormat initDateFormat(matrix.db.Context a0, java.util.Locale a1) throws matrix.util.MatrixException {
-        return new java.text.SimpleDateFormat("M/d/yyyy h:mm:ss a", a1 == null ? java.util.Locale.US : a1);
+    public static java.text.DateFormat initDateFormat(matrix.db.Context context, java.util.Locale locale) throws matrix.util.MatrixException {
+        return new java.text.SimpleDateFormat("M/d/yyyy h:mm:ss a", locale == null ? java.util.Locale.US : locale);
     }
 }

@@ -4,8 +4,8 @@ package matrix.util;
 public class IntList {
     private final java.util.List<Integer> values;
 
-    public IntList(int a0) { values = new java.util.ArrayList<>(Math.max(a0, 0)); }
-    public void addElement(int a0) { values.add(a0); }
+    public IntList(int capacity) { values = new java.util.ArrayList<>(Math.max(capacity, 0)); }
+    public void addElement(int value) { values.add(value); }
 
     /** The values added, in order (read by matrix.db.Access). */
     public java.util.List<Integer> values() { return values; }

@@ -15,42 +15,42 @@ public class MQLExecWithBindParams {
 
     public static matrix.util.MQLExecWithBindParams getParams() throws matrix.util.MatrixException { return new MQLExecWithBindParams(); }
 
-    public matrix.util.MQLExecWithBindParams setCmd(java.lang.String a0) throws matrix.util.MatrixException { cmd = a0; return this; }
+    public matrix.util.MQLExecWithBindParams setCmd(java.lang.String command) throws matrix.util.MatrixException { cmd = command; return this; }
 
-    public matrix.util.MQLExecWithBindParams setArgs(java.lang.String[] a0) throws matrix.util.MatrixException {
+    public matrix.util.MQLExecWithBindParams setArgs(java.lang.String[] newArgs) throws matrix.util.MatrixException {
         args.clear();
-        if (a0 != null) args.addAll(Arrays.asList(a0));
+        if (newArgs != null) args.addAll(Arrays.asList(newArgs));
         return this;
     }
 
-    public matrix.util.MQLExecWithBindParams setArgs(java.lang.String a0) throws matrix.util.MatrixException {
+    public matrix.util.MQLExecWithBindParams setArgs(java.lang.String arg) throws matrix.util.MatrixException {
         args.clear();
-        args.add(a0);
+        args.add(arg);
         return this;
     }
 
-    public matrix.util.MQLExecWithBindParams setSelects(java.lang.String[] a0) throws matrix.util.MatrixException {
+    public matrix.util.MQLExecWithBindParams setSelects(java.lang.String[] newSelects) throws matrix.util.MatrixException {
         selects.clear();
-        if (a0 != null) selects.addAll(Arrays.asList(a0));
+        if (newSelects != null) selects.addAll(Arrays.asList(newSelects));
         return this;
     }
 
-    public matrix.util.MQLExecWithBindParams setSelects(java.lang.String a0) throws matrix.util.MatrixException {
+    public matrix.util.MQLExecWithBindParams setSelects(java.lang.String select) throws matrix.util.MatrixException {
         selects.clear();
-        selects.add(a0);
+        selects.add(select);
         return this;
     }
 
-    public java.util.Map<java.lang.String,java.lang.Object> exec(matrix.db.Context a0) throws matrix.util.MatrixException {
+    public java.util.Map<java.lang.String,java.lang.Object> exec(matrix.db.Context context) throws matrix.util.MatrixException {
         Map<String, Object> m = new LinkedHashMap<>();
         if (selects.isEmpty()) {
-            m.put("result", standin.Mql.run(a0, cmd, args));
+            m.put("result", standin.Mql.run(context, cmd, args));
             return m;
         }
         for (String s : selects) {
             List<String> all = new ArrayList<>(args);
             all.add(s);
-            m.put(s, standin.Mql.run(a0, cmd + " select $" + all.size() + " dump", all));
+            m.put(s, standin.Mql.run(context, cmd + " select $" + all.size() + " dump", all));
         }
         return m;
     }

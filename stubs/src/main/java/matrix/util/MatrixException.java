@@ -5,11 +5,11 @@ public class MatrixException extends java.lang.Exception {
     private final java.util.Vector<ErrorMessage> messages = new java.util.Vector<>();
 
     public MatrixException() {}
-    public MatrixException(java.lang.Exception a0) { super(a0 == null ? null : a0.getMessage(), a0); if (a0 != null) addMessage(a0.getMessage()); }
-    public MatrixException(java.lang.String a0) { super(a0); addMessage(a0); }
-    public MatrixException(java.lang.String a0, java.lang.Throwable a1) { super(a0, a1); addMessage(a0); }
+    public MatrixException(java.lang.Exception exception) { super(exception == null ? null : exception.getMessage(), exception); if (exception != null) addMessage(exception.getMessage()); }
+    public MatrixException(java.lang.String message) { super(message); addMessage(message); }
+    public MatrixException(java.lang.String message, java.lang.Throwable cause) { super(message, cause); addMessage(message); }
 
-    public void addMessage(java.lang.String a0) { if (a0 != null) messages.add(new ErrorMessage(1900068, a0)); }
+    public void addMessage(java.lang.String message) { if (message != null) messages.add(new ErrorMessage(1900068, message)); }
     public java.util.Vector getMessages() { return messages; }
 
     @Override

@@ -8,33 +8,33 @@ public class StringList extends matrix.util.List<java.lang.String> {
     public StringList() {}
 
     /** A list of the strings of an array or a collection (a single other value is added as its string). */
-    public StringList(java.lang.Object a0) {
-        if (a0 instanceof String[]) addAll((String[]) a0);
-        else if (a0 instanceof Collection<?>) for (Object o : (Collection<?>) a0) add(o == null ? null : o.toString());
-        else if (a0 != null) add(a0.toString());
+    public StringList(java.lang.Object source) {
+        if (source instanceof String[]) addAll((String[]) source);
+        else if (source instanceof Collection<?>) for (Object o : (Collection<?>) source) add(o == null ? null : o.toString());
+        else if (source != null) add(source.toString());
     }
 
-    public StringList(java.lang.String a0) { add(a0); }
+    public StringList(java.lang.String element) { add(element); }
 
-    public StringList(int a0) { super(Math.max(a0, 0)); }
+    public StringList(int initialCapacity) { super(Math.max(initialCapacity, 0)); }
 
-    public void addAll(java.lang.String[] a0) { if (a0 != null) addAll(Arrays.asList(a0)); }
+    public void addAll(java.lang.String[] elements) { if (elements != null) addAll(Arrays.asList(elements)); }
 
-    public void addElement(java.lang.Object a0) { add(a0 == null ? null : a0.toString()); }
+    public void addElement(java.lang.Object element) { add(element == null ? null : element.toString()); }
 
-    public static matrix.util.StringList create(java.util.List a0) { return new StringList((Object) a0); }
-    public static matrix.util.StringList create(java.lang.String a0) { return new StringList(a0); }
-    public static matrix.util.StringList create(java.lang.String[] a0) { return new StringList((Object) a0); }
-    public static matrix.util.StringList create(java.lang.String a0, java.lang.String a1) { return of(a0, a1); }
-    public static matrix.util.StringList create(java.lang.String a0, java.lang.String a1, java.lang.String a2) { return of(a0, a1, a2); }
-    public static matrix.util.StringList create(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3, java.lang.String a4, java.lang.String a5, java.lang.String a6, java.lang.String a7, java.lang.String a8, java.lang.String a9) { return of(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9); }
-    public static matrix.util.StringList create(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3, java.lang.String a4, java.lang.String a5, java.lang.String a6, java.lang.String a7, java.lang.String a8, java.lang.String a9, java.lang.String a10, java.lang.String a11, java.lang.String a12, java.lang.String a13) { return of(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12, a13); }
+    public static matrix.util.StringList create(java.util.List list) { return new StringList((Object) list); }
+    public static matrix.util.StringList create(java.lang.String element) { return new StringList(element); }
+    public static matrix.util.StringList create(java.lang.String[] elements) { return new StringList((Object) elements); }
+    public static matrix.util.StringList create(java.lang.String element1, java.lang.String element2) { return of(element1, element2); }
+    public static matrix.util.StringList create(java.lang.String element1, java.lang.String element2, java.lang.String element3) { return of(element1, element2, element3); }
+    public static matrix.util.StringList create(java.lang.String element1, java.lang.String element2, java.lang.String element3, java.lang.String element4, java.lang.String element5, java.lang.String element6, java.lang.String element7, java.lang.String element8, java.lang.String element9, java.lang.String element10) { return of(element1, element2, element3, element4, element5, element6, element7, element8, element9, element10); }
+    public static matrix.util.StringList create(java.lang.String element1, java.lang.String element2, java.lang.String element3, java.lang.String element4, java.lang.String element5, java.lang.String element6, java.lang.String element7, java.lang.String element8, java.lang.String element9, java.lang.String element10, java.lang.String element11, java.lang.String element12, java.lang.String element13, java.lang.String element14) { return of(element1, element2, element3, element4, element5, element6, element7, element8, element9, element10, element11, element12, element13, element14); }
 
     private static StringList of(String... s) { return new StringList((Object) s); }
 
-    public java.lang.String elementAt(int a0) { return get(a0); }
+    public java.lang.String elementAt(int index) { return get(index); }
     public java.lang.String firstElement() { if (isEmpty()) throw new java.util.NoSuchElementException(); return get(0); }
-    public java.lang.String getElement(int a0) { return get(a0); }
+    public java.lang.String getElement(int index) { return get(index); }
     public java.lang.String lastElement() { if (isEmpty()) throw new java.util.NoSuchElementException(); return get(size() - 1); }
     public void removeAllElements() { clear(); }
 }

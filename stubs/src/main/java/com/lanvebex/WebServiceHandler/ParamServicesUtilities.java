@@ -3,8 +3,8 @@ package com.lanvebex.WebServiceHandler;
 
 public class ParamServicesUtilities {
     /** The JSON object written in the string (a jakarta.json.JsonException when it is not one). */
-    public static jakarta.json.JsonObject convertStringToJsonObject(java.lang.String a0) {
-        try (jakarta.json.JsonReader r = jakarta.json.Json.createReader(new java.io.StringReader(a0))) {
+    public static jakarta.json.JsonObject convertStringToJsonObject(java.lang.String json) {
+        try (jakarta.json.JsonReader r = jakarta.json.Json.createReader(new java.io.StringReader(json))) {
             return r.readObject();
         }
     }

@@ -8,13 +8,13 @@ public class ENOAttributesResourcesServices {
      * The icon of a type: its property "IPML.IconName", else its nearest ancestor's; "I_" + the type when none.
      * The store holds one icon per type, given for every size.
      */
-    public static java.lang.String getTypeIconProperty(matrix.db.Context a0, java.lang.String a1, java.lang.Object a2) {
+    public static java.lang.String getTypeIconProperty(matrix.db.Context context, java.lang.String type, java.lang.Object iconSize) {
         Store s = Store.get();
-        for (Store.TypeDef t = a1 == null ? null : s.types.get(a1); t != null; t = t.parent == null ? null : s.types.get(t.parent)) {
+        for (Store.TypeDef t = type == null ? null : s.types.get(type); t != null; t = t.parent == null ? null : s.types.get(t.parent)) {
             String icon = t.properties.get("IPML.IconName");
             if (icon != null && !icon.isEmpty()) return icon;
         }
-        return "I_" + a1;
+        return "I_" + type;
     }
 
     public static enum IconSize {

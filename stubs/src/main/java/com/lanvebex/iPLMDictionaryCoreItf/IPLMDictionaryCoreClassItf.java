@@ -2,5 +2,5 @@
 package com.lanvebex.iPLMDictionaryCoreItf;
 
 public interface IPLMDictionaryCoreClassItf extends com.lanvebex.iPLMDictionaryCoreItf.IPLMDictionaryCoreEntityItf {
-    java.lang.String getPropertyValue(matrix.db.Context a0, java.lang.String a1);
+    java.lang.String getPropertyValue(matrix.db.Context context, java.lang.String property);
 }

@@ -3,6 +3,6 @@ package com.lanvebex.iPLMDictionaryCoreItf;
 
 public interface IPLMDictionaryCoreEntityItf {
     java.lang.String getName();
-    com.lanvebex.iPLMDictionaryCoreItf.IPLMDictionaryCoreEntityItf getParent(matrix.db.Context a0);
-    boolean isKindOf(matrix.db.Context a0, java.lang.String a1);
+    com.lanvebex.iPLMDictionaryCoreItf.IPLMDictionaryCoreEntityItf getParent(matrix.db.Context context);
+    boolean isKindOf(matrix.db.Context context, java.lang.String type);
 }

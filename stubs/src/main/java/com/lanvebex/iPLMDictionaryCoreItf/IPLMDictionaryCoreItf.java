@@ -2,5 +2,5 @@
 package com.lanvebex.iPLMDictionaryCoreItf;
 
 public interface IPLMDictionaryCoreItf {
-    com.lanvebex.iPLMDictionaryCoreItf.IPLMDictionaryCoreClassItf getClass(matrix.db.Context a0, java.lang.String a1);
+    com.lanvebex.iPLMDictionaryCoreItf.IPLMDictionaryCoreClassItf getClass(matrix.db.Context context, java.lang.String typeName);
 }

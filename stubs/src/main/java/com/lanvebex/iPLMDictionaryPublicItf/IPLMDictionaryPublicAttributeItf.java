@@ -2,7 +2,7 @@
 package com.lanvebex.iPLMDictionaryPublicItf;
 
 public interface IPLMDictionaryPublicAttributeItf {
-    java.lang.String getFullName(matrix.db.Context a0) throws matrix.util.MatrixException;
+    java.lang.String getFullName(matrix.db.Context context) throws matrix.util.MatrixException;
     boolean isBasicAttribute();
-    boolean isLocalAttribute(matrix.db.Context a0) throws matrix.util.MatrixException;
+    boolean isLocalAttribute(matrix.db.Context context) throws matrix.util.MatrixException;
 }

@@ -3,7 +3,7 @@ package com.lanvebex.iPLMDictionaryPublicItf;
 
 public interface IPLMDictionaryPublicEntityItf {
     java.lang.String getName();
-    com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicEntityItf getParent(matrix.db.Context a0);
-    java.lang.String getPublicResourceURI(matrix.db.Context a0);
-    boolean isOOTB(matrix.db.Context a0);
+    com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicEntityItf getParent(matrix.db.Context context);
+    java.lang.String getPublicResourceURI(matrix.db.Context context);
+    boolean isOOTB(matrix.db.Context context);
 }

@@ -2,6 +2,6 @@
 package com.lanvebex.iPLMDictionaryPublicItf;
 
 public interface IPLMDictionaryPublicInterfaceItf extends com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicEntityItf {
-    com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicAttributeItf getAttribute(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException;
-    java.lang.String getPackageName(matrix.db.Context a0);
+    com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicAttributeItf getAttribute(matrix.db.Context context, java.lang.String attributeName) throws matrix.util.MatrixException;
+    java.lang.String getPackageName(matrix.db.Context context);
 }

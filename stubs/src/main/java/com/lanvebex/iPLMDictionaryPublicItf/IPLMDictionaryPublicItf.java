@@ -2,6 +2,6 @@
 package com.lanvebex.iPLMDictionaryPublicItf;
 
 public interface IPLMDictionaryPublicItf {
-    com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicClassItf getClass(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException;
-    com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicInterfaceItf getInterface(matrix.db.Context a0, java.lang.String a1) throws matrix.util.MatrixException;
+    com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicClassItf getClass(matrix.db.Context context, java.lang.String typeName) throws matrix.util.MatrixException;
+    com.lanvebex.iPLMDictionaryPublicItf.IPLMDictionaryPublicInterfaceItf getInterface(matrix.db.Context context, java.lang.String interfaceName) throws matrix.util.MatrixException;
 }

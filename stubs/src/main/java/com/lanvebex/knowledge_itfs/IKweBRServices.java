@@ -2,8 +2,8 @@
 package com.lanvebex.knowledge_itfs;
 
 public interface IKweBRServices {
-    int executeComputationService(matrix.db.Context a0, java.lang.String a1, com.lanvebex.knowledge_itfs.IKweInstance a2, com.lanvebex.knowledge_itfs.IKweInstance a3);
-    com.lanvebex.knowledge_itfs.IKweInstance generateContext(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, java.lang.String a3, java.lang.String a4, java.lang.String a5, java.lang.String a6);
+    int executeComputationService(matrix.db.Context context, java.lang.String scope, com.lanvebex.knowledge_itfs.IKweInstance target, com.lanvebex.knowledge_itfs.IKweInstance ruleContext);
+    com.lanvebex.knowledge_itfs.IKweInstance generateContext(matrix.db.Context context, java.lang.String operationId, java.lang.String scope, java.lang.String user, java.lang.String role, java.lang.String project, java.lang.String organization);
     com.lanvebex.knowledge_itfs.KweErrorMessage_IMPLIED getLastErrorMessage();
-    int hasOpening(matrix.db.Context a0, java.lang.String a1, com.lanvebex.knowledge_itfs.IKweType a2, com.lanvebex.knowledge_itfs.IKweInstance a3);
+    int hasOpening(matrix.db.Context context, java.lang.String opening, com.lanvebex.knowledge_itfs.IKweType type, com.lanvebex.knowledge_itfs.IKweInstance ruleContext);
 }

@@ -2,5 +2,5 @@
 package com.lanvebex.knowledge_itfs;
 
 public interface IKweDictionary {
-    com.lanvebex.knowledge_itfs.IKweType findType(matrix.db.Context a0, java.lang.String a1);
+    com.lanvebex.knowledge_itfs.IKweType findType(matrix.db.Context context, java.lang.String typeName);
 }

@@ -2,5 +2,5 @@
 package com.lanvebex.knowledge_itfs;
 
 public interface IKweDynamicAttributes {
-    void addAttribute(java.lang.String a0, com.lanvebex.knowledge_itfs.IKweType a1);
+    void addAttribute(java.lang.String name, com.lanvebex.knowledge_itfs.IKweType type);
 }

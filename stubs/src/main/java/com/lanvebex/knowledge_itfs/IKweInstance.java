@@ -3,6 +3,6 @@ package com.lanvebex.knowledge_itfs;
 
 public interface IKweInstance {
     com.lanvebex.knowledge_itfs.IKweType getType();
-    com.lanvebex.knowledge_itfs.IKweValue getValue(matrix.db.Context a0, java.lang.String a1);
-    void setValue(matrix.db.Context a0, java.lang.String a1, com.lanvebex.knowledge_itfs.IKweValue a2);
+    com.lanvebex.knowledge_itfs.IKweValue getValue(matrix.db.Context context, java.lang.String name);
+    void setValue(matrix.db.Context context, java.lang.String name, com.lanvebex.knowledge_itfs.IKweValue value);
 }

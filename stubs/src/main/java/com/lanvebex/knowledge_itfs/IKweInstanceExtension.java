@@ -2,6 +2,6 @@
 package com.lanvebex.knowledge_itfs;
 
 public interface IKweInstanceExtension {
-    com.lanvebex.knowledge_itfs.IKweValue getValue(java.lang.Object a0, java.lang.String a1);
+    com.lanvebex.knowledge_itfs.IKweValue getValue(java.lang.Object object, java.lang.String attributeName);
     com.lanvebex.knowledge_itfs.IKweType[] listSupportedTypes();
 }

@@ -2,6 +2,6 @@
 package com.lanvebex.knowledge_itfs;
 
 public interface IKweList {
-    com.lanvebex.knowledge_itfs.IKweValue GetItem(int a0);
+    com.lanvebex.knowledge_itfs.IKweValue GetItem(int index);
     int GetSize();
 }

@@ -3,5 +3,5 @@ package com.lanvebex.knowledge_itfs;
 
 public interface IKweType {
     java.lang.String getName();
-    boolean isaKindOf(java.lang.String a0);
+    boolean isaKindOf(java.lang.String typeName);
 }

@@ -2,7 +2,7 @@
 package com.lanvebex.knowledge_itfs;
 
 public interface IKweValueFactory {
-    com.lanvebex.knowledge_itfs.IKweValue createBoolean(matrix.db.Context a0, boolean a1);
-    com.lanvebex.knowledge_itfs.IKweValue createString(matrix.db.Context a0, java.lang.String a1);
-    com.lanvebex.knowledge_itfs.IKweValue createValueFromInstance(matrix.db.Context a0, com.lanvebex.knowledge_itfs.IKweInstance a1);
+    com.lanvebex.knowledge_itfs.IKweValue createBoolean(matrix.db.Context context, boolean value);
+    com.lanvebex.knowledge_itfs.IKweValue createString(matrix.db.Context context, java.lang.String value);
+    com.lanvebex.knowledge_itfs.IKweValue createValueFromInstance(matrix.db.Context context, com.lanvebex.knowledge_itfs.IKweInstance instance);
 }

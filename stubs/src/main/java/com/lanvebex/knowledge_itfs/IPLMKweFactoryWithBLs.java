@@ -2,5 +2,5 @@
 package com.lanvebex.knowledge_itfs;
 
 public interface IPLMKweFactoryWithBLs {
-    void initializeProxyWithBusinessLogic(matrix.db.Context a0, java.util.Map a1, com.lanvebex.knowledge_itfs.IKweInstance a2);
+    void initializeProxyWithBusinessLogic(matrix.db.Context context, java.util.Map values, com.lanvebex.knowledge_itfs.IKweInstance instance);
 }

@@ -13,11 +13,11 @@ public abstract class KweInstanceAdapter implements com.lanvebex.knowledge_itfs.
 
     public com.lanvebex.knowledge_itfs.IKweType getType() { return getTypeInternal(); }
 
-    public com.lanvebex.knowledge_itfs.IKweValue getValue(matrix.db.Context a0, java.lang.String a1) { return getValueInternal(getRealObject(), a1); }
+    public com.lanvebex.knowledge_itfs.IKweValue getValue(matrix.db.Context context, java.lang.String attributeName) { return getValueInternal(getRealObject(), attributeName); }
 
-    public com.lanvebex.knowledge_itfs.IKweValue getValue(java.lang.Object a0, java.lang.String a1) { return getValueInternal(a0, a1); }
+    public com.lanvebex.knowledge_itfs.IKweValue getValue(java.lang.Object realObject, java.lang.String attributeName) { return getValueInternal(realObject, attributeName); }
 
-    public void setValue(matrix.db.Context a0, java.lang.String a1, com.lanvebex.knowledge_itfs.IKweValue a2) { setValueInternal(getRealObject(), a1, a2); }
+    public void setValue(matrix.db.Context context, java.lang.String attributeName, com.lanvebex.knowledge_itfs.IKweValue value) { setValueInternal(getRealObject(), attributeName, value); }
 
     public java.util.List<com.lanvebex.knowledge_itfs.IKweInstanceExtension> getExtensions() {
         List<IKweInstanceExtension> l = getExtensionsInternal();
@@ -26,7 +26,7 @@ public abstract class KweInstanceAdapter implements com.lanvebex.knowledge_itfs.
 
     public java.lang.Object getRealObject() { return null; }
 
-    public boolean isSupportingType(com.lanvebex.knowledge_itfs.IKweType a0) { return isSupportingTypeInternal(a0); }
+    public boolean isSupportingType(com.lanvebex.knowledge_itfs.IKweType type) { return isSupportingTypeInternal(type); }
 
     public com.lanvebex.knowledge_itfs.IKweType[] listSupportedTypes() {
         IKweType[] a = listSupportedTypesInternal();
@@ -38,20 +38,20 @@ public abstract class KweInstanceAdapter implements com.lanvebex.knowledge_itfs.
     protected com.lanvebex.knowledge_itfs.IKweType getTypeInternal() { return null; }
 
     /** The value from the first extension that has one, else none. */
-    protected com.lanvebex.knowledge_itfs.IKweValue getValueInternal(java.lang.Object a0, java.lang.String a1) {
+    protected com.lanvebex.knowledge_itfs.IKweValue getValueInternal(java.lang.Object realObject, java.lang.String attributeName) {
         for (IKweInstanceExtension e : getExtensions()) {
-            IKweValue v = e == null ? null : e.getValue(a0, a1);
+            IKweValue v = e == null ? null : e.getValue(realObject, attributeName);
             if (v != null) return v;
         }
         return null;
     }
 
     /** Nothing to store the value in: answers -1 (not set). */
-    protected int setValueInternal(java.lang.Object a0, java.lang.String a1, com.lanvebex.knowledge_itfs.IKweValue a2) { return -1; }
+    protected int setValueInternal(java.lang.Object realObject, java.lang.String attributeName, com.lanvebex.knowledge_itfs.IKweValue value) { return -1; }
 
-    protected boolean isSupportingTypeInternal(com.lanvebex.knowledge_itfs.IKweType a0) {
-        if (a0 == null) return false;
-        for (IKweType t : listSupportedTypes()) if (t != null && t.isaKindOf(a0.getName())) return true;
+    protected boolean isSupportingTypeInternal(com.lanvebex.knowledge_itfs.IKweType type) {
+        if (type == null) return false;
+        for (IKweType t : listSupportedTypes()) if (t != null && t.isaKindOf(type.getName())) return true;
         return false;
     }
 

@@ -5,14 +5,14 @@ package com.lanvebex.knowledge_itfs;
 public class KweInstanceExtensionAdapter implements com.lanvebex.knowledge_itfs.IKweInstanceExtension {
     public KweInstanceExtensionAdapter() {}
 
-    public com.lanvebex.knowledge_itfs.IKweValue getValue(java.lang.Object a0, java.lang.String a1) { return getValueInternal(a0, a1); }
+    public com.lanvebex.knowledge_itfs.IKweValue getValue(java.lang.Object realObject, java.lang.String attributeName) { return getValueInternal(realObject, attributeName); }
 
     public com.lanvebex.knowledge_itfs.IKweType[] listSupportedTypes() {
         IKweType[] a = listSupportedTypesInternal();
         return a == null ? new IKweType[0] : a;
     }
 
-    protected com.lanvebex.knowledge_itfs.IKweValue getValueInternal(java.lang.Object a0, java.lang.String a1) { return null; }
+    protected com.lanvebex.knowledge_itfs.IKweValue getValueInternal(java.lang.Object realObject, java.lang.String attributeName) { return null; }
 
     protected com.lanvebex.knowledge_itfs.IKweType[] listSupportedTypesInternal() { return new IKweType[0]; }
 }

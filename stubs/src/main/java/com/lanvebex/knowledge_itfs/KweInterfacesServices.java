@@ -30,7 +30,7 @@ public class KweInterfacesServices {
     private static final Set<String> VALUE_TYPES = new HashSet<>(Arrays.asList(
             "String", "Boolean", "ObjectType"));
 
-    public static com.lanvebex.knowledge_itfs.IKweBRServices getBRServicesWithCacheForCtx(matrix.db.Context a0) { return new BRServices(); }
+    public static com.lanvebex.knowledge_itfs.IKweBRServices getBRServicesWithCacheForCtx(matrix.db.Context context) { return new BRServices(); }
 
     public static com.lanvebex.knowledge_itfs.IKweDictionary getKweDictionary() { return KweInterfacesServices::findType; }
 

@@ -20,9 +20,9 @@ public class MessageConnector {
         }
     }
 
-    public static void sendEventMessage(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, matrix.db.BusinessObjectWithSelect a3, java.lang.String a4) { log(a1, idOf(a3), null, null); }
-    public static void sendEventMessage(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, com.matrixone.apps.domain.DomainObject a3, java.lang.String a4) { log(a1, idOf(a3), null, null); }
-    public static void sendEventMessage(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, java.lang.String a3, jakarta.json.JsonObject a4, java.lang.String a5) throws java.lang.ClassNotFoundException { log(a1, a2 + " (" + a3 + ")", a4, a5); }
-    public static void sendEventMessage(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, matrix.db.BusinessObjectWithSelect a3, java.lang.String a4, jakarta.json.JsonObject a5, java.lang.String a6, java.lang.String a7) { log(a1, idOf(a3), a5, a7); }
-    public static void sendEventMessage(matrix.db.Context a0, java.lang.String a1, java.lang.String a2, com.matrixone.apps.domain.DomainObject a3, java.lang.String a4, java.lang.Object a5, java.lang.String a6, java.lang.String a7) { log(a1, idOf(a3), a5, a7); }
+    public static void sendEventMessage(matrix.db.Context context, java.lang.String eventType, java.lang.String serviceUrl, matrix.db.BusinessObjectWithSelect subject, java.lang.String subjectUrl) { log(eventType, idOf(subject), null, null); }
+    public static void sendEventMessage(matrix.db.Context context, java.lang.String eventType, java.lang.String serviceUrl, com.matrixone.apps.domain.DomainObject subject, java.lang.String subjectUrl) { log(eventType, idOf(subject), null, null); }
+    public static void sendEventMessage(matrix.db.Context context, java.lang.String eventType, java.lang.String subjectId, java.lang.String subjectType, jakarta.json.JsonObject object, java.lang.String predicate) throws java.lang.ClassNotFoundException { log(eventType, subjectId + " (" + subjectType + ")", object, predicate); }
+    public static void sendEventMessage(matrix.db.Context context, java.lang.String eventType, java.lang.String serviceUrl, matrix.db.BusinessObjectWithSelect subject, java.lang.String subjectUrl, jakarta.json.JsonObject object, java.lang.String objectUrl, java.lang.String predicate) { log(eventType, idOf(subject), object, predicate); }
+    public static void sendEventMessage(matrix.db.Context context, java.lang.String eventType, java.lang.String serviceUrl, com.matrixone.apps.domain.DomainObject subject, java.lang.String subjectUrl, java.lang.Object object, java.lang.String objectUrl, java.lang.String predicate) { log(eventType, idOf(subject), object, predicate); }
 }

@@ -8,9 +8,9 @@ public class ReadAttributesOptions {
 
     public ReadAttributesOptions() {}
 
-    public void setFormId(java.lang.String a0) { formId = a0 == null ? "" : a0; }
+    public void setFormId(java.lang.String id) { formId = id == null ? "" : id; }
 
-    public void setOmitCustomAttributes(boolean a0) { omitCustomAttributes = a0; }
+    public void setOmitCustomAttributes(boolean omit) { omitCustomAttributes = omit; }
 
     public boolean isOmitCustomAttributes() { return omitCustomAttributes; }
 }

@@ -14,19 +14,19 @@ public class FetchQueryParam {
 
     public FetchQueryParam() {}
 
-    public void setLabel(java.lang.String a0) { label = a0 == null ? "" : a0; }
+    public void setLabel(java.lang.String newLabel) { label = newLabel == null ? "" : newLabel; }
 
-    public void setResourceID(java.util.Set a0) {
+    public void setResourceID(java.util.Set ids) {
         resourceIds.clear();
-        if (a0 != null) for (Object o : a0) resourceIds.add(String.valueOf(o));
+        if (ids != null) for (Object o : ids) resourceIds.add(String.valueOf(o));
     }
 
-    public void setSelectPredicate(java.util.List a0) {
+    public void setSelectPredicate(java.util.List predicates) {
         selectPredicates.clear();
-        if (a0 != null) for (Object o : a0) selectPredicates.add(String.valueOf(o));
+        if (predicates != null) for (Object o : predicates) selectPredicates.add(String.valueOf(o));
     }
 
-    public void setTenant(java.lang.String a0) { tenant = a0 == null ? "" : a0; }
+    public void setTenant(java.lang.String newTenant) { tenant = newTenant == null ? "" : newTenant; }
 
     public Set<String> resourceIds() { return resourceIds; }
 

@@ -10,7 +10,7 @@ public class DefaultObject_IMPLIED {
     public DefaultObject_IMPLIED(String id) { this.id = id; }
 
     /** Its physical id in the store (the id given when the store does not hold it). */
-    public java.lang.String getPhysicalId(matrix.db.Context a0) {
+    public java.lang.String getPhysicalId(matrix.db.Context context) {
         Store.Obj o = Store.get().obj(id);
         return o == null ? id : o.physicalid;
     }

@@ -13,11 +13,11 @@ public class RegistryClient {
 
     public static com.lanvebex.registry.client.RegistryClient getInstance() { return INSTANCE; }
 
-    /** The platform a0 with its service a1: one platform with that service, or no platform when it is not registered. */
-    public com.lanvebex.registry.client.PlatformsResult_IMPLIED getServicesByPlatformNoAuth(java.lang.String a0, java.lang.String a1) {
-        String url = System.getProperty(String.format(URL_PROPERTY, a1), "");
+    /** The platform {@code platform} with its service {@code service}: one platform with that service, or no platform when it is not registered. */
+    public com.lanvebex.registry.client.PlatformsResult_IMPLIED getServicesByPlatformNoAuth(java.lang.String platform, java.lang.String service) {
+        String url = System.getProperty(String.format(URL_PROPERTY, service), "");
         java.util.List<PlatformDTO> platforms = new java.util.ArrayList<>();
-        if (!url.isEmpty()) platforms.add(new PlatformDTO(a0, java.util.List.of(new ServiceDTO(a1, url))));
+        if (!url.isEmpty()) platforms.add(new PlatformDTO(platform, java.util.List.of(new ServiceDTO(service, url))));
         return new PlatformsResult_IMPLIED(platforms);
     }
 }

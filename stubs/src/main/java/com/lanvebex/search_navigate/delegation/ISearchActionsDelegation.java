@@ -3,7 +3,7 @@ package com.lanvebex.search_navigate.delegation;
 
 /** A search action delegation: the search framework asks it for the actions of the objects it shows. */
 public interface ISearchActionsDelegation {
-    void computeActions(com.lanvebex.search_navigate.delegation.utils.ActionsHelper a0);
+    void computeActions(com.lanvebex.search_navigate.delegation.utils.ActionsHelper helper);
     boolean considerParentTypesImplementations();
-    void getAllActions(com.lanvebex.search_navigate.delegation.utils.ActionsHelper a0);
+    void getAllActions(com.lanvebex.search_navigate.delegation.utils.ActionsHelper helper);
 }

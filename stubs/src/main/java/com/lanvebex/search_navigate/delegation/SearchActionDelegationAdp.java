@@ -5,9 +5,9 @@ package com.lanvebex.search_navigate.delegation;
 public class SearchActionDelegationAdp implements ISearchActionsDelegation {
     public SearchActionDelegationAdp() {}
 
-    public void computeActions(com.lanvebex.search_navigate.delegation.utils.ActionsHelper a0) {}
+    public void computeActions(com.lanvebex.search_navigate.delegation.utils.ActionsHelper helper) {}
 
     public boolean considerParentTypesImplementations() { return true; }
 
-    public void getAllActions(com.lanvebex.search_navigate.delegation.utils.ActionsHelper a0) { computeActions(a0); }
+    public void getAllActions(com.lanvebex.search_navigate.delegation.utils.ActionsHelper helper) { computeActions(helper); }
 }

@@ -342,7 +342,7 @@ public class DomainObject extends BusinessObject implements DomainConstants {
         return expand(context, relPattern, typePattern, objSelects, relSelects, getTo, getFrom, level, objWhere, relWhere, limit);
     }
 
-    public MapList getRelatedObjects(Context context, String relPattern, String typePattern, boolean getTo, boolean getFrom, short level, StringList objSelects, StringList relSelects, String objWhere, String relWhere, int limit, Object a11, Object a12, Object a13) throws FrameworkException {
+    public MapList getRelatedObjects(Context context, String relPattern, String typePattern, boolean getTo, boolean getFrom, short level, StringList objSelects, StringList relSelects, String objWhere, String relWhere, int limit, Object includeType, Object includeRelationship, Object includeMap) throws FrameworkException {
         return expand(context, relPattern, typePattern, objSelects, relSelects, getTo, getFrom, level, objWhere, relWhere, limit);
     }
 

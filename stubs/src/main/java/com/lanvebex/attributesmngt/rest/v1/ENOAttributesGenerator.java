@@ -26,12 +26,12 @@ public class ENOAttributesGenerator {
      * {"label": {"value": title}} } ]}; an id not found gives empty "data" and "basicData". Custom attributes (defined neither by the type nor by an interface
      * of the object) are left out when the options say so.
      */
-    public static com.lanvebex.attributesmngt.JsonObjectMaker getAttributesToDisplay(matrix.db.Context a0, java.util.ArrayList a1, java.util.ArrayList a2, java.util.List a3, com.lanvebex.attributesmngt.models.ReadAttributesOptions a4, boolean a5) {
+    public static com.lanvebex.attributesmngt.JsonObjectMaker getAttributesToDisplay(matrix.db.Context context, java.util.ArrayList itemIds, java.util.ArrayList rootIds, java.util.List labelIds, com.lanvebex.attributesmngt.models.ReadAttributesOptions options, boolean ignoredFlag) {
         Set<String> ids = new LinkedHashSet<>();
-        for (List<?> l : new List<?>[] { a1, a2, a3 }) if (l != null) for (Object o : l) ids.add(String.valueOf(o));
+        for (List<?> l : new List<?>[] { itemIds, rootIds, labelIds }) if (l != null) for (Object o : l) ids.add(String.valueOf(o));
         Set<String> toLabel = new LinkedHashSet<>();
-        if (a3 != null) for (Object o : a3) toLabel.add(String.valueOf(o));
-        boolean omitCustom = a4 != null && a4.isOmitCustomAttributes();
+        if (labelIds != null) for (Object o : labelIds) toLabel.add(String.valueOf(o));
+        boolean omitCustom = options != null && options.isOmitCustomAttributes();
         Store s = Store.get();
         JsonArrayBuilder results = Json.createArrayBuilder();
         for (String id : ids) {

@@ -10,9 +10,9 @@ import com.lanvebex.cv.query.CVIndex;
 public class CVExpand {
     private final matrix.db.Context context;
 
-    public CVExpand(matrix.db.Context a0) { this.context = a0; }
+    public CVExpand(matrix.db.Context context) { this.context = context; }
 
-    public java.lang.String runString(java.io.InputStream a0) throws java.io.IOException {
-        return CVIndex.runV1(context, CVIndex.read(a0));
+    public java.lang.String runString(java.io.InputStream input) throws java.io.IOException {
+        return CVIndex.runV1(context, CVIndex.read(input));
     }
 }

@@ -26,10 +26,10 @@ import standin.Store;
 public class CVExpandV2 {
     private final matrix.db.Context context;
 
-    public CVExpandV2(matrix.db.Context a0) { this.context = a0; }
+    public CVExpandV2(matrix.db.Context context) { this.context = context; }
 
-    public java.lang.String runString(java.io.InputStream a0) throws java.io.IOException {
-        JsonObject q = CVIndex.read(a0);
+    public java.lang.String runString(java.io.InputStream input) throws java.io.IOException {
+        JsonObject q = CVIndex.read(input);
         JsonObject outputs = q.getJsonObject("outputs");
         List<String> selObj = CVIndex.strings(outputs, "select_object");
         List<String> selRel = CVIndex.strings(outputs, "select_relation");

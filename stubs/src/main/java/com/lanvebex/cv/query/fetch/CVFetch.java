@@ -10,16 +10,16 @@ import standin.Store;
 public class CVFetch {
     private final matrix.db.Context context;
 
-    public CVFetch(matrix.db.Context a0) { this.context = a0; }
+    public CVFetch(matrix.db.Context context) { this.context = context; }
 
-    public com.lanvebex.cv.query.fetch.CVFetchResult_IMPLIED run(com.lanvebex.federated_search.fetch_utils.FetchQueryParam a0) {
+    public com.lanvebex.cv.query.fetch.CVFetchResult_IMPLIED run(com.lanvebex.federated_search.fetch_utils.FetchQueryParam query) {
         CVFetchResult_IMPLIED result = new CVFetchResult_IMPLIED();
-        for (String pid : a0.resourceIds()) {
+        for (String pid : query.resourceIds()) {
             Store.Obj o = Store.get().obj(pid);
             if (o == null) continue;
             JSONHit hit = new JSONHit();
             hit.attributes.add(new JSONHit.HitAttribute("resourceid", o.physicalid, "string"));
-            for (String n : a0.selectPredicates()) {
+            for (String n : query.selectPredicates()) {
                 String v = CVIndex.value(context, o, n);
                 if (v != null) hit.attributes.add(new JSONHit.HitAttribute(n, v, "string"));
             }

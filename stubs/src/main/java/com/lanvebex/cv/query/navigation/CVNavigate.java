@@ -17,10 +17,10 @@ import standin.Store;
 public class CVNavigate {
     private final matrix.db.Context context;
 
-    public CVNavigate(matrix.db.Context a0) { this.context = a0; }
+    public CVNavigate(matrix.db.Context context) { this.context = context; }
 
-    public java.lang.String run(java.io.ByteArrayInputStream a0) throws java.io.IOException {
-        JsonObject q = CVIndex.read(a0);
+    public java.lang.String run(java.io.ByteArrayInputStream query) throws java.io.IOException {
+        JsonObject q = CVIndex.read(query);
         Store s = Store.get();
         JsonArrayBuilder result = Json.createArrayBuilder();
         for (String pid : CVIndex.strings(q, "input_physical_ids")) {

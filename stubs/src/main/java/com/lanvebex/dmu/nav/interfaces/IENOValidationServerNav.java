@@ -3,7 +3,7 @@ package com.lanvebex.dmu.nav.interfaces;
 
 /** Navigation of a validation (review, highlight): the elements it holds, by kind. */
 public interface IENOValidationServerNav {
-    java.util.Map<java.lang.String,java.util.List<java.lang.String>> getElementsFromReview(matrix.db.Context a0, java.lang.String a1, java.util.EnumSet a2);
+    java.util.Map<java.lang.String,java.util.List<java.lang.String>> getElementsFromReview(matrix.db.Context context, java.lang.String reviewId, java.util.EnumSet types);
 
     /** The validation types (their type names) and the kinds of elements (the core type they derive from). */
     public static enum TYPES {

@@ -10,12 +10,12 @@ public interface IRequestAddVersion {
     char getReason();
     char getType();
     java.util.Map<java.lang.String,com.lanvebex.enovia.versioning.util.ENOVersioningSemanticRelationType> getVersionIntents();
-    void putAttributeValue(java.lang.String a0, java.lang.Object a1, java.lang.String a2);
-    void putAttributeValues(java.util.Map a0);
-    void setBranchInfo(java.lang.String a0, java.lang.String a1, java.lang.String a2);
-    void setComposeeToExclude(java.util.Set a0);
-    void setExcludedRels(java.util.Set a0);
-    void setNewVersionCode(java.lang.String a0);
-    void setNewVersionLabel(java.lang.String a0);
-    void setRelsToDuplicate(java.util.Set a0, java.util.Set a1);
+    void putAttributeValue(java.lang.String name, java.lang.Object type, java.lang.String value);
+    void putAttributeValues(java.util.Map values);
+    void setBranchInfo(java.lang.String branchName, java.lang.String branchLabel, java.lang.String branchFilter);
+    void setComposeeToExclude(java.util.Set composeeTypes);
+    void setExcludedRels(java.util.Set relIds);
+    void setNewVersionCode(java.lang.String code);
+    void setNewVersionLabel(java.lang.String label);
+    void setRelsToDuplicate(java.util.Set relIds, java.util.Set relTypes);
 }

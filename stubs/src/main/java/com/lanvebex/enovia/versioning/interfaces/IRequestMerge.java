@@ -2,13 +2,13 @@
 package com.lanvebex.enovia.versioning.interfaces;
 
 public interface IRequestMerge {
-    void createComposee(java.lang.String a0);
-    void createRelReroute(java.lang.String a0);
-    void createRelReuse(java.lang.String a0);
-    void deleteComposee(java.lang.String a0);
-    void deleteRel(java.lang.String a0);
-    void setMergeScope(java.util.Set a0, java.util.Set a1);
-    void updateComposee(java.lang.String a0, java.lang.String a1);
-    void updateRel(java.lang.String a0, java.lang.String a1);
-    void updateRelReroute(java.lang.String a0, java.lang.String a1, java.lang.String a2);
+    void createComposee(java.lang.String sourceId);
+    void createRelReroute(java.lang.String sourceId);
+    void createRelReuse(java.lang.String sourceId);
+    void deleteComposee(java.lang.String targetId);
+    void deleteRel(java.lang.String targetId);
+    void setMergeScope(java.util.Set instanceTypes, java.util.Set composeeTypes);
+    void updateComposee(java.lang.String sourceId, java.lang.String targetId);
+    void updateRel(java.lang.String sourceId, java.lang.String targetId);
+    void updateRelReroute(java.lang.String sourceId, java.lang.String targetId, java.lang.String toId);
 }

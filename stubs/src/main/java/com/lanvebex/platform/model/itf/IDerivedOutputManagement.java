@@ -2,7 +2,7 @@
 package com.lanvebex.platform.model.itf;
 
 public interface IDerivedOutputManagement {
-    void deleteDerivedOutputs(matrix.db.Context a0, java.util.List a1);
-    java.util.Map<com.lanvebex.platform.model.itf.DerivedOutputStreamKey,?> getDerivedOutputStreamKeysAndStatus_bulk(matrix.db.Context a0, java.util.List a1);
-    void updateFilesName(matrix.db.Context a0, java.util.Map a1);
+    void deleteDerivedOutputs(matrix.db.Context context, java.util.List streamKeys);
+    java.util.Map<com.lanvebex.platform.model.itf.DerivedOutputStreamKey,?> getDerivedOutputStreamKeysAndStatus_bulk(matrix.db.Context context, java.util.List navBusObjects);
+    void updateFilesName(matrix.db.Context context, java.util.Map newNamesByKeys);
 }

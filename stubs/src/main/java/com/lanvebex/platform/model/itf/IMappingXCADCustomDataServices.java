@@ -2,5 +2,5 @@
 package com.lanvebex.platform.model.itf;
 
 public interface IMappingXCADCustomDataServices {
-    java.util.Map<com.lanvebex.platform.model.itf.nav.INavBusObject,java.util.Map<com.lanvebex.platform.model.itf.nav.INavBusObject,java.util.Map<java.lang.String,java.lang.String>>> getXCADCustomDatasBulk(matrix.db.Context a0, java.util.Map a1);
+    java.util.Map<com.lanvebex.platform.model.itf.nav.INavBusObject,java.util.Map<com.lanvebex.platform.model.itf.nav.INavBusObject,java.util.Map<java.lang.String,java.lang.String>>> getXCADCustomDatasBulk(matrix.db.Context context, java.util.Map request);
 }

@@ -2,5 +2,5 @@
 package com.lanvebex.platform.model.itf;
 
 public interface IMappingXCADServices {
-    void setXCADIdentifier(matrix.db.Context a0, com.lanvebex.platform.model.itf.nav.INavBusObject a1, com.lanvebex.platform.model.itf.nav.INavBusObject a2, com.lanvebex.platform.model.itf.nav.INavBusObject a3, java.lang.String a4, java.lang.String a5);
+    void setXCADIdentifier(matrix.db.Context context, com.lanvebex.platform.model.itf.nav.INavBusObject reference, com.lanvebex.platform.model.itf.nav.INavBusObject representation, com.lanvebex.platform.model.itf.nav.INavBusObject instance, java.lang.String fileName, java.lang.String origin);
 }

@@ -2,5 +2,5 @@
 package com.lanvebex.platform.model.itf;
 
 public interface IModificationLogXCADServices_IMPLIED {
-    void update(matrix.db.Context a0, java.util.Map a1, java.lang.String a2, java.lang.Object a3, java.lang.Object a4);
+    void update(matrix.db.Context context, java.util.Map instances, java.lang.String attribute, java.lang.Object oldValue, java.lang.Object newValue);
 }

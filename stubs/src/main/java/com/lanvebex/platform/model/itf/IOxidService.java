@@ -2,6 +2,6 @@
 package com.lanvebex.platform.model.itf;
 
 public interface IOxidService {
-    com.lanvebex.platform.model.Oxid getOxidFromPid(matrix.db.Context a0, java.lang.String a1);
-    java.util.List<com.lanvebex.platform.model.Oxid> getOxidsFromPids(matrix.db.Context a0, java.util.List a1);
+    com.lanvebex.platform.model.Oxid getOxidFromPid(matrix.db.Context context, java.lang.String pid);
+    java.util.List<com.lanvebex.platform.model.Oxid> getOxidsFromPids(matrix.db.Context context, java.util.List pids);
 }

@@ -2,5 +2,5 @@
 package com.lanvebex.platform.model.itf;
 
 public interface IStreamRenameServices {
-    void renameStream(matrix.db.Context a0, java.util.ArrayList a1);
+    void renameStream(matrix.db.Context context, java.util.ArrayList streamInfos);
 }

@@ -2,6 +2,6 @@
 package com.lanvebex.platform.model.itf;
 
 public interface IStreamRenamingInfosBuilder {
-    java.lang.Object buildAuthoringStreamInfoForRenaming(java.lang.String a0, java.lang.String a1, java.lang.String a2);
-    java.lang.Object buildAuthoringStreamInfoForRenaming(com.lanvebex.platform.model.itf.nav.INavBusObject a0, java.lang.String a1, java.lang.String a2);
+    java.lang.Object buildAuthoringStreamInfoForRenaming(java.lang.String physicalId, java.lang.String newName, java.lang.String suffix);
+    java.lang.Object buildAuthoringStreamInfoForRenaming(com.lanvebex.platform.model.itf.nav.INavBusObject busObject, java.lang.String newName, java.lang.String suffix);
 }

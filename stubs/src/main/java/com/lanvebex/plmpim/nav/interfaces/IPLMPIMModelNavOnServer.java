@@ -3,8 +3,8 @@ package com.lanvebex.plmpim.nav.interfaces;
 
 /** Navigation of simulation objects (interference simulations, metrics): the elements they hold, by kind. */
 public interface IPLMPIMModelNavOnServer {
-    java.util.Map<java.lang.String,? extends java.util.List<java.lang.String>> getElementsFromMetric(matrix.db.Context a0, java.lang.String a1, java.util.EnumSet a2);
-    java.util.Map<java.lang.String,? extends java.util.List<java.lang.String>> getElementsFromSimu(matrix.db.Context a0, java.lang.String a1, java.util.EnumSet a2);
+    java.util.Map<java.lang.String,? extends java.util.List<java.lang.String>> getElementsFromMetric(matrix.db.Context context, java.lang.String metricId, java.util.EnumSet kinds);
+    java.util.Map<java.lang.String,? extends java.util.List<java.lang.String>> getElementsFromSimu(matrix.db.Context context, java.lang.String simulationId, java.util.EnumSet kinds);
 
     /**
      * The simulation types (type names "SIMITF", "METRIC") and the kinds of elements (the core type they

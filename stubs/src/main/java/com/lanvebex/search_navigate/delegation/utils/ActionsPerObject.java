@@ -10,9 +10,9 @@ import com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException;
 public class ActionsPerObject {
     private final List<SearchAction> actions = new ArrayList<>();
 
-    public void addAction(com.lanvebex.search_navigate.delegation.utils.SearchAction a0) throws com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException, com.lanvebex.search_navigate.delegation.InvalidActionException {
-        for (SearchAction a : actions) if (a.getId().equals(a0.getId())) throw new ActionAlreadyAddedException();
-        actions.add(a0);
+    public void addAction(com.lanvebex.search_navigate.delegation.utils.SearchAction action) throws com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException, com.lanvebex.search_navigate.delegation.InvalidActionException {
+        for (SearchAction a : actions) if (a.getId().equals(action.getId())) throw new ActionAlreadyAddedException();
+        actions.add(action);
     }
 
     public List<SearchAction> getActions() { return actions; }

@@ -6,14 +6,14 @@ public class SearchAction {
     private final String id, icon, title, handler;
     private boolean multisel;
 
-    public SearchAction(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3) throws com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException, com.lanvebex.search_navigate.delegation.InvalidActionException {
-        id = a0;
-        icon = a1;
-        title = a2;
-        handler = a3;
+    public SearchAction(java.lang.String actionId, java.lang.String fontIcon, java.lang.String actionTitle, java.lang.String handlerScript) throws com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException, com.lanvebex.search_navigate.delegation.InvalidActionException {
+        id = actionId;
+        icon = fontIcon;
+        title = actionTitle;
+        handler = handlerScript;
     }
 
-    public void set_multisel(boolean a0) throws com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException, com.lanvebex.search_navigate.delegation.InvalidActionException { multisel = a0; }
+    public void set_multisel(boolean allowMultisel) throws com.lanvebex.search_navigate.delegation.ActionAlreadyAddedException, com.lanvebex.search_navigate.delegation.InvalidActionException { multisel = allowMultisel; }
 
     public String getId() { return id; }
 

@@ -2,6 +2,6 @@
 package com.matrixone.apps.domain.util;
 
 public class FrameworkException extends matrix.util.MatrixException {
-    public FrameworkException(java.lang.String a0) { super(a0); }
-    public FrameworkException(java.lang.Exception a0) { super(a0); }
+    public FrameworkException(java.lang.String message) { super(message); }
+    public FrameworkException(java.lang.Exception cause) { super(cause); }
 }

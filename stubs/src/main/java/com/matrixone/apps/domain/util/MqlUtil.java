@@ -40,51 +40,51 @@ public class MqlUtil {
         }
     }
 
-    public static String mqlCommand(Context a0, String a1) throws FrameworkException {
-        return run(a0, false, a1, null);
+    public static String mqlCommand(Context context, String command) throws FrameworkException {
+        return run(context, false, command, null);
     }
 
-    public static String mqlCommand(Context a0, String a1, String[] a2) throws FrameworkException {
-        return run(a0, false, a1, a2 == null ? null : Arrays.asList(a2));
+    public static String mqlCommand(Context context, String command, String[] args) throws FrameworkException {
+        return run(context, false, command, args == null ? null : Arrays.asList(args));
     }
 
-    public static String mqlCommand(Context a0, String a1, List a2) throws FrameworkException {
-        return run(a0, false, a1, a2);
+    public static String mqlCommand(Context context, String command, List args) throws FrameworkException {
+        return run(context, false, command, args);
     }
 
-    public static String mqlCommand(Context a0, boolean a1, String a2, boolean a3) throws FrameworkException {
-        return run(a0, a1, a2, null);
+    public static String mqlCommand(Context context, boolean pushContext, String command, boolean trailingFlag) throws FrameworkException {
+        return run(context, pushContext, command, null);
     }
 
-    public static String mqlCommand(Context a0, String a1, boolean a2, List a3) throws FrameworkException {
-        return run(a0, a2, a1, a3);
+    public static String mqlCommand(Context context, String command, boolean pushContext, List args) throws FrameworkException {
+        return run(context, pushContext, command, args);
     }
 
-    public static String mqlCommand(Context a0, String a1, String a2, String a3) throws FrameworkException {
-        return run(a0, false, a1, Arrays.asList(a2, a3));
+    public static String mqlCommand(Context context, String command, String arg1, String arg2) throws FrameworkException {
+        return run(context, false, command, Arrays.asList(arg1, arg2));
     }
 
-    public static String mqlCommand(Context a0, String a1, boolean a2, String[] a3) throws FrameworkException {
-        return run(a0, a2, a1, a3 == null ? null : Arrays.asList(a3));
+    public static String mqlCommand(Context context, String command, boolean pushContext, String[] args) throws FrameworkException {
+        return run(context, pushContext, command, args == null ? null : Arrays.asList(args));
     }
 
-    public static String mqlCommand(Context a0, String a1, String a2, String a3, String a4) throws FrameworkException {
-        return run(a0, false, a1, Arrays.asList(a2, a3, a4));
+    public static String mqlCommand(Context context, String command, String arg1, String arg2, String arg3) throws FrameworkException {
+        return run(context, false, command, Arrays.asList(arg1, arg2, arg3));
     }
 
-    public static String mqlCommand(Context a0, boolean a1, boolean a2, String a3, boolean a4, String a5) throws FrameworkException {
-        return run(a0, a1, a3, Arrays.asList(a5));
+    public static String mqlCommand(Context context, boolean pushContext, boolean leadingFlag, String command, boolean trailingFlag, String arg1) throws FrameworkException {
+        return run(context, pushContext, command, Arrays.asList(arg1));
     }
 
-    public static String mqlCommand(Context a0, boolean a1, String a2, boolean a3, String a4, String a5, String a6, String a7) throws FrameworkException {
-        return run(a0, a1, a2, Arrays.asList(a4, a5, a6, a7));
+    public static String mqlCommand(Context context, boolean pushContext, String command, boolean trailingFlag, String arg1, String arg2, String arg3, String arg4) throws FrameworkException {
+        return run(context, pushContext, command, Arrays.asList(arg1, arg2, arg3, arg4));
     }
 
-    public static String mqlCommand(Context a0, boolean a1, boolean a2, String a3, boolean a4, String a5, String a6, String a7, String a8) throws FrameworkException {
-        return run(a0, a1, a3, Arrays.asList(a5, a6, a7, a8));
+    public static String mqlCommand(Context context, boolean pushContext, boolean leadingFlag, String command, boolean trailingFlag, String arg1, String arg2, String arg3, String arg4) throws FrameworkException {
+        return run(context, pushContext, command, Arrays.asList(arg1, arg2, arg3, arg4));
     }
 
-    public static String mqlCommand(Context a0, String a1, String a2, String a3, String a4, String a5, String a6, String a7, String a8, String a9, String a10, String a11, String a12) throws FrameworkException {
-        return run(a0, false, a1, Arrays.asList(a2, a3, a4, a5, a6, a7, a8, a9, a10, a11, a12));
+    public static String mqlCommand(Context context, String command, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7, String arg8, String arg9, String arg10, String arg11) throws FrameworkException {
+        return run(context, false, command, Arrays.asList(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10, arg11));
     }
 }

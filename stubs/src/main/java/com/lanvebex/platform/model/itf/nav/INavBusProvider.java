@@ -2,5 +2,5 @@
 package com.lanvebex.platform.model.itf.nav;
 
 public interface INavBusProvider {
-    com.lanvebex.platform.model.itf.nav.INavBusObject createNavBusObject(matrix.db.Context a0, com.lanvebex.platform.model.Oxid a1);
+    com.lanvebex.platform.model.itf.nav.INavBusObject createNavBusObject(matrix.db.Context context, com.lanvebex.platform.model.Oxid oxid);
 }

@@ -2,5 +2,5 @@
 package com.lanvebex.platform.model.product.itf;
 
 public interface IPrdXCADNavigationServices_IMPLIED {
-    java.util.Map<com.lanvebex.platform.model.itf.nav.INavBusObject,java.util.Map<java.lang.String,com.lanvebex.platform.model.itf.nav.INavBusObject>> getRepresentationsWithXCADFileAllInputs(matrix.db.Context a0, java.util.List a1, java.lang.String a2);
+    java.util.Map<com.lanvebex.platform.model.itf.nav.INavBusObject,java.util.Map<java.lang.String,com.lanvebex.platform.model.itf.nav.INavBusObject>> getRepresentationsWithXCADFileAllInputs(matrix.db.Context context, java.util.List objects, java.lang.String origin);
 }

@@ -2,7 +2,7 @@
 package com.lanvebex.platform.model.product.itf;
 
 public interface IPrdXCADOpenServices {
-    java.util.List<com.lanvebex.platform.model.itf.nav.INavBusTree> createNavBusTreeListFromPidLists(matrix.db.Context a0, java.util.List a1);
-    com.lanvebex.platform.model.itf.nav.INavBusTree expandXCADProductStructure(matrix.db.Context a0, java.util.List a1, java.lang.Object a2, int a3);
-    java.util.HashMap<com.lanvebex.platform.model.itf.nav.INavBusObject,java.util.HashMap<java.lang.String,java.lang.Object>> getXCADAuthoringFileMD5AndFilename(matrix.db.Context a0, java.util.Map a1);
+    java.util.List<com.lanvebex.platform.model.itf.nav.INavBusTree> createNavBusTreeListFromPidLists(matrix.db.Context context, java.util.List physicalIds);
+    com.lanvebex.platform.model.itf.nav.INavBusTree expandXCADProductStructure(matrix.db.Context context, java.util.List roots, java.lang.Object filter, int depth);
+    java.util.HashMap<com.lanvebex.platform.model.itf.nav.INavBusObject,java.util.HashMap<java.lang.String,java.lang.Object>> getXCADAuthoringFileMD5AndFilename(matrix.db.Context context, java.util.Map representations);
 }

@@ -2,5 +2,5 @@
 package com.lanvebex.vplm.xcad.family.authoring;
 
 public interface IXCADFamilyRepresentationAuthoring_IMPLIED {
-    void setActiveFamilyItem(matrix.db.Context a0, java.lang.String a1, java.lang.String a2);
+    void setActiveFamilyItem(matrix.db.Context context, java.lang.String familyId, java.lang.String itemId);
 }

@@ -2,5 +2,5 @@
 package com.lanvebex.vplm.xcad.nav.interfaces;
 
 public interface IVPLMXCADDependencyLinkNav {
-    java.util.Map<java.lang.String,java.util.Map<java.lang.String,java.util.Map<java.lang.String,java.lang.String>>> getPointedObjectsBulk(matrix.db.Context a0, java.util.List a1, java.lang.String a2, java.lang.String a3);
+    java.util.Map<java.lang.String,java.util.Map<java.lang.String,java.util.Map<java.lang.String,java.lang.String>>> getPointedObjectsBulk(matrix.db.Context context, java.util.List physicalIds, java.lang.String cadTool, java.lang.String linkRole);
 }

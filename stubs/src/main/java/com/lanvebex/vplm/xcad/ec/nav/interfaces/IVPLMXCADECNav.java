@@ -2,7 +2,7 @@
 package com.lanvebex.vplm.xcad.ec.nav.interfaces;
 
 public interface IVPLMXCADECNav {
-    java.util.Map<java.lang.String,java.util.List<java.lang.String>> GetECsFromProducts(matrix.db.Context a0, java.util.List<java.lang.String> a1) throws com.lanvebex.vplm.xcad.ec.nav.utility.VPLMXCADECException;
-    java.util.Map<java.lang.String,java.util.List<java.lang.String>> GetProductsFromECs(matrix.db.Context a0, java.util.List<java.lang.String> a1) throws com.lanvebex.vplm.xcad.ec.nav.utility.VPLMXCADECException;
-    java.util.Map<java.lang.String,java.lang.Boolean> isEC(matrix.db.Context a0, java.util.List<java.lang.String> a1) throws com.lanvebex.vplm.xcad.ec.nav.utility.VPLMXCADECException;
+    java.util.Map<java.lang.String,java.util.List<java.lang.String>> GetECsFromProducts(matrix.db.Context context, java.util.List<java.lang.String> productIds) throws com.lanvebex.vplm.xcad.ec.nav.utility.VPLMXCADECException;
+    java.util.Map<java.lang.String,java.util.List<java.lang.String>> GetProductsFromECs(matrix.db.Context context, java.util.List<java.lang.String> ecIds) throws com.lanvebex.vplm.xcad.ec.nav.utility.VPLMXCADECException;
+    java.util.Map<java.lang.String,java.lang.Boolean> isEC(matrix.db.Context context, java.util.List<java.lang.String> connectorIds) throws com.lanvebex.vplm.xcad.ec.nav.utility.VPLMXCADECException;
 }

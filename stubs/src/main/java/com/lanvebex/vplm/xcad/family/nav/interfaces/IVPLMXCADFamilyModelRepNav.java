@@ -2,7 +2,7 @@
 package com.lanvebex.vplm.xcad.family.nav.interfaces;
 
 public interface IVPLMXCADFamilyModelRepNav {
-    java.lang.String getActiveItem(matrix.db.Context a0, java.lang.String a1) throws com.lanvebex.vplm.xcad.family.nav.utility.VPLMXCADFamilyModelerException;
-    java.lang.String getFamilyModel(matrix.db.Context a0, java.lang.String a1) throws com.lanvebex.vplm.xcad.family.nav.utility.VPLMXCADFamilyModelerException;
-    java.util.Set<java.lang.String> getItems(matrix.db.Context a0, java.lang.String a1) throws com.lanvebex.vplm.xcad.family.nav.utility.VPLMXCADFamilyModelerException;
+    java.lang.String getActiveItem(matrix.db.Context context, java.lang.String objectPid) throws com.lanvebex.vplm.xcad.family.nav.utility.VPLMXCADFamilyModelerException;
+    java.lang.String getFamilyModel(matrix.db.Context context, java.lang.String objectPid) throws com.lanvebex.vplm.xcad.family.nav.utility.VPLMXCADFamilyModelerException;
+    java.util.Set<java.lang.String> getItems(matrix.db.Context context, java.lang.String objectPid) throws com.lanvebex.vplm.xcad.family.nav.utility.VPLMXCADFamilyModelerException;
 }
