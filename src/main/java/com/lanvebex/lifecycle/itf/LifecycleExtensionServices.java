@@ -724,7 +724,7 @@ public final class LifecycleExtensionServices {
 
     	JSONObject resultObject = new JSONObject();
 
-    	Iterator<ENOLifecycleExtensionItf> loaderPlugins;
+    	Iterator<ENOLifecycleExtensionItf> loaderPlugins = loadedPlugins();
 
         resultObject.put(RESULT, SUCCESS); // default is success
 
@@ -735,8 +735,6 @@ public final class LifecycleExtensionServices {
         ENOLifecycleExtensionItf plugin = null;
         ENOLifecycleExtensionItf LifecyclePluginInstance = null;
 
-        synchronized (loader) {
-        loaderPlugins = loader.iterator();
         while (loaderPlugins.hasNext()) {
 
             plugin = (ENOLifecycleExtensionItf)loaderPlugins.next();
@@ -751,7 +749,6 @@ public final class LifecycleExtensionServices {
             } else {
                 als.add(plugin);
             }
-        }
         }
 
         if (null != LifecyclePluginInstance)
