@@ -11,6 +11,7 @@ import com.lanvebex.platform.restServices.RestService;
 import com.matrixone.apps.cache.CacheManager;
 import com.matrixone.apps.domain.DomainObject;
 import com.matrixone.apps.domain.util.ContextUtil;
+import com.matrixone.apps.domain.util.FrameworkUtil;
 import com.matrixone.json.JSONArray;
 import com.matrixone.json.JSONObject;
 
@@ -224,7 +225,7 @@ public class MaturityResource extends RestService
 			JSONArray aResult =  new JSONArray();
 			JSONArray aReport =  new JSONArray();
 			
-			// We will unsign all signatures for PLM References before calling the demote.         
+			// We will unsign all signatures for the PLM References the user may demote before calling the demote.         
 			UnsignSignaturesForPLMReferences(iMatrixCtx, jsonData);
 			
 			if(jsonData.contains("data"))
@@ -495,6 +496,9 @@ public class MaturityResource extends RestService
 									{
 										BusinessObject businessObject = new BusinessObject(physId);
 										businessObject.open(iMatrixCtx);											
+										// only the objects the user may demote lose their signatures
+										if (!FrameworkUtil.hasAccess(iMatrixCtx, businessObject, "demote"))
+											continue;
 										// unsign as super user
 										ContextUtil.pushContext(iMatrixCtx);									
 										try {
