@@ -1,5 +1,6 @@
 package com.lanvebex.rest.service.lifecycle;
 
+import com.lanvebex.i3dx.pno.group.GroupProxyService;
 import com.lanvebex.lifecycle.factory.MIBContentServicesFactory;
 import com.lanvebex.lifecycle.itf.MIBContentServicesItf;
 import com.lanvebex.lifecycle.utils.DomainAccess;
@@ -931,7 +932,7 @@ public class OwnershipService extends RestService {
             			selects.add(SELECT_NAME);
             			selects.add("attribute[Title].value");
 
-            			BusinessObjectWithSelect bws = null;
+            			BusinessObjectWithSelect bws = GroupProxyService.getGroupByURI(context, groupUri, selects);
 
             			collabOrPersonId = (String)bws.getSelectData(SELECT_NAME);
             			String groupTitle = (String)bws.getSelectData("attribute[Title].value");
